@@ -1,0 +1,110 @@
+package com.eldano.net;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+public final class ByteWriter
+{
+  ByteArrayOutputStream buffer;
+  boolean bitMode = false;
+
+  public ByteWriter(boolean bitMode)
+  {
+    this.bitMode = bitMode;
+    this.buffer = new ByteArrayOutputStream();
+  }
+
+  public ByteWriter()
+  {
+    this.buffer = new ByteArrayOutputStream();
+  }
+
+  public final void reset()
+  {
+    this.buffer.reset();
+  }
+
+  public final void writeInt(int value)
+  {
+    this.buffer.write(value >> 24 & 255);
+    this.buffer.write(value >> 16 & 255);
+    this.buffer.write(value >> 8 & 255);
+    this.buffer.write(value & 255);
+  }
+
+  public final void writeByte(byte value)
+  {
+    this.buffer.write(value);
+  }
+
+  public final void writeBytes(byte[] value)
+  {
+    this.buffer.write(value, 0, value.length);
+  }
+
+  public final byte[] toByteArray()
+  {
+    return this.buffer.toByteArray();
+  }
+
+  public final void writeString(String value)
+  {
+    try
+    {
+      byte[] bytes = value.getBytes("ASCII");
+      writeSizedBytes(bytes);
+    }
+    catch (UnsupportedEncodingException exc)
+    {
+      byte[] bytes = value.getBytes();
+      writeSizedBytes(bytes);
+    }
+  }
+
+  public final void writeLengthPrefixed(byte[] value)
+  {
+    writeSizedBytes(value);
+  }
+
+  public final void writeBits(byte[] value)
+  {
+    try
+    {
+      if(this.bitMode)
+      {
+        int bitLength = value.length * 8 - 7;
+        buffer.write((byte)((bitLength >> 8) & 255));
+        buffer.write((byte)(bitLength & 255));
+        buffer.write(value);
+      }
+      else
+      {
+        if((value[0] & 128) == 128)
+        {
+          writeInt(value.length + 1);
+          buffer.write(0);
+          buffer.write(value, 0, value.length);
+        }
+        else
+        {
+          writeSizedBytes(value);
+        }
+      }
+    }
+    catch (IOException exc)
+    {
+    }
+  }
+
+  public final void writeBoolean(boolean value)
+  {
+    buffer.write(value ? 1 : 0);
+  }
+
+  public final void writeSizedBytes(byte[] value)
+  {
+    writeInt(value.length);
+    buffer.write(value, 0, value.length);
+  }
+}

@@ -1,0 +1,700 @@
+package unnamed;
+
+import com.eldano.mobilessh.midp.MobileSSHApp;
+
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Editor for one ConnectionSettings2 profile. Which items are shown depends on the selected
+ * connection type. Three choice groups run polling threads that stop only once finished is set.
+ */
+public final class ConnectionForm extends Form
+    implements CommandListener, ItemStateListener, DisplaySwitcher
+{
+
+    private TextField nameField;
+    private TextField hostField;
+    private TextField portField;
+    private ChoiceGroup connectionTypeChoice;
+    private TextField termTypeField;
+    private ChoiceGroup sshVersionChoice;
+    private ChoiceGroup fontSizeChoice;
+    private TextField usernameField;
+    private TextField passwordField;
+    private TextField rowsField;
+    private TextField columnsField;
+    private TextField scrollbackField;
+    private ChoiceGroup lineWrapChoice;
+    private ChoiceItem enterSendsChoice;
+    private ChoiceGroup vt100CursorChoice;
+    private ChoiceGroup localInputChoice;
+    private ChoiceGroup localEchoChoice;
+    private ChoiceGroup keepAliveChoice;
+    private TextField backgroundColorField;
+    private TextField foregroundColorField;
+    private TextField deviceNameField;
+    private ConnectionSettings2 profile;
+    private TextBox privateKeyBox;
+    private ImportForm importFileDialog;
+    private ImportForm importUrlDialog;
+    private MobileSSHApp app;
+    private EventHandler settingsQuery;
+    private static final Command cancelCommand = new Command("Cancel", 3, 5);
+    private static final Command saveCommand = new Command("Save", 4, 2);
+    private static final Command connectCommand = new Command("Connect", 1, 1);
+    private static final Command privateKeyCommand = new Command("SSH2 Private Key", 1, 3);
+    private static final Command helpCommand = new Command("Help", 1, 4);
+    private static final Command okCommand = new Command("OK", 4, 1);
+    private static final Command importFileCommand = new Command("Import Key from file", 1, 2);
+    private static final Command importUrlCommand = new Command("Import Key from URL", 1, 2);
+    private static final Command clearKeyCommand = new Command("Clear key", 1, 3);
+    private String originalName;
+    /**
+     * Set by Cancel, a successful Save or a started connection. Until then every polling thread
+     * keeps running.
+     */
+    private boolean finished = false;
+    /**
+     * -1 matches no choice index, so the first rebuildItems call always builds the item list.
+     */
+    private int lastConnectionType = -1;
+    public int fontSizeIndex = -1;
+
+    public ConnectionForm(ConnectionSettings2 profile, MobileSSHApp app)
+    {
+        super(profile.name == "" ? "New Connection" : profile.name);
+        this.app = app;
+        try
+        {
+            this.profile = profile;
+            // For a new profile, fontSize comes from the stored search results. Each result
+            // overwrites it, so the last one wins: 2 for "MEDIUMFONT", otherwise 1. With no
+            // results, fontSize is left as it was.
+            if(this.profile.name == "")
+            {
+                settingsQuery = new EventHandler();
+                settingsQuery.search("*", MobileSSHApp.store);
+                String s;
+                for(Enumeration e = settingsQuery.results.elements(); e.hasMoreElements(); this.profile.fontSize = s.equals("MEDIUMFONT") ? 2 : 1)
+                    s = (String)e.nextElement();
+
+            }
+            originalName = profile.name;
+            nameField = new TextField("Name:", this.profile.name, 200, 0);
+            hostField = new TextField("Host/IP:", this.profile.host, 200, 4);
+            portField = new TextField("Port:", Integer.toString(this.profile.port), 5, 2);
+            java.lang.String as1[] = {
+                "Telnet", "SSH", "TN5250", "TN3270"
+            };
+            // Indices are 0 Telnet, 1 SSH, 2 TN5250 and 3 TN3270. rebuildItems and saveSettings
+            // rely on this order.
+            connectionTypeChoice = new ChoiceGroup("Connection Type:", 4, as1, null) {
+
+                private int lastIndex;
+                public final ConnectionForm form;
+
+                
+                {
+                    form = ConnectionForm.this;
+                    lastIndex = 0;
+                    lastIndex = getSelectedIndex();
+                    // Polls the selection until the form is finished and reports changes
+                    (new Thread(new Runnable() {
+
+                        public final void run()
+                        {
+                            try
+                            {
+                                for(; !ConnectionForm.isFinished(form); Thread.sleep(100L))
+                                    if(lastIndex != getSelectedIndex())
+                                    {
+                                        lastIndex = getSelectedIndex();
+                                        notifyStateChanged();
+                                    }
+
+                            }
+                            catch(Exception exception) { }
+                        }
+
+                    })).start();
+                }
+            };
+            // Inverse of the switch in saveSettings. Protocol 1 is SSH; otherwise termType 2 is
+            // TN3270, 1 is TN5250 and anything else is Telnet.
+            connectionTypeChoice.setSelectedIndex(this.profile.protocol == 1 ? 1 : this.profile.termType == 2 ? 3 : this.profile.termType != 1 ? 0 : 2, true);
+            connectionTypeChoice.setLayout(16);
+            connectionTypeChoice.getSelectedIndex();
+            termTypeField = new TextField("Send Termtype String:", this.profile.termString, 200, 0);
+            java.lang.String as2[] = {
+                "2", "1", "2 only", "1 only"
+            };
+            sshVersionChoice = new ChoiceGroup("Preferred SSH Version:", 4, as2, null) {
+
+                private int lastIndex;
+                public final ConnectionForm form;
+
+                
+                {
+                    form = ConnectionForm.this;
+                    lastIndex = 0;
+                    lastIndex = getSelectedIndex();
+                    // Polls the selection until the form is finished and reports changes
+                    (new Thread(new Runnable() {
+
+                        public final void run()
+                        {
+                            try
+                            {
+                                for(; !ConnectionForm.isFinished(form); Thread.sleep(100L))
+                                    if(lastIndex != getSelectedIndex())
+                                    {
+                                        lastIndex = getSelectedIndex();
+                                        notifyStateChanged();
+                                    }
+
+                            }
+                            catch(Exception exception) { }
+                        }
+
+                    })).start();
+                }
+            };
+            sshVersionChoice.setLayout(16);
+            // The choice index equals sshVersion for 0 to 3, and any other value shows "1 only".
+            // saveSettings writes the index back unchanged.
+            sshVersionChoice.setSelectedIndex(this.profile.sshVersion == 0 ? 0 : this.profile.sshVersion == 1 ? 1 : this.profile.sshVersion != 2 ? 3 : 2, true);
+            java.lang.String as3[] = {
+                "Tiny", "Small", "Medium", "Large"
+            };
+            fontSizeChoice = new ChoiceGroup("Font size:", 4, as3, null) {
+
+                private int lastIndex;
+                public final ConnectionForm form;
+
+                
+                {
+                    form = ConnectionForm.this;
+                    lastIndex = 0;
+                    lastIndex = getSelectedIndex();
+                    // Polls the selection until the form is finished and reports changes
+                    (new Thread(new Runnable() {
+
+                        public final void run()
+                        {
+                            try
+                            {
+                                for(; !ConnectionForm.isFinished(form); Thread.sleep(100L))
+                                    if(lastIndex != getSelectedIndex())
+                                    {
+                                        lastIndex = getSelectedIndex();
+                                        notifyStateChanged();
+                                    }
+
+                            }
+                            catch(Exception exception) { }
+                        }
+
+                    })).start();
+                }
+            };
+            // A fontSize outside 0 to 3 leaves the group's default selection, which saveSettings
+            // then stores.
+            if(this.profile.fontSize == 1)
+                fontSizeChoice.setSelectedIndex(1, true);
+            else
+            if(this.profile.fontSize == 0)
+                fontSizeChoice.setSelectedIndex(0, true);
+            else
+            if(this.profile.fontSize == 2)
+                fontSizeChoice.setSelectedIndex(2, true);
+            else
+            if(this.profile.fontSize == 3)
+                fontSizeChoice.setSelectedIndex(3, true);
+            fontSizeChoice.setLayout(16);
+            // Baseline so that itemStateChanged reacts only to a real font size change.
+            fontSizeIndex = fontSizeChoice.getSelectedIndex();
+            usernameField = new TextField("Username:", this.profile.login, 100, 1);
+            passwordField = new TextField("Password:", this.profile.identity, 100, 65536);
+            rowsField = new TextField("Rows:", Integer.toString(this.profile.rows), 4, 2);
+            columnsField = new TextField("Columns:", Integer.toString(this.profile.columns), 4, 2);
+            scrollbackField = new TextField("Lines of scrollback:", Integer.toString(this.profile.scrollback), 4, 2);
+            java.lang.String as4[] = {
+                "Line Wrap"
+            };
+            lineWrapChoice = new ChoiceGroup(null, 2, as4, null);
+            lineWrapChoice.setSelectedIndex(0, true);
+            java.lang.String as5[] = {
+                "VT100 Cursor"
+            };
+            vt100CursorChoice = new ChoiceGroup(null, 2, as5, null);
+            vt100CursorChoice.setSelectedIndex(0, this.profile.vt100Cursor);
+            java.lang.String as6[] = {
+                "Enable Local Input Buffer on Connect"
+            };
+            localInputChoice = new ChoiceGroup(null, 2, as6, null);
+            localInputChoice.setSelectedIndex(0, this.profile.useDefault);
+            java.lang.String as7[] = {
+                "Force Local Echo Off"
+            };
+            localEchoChoice = new ChoiceGroup(null, 2, as7, null);
+            // Checked exactly when localEcho is 1; saveSettings writes back 1 or 0.
+            localEchoChoice.setSelectedIndex(0, this.profile.localEcho == 1);
+            java.lang.String as8[] = {
+                "Send Keep-Alive"
+            };
+            keepAliveChoice = new ChoiceGroup(null, 2, as8, null);
+            keepAliveChoice.setSelectedIndex(0, this.profile.keepAlive);
+            deviceNameField = new TextField("Device Name:", this.profile.deviceName, 200, 0);
+            // Shown as uppercase hex without leading zeros, e.g. 0x00FF00 becomes "FF00". It is
+            // parsed back in base 16 on save.
+            backgroundColorField = new TextField("Background color:", Integer.toHexString(this.profile.background).toUpperCase(), 6, 0);
+            foregroundColorField = new TextField("Foreground color:", Integer.toHexString(this.profile.foreground).toUpperCase(), 6, 0);
+            // false keeps the stored port; only a type change made by the user resets it.
+            rebuildItems(false);
+            ensureDefaultSize();
+            setCommandListener(this);
+            setItemStateListener(this);
+            addCommand(connectCommand);
+            addCommand(cancelCommand);
+            addCommand(saveCommand);
+            addCommand(helpCommand);
+        }
+
+        catch(Exception exception1)
+        {
+            // A failure here is only logged, so the form may be left with some fields null.
+            Log.logObject((new StringBuffer()).append("CSS CTOR Exception:").append(exception1.getMessage()).append(" ").append(exception1.toString()).toString());
+        }
+    }
+
+    /**
+     * Rebuilds the item list for the selected connection type, and does nothing if the type equals
+     * lastConnectionType. With flag true the port is reset to 22 for SSH and 23 for every other
+     * type.
+     */
+    private void rebuildItems(boolean flag)
+    {
+        int i = connectionTypeChoice.getSelectedIndex();
+        if(i != lastConnectionType)
+        {
+            Log.logObject("updating fields");
+            if(i == 1)
+                addCommand(privateKeyCommand);
+            else
+                removeCommand(privateKeyCommand);
+            // Items are removed and re-appended rather than inserted, so the append order below is
+            // the on-screen order.
+            deleteAll();
+            append(nameField);
+            append(connectionTypeChoice);
+            append(hostField);
+            append(portField);
+            if(i == 1)
+            {
+                append(sshVersionChoice);
+                append(usernameField);
+                append(passwordField);
+            }
+            append(fontSizeChoice);
+            if(i == 0 || i == 1)
+            {
+                append(rowsField);
+                append(columnsField);
+                append(termTypeField);
+                append(scrollbackField);
+                append(foregroundColorField);
+                append(backgroundColorField);
+                append(localInputChoice);
+            }
+            if(i == 1)
+            {
+                if(flag)
+                    portField.setString("22");
+                // Recreated on each rebuild from profile.crlf, so an unsaved Enter choice is lost
+                // when the type changes. Index 0 means crlf for both label sets.
+                enterSendsChoice = new ChoiceItem("Enter sends:", new String[] {
+                    "CR", "LF"
+                }, app.getDisplay(), this, this);
+                enterSendsChoice.setSelectedIndex(profile.crlf ? 0 : 1);
+                append(enterSendsChoice);
+            } else
+            {
+                if(i == 0)
+                {
+                    enterSendsChoice = new ChoiceItem("Enter sends:", new String[] {
+                        "CRLF", "LF"
+                    }, app.getDisplay(), this, this);
+                    enterSendsChoice.setSelectedIndex(profile.crlf ? 0 : 1);
+                    append(enterSendsChoice);
+                }
+                // TN5250 and TN3270 get no Enter choice. enterSendsChoice keeps its previous
+                // instance, which saveSettings does not read for those types.
+                if(flag)
+                    portField.setString("23");
+            }
+            if(i == 0)
+                append(localEchoChoice);
+            if(i == 2)
+                append(deviceNameField);
+            if(i == 0 || i == 1)
+                append(lineWrapChoice);
+            append(keepAliveChoice);
+            lastConnectionType = i;
+        }
+    }
+
+    /**
+     * Substitutes 25 rows or 80 columns for values of 0 or less. An empty or non-numeric field
+     * throws NumberFormatException to the caller.
+     */
+    private void ensureDefaultSize()
+    {
+        if(Integer.parseInt(rowsField.getString()) <= 0)
+            rowsField.setString("25");
+        if(Integer.parseInt(columnsField.getString()) <= 0)
+            columnsField.setString("80");
+    }
+
+    /**
+     * Copies the fields into profile, validates them and stores the profile. Returns false after
+     * showing one alert for the first bad value. Fields assigned before that point stay changed in
+     * memory. Empty numeric fields throw NumberFormatException, which is not caught here.
+     */
+    private boolean saveSettings()
+    {
+        profile.name = nameField.getString();
+        profile.host = hostField.getString();
+        if(profile.host.trim().length() == 0)
+        {
+            showError("You must specify a hostname/IP address");
+            return false;
+        }
+        if(profile.host.trim().indexOf(" ") >= 0)
+        {
+            showError("Hostname/IP cannot contain spaces");
+            return false;
+        }
+        profile.port = Integer.parseInt(portField.getString());
+        if(profile.port < 1 || profile.port > 65535)
+        {
+            showError("Port must be between 1 and 65535");
+            return false;
+        }
+        // Inverse of the mapping used when the form was built. crlf is read only for Telnet and
+        // SSH.
+        switch(connectionTypeChoice.getSelectedIndex())
+        {
+        case 1:
+            profile.protocol = 1;
+            profile.termType = 0;
+            profile.crlf = enterSendsChoice.selectedIndex == 0;
+            break;
+
+        case 0:
+            profile.protocol = 0;
+            profile.termType = 0;
+            profile.crlf = enterSendsChoice.selectedIndex == 0;
+            break;
+
+        case 2:
+            profile.protocol = 0;
+            profile.termType = 1;
+            break;
+
+        case 3:
+            profile.protocol = 0;
+            profile.termType = 2;
+            break;
+
+        default:
+            break;
+        }
+        switch(fontSizeChoice.getSelectedIndex())
+        {
+        case 0:
+            profile.fontSize = 0;
+            break;
+
+        case 1:
+            profile.fontSize = 1;
+            break;
+
+        case 2:
+            profile.fontSize = 2;
+            break;
+
+        case 3:
+            profile.fontSize = 3;
+            break;
+        }
+        switch(sshVersionChoice.getSelectedIndex())
+        {
+        case 0:
+            profile.sshVersion = 0;
+            break;
+
+        case 1:
+            profile.sshVersion = 1;
+            break;
+
+        case 2:
+            profile.sshVersion = 2;
+            break;
+
+        case 3:
+            profile.sshVersion = 3;
+            break;
+        }
+        profile.scrollback = Integer.parseInt(scrollbackField.getString());
+        if(profile.scrollback < 0)
+        {
+            showError("The number of lines of scrollback must be 0 or greater");
+            return false;
+        }
+        profile.rows = Integer.parseInt(rowsField.getString());
+        if(profile.rows <= 0)
+        {
+            showError("The number of rows must be greater than 0");
+            return false;
+        }
+        // Rows and scrollback share one limit; e.g. 25 rows leaves at most 998 lines of
+        // scrollback.
+        if(profile.scrollback + profile.rows > 1023)
+        {
+            showError("The number of rows plus the number of lines in the scrollback buffer must be less than 1024");
+            return false;
+        }
+        profile.columns = Integer.parseInt(columnsField.getString());
+        if(profile.columns <= 0)
+        {
+            showError("The number of columns must be greater than 0");
+            return false;
+        }
+        if(profile.columns > 1023)
+        {
+            showError("The number of columns must be less than 1024");
+            return false;
+        }
+        profile.termString = termTypeField.getString();
+        profile.login = usernameField.getString().trim();
+        profile.identity = passwordField.getString();
+        // Each flag group has a single element, so one slot is enough and the array is reused for
+        // all three.
+        boolean aflag[] = new boolean[1];
+        localInputChoice.getSelectedFlags(aflag);
+        profile.useDefault = aflag[0];
+        keepAliveChoice.getSelectedFlags(aflag);
+        profile.keepAlive = aflag[0];
+        localEchoChoice.getSelectedFlags(aflag);
+        if(aflag[0])
+            profile.localEcho = 1;
+        else
+            profile.localEcho = 0;
+        try
+        {
+            profile.background = Integer.parseInt(backgroundColorField.getString(), 16);
+        }
+        catch(NumberFormatException numberformatexception)
+        {
+            showError("Background color must be in hex format");
+            return false;
+        }
+        try
+        {
+            profile.foreground = Integer.parseInt(foregroundColorField.getString(), 16);
+        }
+        catch(NumberFormatException numberformatexception1)
+        {
+            showError("Foreground color must be in hex format");
+            return false;
+        }
+        try
+        {
+            // Renaming onto an existing profile's name is refused. Keeping the same name
+            // overwrites in place.
+            if(!profile.name.equals(originalName))
+            {
+                ConnectionSettings2 connectionsettings2 = ConnectionSettings2.load(profile.name, MobileSSHApp.store);
+                if(connectionsettings2 != null)
+                {
+                    showError((new StringBuffer()).append("A connection named ").append(profile.name).append(" already exists").toString());
+                    return false;
+                }
+            }
+            // Saved under the new name before the old entry is removed, so a failed save leaves
+            // the old profile rather than neither.
+            ConnectionSettings2.save(profile, true, MobileSSHApp.store);
+            if(!profile.name.equals(originalName))
+                ConnectionSettings2.removeSettings(originalName, MobileSSHApp.store);
+        }
+        catch(Exception exception)
+        {
+            showError((new StringBuffer()).append("Unexpected error: ").append(exception.getMessage()).toString());
+            return false;
+        }
+        return true;
+    }
+
+    public final void commandAction(Command command, Displayable displayable)
+    {
+        // cancelCommand is attached to both this form and privateKeyBox, so the source displayable
+        // decides which action applies.
+        if(displayable == this)
+        {
+            if(command == cancelCommand)
+            {
+                finished = true;
+                MobileSSHApp.instance.checkLicense();
+                return;
+            }
+            if(command == saveCommand)
+            {
+                if(saveSettings())
+                {
+                    finished = true;
+                    MobileSSHApp.instance.checkLicense();
+                }
+                return;
+            }
+            if(command == connectCommand)
+            {
+                // Nothing happens if a terminal is already current. The form then stays open with
+                // its polling threads running.
+                if(saveSettings() && SessionListScreen.currentTerminal == null)
+                {
+                    // The terminal size falls back to this form's size only when no dimension is
+                    // known yet.
+                    if(TerminalItem.contentHeight <= 0)
+                        TerminalItem.contentHeight = getHeight();
+                    if(TerminalItem.contentWidth <= 0)
+                        TerminalItem.contentWidth = getWidth();
+                    SessionListScreen.currentTerminal = new SshConnection2(profile, app);
+                    SessionListScreen.currentTerminal.connect();
+                    finished = true;
+                }
+                // Does nothing unless the type changed since the last rebuild.
+                rebuildItems(false);
+                return;
+            }
+            if(command == privateKeyCommand)
+            {
+                // The edited key is copied to profile.extra only on OK. It reaches the store only
+                // through a later Save or Connect.
+                privateKeyBox = new TextBox("SSH2 Private Key (Open SSH format)", profile.extra, 4000, 0xC0000);
+                privateKeyBox.addCommand(okCommand);
+                privateKeyBox.addCommand(importFileCommand);
+                privateKeyBox.addCommand(importUrlCommand);
+                privateKeyBox.addCommand(clearKeyCommand);
+                privateKeyBox.addCommand(cancelCommand);
+                privateKeyBox.setCommandListener(this);
+                MobileSSHApp.instance.getDisplay().setCurrent(privateKeyBox);
+            } else
+            if(command == helpCommand)
+            {
+                TextViewer textviewer = new TextViewer("Connection Settings Screen", "/res/ConnectionSettingsScreen.txt", this);
+                app.getDisplay().setCurrent(textviewer);
+            }
+        } else
+        if(privateKeyBox != null && displayable == privateKeyBox)
+        {
+            if(command == okCommand)
+            {
+                profile.extra = privateKeyBox.getString();
+                privateKeyBox = null;
+                MobileSSHApp.instance.getDisplay().setCurrent(this);
+            } else
+            if(command == cancelCommand)
+            {
+                privateKeyBox = null;
+                MobileSSHApp.instance.getDisplay().setCurrent(this);
+            } else
+            if(command == clearKeyCommand)
+            {
+                privateKeyBox.setString("");
+            } else
+            if(command == importFileCommand)
+            {
+                // Each import dialog is built once, and the same instance is shown on every later
+                // import.
+                if(importFileDialog == null)
+                    importFileDialog = new ImportForm("Import key from file", "Enter the path to your OpenSSH private key file:", false, this, MobileSSHApp.instance);
+                MobileSSHApp.instance.getDisplay().setCurrent(importFileDialog);
+            } else
+            if(command == importUrlCommand)
+            {
+                if(importUrlDialog == null)
+                    importUrlDialog = new ImportForm("Import key from url", "Enter the url to your OpenSSH private key file:", "http://", true, this, MobileSSHApp.instance);
+                MobileSSHApp.instance.getDisplay().setCurrent(importUrlDialog);
+            }
+        }
+    }
+
+    private static void showError(String s)
+    {
+        // The alert is shown over the current screen, and MIDP returns to that screen once it is
+        // dismissed.
+        MobileSSHApp.instance.getDisplay().setCurrent(new Alert("Couldn't save connection:", s, null, AlertType.WARNING));
+    }
+
+    public final void itemStateChanged(Item item)
+    {
+        // rebuildItems(true) resets the port. Focus is put back on the choice because the items
+        // were just removed and re-added.
+        if(item == connectionTypeChoice)
+        {
+            rebuildItems(true);
+            MobileSSHApp.instance.getDisplay().setCurrentItem(item);
+        } else
+        if(item == fontSizeChoice && fontSizeChoice.getSelectedIndex() != fontSizeIndex)
+        {
+            fontSizeIndex = fontSizeChoice.getSelectedIndex();
+            ensureDefaultSize();
+        }
+    }
+
+    /**
+     * Return path for ImportForm, TextViewer and ChoiceItem, which are given this as their
+     * DisplaySwitcher. Imported bytes are decoded with the platform default charset. Null data
+     * leaves the key text unchanged.
+     */
+    public final void showDisplay(Displayable displayable)
+    {
+        if(displayable == importFileDialog)
+        {
+            if(importFileDialog.data != null)
+                privateKeyBox.setString(new String(importFileDialog.data));
+            MobileSSHApp.instance.getDisplay().setCurrent(privateKeyBox);
+        } else
+        if(displayable == importUrlDialog)
+        {
+            if(importUrlDialog.data != null)
+                privateKeyBox.setString(new String(importUrlDialog.data));
+            MobileSSHApp.instance.getDisplay().setCurrent(privateKeyBox);
+        } else
+        {
+            MobileSSHApp.instance.getDisplay().setCurrent(this);
+        }
+    }
+
+    /**
+     * Static accessor read by the polling threads.
+     */
+    public static boolean isFinished(ConnectionForm connectionform)
+    {
+        return connectionform.finished;
+    }
+
+
+}

@@ -1,0 +1,58 @@
+package unnamed;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Modal confirmation. awaitChoice blocks the calling thread until a command is pressed, then
+ * returns 0 for Accept, 1 for Accept and Cache or 2 for Cancel.
+ */
+public final class HostKeyPrompt extends Alert
+    implements CommandListener
+{
+
+    private static final Command acceptCommand = new Command("Accept", 4, 1);
+    private static final Command acceptAndCacheCommand = new Command("Accept and Cache", 1, 1);
+    private static final Command cancelCommand = new Command("Cancel", 3, 1);
+    private int choice;
+
+
+    public HostKeyPrompt(String s)
+    {
+        super(null, s, null, AlertType.CONFIRMATION);
+        // Cancel is the result if the wait ends by interrupt.
+        choice = 2;
+        addCommand(acceptCommand);
+        addCommand(acceptAndCacheCommand);
+        addCommand(cancelCommand);
+        setCommandListener(this);
+    }
+
+    public final void commandAction(Command command, Displayable displayable)
+    {
+        choice = (command == acceptCommand) ? 0 : (command == acceptAndCacheCommand) ? 1 : 2;
+        notifyChoice();
+    }
+
+    private synchronized void notifyChoice()
+    {
+        notify();
+    }
+
+    /**
+     * A press before wait starts is not remembered, so the caller waits for the next one.
+     */
+    public final synchronized int awaitChoice()
+    {
+        try
+        {
+            wait();
+        }
+        catch(InterruptedException interruptedexception) { }
+        return choice;
+    }
+
+}

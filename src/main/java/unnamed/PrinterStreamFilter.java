@@ -1,0 +1,489 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+public final class PrinterStreamFilter extends Session
+{
+	private static final byte[] prefix = {(byte)0xFF,(byte)0xFA};
+	private static final byte[] suffix = {(byte)0xFF,(byte)0xF0};
+
+	private byte[] escapeTable = new byte[256];
+	private byte[] statusTable = new byte[256];
+	public boolean active = true;
+	private boolean zeroSeen = false;
+	private boolean printingActive = false;
+	private boolean firstChunk = true;
+	private byte state3 = 0;
+	private int mode = 0;
+	private int variant = 0;
+	private byte command;
+	private String deviceName;
+	private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+
+	public PrinterStreamFilter(String host, int port, int rows, int cols, boolean vt100, int mode, int variant, String termType,
+							   String deviceName, ConnectionListener listener, ConnectionSettings settings)
+	{
+		super(host, port, rows, cols, vt100, termType, listener, settings);
+		String s[] = {termType3179, termTypeVt100};
+		this.mode = mode;
+		this.variant = variant;
+		this.deviceName = deviceName;
+	}
+
+	public final void writeData(byte[] data) throws IOException
+	{
+		sendBytes(data);
+	}
+
+	public final void sendKeepAlive() throws IOException
+	{
+		if(!isConnected())
+			return;
+		byte[] data = {(byte)0xFF,(byte)0xF6};
+		if(terminalType.equals(termType3179))
+		{
+			data = new byte[12];
+			data[1] = 10;
+			data[2] = 18;
+			data[3] = (byte)0xA0;
+			data[6] = 4;
+			data[10] = (byte)0xFF;
+			data[11] = (byte)0xEF;
+		} else if(terminalType.equals(Session.termType3279))
+		{
+			data = new byte[3];
+			data[0] = (byte)0xF0;
+			data[1] = (byte)0xFF;
+			data[2] = (byte)0xEF;
+		}
+		sendBytes(data);
+	}
+
+	public final void onConnected()
+	{
+		zeroSeen = false;
+		printingActive = false;
+		firstChunk = true;
+		try
+		{
+			byte[] nakedFF = {};
+			writeData(nakedFF);
+			statusTable[152] = -5;
+			return;
+		}
+		catch(IOException _ex)
+		{
+			return;
+		}
+	}
+
+	// Strips 0xFF command sequences from the input, answers option requests and passes the remaining data to the listener.
+	public final void processData(byte[] in, int off, int len)
+		throws IOException
+	{
+		if((len > 5 && (in[off] == 91 || in[off + 1] == 91 || in[off + 2] == 91)))
+		{
+			String text = new String(in, off, len);
+			if(text.toLowerCase().indexOf("yes") > 0 && text.trim().endsWith("]"))
+				return;
+		}
+		byte[] out = new byte[len];
+		byte[] sbuf = new byte[len];
+		byte[] sbuf2 = new byte[3];
+		int outLen = 0;
+		int outStart = 0;
+		int sLen = 0;
+		for(int pos = off; pos < off + len;)
+		{
+			switch(state3)
+			{
+			case 0: // '\0'
+				switch(in[pos])
+				{
+				case -1:
+					state3 = 1;
+					break;
+
+				default:
+					out[outLen++] = in[pos];
+					break;
+				}
+				break;
+
+			case 1: // '\001'
+				switch(in[pos])
+				{
+				case -17:
+					state3 = 0;
+					if(outLen - outStart > 0)
+						if(listener != null)
+						{
+							if(firstChunk)
+							{
+								firstChunk = false;
+								if(variant == 1 && zeroSeen && printingActive)
+									listener.setTerminalMode(1);
+								else if(variant == 2 && zeroSeen && printingActive)
+									listener.setTerminalMode(2);
+								else
+									listener.setTerminalMode(0);
+								listener.dataStarted();
+							}
+							buffer.write(out, outStart, outLen - outStart);
+							byte b[] = buffer.toByteArray();
+							listener.receiveData(b);
+							buffer.reset();
+							outStart = outLen;
+						}
+					break;
+
+				case -1:
+					state3 = 0;
+					out[outLen++] = (byte)0xFF;
+					break;
+
+				case -5:
+					state3 = 3;
+					break;
+
+				case -4:
+					state3 = 5;
+					break;
+
+				case -3:
+					state3 = 4;
+					break;
+
+				case -2:
+					state3 = 6;
+					break;
+
+				case -6:
+					sLen = 0;
+					state3 = 2;
+					break;
+
+				default:
+					state3 = 0;
+					break;
+				}
+				break;
+
+			case 3: // '\003'
+				int arg1 = 0;
+				switch(in[pos])
+				{
+				case 0: // '\0'
+					arg1 = -3;
+					break;
+
+				case 1: // '\001'
+					arg1 = -3;
+					break;
+
+				case 3: // '\003'
+					arg1 = -3;
+					break;
+
+				case 25: // '\031'
+					arg1 = -3;
+					break;
+
+				default:
+					arg1 = -2;
+					break;
+				}
+				int i = 128 + in[pos];
+				if(escapeTable[i] == 0)
+				{
+					sbuf2[0] = -1;
+					sbuf2[1] = (byte)arg1;
+					sbuf2[2] = in[pos];
+					sendBytes(sbuf2);
+				} else
+				if(in[pos] == 24)
+				{
+					byte buf[] = {};
+					sendBytes(buf);
+				}
+				state3 = 0;
+				break;
+
+			case 4: // '\004'
+				int arg2 = 0;
+				switch(in[pos])
+				{
+				case 0: // '\0'
+					arg2 = -5;
+					zeroSeen = true;
+					break;
+
+				case 1: // '\001'
+					arg2 = -5;
+					if(mode == 1)
+						break;
+					arg2 = -5;
+					active = true;
+					break;
+
+				case 24: // '\030'
+					arg2 = -5;
+					break;
+
+				case 25: // '\031'
+					arg2 = -5;
+					printingActive = true;
+					break;
+
+				case 31: // '\037'
+					arg2 = -5;
+					break;
+
+				case 39: // '\''
+					arg2 = -5;
+					break;
+
+				default:
+					arg2 = -4;
+					break;
+				}
+				if(statusTable[128 + in[pos]] == 0)
+				{
+					sbuf2[0] = -1;
+					sbuf2[1] = (byte)arg2;
+					sbuf2[2] = in[pos];
+					sendBytes(sbuf2);
+					if(in[pos] == 31)
+					{
+						byte buf[] = {};
+						sendBytes(buf);
+					}
+				}
+				state3 = 0;
+				break;
+
+			case 5: // '\005'
+				if(escapeTable[128 + in[pos]] == 0)
+				{
+					sbuf2[0] = -1;
+					sbuf2[1] = -2;
+					sbuf2[2] = in[pos];
+					sendBytes(sbuf2);
+				}
+				state3 = 0;
+				break;
+
+			case 6: // '\006'
+				switch(in[pos])
+				{
+				default:
+					break;
+
+				case 1: // '\001'
+					active = false;
+					break;
+				}
+				if(statusTable[128 + in[pos]] == 0)
+				{
+					statusTable[128 + in[pos]] = -4;
+					byte buf[] = {-1, -4, in[pos]};
+					sendBytes(buf);
+				}
+				state3 = 0;
+				break;
+
+			case 7: // '\007'
+				if(in[pos] == -1)
+				{
+					state3 = 8;
+					sLen = 0;
+					command = in[pos];
+				} else
+				{
+					state3 = 0;
+				}
+				break;
+
+			case 8: // '\b'
+				switch(in[pos])
+				{
+				case -1:
+					state3 = 9;
+					break;
+
+				default:
+					sbuf[sLen++] = in[pos];
+					break;
+				}
+				break;
+
+			case 9: // '\t'
+				switch(in[pos])
+				{
+				case -1:
+					sbuf[sLen++] = (byte)0xFF;
+					state3 = 8;
+					break;
+
+				case -16:
+					handleCommand(command, sbuf, sLen);
+					state3 = 0;
+					command = 0;
+					break;
+
+				case -6:
+					handleCommand(command, sbuf, sLen);
+					state3 = 2;
+					break;
+
+				default:
+					state3 = 0;
+					break;
+				}
+				break;
+
+			case 2: // '\002'
+				switch(in[pos])
+				{
+				case -1:
+					state3 = 7;
+					break;
+
+				default:
+					command = in[pos];
+					state3 = 8;
+					sLen = 0;
+					break;
+				}
+				break;
+
+			default:
+				state3 = 0;
+				break;
+			}
+			pos++;
+		}
+
+		if(outLen > 0 &&  firstChunk)
+		{
+			firstChunk = false;
+			if(variant == 1 && zeroSeen && printingActive)
+				listener.setTerminalMode(1);
+			else if(variant == 2 && zeroSeen && printingActive)
+				listener.setTerminalMode(2);
+			else
+				listener.setTerminalMode(0);
+			listener.dataStarted();
+		}
+
+		if(outLen - outStart > 0)
+		{
+			if(printingActive)
+			{
+				buffer.write(out, outStart, outLen - outStart);
+				buffer.toByteArray();
+				buffer.size();
+			} else
+			{
+				byte nOut[] = new byte[outLen - outStart];
+				System.arraycopy(out, outStart, nOut, 0, outLen - outStart);
+				listener.receiveData(nOut);
+			}
+		}
+	}
+
+	// Answers a completed subnegotiation for the given option.
+	private void handleCommand(byte cmd, byte data[], int len)
+		throws IOException
+	{
+		switch(cmd)
+		{
+		case 24: // '\030'
+			if(len > 0 && data[0] == 1)
+			{
+				ByteArrayOutputStream br = new ByteArrayOutputStream();
+				byte t[] = new byte[4];
+				t[0] = prefix[0];
+				t[1] = prefix[1];
+				t[2] = 24;
+				br.write(t);
+				if(variant == 0)
+				{
+					String v[] = {"", "", "", ""};
+					boolean matches = false;
+					for(int i = 0; i < v.length; i++)
+						if(terminalType.equals(v[i]))
+						{
+							matches = true;
+							break;
+						}
+
+					if(matches)
+						variant = 2;
+				} else
+				{
+					String s = "UNKNOWN";
+					if(variant == 1)
+						s = termType3179;
+					else
+					if(variant == 2)
+						s = termType3279;
+					terminalType = s;
+				}
+				br.write(terminalType.getBytes());
+				br.write(suffix);
+				sendBytes(br.toByteArray());
+				br.close();
+			}
+			break;
+
+		case 32: // ' '
+			if(len > 0 && data[0] == 1)
+			{
+				byte buf[] = new byte[17];
+				buf[0] = prefix[0];
+				buf[1] = prefix[1];
+				buf[2] = 32;
+				buf[4] = 51; // '3'
+				buf[5] = 56; // '8'
+				buf[6] = 52; // '4'
+				buf[7] = 48; // '0'
+				buf[8] = 48; // '0'
+				buf[9] = 44; // ','
+				buf[10] = 51; // '3'
+				buf[11] = 56; // '8'
+				buf[12] = 52; // '4'
+				buf[13] = 48; // '0'
+				buf[14] = 48; // '0'
+				buf[15] = suffix[0];
+				buf[16] = suffix[1];
+				sendBytes(buf);
+			}
+			break;
+
+		case 39: // '\''
+			if(len > 0 && data[0] == 1)
+			{
+				byte buf[] = new byte[4];
+				buf[0] = -1;
+				buf[1] = -6;
+				buf[2] = 39;
+				sendBytes(buf);
+				if(deviceName != null && !deviceName.equals(""))
+				{
+					byte buffer0[] = {};
+					sendBytes(buffer0);
+					byte dev[] = "DEVNAME".getBytes();
+					sendBytes(dev);
+					sendBytes(buffer0);
+					dev = deviceName.getBytes();
+					sendBytes(dev);
+				}
+				byte buf__2[] = {};
+				sendBytes(buf__2);
+			}
+			break;
+		}
+	}
+}

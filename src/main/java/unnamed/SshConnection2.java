@@ -1,0 +1,269 @@
+package unnamed;
+
+import com.eldano.mobilessh.midp.MobileSSHApp;
+
+import java.io.InterruptedIOException;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Front end for a terminal session that moves the MIDP display between prompts, a splash screen
+ * and the terminal form, and drops the form on error.
+ */
+public final class SshConnection2 extends TerminalSession  implements DisplaySwitcher{
+
+
+	public TerminalForm session;
+	public SplashCanvas progress;
+	private MobileSSHApp app;
+
+
+
+
+
+
+
+	public final int confirmHostKey(String s, boolean flag)
+	{
+		String s2 = new StringBuffer().append("Would you like to accept the server key?\nKey fingerprint is: ").append(s).append(".").toString();
+		// When flag is set, the warning line goes ahead of the fingerprint question.
+		if(flag)
+			s2 = new StringBuffer().append("WARNING! The server key has changed.\n").append(s2).toString();
+		HostKeyPrompt hostlostkeyprompt = new HostKeyPrompt(s2);
+		Displayable displayable = MobileSSHApp.instance.getDisplay().getCurrent();
+		MobileSSHApp.instance.getDisplay().setCurrent(hostlostkeyprompt);
+		// The screen showing before the prompt is captured first and put back after awaitChoice
+		// returns, so the caller's view comes back whatever the answer.
+		int i = hostlostkeyprompt.awaitChoice();
+		MobileSSHApp.instance.getDisplay().setCurrent(displayable);
+		return i;
+	}
+
+	public final boolean isSessionShowing()
+	{
+		if(MobileSSHApp.instance.getDisplay().getCurrent() == session)
+			return true;
+		else
+			return false;
+	}
+
+	public final String describeError(Exception exception)
+	{
+		String s = exception.getMessage();
+		if(exception instanceof SecurityException)
+			return "You must allow Mobile SSH to use the network to connect to a server";
+		if(exception instanceof InterruptedIOException)
+			return "You must select an access point to connect to a server";
+		// Matched only when the message holds both markers; a null message falls through to the
+		// generic text.
+		if(s != null && s.indexOf("SymbianOS") >= 0 && s.indexOf("-5105") >= 0)
+			return "No route could be established from your phone to the server (Error -5105).  Please check your connection settings and try again.";
+		else
+			return new StringBuffer().append("Exception occured, ").append(exception.toString()).append(" please contact support@vendor.example").toString();
+	}
+
+	public final void showDisconnected(String s)
+	{
+		// A null reason shows "Unknown error". After the alert is dismissed the main screen is
+		// shown.
+		Alert alert = new Alert("Disconnected", s == null ? "Unknown error" : s, null, AlertType.INFO);
+		if(session != null)
+			session.disconnect();
+		app.getDisplay().setCurrent(alert, MobileSSHApp.instance.mainScreen);
+	}
+
+	public final void updateCursor(int i, int j, int k, int l)
+	{
+		if(session == null)
+			return;
+		session.canvas.configure(ConnectionSettings.current, i, j, k);
+		switch(l)
+		{
+		case 1: 
+		case 2: 
+			session.canvas.colorShift = 7;
+			break;
+
+		default:
+			session.canvas.colorShift = 0;
+			break;
+		}
+	}
+
+	public SshConnection2(ConnectionSettings2 connectionsettings, MobileSSHApp app2)
+	{
+		super(connectionsettings, new ConnectionSettings(), new RecordStoreUtil());
+		app = app2;
+	}
+
+	public final void connect()
+	{
+		try
+		{
+			super.connect();
+			// The terminal form is built only after super.connect() returns; on an exception,
+			// session keeps its previous value.
+			firstPasswordPrompt = true;
+			session = new TerminalForm(this);
+		}
+		catch(Exception exception)
+		{
+			Log.logException(exception);
+			Alert alert;
+			if(exception instanceof SecurityException)
+				alert = new Alert("Network Access Required", "You must allow Mobile SSH to use the network in order to connect to a server", null, AlertType.WARNING);
+			else
+				alert = new Alert("Unexpected Exception", new StringBuffer("Unexpected exception: ").append(exception.toString()).toString(), null, AlertType.ERROR);
+			// -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
+			alert.setTimeout(-2);
+			app.getDisplay().setCurrent(alert);
+			return;
+		}
+	}
+
+	public final TerminalItem getTerminal()
+	{
+		if(session != null)
+			return session.canvas;
+		else
+			return null;
+	}
+
+	public final String[] promptChoices(String s, String s1, String as[], boolean flag[], boolean flag1, boolean flag2)
+	{
+		LoginForm loginform = new LoginForm(s, s1, as, flag, flag1, flag2);
+		Displayable displayable = MobileSSHApp.instance.getDisplay().getCurrent();
+		MobileSSHApp.instance.getDisplay().setCurrent(loginform);
+		String as1[] = loginform.awaitResults();
+		// Restores the screen captured before the login form, as in confirmHostKey.
+		MobileSSHApp.instance.getDisplay().setCurrent(displayable);
+		return as1;
+	}
+
+	public final void resumeSession()
+	{
+		if(progress != null)
+			progress.stop();
+		if(session != null)
+		{
+			MobileSSHApp.instance.getDisplay().setCurrent(session);
+			session.canvas.scheduleRepaint(1, 1000L);
+		}
+	}
+
+	public final void showDisplay(Displayable disp){
+		progress.stop();
+		disconnect();
+	}
+	public final void showStatus(String s)
+	{
+		// The splash is created and shown only on the first status message. Later calls only
+		// change its text.
+		if(progress == null)
+		{
+			progress = new SplashCanvas(this);
+			MobileSSHApp.instance.getDisplay().setCurrent(progress);
+			progress .start2();
+
+		}
+		progress.setMessage(s);
+	}
+
+
+	public final void flushInput()
+	{
+		session.sendInput( null);
+	}
+
+	public final void setFocused(boolean flag)
+	{
+		super.setFocused(flag);
+		if(session != null)
+			session.setBackCommandVisible(flag);
+	}
+
+
+	public final void refresh()
+	{
+		if(session != null)
+			session.showChoiceList();
+	}
+
+	public final boolean isConnected()
+	{
+
+		// Reports the form's line-editing flag and needs session to be non-null.
+		return session.lineEditing;
+	}
+
+	public final void setActive(boolean flag)
+	{
+		session.setLineEditing( flag);
+		super.setActive(flag);
+	}
+
+
+
+	public final void sendAltPrefix()
+	{
+		session.showPrompt("ALT+", false, true);
+	}
+
+	public final void sendCtrlPrefix()
+	{
+		session.showPrompt("CTRL+",true, false);
+	}
+	public final void sendBytes( byte abyte0[], boolean flag, boolean flag1)
+	{
+		// Input goes straight to the form only when flag1 is set and line editing is on. Otherwise
+		// it goes through the inherited two-argument sendBytes.
+		if(flag1 && isConnected())
+			{session.sendInput(abyte0);
+			}
+		else
+         sendBytes(abyte0, flag);
+	}
+
+	public final void copySelection()
+	{
+		session.showDisconnectDialog();
+	}
+
+	public final void showMenu()
+	{
+		app.showMenu();
+	}
+
+	public final void pasteClipboard()
+	{
+		session.showInputField();
+	}
+
+	public final void onError(String s, Exception exception, boolean flag)
+	{
+		super.onError(s, exception, flag);
+		if(progress != null)
+		{
+			progress.stop();
+			// Clearing both references makes the null-guarded methods no-ops and lets the next
+			// showStatus build a fresh splash.
+			progress = null;
+		}
+		if(session != null)
+		{
+			session.disconnect();
+			session = null;
+		}
+		SessionListScreen.currentTerminal = null;
+	}
+
+	public final void redraw()
+	{
+		if(session != null)
+			session.showFontSizeList();
+	}
+
+
+}

@@ -1,0 +1,314 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Handles all encryption related information.
+ */
+
+public abstract class SshTransport
+{
+  public byte [] clientToServerIv = new byte [blockSize], serverToClientIv = new byte [blockSize];
+  public byte [] clientToServerKey = new byte [blockSize], serverToClientKey = new byte [blockSize];
+  public byte [] clientToServerMacKey = new byte [blockSize], serverToClientMacKey = new byte [blockSize];
+
+  public byte [] keyedMask = null;
+  public byte [] sessionId = null;
+  public byte [] rsaModulus = null, rsaExponent = null;
+  public byte [] peerRsaModulus = null, peerRsaExponent = null;
+
+  public int packetsSentCount = 0;
+
+  public int packetsReceivedCount = 0;
+
+  public static int blockSize = 8;
+  public byte [] keyMaterial = null;
+  public boolean authenticated = false;
+
+  /**
+   * Decrypt a packet.
+   * @param data packet to decrypt
+   * @return an array with 3 entries: [0] = packet type, [1] = packet data, [2] = remaining unprocessed data
+   */
+  public final Object [] decodePacket (final byte [] data) throws IOException
+  {
+    // Check block length.
+    if (data.length < blockSize) return null;
+
+    // Extract packet length.
+    final int packetLength = SshPacketReader.bytesToInt (data [0], data [1], data [2], data [3]);
+
+    if (packetLength < 0 || packetLength > 64000)
+    {
+      throw (new IOException ("Invalid packet length: " + packetLength));
+    }
+
+    if (data.length < ((8 - (packetLength % 8)) + packetLength + 4))
+    {
+      return null;
+    }
+
+    // Decrypt remaining packet.
+    final byte [] encryptedData = new byte [packetLength + (8 - (packetLength % 8))];
+    System.arraycopy (data, 4, encryptedData, 0, encryptedData.length);
+
+    decryptBlock (data, encryptedData);
+
+    final SshPacketReader sshDataIn = new SshPacketReader (encryptedData, true);
+
+    final byte [] paddingBytes = new byte [8 - (packetLength % 8)];
+    sshDataIn.readInto (paddingBytes);
+    final byte packetType = (byte)(sshDataIn.readByte ());
+
+    final byte [] packetData = new byte [packetLength - 5]; // Decode packet data.
+    sshDataIn.readInto (packetData);
+
+    // Read MAC.
+    final byte [] mac = new byte [4];
+    sshDataIn.readInto (mac);
+
+    // Compute packet CRC.
+    int crc = computeCrc (paddingBytes, 0);
+
+    crc = computeCrc (new byte [] {packetType}, crc);
+    crc = computeCrc (packetData, crc);
+
+    // Remaining unprocessed data
+    final byte [] remaining = new byte [data.length - 4 - (8 - (packetLength % 8)) - packetLength];
+    System.arraycopy (data, 4 + (8 - (packetLength % 8)) + packetLength, remaining, 0, remaining.length);
+
+    final Object [] result = new Object [3];
+    result [0] = new Byte (packetType);
+    result [1] = packetData;
+    result [2] = remaining;
+
+    return result;
+  }
+
+  /**
+   * Decrypt a block.
+   * @param cipherText cipher text
+   * @param plainText plain text
+   */
+  public abstract void decryptBlock (byte [] cipherText, byte [] plainText) throws IOException;
+
+  /**
+   * Creates a block of data from a packet's contents.
+   * @param payload packet payload
+   * @param packetType packet type
+   * @return initialized data block for the packet
+   */
+  public final byte [] encodePacket (final byte [] payload, final byte packetType) throws IOException
+  {
+    final int packetLength = payload.length + 5;
+    final SshPacketWriter dataOut = new SshPacketWriter (true);
+
+    dataOut.writeInt (packetLength);
+
+    // Compute pad length.
+    final int blockSize = 8;
+    final int padLength = blockSize - (packetLength % blockSize);
+
+    // Create padding.
+    final byte padding [] = new byte [padLength];
+    fillRandom (padding);
+
+    // Compute MAC.
+    int crc = computeCrc (padding, 0);
+    crc = computeCrc (new byte [] {packetType}, crc);
+    crc = computeCrc (payload, crc);
+
+    // Create block data.
+    final byte [] dataArray = new byte [packetLength + padding.length];
+    System.arraycopy (padding, 0, dataArray, 0, padding.length);
+    dataArray [padding.length] = packetType;
+    System.arraycopy (payload, 0, dataArray, padding.length + 1, payload.length);
+    dataArray [dataArray.length - 1] = (byte)(crc & 0xFF);
+    dataArray [dataArray.length - 2] = (byte)((crc >> 8) & 0xFF);
+    dataArray [dataArray.length - 3] = (byte)((crc >> 16) & 0xFF);
+    dataArray [dataArray.length - 4] = (byte)((crc >> 24) & 0xFF);
+
+    // Encrypted in place.
+    final byte [] cipherText = dataArray;
+    encryptBlock (dataArray, cipherText);
+    dataOut.writeRaw (cipherText);
+
+    return dataOut.toByteArray ();
+  }
+
+  /**
+   * Encrypt a block.
+   * @param plainText plain text
+   * @param cipherText cipher text
+   */
+  public abstract void encryptBlock (byte [] plainText, byte [] cipherText) throws IOException;
+
+  /**
+   * Builds the reply carrying the RSA-encrypted key material.
+   */
+  public final byte [] buildSignatureReply () throws IOException
+  {
+    final SshPacketWriter dataOut = new SshPacketWriter (true);
+
+    // XOR the key material with the key mask.
+    final byte [] eKeyMask = new byte [keyMaterial.length];
+    for (int index = 0; index < keyedMask.length; index++)
+    {
+      eKeyMask [index] = (byte)(keyMaterial [index] ^ keyedMask [index]);
+    }
+    System.arraycopy (keyMaterial, 16, eKeyMask, 16, 16);
+
+    // Compute signature.
+    byte [] key1 = null, key2 = null, modulereverse = null, exponentreverse = null;
+
+    if (packetsSentCount < packetsReceivedCount)
+    {
+      key1 = buildRsaBlock (eKeyMask, rsaModulus, rsaExponent);
+
+      exponentreverse = peerRsaExponent;
+      modulereverse = peerRsaModulus;
+    }
+    else
+    {
+      key1 = buildRsaBlock (eKeyMask, peerRsaModulus, peerRsaExponent);
+
+      exponentreverse = rsaExponent;
+      modulereverse = rsaModulus;
+    }
+
+    key2 = buildRsaBlock (key1, modulereverse, exponentreverse);
+
+    // Build reply.
+    dataOut.writeByte ((byte)3);
+    dataOut.writeRaw (sessionId);
+    dataOut.writeMpint (key2);
+    dataOut.writeInt (0);
+
+    final byte [] mask = new byte [8];
+
+    for (int index = 0; index < mask.length; index++) mask [index] = 0;
+
+    // Setup mac info.
+    computeMac (mask, keyMaterial);
+
+    return dataOut.toByteArray ();
+  }
+
+  /**
+   * Computes a message authentication code.
+   * @param message message to compute MAC on
+   * @param key mac key
+   */
+  public abstract void computeMac (byte [] message, byte [] key);
+
+  /**
+   * Verifies a host key.
+   * @param key key to verify
+   * @return null if host key is verified otherwise reason for failure
+   */
+  public final String verifyHostKey (final byte [] key, final ConnectionListener connectionListener)
+  {
+    final SshPacketReader dataIn = new SshPacketReader (key, true);
+    sessionId = new byte [8];
+    dataIn.readInto (sessionId);
+
+    packetsSentCount = dataIn.readInt ();
+    rsaModulus = dataIn.readMpint ();
+    rsaExponent = dataIn.readMpint ();
+
+    packetsReceivedCount = dataIn.readInt ();
+    peerRsaModulus = dataIn.readMpint ();
+    peerRsaExponent = dataIn.readMpint ();
+
+    dataIn.readInt ();
+    dataIn.readInt ();
+    dataIn.readInt ();
+
+    // Generate key mask by hashing the key parts and the session ID.
+    byte [] temp = new byte [peerRsaExponent.length + rsaExponent.length + sessionId.length];
+    System.arraycopy (peerRsaExponent, 0, temp, 0, peerRsaExponent.length);
+    System.arraycopy (rsaExponent, 0, temp, peerRsaExponent.length, rsaExponent.length);
+    System.arraycopy (sessionId, 0, temp, peerRsaExponent.length + rsaExponent.length, sessionId.length);
+    keyedMask = hashSha1 (temp);
+
+    temp = new byte [peerRsaExponent.length + peerRsaModulus.length];
+    System.arraycopy (peerRsaExponent, 0, temp, 0, peerRsaExponent.length);
+    System.arraycopy (peerRsaModulus, 0, temp, peerRsaExponent.length, peerRsaModulus.length);
+    temp = hashSha1 (temp);
+
+    final StringBuffer sb = new StringBuffer ();
+    sb.append (packetsReceivedCount);
+    sb.append (" ");
+
+    for (int index = 0; index < temp.length; index++)
+    {
+      String str = Integer.toString (temp [index] & 0xFF, 16);
+      if (index > 0) sb.append (":");
+      if (str.length () <= 1) sb.append ("0");
+      sb.append (str);
+    }
+
+    if (!connectionListener.acceptHostKey (sb.toString (), rsaModulus))
+    {
+      return "Unknown host key";
+    }
+
+    keyMaterial = new byte [32];
+    fillRandom (keyMaterial);
+
+    return null;
+  }
+
+  /**
+   * Buld an RSA block.
+   * @param data data to store in block
+   * @param modulus RSA modulus
+   * @param exponent RSA exponent
+   */
+  public final byte [] buildRsaBlock (final byte [] data, final byte [] modulus, final byte [] exponent)
+  {
+    byte [] result = new byte [exponent.length];
+    result [0] = 0;
+    result [1] = 2;
+
+    final byte [] temp = new byte [exponent.length - data.length - 3];
+    fillRandom (temp);
+
+    for (int index = 0; index < temp.length; index++)
+    {
+      if (temp [index] == 0)
+      {
+        temp [index] = (byte)(randomInt (255) + 1);
+      }
+    }
+
+    System.arraycopy (temp, 0, result, 2, temp.length);
+    result [temp.length + 2] = 0;
+
+    System.arraycopy (data, 0, result, temp.length + 3, data.length);
+    result = rsaEncrypt (result, modulus, exponent);
+
+    return result;
+  }
+
+  /**
+   * Encrypts data using RSA.
+   * @param data data to encrypt
+   * @param modulus RSA modulus
+   * @param exponent RSA exponent
+   */
+  public abstract byte [] rsaEncrypt (byte [] data, byte [] modulus, byte [] exponent);
+
+  /**
+   * Computes a CRC value.
+   * @param bytes bytes to CRC
+   * @param crc previous value
+   */
+  public abstract int computeCrc (byte [] bytes, int crc);
+
+  public abstract void fillRandom (byte [] bytes);
+
+  public abstract int randomInt (int maxValue);
+
+  public abstract byte [] hashSha1 (byte [] data);
+}

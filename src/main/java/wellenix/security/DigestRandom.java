@@ -1,0 +1,107 @@
+package wellenix.security;
+
+import java.util.Random;
+
+import org.bouncycastle.crypto.digests.b;
+
+public final class DigestRandom extends Random {
+
+    private long seedCounter = 1;
+    private b digest;
+    private byte[] digestBuffer;
+    private byte[] intBuffer;
+    private byte[] longBuffer;
+    
+    static {
+        new DigestRandom();
+    }
+
+    public DigestRandom() {
+        super(0);
+        digest = new b();
+        digestBuffer = new byte[digest.a()];
+        intBuffer = new byte[4];
+        longBuffer = new byte[8];
+        setSeed(System.currentTimeMillis());
+    }
+
+    public static DigestRandom create() {
+        return new DigestRandom();
+    }
+    
+    private void absorb(byte[] seed){
+        digest.a(seed, 0, seed.length);
+    }
+
+    public final void nextBytes(byte[] bytes){
+
+        digest.b(digestBuffer, 0);
+
+        int avail = digestBuffer.length;
+        int position = 0;
+
+        for (int i = 0; i != bytes.length; i++){
+            if (position == avail){
+                byte[] longBuf = longToBytes(seedCounter++);
+                digest.a(longBuf, 0, longBuf.length);
+                digest.a(digestBuffer, 0, digestBuffer.length);
+                digest.b(digestBuffer, 0);
+                position = 0;
+            }
+
+            bytes[i] = (byte)digestBuffer[position++];
+        }
+
+        // Stir the seed into the digest
+        byte[] longBuf = longToBytes(seedCounter++);
+        digest.a(longBuf, 0, longBuf.length);
+        digest.a(digestBuffer, 0, digestBuffer.length);
+    }
+
+
+    public final void setSeed(long seed){
+        if (seed != 0){
+            absorb(longToBytes(seed));
+        }
+    }
+
+
+    public final int nextInt(){
+        nextBytes(intBuffer);
+        int i, rv = 0;
+
+        for (i = 0; i < 4; i++){
+            rv = rv << 8;
+            rv += ((int)intBuffer[i] & (int)0xffL);
+        }
+
+        return rv;
+    }
+    
+    protected final int next(int numBits) {
+        int rv = 0;
+        int numBytes = (numBits + 7) / 8;
+        byte[] data = new byte[numBytes];
+
+        nextBytes(data);
+
+        for (int x = 0; x < numBytes; x++) {
+            rv = rv << 8;
+            rv += (data[x] & 0xff);
+        }
+
+        int rightMask = 1 << numBits;
+        rightMask--;
+
+        return rv & rightMask;
+    }
+    
+    private byte[] longToBytes(long value){
+        for (int i = 0; i != 8; i++){
+            longBuffer[i] = (byte)value;
+            value >>>= 8;
+        }
+        return longBuffer;
+    }
+    
+}
