@@ -110,7 +110,7 @@ public abstract class TerminalSession implements ConnectionListener {
 		return;
 	}
 	
-	public void onData(byte[] data, boolean hexMode, boolean parse) {
+	public void sendData(byte[] data, boolean hexMode, boolean parse) {
 		sendInput(data, hexMode);
 	}
 	
@@ -237,7 +237,7 @@ public abstract class TerminalSession implements ConnectionListener {
 	 * Returns true to go on connecting. Each record is a two-byte big-endian length, the host:port
 	 * bytes, then the key. For example, "h:22" gives 00 04 'h:22' followed by the key.
 	 */
-	public final boolean checkHostKey(String keyType, byte[] hostKey) {
+	public final boolean acceptHostKey(String keyType, byte[] hostKey) {
 		String hostPortString = config.host + ":" + config.port;
 		boolean mismatch = false;
 
@@ -324,7 +324,7 @@ public abstract class TerminalSession implements ConnectionListener {
 	 * Writes to the screen, not the connection, through the writer for the current termType. A
 	 * null writer drops the data.
 	 */
-	public final void sendData(byte[] buf) {
+	public final void receiveData(byte[] buf) {
 		if (config.termType == 0) {
 			if (echoWriter != null) {
 				this.echoWriter.write(buf, 0, buf.length);
@@ -343,7 +343,7 @@ public abstract class TerminalSession implements ConnectionListener {
 	/**
 	 * Report a failure, either on the terminal or through showMessage.
 	 */
-	public void reportFailure(String description, Exception e, boolean available) {
+	public void onError(String description, Exception e, boolean available) {
 		// A null description is filled from the exception. With no exception it stays null.
 		if (e != null && description == null) {
 			description = describeException(e);
@@ -448,7 +448,7 @@ public abstract class TerminalSession implements ConnectionListener {
 		return config.login = response[0];
 	}
 	
-	public final void setEmulation(int emulation) {
+	public final void setTerminalMode(int emulation) {
 		Log.logObject("kim here");
 		
 		// Types 1 and 2 use a fixed 80x24 screen with no scrollback. Type 0 takes size and
@@ -546,5 +546,5 @@ public abstract class TerminalSession implements ConnectionListener {
 		return (key >= '`' && key <= 127) ? ((byte) (key - 96)) : ((byte) -1);
 	}
 	
-	public abstract void onTerminated();
+	public abstract void dataStarted();
 }

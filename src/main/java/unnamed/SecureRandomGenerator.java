@@ -1,10 +1,10 @@
-package wellenix.security;
+package unnamed;
 
 import java.util.Random;
 
 import org.bouncycastle.crypto.digests.b;
 
-public final class DigestRandom extends Random {
+public final class SecureRandomGenerator extends Random {
 
     private long seedCounter = 1;
     private b digest;
@@ -13,10 +13,10 @@ public final class DigestRandom extends Random {
     private byte[] longBuffer;
     
     static {
-        new DigestRandom();
+        new SecureRandomGenerator();
     }
 
-    public DigestRandom() {
+    public SecureRandomGenerator() {
         super(0);
         digest = new b();
         digestBuffer = new byte[digest.a()];
@@ -26,7 +26,7 @@ public final class DigestRandom extends Random {
     }
 
     public static DigestRandom create() {
-        return new DigestRandom();
+        return new SecureRandomGenerator();
     }
     
     private void absorb(byte[] seed){

@@ -1,21 +1,21 @@
-package com.eldano.net;
+package unnamed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
-public final class ByteWriter
+public final class SshPacketWriter
 {
   ByteArrayOutputStream buffer;
   boolean bitMode = false;
 
-  public ByteWriter(boolean bitMode)
+  public SshPacketWriter(boolean bitMode)
   {
     this.bitMode = bitMode;
     this.buffer = new ByteArrayOutputStream();
   }
 
-  public ByteWriter()
+  public SshPacketWriter()
   {
     this.buffer = new ByteArrayOutputStream();
   }

@@ -1,15 +1,15 @@
-package com.eldano.lcdui;
+package unnamed;
 
 import javax.microedition.lcdui.Displayable;
 
 /**
  * allows custom handling for UI screens
  */
-public interface DisplayableListener
+public interface DisplaySwitcher
 {
 	/**
 	 * handles a displayable object.
 	 * @param d - the Displayable object.
 	 */
-	void handleDisplayable(Displayable d);	
+	void showDisplay(Displayable d);	
 }

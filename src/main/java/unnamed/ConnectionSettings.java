@@ -1,4 +1,4 @@
-package com.eldano.net;
+package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -13,7 +13,7 @@ import javax.microedition.io.SocketConnection;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-public final class SocketTransport
+public final class ConnectionSettings
 {
   SocketConnection socket;
   DataInputStream input;
