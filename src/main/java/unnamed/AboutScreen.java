@@ -1,6 +1,4 @@
-package com.eldano.lcdui;
-
-import com.eldano.midlet.LicensedMidlet;
+package unnamed;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -16,16 +14,16 @@ import javax.microedition.lcdui.Image;
 /**
  * LCDUI Canvas displaying application information, such as version and copyright info.
  */
-public final class AboutForm extends Canvas
+public final class AboutScreen extends Canvas
     implements CommandListener {
 
     private static final Command closeCommand = new Command("Close", Command.CANCEL, 1);
-    private DisplayableListener listener;
-    private LicensedMidlet midlet;
+    private DisplaySwitcher listener;
+    private BaseMidlet midlet;
     private Image iconImage;
     private Image backgroundImage;
 
-    public AboutForm(LicensedMidlet midlet,DisplayableListener listener) {
+    public AboutScreen(BaseMidlet midlet,DisplaySwitcher listener) {
     	this.midlet = midlet;
         this.listener=listener;
         // An image that fails to load stays null, and paint then falls back to a plain white
@@ -44,7 +42,7 @@ public final class AboutForm extends Canvas
     }
 
     public final void commandAction(Command cmd, Displayable d) {
-        if (listener!=null) listener.handleDisplayable(this);
+        if (listener!=null) listener.showDisplay(this);
     }
 
     /**
@@ -54,7 +52,7 @@ public final class AboutForm extends Canvas
     	if (key == KEY_NUM8) {
     		midlet.showMenu();
     	} else {
-    		if (listener!=null) listener.handleDisplayable(this);
+    		if (listener!=null) listener.showDisplay(this);
     	}
     }
     
@@ -103,10 +101,10 @@ public final class AboutForm extends Canvas
         int maxW = getWidth() - x - 5;
         Font font = Font.getDefaultFont();
         StringBuffer ver = new StringBuffer();
-        ver.append(midlet.getAppName());
+        ver.append(midlet.appName);
         ver.append(" ");
         ver.append(midlet.getAppProperty("MIDlet-Version"));
-        Vector lines = DateFormatter.wrapText(maxW,font,ver.toString());
+        Vector lines = TrialNoticeCanvas.wrapText(maxW,font,ver.toString());
         Enumeration en = lines.elements();
         while (en.hasMoreElements()) {
             line = (String) en.nextElement();
@@ -117,7 +115,7 @@ public final class AboutForm extends Canvas
 
         y += 5;
         
-        lines = DateFormatter.wrapText(maxW,font,"Copyright 2006 Acme Widgets Ltd.");
+        lines = TrialNoticeCanvas.wrapText(maxW,font,"Copyright 2006 Acme Widgets Ltd.");
         en = lines.elements();
         while (en.hasMoreElements()) {
             line = (String) en.nextElement();

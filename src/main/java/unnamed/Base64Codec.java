@@ -151,13 +151,20 @@ public final class Base64Codec {
    }
 
    /**
-    * Returns the number of bytes written. Trailing whitespace is ignored and earlier whitespace is
-    * skipped, but the final four characters are read in place, so the last group must be
-    * contiguous. Fewer than four characters after trimming, or any character at or above 128,
+    * Returns the number of bytes written. Whitespace anywhere is dropped first, so wrapped text
+    * decodes as one. Fewer than four characters after that, or any character at or above 128,
     * throws.
     */
    public final int decode(String encoded, OutputStream out) throws IOException {
       int count = 0;
+
+      StringBuffer compact = new StringBuffer(encoded.length());
+      for(int i = 0; i < encoded.length(); ++i) {
+         if (!isWhitespace(encoded.charAt(i))) {
+            compact.append(encoded.charAt(i));
+         }
+      }
+      encoded = compact.toString();
 
       int end;
       for(end = encoded.length(); end > 0 && isWhitespace(encoded.charAt(end - 1)); --end) {

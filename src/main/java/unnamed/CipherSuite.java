@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.math.BigInteger;
 
 public final class CipherSuite extends SshTransport {
 
@@ -107,10 +108,10 @@ public final class CipherSuite extends SshTransport {
   }
 
   public final byte[] rsaEncrypt(final byte[] hostKey, final byte[] mpe, final byte[] mpz) {
-    final BigNum pubModulus = new BigNum(1, mpz);
-    final BigNum pubExponent = new BigNum(1, mpe);
+    final BigInteger pubModulus = new BigInteger(1, mpz);
+    final BigInteger pubExponent = new BigInteger(1, mpe);
 
-    final BigNum intermediate = new BigNum(1, hostKey);
+    final BigInteger intermediate = new BigInteger(1, hostKey);
     final byte[] output;
     return (output = intermediate.modPow(pubExponent, pubModulus).toByteArray());
   }
@@ -122,7 +123,7 @@ public final class CipherSuite extends SshTransport {
 
   public final int randomInt(final int i) {
     final unnamed.SecureRandomGenerator rng;
-    return (rng = new unnamed.SecureRandomGenerator()).nextInt() % i;
+    return ((rng = new unnamed.SecureRandomGenerator()).nextInt() & 0x7FFFFFFF) % i;
   }
 
   public final void fillRandom(final byte[] b) {

@@ -85,9 +85,9 @@ public final class ConnectionForm extends Form
             if(this.profile.name == "")
             {
                 settingsQuery = new EventHandler();
-                settingsQuery.search("*", MobileSSHApp.store);
+                settingsQuery.loadStored("*", MobileSSHApp.store);
                 String s;
-                for(Enumeration e = settingsQuery.results.elements(); e.hasMoreElements(); this.profile.fontSize = s.equals("MEDIUMFONT") ? 2 : 1)
+                for(Enumeration e = settingsQuery.files.elements(); e.hasMoreElements(); this.profile.fontSize = s.equals("MEDIUMFONT") ? 2 : 1)
                     s = (String)e.nextElement();
 
             }
@@ -411,6 +411,7 @@ public final class ConnectionForm extends Form
         case 2:
             profile.protocol = 0;
             profile.termType = 1;
+            profile.deviceName = deviceNameField.getString();
             break;
 
         case 3:

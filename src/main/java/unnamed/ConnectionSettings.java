@@ -20,7 +20,7 @@ public final class ConnectionSettings
   DataOutputStream output;
   byte[] buffer = new byte[8192];
 
-  public final void close2() throws IOException
+  public final void close() throws IOException
   {
     try
     {
@@ -124,24 +124,14 @@ public final class ConnectionSettings
     }
   }
 
-  public final SshPacketCodec newEncoder()
-  {
-    return new AesPacketCodec();
-  }
-
-  public final SshTransport newDecoder()
-  {
-    return new DefaultSshTransport();
-  }
-
   public final boolean isOpen()
   {
     return socket != null && output != null && input != null;
   }
 
-  public final boolean connect(String host, int port) throws IOException
+  public final boolean open(String host, int port, boolean timeouts) throws IOException
   {
-    socket = (SocketConnection)Connector.open("socket://" + host + ":" + port, Connector.READ_WRITE, true);
+    socket = (SocketConnection)Connector.open("socket://" + host + ":" + port, Connector.READ_WRITE, timeouts);
     input = ((InputConnection)socket).openDataInputStream();
     output = ((OutputConnection)socket).openDataOutputStream();
     return socket != null;
@@ -158,38 +148,23 @@ public final class ConnectionSettings
 
   public final byte[] read() throws IOException
   {
-    int discarded = 0;
     int totalLength = 0;
-    int length = 0;
-    while(totalLength == 0)
+    // Blocks for the first byte; -1 means the peer closed the connection.
+    int first = input.read();
+    if(first < 0)
     {
-      int read = 0;
-      while((read = input.available()) > 0 && totalLength < buffer.length)
+      return null;
+    }
+    buffer[totalLength++] = (byte) first;
+    int read = 0;
+    while((read = input.available()) > 0 && totalLength < buffer.length)
+    {
+      int actual = 0;
+      read = (read < buffer.length - totalLength) ? read : (buffer.length - totalLength);
+      actual = input.read(buffer, totalLength, read);
+      if(actual > 0)
       {
-        int actual = 0;
-        read = (read < buffer.length - totalLength) ? read : (buffer.length - totalLength);
-        actual = input.read(buffer, totalLength, read);
-        if(actual > 0)
-        {
-          totalLength += actual;
-        }
-        try
-        {
-          Thread.sleep(20L);
-        }
-        catch (InterruptedException exc)
-        {
-        }
-      }
-      if(totalLength == 0)
-      {
-        try
-        {
-          Thread.sleep(500L);
-        }
-        catch (InterruptedException exc)
-        {
-        }
+        totalLength += actual;
       }
     }
     byte[] b = new byte[totalLength];

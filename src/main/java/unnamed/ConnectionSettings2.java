@@ -254,13 +254,13 @@ public final class ConnectionSettings2 {
 			// Replacing '\r' with '\n' keeps the length, so offsets found in text stay valid in s.
 			String s = text.replace('\r', '\n');
 			while (from >= 0 && to >= 0) {
-				int index = s.indexOf("name=", from);
-				if (index != 0) {
-					// The key runs from after "name=" to the end of that line. The value is the
-					// whole block, both markers included. Any exception stops parsing and keeps
-					// the entries found so far.
-					String key = s.substring(index + 5,
-							s.indexOf('\n', index));
+				int index = s.indexOf("\nname=", from);
+				if (index != -1) {
+					// The key runs from after a line starting "name=" to the end of that line. The
+					// value is the whole block, both markers included. Any exception stops parsing
+					// and keeps the entries found so far.
+					String key = s.substring(index + 6,
+							s.indexOf('\n', index + 1));
 					ht.put(key, s.substring(from, to
 							+ endMarker.length()));
 				}

@@ -32,8 +32,8 @@ public final class EscapeSequenceProcessor extends OutputChannel {
 
    /**
     * Runs length bytes from offset through the state machine. State 0 is plain text, 1 follows
-    * escape, 2 collects parameters until a final byte, and 3 follows the byte that selects
-    * single-step moves. One repaint is scheduled after the whole range, not one per byte.
+    * escape, 2 collects parameters until a final byte, 3 follows the byte that selects
+    * single-step moves, and 4 drops a character-set designator. One repaint is scheduled after the whole range, not one per byte.
     */
    public final void writeWithTimeout(byte[] data, int offset, int length, long timeout) {
       for(int pos = offset; pos < offset + length; ++pos) {
@@ -92,14 +92,14 @@ public final class EscapeSequenceProcessor extends OutputChannel {
             continue;
          case 1:
             switch(ch) {
-            case 7:
+            case 55:
                // ESC 7: save cursor and attributes
                this.savedColumn = this.sink.getCursorCol();
                this.savedRow = this.sink.getCursorRow();
                this.savedAttributes = this.attributes;
                this.state = 0;
                continue;
-            case 8:
+            case 56:
                // ESC 8: restore cursor and attributes
                this.sink.moveTo(this.savedColumn, this.savedRow);
                this.attributes = this.savedAttributes;
@@ -124,6 +124,11 @@ public final class EscapeSequenceProcessor extends OutputChannel {
                // Parameter collection restarts with every new sequence.
                this.paramLength = 0;
                this.state = 2;
+               continue;
+            case 40:
+            case 41:
+               // ESC ( and ESC ) designate a character set; the designator byte is dropped.
+               this.state = 4;
                continue;
             default:
                // Any unrecognised byte after escape ends the sequence and is itself dropped.
@@ -550,7 +555,8 @@ public final class EscapeSequenceProcessor extends OutputChannel {
                if ((ch < 48 || ch > 57) && ch != 59 && ch != 63) {
                   this.state = 0;
                } else {
-                  // collect parameter characters (digits, ';' and '?')
+                  // collect parameter characters (digits, ';' and '?'), at most 127 of them
+                  if (this.paramLength < Byte.MAX_VALUE) {
                   this.paramBuffer[this.paramLength++] = ch;
                   // Doubles as soon as the buffer fills, so the next write at paramLength has
                   // room.
@@ -558,6 +564,7 @@ public final class EscapeSequenceProcessor extends OutputChannel {
                      byte[] grown = new byte[2 * this.paramLength];
                      System.arraycopy(this.paramBuffer, 0, grown, 0, this.paramBuffer.length);
                      this.paramBuffer = grown;
+                  }
                   }
                }
             }
@@ -590,6 +597,9 @@ public final class EscapeSequenceProcessor extends OutputChannel {
                this.state = 0;
                continue;
             }
+         case 4:
+            this.state = 0;
+            continue;
          default:
             break;
          }

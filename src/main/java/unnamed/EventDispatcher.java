@@ -400,7 +400,7 @@ public abstract class EventDispatcher
   /**
    * Dispatch key.
    */
-  public final void dispatchKey(int code) {
+  public final void keyPressed(int code) {
     Log.logObject("Key:"+code+" ");
     CodedValue c = findBinding(code);
     if (c != null) {
@@ -414,8 +414,8 @@ public abstract class EventDispatcher
   /**
    * Handle key.
    */
-  public final void handleKey(int code) {
-    dispatchKey(code);
+  public final void keyRepeated(int code) {
+    keyPressed(code);
   }
   
   /**

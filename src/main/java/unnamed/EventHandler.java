@@ -73,7 +73,7 @@ public final class EventHandler extends EventDispatcher
 	    }
 	  case 1:
 	    {
-	      game.sendText(new byte[0], true);
+	      game.sendInput(new byte[0], true);
 	      break;
 	    }
 	  case 2:
@@ -173,13 +173,13 @@ public final class EventHandler extends EventDispatcher
 	    game.showInputBox();
 	    break;
 	  case 66:
-	    game.clearScrollback(); 
+	    board.clearScrollback(); 
 	    break;
 	  case 67:
 	    TerminalSession.resetLog();
 	    break;
 	  case 88:
-	    game.clearScrollbackAndScreen();
+	    board.clearScrollbackAndScreen();
 	    break;
 	  case 100:
 	    game.setLocalEchoEnabled(!game.localEchoEnabled);

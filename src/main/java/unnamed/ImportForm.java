@@ -114,8 +114,8 @@ public final class ImportForm extends Form implements CommandListener {
    * Handles the commands of this Form.  The "Import" command
    * reads the whole file or URL into the <code>data</code> field
    * and then hands this form to the callback; on failure an alert
-   * is shown.  The "Cancel" command hands this form to the callback
-   * without reading anything.
+   * is shown.  The "Cancel" command clears <code>data</code> and hands
+   * this form to the callback without reading anything.
    *
    * @param c The Command user has chosen.
    * @param d The Displayable associated with the Command.
@@ -168,6 +168,8 @@ public final class ImportForm extends Form implements CommandListener {
     }
     else
       if (c == cancelCommand) {
+        // Nothing was imported, so a reused form hands back no data from an earlier import.
+        data = null;
         if (this.callback != null) {
           this.callback.showDisplay(this);
         }

@@ -1,11 +1,6 @@
-package com.eldano.mobilessh.midp.gui;
+package unnamed;
 
-import com.eldano.lcdui.ChoiceItem;
-import com.eldano.lcdui.DisplayableListener;
-import com.eldano.lcdui.KeyMap;
-import com.eldano.lcdui.Packet;
-import com.eldano.lcdui.SelectorList;
-import com.eldano.util.DelimitedTokenizer;
+import com.eldano.lcdui.ItemPickerCanvas;
 
 import java.util.Enumeration;
 
@@ -22,9 +17,9 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Edits one key's mapping; the listener is called on OK or Cancel and reads the result through
- * getMapping, which is null after Cancel.
+ * binding, which is null after Cancel.
  */
-public final class KeyMappingForm extends Form implements ItemStateListener, CommandListener, DisplayableListener
+public final class KeyEditor extends Form implements ItemStateListener, CommandListener, DisplaySwitcher
 {
   /** Ok command */
   private static Command okCommand = new Command("OK", Command.OK, 1);
@@ -36,10 +31,10 @@ public final class KeyMappingForm extends Form implements ItemStateListener, Com
   private static Command chooseKeyCommand = new Command("Choose Key", Command.SCREEN, 2);
 
   /** Display listener */
-  private DisplayableListener listener;
+  private DisplaySwitcher listener;
 
-  /** Packet being mapped */
-  private Packet mapping;
+  /** Binding being mapped; null after Cancel */
+  public CodedValue binding;
 
   /** List of the types of actions */
   private ChoiceItem actionList;
@@ -54,10 +49,10 @@ public final class KeyMappingForm extends Form implements ItemStateListener, Com
   private Display display;
 
   /** Key selector */
-  private SelectorList selector;
+  private ItemPickerCanvas selector;
 
   /** Key map */
-  private KeyMap mappingSet;
+  private EventDispatcher mappingSet;
 
   /** Action codes: 0 sends bytes, 2 sends text, 113 sends another key */
     private static byte[] actionCodes =
@@ -68,18 +63,18 @@ public final class KeyMappingForm extends Form implements ItemStateListener, Com
   /**
    * Constructor
    */
-  public KeyMappingForm(String caption, Packet packet, KeyMap mappingSet, Display display, DisplayableListener listener)
+  public KeyEditor(String caption, CodedValue packet, EventDispatcher mappingSet, Display display, DisplaySwitcher listener)
   {
     super("Key Mapping:" + caption);
 
     this.listener = listener;
-    // Edits go to a new Packet built from the argument, not to the argument itself.
-    this.mapping = new Packet(packet);
+    // Edits go to a new CodedValue built from the argument, not to the argument itself.
+    this.binding = new CodedValue(packet);
     this.display = display;
     this.mappingSet = mappingSet;
 
     append(new StringItem("Key:", caption));
-    append(new StringItem("Key Code:", Integer.toString(packet.count)));
+    append(new StringItem("Key Code:", Integer.toString(packet.index)));
     
     // Build the choice list
     String[] arr = new String[actionCodes.length];
@@ -88,12 +83,12 @@ public final class KeyMappingForm extends Form implements ItemStateListener, Com
 
     for (int i = 0; i < actionCodes.length; i++)
     {
-      arr[i] = KeyMappingScreen.actionName(actionCodes[i]);
+      arr[i] = KeyMappingScreen.typeName(actionCodes[i]);
       if (packet.type == actionCodes[i]) selected = i;
     }
 
     actionList = new ChoiceItem("Action:", arr, display, this, this);
-    actionList.setSelected(selected);
+    actionList.setSelectedIndex(selected);
     append(actionList);
 
     dataField = new TextField("Data to send:", "", 20, TextField.ANY);
@@ -123,24 +118,24 @@ public final class KeyMappingForm extends Form implements ItemStateListener, Com
     }
 
     // Sending bytes or text needs a data field
-    if ((actionCodes[actionList.getSelected()] == 0) ||
-      (actionCodes[actionList.getSelected()] == 2))
+    if ((actionCodes[actionList.selectedIndex] == 0) ||
+      (actionCodes[actionList.selectedIndex] == 2))
     {
       removeCommand(chooseKeyCommand);
 
       // If we are sending bytes then label for that and insert some data
-      if (actionCodes[actionList.getSelected()] == 0)
+      if (actionCodes[actionList.selectedIndex] == 0)
       {
-        if (mapping.data != null)
+        if (binding.data != null)
         {
           String str = "";
 
           // Bytes are shown as signed decimals joined by commas, e.g. {27, -1} becomes "27,-1",
           // which is the form the OK handler parses back.
-          for (int i = 0; i < mapping.data.length; i++)
+          for (int i = 0; i < binding.data.length; i++)
           {
-            str += mapping.data[i];
-            if (i < mapping.data.length - 1) str += ",";
+            str += binding.data[i];
+            if (i < binding.data.length - 1) str += ",";
           }
 
           dataField.setString(str);
@@ -153,7 +148,7 @@ public final class KeyMappingForm extends Form implements ItemStateListener, Com
         dataField.setLabel("Text:");
         // Text is shown only when the stored mapping was already a text mapping; data from other
         // action types starts empty.
-        dataField.setString((mapping.data != null) && (mapping.type == 2) ? new String(mapping.data) : "");
+        dataField.setString((binding.data != null) && (binding.type == 2) ? new String(binding.data) : "");
       }
 
       for (int i = 0; i < size(); i++)
@@ -161,13 +156,13 @@ public final class KeyMappingForm extends Form implements ItemStateListener, Com
 
       append(dataField);      
     }
-    else if (actionCodes[actionList.getSelected()] == 113)
+    else if (actionCodes[actionList.selectedIndex] == 113)
     {
       addCommand(chooseKeyCommand);
 
-      if (mapping.data != null)
+      if (binding.data != null)
       {
-        keyItem.setText(new String(mapping.data));
+        keyItem.setText(new String(binding.data));
       }
 
       for (int i = 0; i < size(); i++)
@@ -203,27 +198,27 @@ public final class KeyMappingForm extends Form implements ItemStateListener, Com
   {
     if (command == cancelCommand)
     {
-      mapping = null;
-      if (listener != null) listener.handleDisplayable(this);
+      binding = null;
+      if (listener != null) listener.showDisplay(this);
     }
     else if (command == okCommand)
     {
-      int index = actionList.getSelected();
-      mapping.type = actionCodes[index];
+      int index = actionList.selectedIndex;
+      binding.type = actionCodes[index];
 
-      if (mapping.type == 2)
+      if (binding.type == 2)
       {
-        mapping.data = dataField.getString().getBytes();
+        binding.data = dataField.getString().getBytes();
       }
-      else if (mapping.type == 0)
+      else if (binding.type == 0)
       {
         String str = dataField.getString();
 
         // Now extract the bytes
-        DelimitedTokenizer dt = new DelimitedTokenizer(str, ", :", false);
+        Tokenizer dt = new Tokenizer(str, ", :", false);
         int count = dt.countTokens();
 
-        // An empty field leaves mapping.data as it was.
+        // An empty field leaves binding.data as it was.
         if (count > 0)
         {
           byte[] bytes = new byte[count];
@@ -256,20 +251,20 @@ public final class KeyMappingForm extends Form implements ItemStateListener, Com
             }
           }
 
-          mapping.data = bytes;
+          binding.data = bytes;
         }
       }
-      else if (mapping.type == 113)
+      else if (binding.type == 113)
       {
         // Stores the chosen key's name as bytes, not the key's own packet.
-        mapping.data = keyItem.getText().getBytes();
+        binding.data = keyItem.getText().getBytes();
       }
       else
       {
-        mapping.data = null;
+        binding.data = null;
       }
 
-      if (listener != null) listener.handleDisplayable(this);
+      if (listener != null) listener.showDisplay(this);
     }
     else if (command == chooseKeyCommand)
     {
@@ -286,19 +281,19 @@ public final class KeyMappingForm extends Form implements ItemStateListener, Com
     // first call holds for every later call.
     if (selector == null)
     {
-      String[] arr = new String[mappingSet.getSpecials().size()];
-      Object[] arrObj = new Object[mappingSet.getSpecials().size()];
+      String[] arr = new String[mappingSet.nameBindings.size()];
+      Object[] arrObj = new Object[mappingSet.nameBindings.size()];
       int index = 0;
 
-      Enumeration en = mappingSet.getSpecials().elements();
+      Enumeration en = mappingSet.nameBindings.elements();
       while (en.hasMoreElements())
       {
-        Packet p = (Packet) en.nextElement();
+        CodedValue p = (CodedValue) en.nextElement();
         arr[index] = p.name;
         arrObj[index++] = p;
       }
 
-      selector = new SelectorList(arr, arrObj, display, onlySpecial, this);
+      selector = new ItemPickerCanvas(arr, arrObj, display, onlySpecial, this);
     }
 
     display.setCurrent(selector);
@@ -307,21 +302,17 @@ public final class KeyMappingForm extends Form implements ItemStateListener, Com
   /** 
    * Handle a displayable
    */
-  public void handleDisplayable(Displayable d)
+  public void showDisplay(Displayable d)
   {
     // The key label changes only when a special was picked; either way the form becomes current
     // again.
-    if (selector.getSelection() != null)
+    if (selector.getResult() != null)
     {
-      Packet p = (Packet) selector.getSelection();
+      CodedValue p = (CodedValue) selector.getResult();
       keyItem.setText(p.name);
     }
 
     display.setCurrent(this);
   }
 
-  public Packet getMapping()
-  {
-    return mapping;
-  }
 }

@@ -1,13 +1,15 @@
 package unnamed;
 
+import java.math.BigInteger;
+
 /**
- * Holds two BigNum values beside the flag passed to BlankParameters.
+ * Holds two BigInteger values beside the flag passed to BlankParameters.
  */
 public class KeyPairBase extends BlankParameters {
-  public BigNum primaryKey;
-  public BigNum secondaryKey;
+  public BigInteger primaryKey;
+  public BigInteger secondaryKey;
 
-  public KeyPairBase(boolean flag, BigNum primaryKey, BigNum secondaryKey) {
+  public KeyPairBase(boolean flag, BigInteger primaryKey, BigInteger secondaryKey) {
     super(flag);
     this.primaryKey = primaryKey;
     this.secondaryKey = secondaryKey;

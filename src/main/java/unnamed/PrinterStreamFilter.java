@@ -67,7 +67,7 @@ public final class PrinterStreamFilter extends Session
 		firstChunk = true;
 		try
 		{
-			byte[] nakedFF = {};
+			byte[] nakedFF = {(byte)0xFF,(byte)0xFB,24};
 			writeData(nakedFF);
 			statusTable[152] = -5;
 			return;
@@ -480,7 +480,7 @@ public final class PrinterStreamFilter extends Session
 					dev = deviceName.getBytes();
 					sendBytes(dev);
 				}
-				byte buf__2[] = {};
+				byte buf__2[] = {(byte)0xFF,(byte)0xF0};
 				sendBytes(buf__2);
 			}
 			break;

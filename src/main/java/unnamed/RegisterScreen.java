@@ -1,9 +1,4 @@
-package com.eldano.lcdui;
-
-import com.eldano.midlet.LicensedMidlet;
-import com.eldano.net.SocketTransport;
-import com.eldano.util.DebugLog;
-import com.eldano.util.SettingsStore;
+package unnamed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -28,9 +23,9 @@ import javax.microedition.lcdui.TextField;
  * Allows the user to enter a serial number to activate the software, or to
  * request a trial serial number.
  */
-public final class RegistrationScreen extends Form implements CommandListener {
+public final class RegisterScreen extends Form implements CommandListener {
 
-  private LicensedMidlet midlet;
+  private BaseMidlet midlet;
 
   // the item which will allow the user to enter their serial number.
   private TextField serialNumberField;
@@ -42,20 +37,20 @@ public final class RegistrationScreen extends Form implements CommandListener {
   private String appName;
 
   // Command to register the current serial number.
-  private Command registerCommand;
+  private Command registerSerialCommand;
 
   private Alert resultAlert;
 
-  private TrialRegistrationForm registrationForm;
+  private RegisterScreen$1 registrationForm;
 
   /**
    * @param midlet -
    *          the MIDlet being registered, providing the application name and Display.
    */
-  public RegistrationScreen(LicensedMidlet midlet) {
+  public RegisterScreen(BaseMidlet midlet) {
     super("Registration");
     this.midlet = midlet;
-    this.appName = this.midlet.getAppName();
+    this.appName = this.midlet.appName;
 
     boolean paid = false;
     long expiry = SettingsStore.getLong("expiry", -1L);
@@ -76,7 +71,7 @@ public final class RegistrationScreen extends Form implements CommandListener {
       notes.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
       StringItem notes2 = new StringItem(
           "Trial Expiry:",
-          DateFormatter.format(SettingsStore.getDate("expiry")));
+          TrialNoticeCanvas.formatDate(SettingsStore.getDate("expiry")));
       notes2.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
       this.append(notes);
       this.append(notes2);
@@ -91,12 +86,12 @@ public final class RegistrationScreen extends Form implements CommandListener {
 
     if (!paid) {
       trialCommand = new Command("Request Trial", Command.OK, 1);
-      registerCommand = new Command("Register", Command.SCREEN, 1);
+      registerSerialCommand = new Command("Register", Command.SCREEN, 1);
       this.addCommand(trialCommand);
-      this.addCommand(registerCommand);
+      this.addCommand(registerSerialCommand);
     } else {
-      registerCommand = new Command("Register", Command.OK, 1);
-      this.addCommand(registerCommand);
+      registerSerialCommand = new Command("Register", Command.OK, 1);
+      this.addCommand(registerSerialCommand);
       cancelRegistrationCommand = new Command("Cancel", Command.CANCEL, 2);
       this.addCommand(cancelRegistrationCommand);
     }
@@ -104,11 +99,15 @@ public final class RegistrationScreen extends Form implements CommandListener {
     requestingAlert = new Alert("Requesting Serial Number",
         "A trial serial number is being requested...", null, null);
     requestingAlert.addCommand(new Command("Cancel", Command.CANCEL, 1));
-    requestingAlert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+    try {
+      requestingAlert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+    } catch (IllegalArgumentException e) {
+      // MicroEmulator 2.0.4 refuses every gauge as an Alert indicator; the alert then has none.
+    }
     requestingAlert.setTimeout(Alert.FOREVER);
     requestingAlert.setCommandListener(this);
 
-    registrationForm = new TrialRegistrationForm(this, this.appName);
+    registrationForm = new RegisterScreen$1(this, this.appName);
     registrationForm.setCommandListener(this);
 
     this.setCommandListener(this);
@@ -134,30 +133,30 @@ public final class RegistrationScreen extends Form implements CommandListener {
 
       this.midlet.getDisplay().setCurrent(registrationForm);
     } else if (displayable == registrationForm) {
-      if (command == requestTrialCommand) {
-        if (registrationForm.firstNameField.getString().trim().length() == 0) {
+      if (command == registerCommand) {
+        if (registrationForm.firstName.getString().trim().length() == 0) {
           showAlert("First Name Required", "You must enter your first name", registrationForm);
           return;
         }
-        if (registrationForm.lastNameField.getString().trim().length() == 0) {
+        if (registrationForm.lastName.getString().trim().length() == 0) {
           showAlert("Last Name Required", "You must enter your last name", registrationForm);
           return;
         }
-        if (registrationForm.emailField.getString().trim().length() == 0) {
+        if (registrationForm.email.getString().trim().length() == 0) {
           showAlert("Email required", "You must enter your email address", registrationForm);
           return;
         }
-        if (!RegistrationScreen.isValidEmail(registrationForm.emailField.getString())) {
-          showAlert("Invalid email", registrationForm.emailField.getString()
+        if (!RegisterScreen.isValidEmail(registrationForm.email.getString())) {
+          showAlert("Invalid email", registrationForm.email.getString()
               + " is not a valid email address", registrationForm);
           return;
         }
 
         midlet.getDisplay().setCurrent(requestingAlert);
         // request a trial serial number from the registration server
-        this.sendRegistration(registrationForm.emailField.getString(),
-            registrationForm.firstNameField.getString(), registrationForm.lastNameField.getString(),
-            registrationForm.companyField.getString());
+        this.sendRegistration(registrationForm.email.getString(),
+            registrationForm.firstName.getString(), registrationForm.lastName.getString(),
+            registrationForm.company.getString());
 
       } else if (command == cancelCommand) {
         this.midlet.getDisplay().setCurrent(this);
@@ -165,19 +164,20 @@ public final class RegistrationScreen extends Form implements CommandListener {
 
     } else if (displayable == this) {
       // if the user clicked 'Register'
-      if (command == registerCommand) {
+      if (command == registerSerialCommand) {
         // check the serial number field is filled in correctly.
         if (!this.checkSerial(this.serialNumberField.getString(), true))
           return;
       } else if (command == trialCommand) {
         midlet.getDisplay().setCurrent(registrationForm);
       } else if (command == cancelRegistrationCommand) {
-        midlet.onReady();
+        // Back to the list only while the licence is valid; otherwise the register screen stays.
+        BaseMidlet.startMainScreen(midlet);
       } else if (command == debugCommand) {
         this.midlet.showMenu();
       }
     } else if (resultAlert != null && displayable == resultAlert) {
-      this.midlet.onLicensed();
+      this.midlet.onStart();
       return;
     } else if (displayable instanceof Alert) {
       midlet.getDisplay().setCurrent(this);
@@ -186,17 +186,21 @@ public final class RegistrationScreen extends Form implements CommandListener {
 
   private void sendRegistration(final String emailAddress, final String firstName,
       final String lastName, final String companyName) {
-    new Thread(new Runnable() {
+    // A named class, so that no RegisterScreen$1 is generated beside the trial form.
+    class TrialRequest implements Runnable {
       public final void run() {
-        String registerURL = "http://register.examplesoft.example/wirelesstrial.cs";
+        // The JAD/manifest attribute Registration-URL overrides the built-in address.
+        String registerURL = RegisterScreen.this.midlet.getAppProperty("Registration-URL");
+        if (registerURL == null)
+          registerURL = "http://register.examplesoft.example/wirelesstrial.cs";
         try {
           String coded = "nokey=true&product="
-              + RegistrationScreen.urlEncode(RegistrationScreen.this.appName) + "&pin="
-              + RegistrationScreen.this.getPin() + "&email="
-              + RegistrationScreen.urlEncode(emailAddress) + "&first="
-              + RegistrationScreen.urlEncode(firstName) + "&last="
-              + RegistrationScreen.urlEncode(lastName) + "&company="
-              + RegistrationScreen.urlEncode(companyName);
+              + RegisterScreen.urlEncode(RegisterScreen.this.appName) + "&pin="
+              + RegisterScreen.this.getPin() + "&email="
+              + RegisterScreen.urlEncode(emailAddress) + "&first="
+              + RegisterScreen.urlEncode(firstName) + "&last="
+              + RegisterScreen.urlEncode(lastName) + "&company="
+              + RegisterScreen.urlEncode(companyName);
 
           HttpConnection connection = (HttpConnection) Connector.open(registerURL);
           String platform = System.getProperty("microedition.platform");
@@ -205,17 +209,17 @@ public final class RegistrationScreen extends Form implements CommandListener {
           if (platform.indexOf("Nokia9") >= 0) // on Nokia9 platforms
           // use 'X-User-Agent' instead.
           {
-            connection.setRequestProperty("X-User-Agent", RegistrationScreen.this.midlet
+            connection.setRequestProperty("X-User-Agent", RegisterScreen.this.midlet
                 .getAppProperty("MIDlet-Name")
                 + "/"
-                + RegistrationScreen.this.midlet.getAppProperty("MIDlet-Version")
+                + RegisterScreen.this.midlet.getAppProperty("MIDlet-Version")
                 + " MIDP "
                 + platform);
           } else {
-            connection.setRequestProperty("User-Agent", RegistrationScreen.this.midlet
+            connection.setRequestProperty("User-Agent", RegisterScreen.this.midlet
                 .getAppProperty("MIDlet-Name")
                 + "/"
-                + RegistrationScreen.this.midlet.getAppProperty("MIDlet-Version")
+                + RegisterScreen.this.midlet.getAppProperty("MIDlet-Version")
                 + " MIDP "
                 + platform);
           }
@@ -231,22 +235,23 @@ public final class RegistrationScreen extends Form implements CommandListener {
           if (responseCode == HttpConnection.HTTP_OK
               || responseCode == 100) {
             try {
-              RegistrationScreen.this.showRequestSent();
+              RegisterScreen.this.showRequestSent();
             } catch (Exception e) {
-              DebugLog.log("Registration Exception: " + e.getMessage() + ":" + e.toString());
+              Log.logObject("Registration Exception: " + e.getMessage() + ":" + e.toString());
 
             }
           } else {
-            RegistrationScreen.this.showError("Received invalid server response: "
+            RegisterScreen.this.showError("Received invalid server response: "
                 + responseCode + " " + connection.getResponseMessage());
           }
           connection.close();
         } catch (Exception e) {
-          RegistrationScreen.this.showError(e.toString());
+          RegisterScreen.this.showError(e.toString());
         }
       }
 
-    }).start();
+    }
+    new Thread(new TrialRequest()).start();
   }
 
   /**
@@ -297,11 +302,11 @@ public final class RegistrationScreen extends Form implements CommandListener {
 
   public final void showRequestSent() {
     showAlert("Request Sent", "Thank you.  A trial serial number has been e-mailed to "
-        + registrationForm.emailField.getString(), this);
+        + registrationForm.email.getString(), this);
   }
 
   // command to request a trial serial number.
-  public static final Command requestTrialCommand = new Command("Request Trial", Command.OK, 1);
+  public static final Command registerCommand = new Command("Request Trial", Command.OK, 1);
 
   // command to cancel.
   public static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
@@ -313,13 +318,11 @@ public final class RegistrationScreen extends Form implements CommandListener {
 
   private Command cancelRegistrationCommand;
 
-  private SocketTransport deviceInfo = new SocketTransport();
-
   /**
    * @return the PIN which is derived from the device id.
    */
   public final String getPin() {
-    return SocketTransport.getDeviceId();
+    return ConnectionSettings.getDeviceId();
   }
 
   /**
@@ -351,33 +354,34 @@ public final class RegistrationScreen extends Form implements CommandListener {
     if (startTrial) {
       String daysHash = serialChecked.substring(0, 3);
       serialChecked = serialChecked.substring(3);
-      daysHash = RegistrationScreen.replaceChar(daysHash, 'T', '0');
-      daysHash = RegistrationScreen.replaceChar(daysHash, 'R', '1');
-      daysHash = RegistrationScreen.replaceChar(daysHash, 'P', '8');
-      daysHash = RegistrationScreen.replaceChar(daysHash, 'Q', 'B');
-      daysHash = RegistrationScreen.replaceChar(daysHash, 'N', 'D');
-      daysHash = RegistrationScreen.replaceChar(daysHash, 'Z', '5');
+      daysHash = RegisterScreen.replaceChar(daysHash, 'T', '0');
+      daysHash = RegisterScreen.replaceChar(daysHash, 'R', '1');
+      daysHash = RegisterScreen.replaceChar(daysHash, 'P', '8');
+      daysHash = RegisterScreen.replaceChar(daysHash, 'Q', 'B');
+      daysHash = RegisterScreen.replaceChar(daysHash, 'N', 'D');
+      daysHash = RegisterScreen.replaceChar(daysHash, 'Z', '5');
       trialHash = "" + daysHash.charAt(2) + daysHash.charAt(1) + daysHash.charAt(0);
       int numberOfDays = 0;
       try {
         numberOfDays = (Integer.parseInt(trialHash, 16) + 1);
       } catch (Exception e) {
       }
-      DebugLog.log("Trial portion: " + trialHash);
-      DebugLog.log("Trial length: " + numberOfDays);
+      Log.logObject("Trial portion: " + trialHash);
+      Log.logObject("Trial length: " + numberOfDays);
       long trialExpiryPlusDays = 1136134800778L + ((long) numberOfDays * 24 * 60 * 60 * 1000);
       trialExpiryCheck = new Date(trialExpiryPlusDays);
 
-      DebugLog.log("Trial expiry: " + DateFormatter.format(trialExpiryCheck));
+      Log.logObject("Trial expiry: " + TrialNoticeCanvas.formatDate(trialExpiryCheck));
 
     }
 
     // generate a digest of the secret and the pin to compare against
     // the user's serial number.
-    org.bouncycastle.crypto.digests.b mdSha256 = new org.bouncycastle.crypto.digests.b();
-    mdSha256.a(this.getPin().getBytes());
+    org.bouncycastle.crypto.digests.SHA256Digest mdSha256 = new org.bouncycastle.crypto.digests.SHA256Digest();
+    byte[] pinBytes = this.getPin().getBytes();
+    mdSha256.update(pinBytes, 0, pinBytes.length);
     if (startTrial) {
-      mdSha256.a(trialHash.getBytes());
+      mdSha256.update(trialHash.getBytes(), 0, trialHash.length());
     }
     String appSecret = "";
     if (appName == "Mobile Desktop") {
@@ -387,29 +391,29 @@ public final class RegistrationScreen extends Form implements CommandListener {
     } else if (appName == "Mobile FTP") {
       appSecret = "FTP_SECRET_PLACEHOLDER";
     }
-    mdSha256.a(appSecret.getBytes());
-    byte[] result = new byte[mdSha256.a()];
-    mdSha256.b(result, 0);
+    mdSha256.update(appSecret.getBytes(), 0, appSecret.length());
+    byte[] result = new byte[mdSha256.getDigestSize()];
+    mdSha256.doFinal(result, 0);
     ByteArrayOutputStream byteBase64Out = new ByteArrayOutputStream();
-    org.bouncycastle.util.encoders.a base64Out = new org.bouncycastle.util.encoders.a();
+    Base64Codec base64Out = new Base64Codec();
     try {
-      base64Out.a(result, 0, result.length, byteBase64Out);
+      base64Out.encode(result, 0, result.length, byteBase64Out);
       byteBase64Out.close();
     } catch (IOException e) {
     }
     // convert the hashed data to a string
     String hashedString = new String(byteBase64Out.toByteArray());
     hashedString = hashedString.toUpperCase();
-    hashedString = RegistrationScreen.replaceChar(hashedString, 'O', 'A');
-    hashedString = RegistrationScreen.replaceChar(hashedString, '0', 'B');
-    hashedString = RegistrationScreen.replaceChar(hashedString, '1', 'C');
-    hashedString = RegistrationScreen.replaceChar(hashedString, 'L', 'D');
-    hashedString = RegistrationScreen.replaceChar(hashedString, 'I', 'E');
-    hashedString = RegistrationScreen.replaceChar(hashedString, '+', 'F');
-    hashedString = RegistrationScreen.replaceChar(hashedString, '=', 'G');
-    hashedString = RegistrationScreen.replaceChar(hashedString, '/', 'H');
-    hashedString = RegistrationScreen.replaceChar(hashedString, 'U', 'J');
-    hashedString = RegistrationScreen.replaceChar(hashedString, 'V', 'K');
+    hashedString = RegisterScreen.replaceChar(hashedString, 'O', 'A');
+    hashedString = RegisterScreen.replaceChar(hashedString, '0', 'B');
+    hashedString = RegisterScreen.replaceChar(hashedString, '1', 'C');
+    hashedString = RegisterScreen.replaceChar(hashedString, 'L', 'D');
+    hashedString = RegisterScreen.replaceChar(hashedString, 'I', 'E');
+    hashedString = RegisterScreen.replaceChar(hashedString, '+', 'F');
+    hashedString = RegisterScreen.replaceChar(hashedString, '=', 'G');
+    hashedString = RegisterScreen.replaceChar(hashedString, '/', 'H');
+    hashedString = RegisterScreen.replaceChar(hashedString, 'U', 'J');
+    hashedString = RegisterScreen.replaceChar(hashedString, 'V', 'K');
 
     String hashedSerial = startTrial ? hashedString.substring(0, 9) : hashedString.substring(0, 10);
     // compare to users serial number
@@ -419,7 +423,7 @@ public final class RegistrationScreen extends Form implements CommandListener {
         if (trialExpiryCheck.getTime() < System.currentTimeMillis()) {
           if (showErrors)
             showAlert("Trial Expired", "Sorry the trial serial number for this device expired on "
-                + DateFormatter.format(trialExpiryCheck) + ", please contact sales@examplesoft.example.",
+                + TrialNoticeCanvas.formatDate(trialExpiryCheck) + ", please contact sales@examplesoft.example.",
                 this);
           return false;
         }
@@ -428,7 +432,7 @@ public final class RegistrationScreen extends Form implements CommandListener {
                 .getTime()) {
           SettingsStore.putDate("expiry", trialExpiryCheck);
           resultAlert = new Alert("Started Trial", "Thank you, your trial will expire on: "
-              + DateFormatter.format(trialExpiryCheck), null, null);
+              + TrialNoticeCanvas.formatDate(trialExpiryCheck), null, null);
           resultAlert.addCommand(new Command("OK", Command.OK, 1));
           resultAlert.setCommandListener(this);
           this.midlet.getDisplay().setCurrent(resultAlert);

@@ -2,12 +2,12 @@ package unnamed;
 
 import java.util.Random;
 
-import org.bouncycastle.crypto.digests.b;
+import org.bouncycastle.crypto.digests.SHA256Digest;
 
 public final class SecureRandomGenerator extends Random {
 
     private long seedCounter = 1;
-    private b digest;
+    private SHA256Digest digest;
     private byte[] digestBuffer;
     private byte[] intBuffer;
     private byte[] longBuffer;
@@ -18,24 +18,24 @@ public final class SecureRandomGenerator extends Random {
 
     public SecureRandomGenerator() {
         super(0);
-        digest = new b();
-        digestBuffer = new byte[digest.a()];
+        digest = new SHA256Digest();
+        digestBuffer = new byte[digest.getDigestSize()];
         intBuffer = new byte[4];
         longBuffer = new byte[8];
         setSeed(System.currentTimeMillis());
     }
 
-    public static DigestRandom create() {
+    public static SecureRandomGenerator create() {
         return new SecureRandomGenerator();
     }
     
     private void absorb(byte[] seed){
-        digest.a(seed, 0, seed.length);
+        digest.update(seed, 0, seed.length);
     }
 
-    public final void nextBytes(byte[] bytes){
+    public final void fillBytes(byte[] bytes){
 
-        digest.b(digestBuffer, 0);
+        digest.doFinal(digestBuffer, 0);
 
         int avail = digestBuffer.length;
         int position = 0;
@@ -43,9 +43,9 @@ public final class SecureRandomGenerator extends Random {
         for (int i = 0; i != bytes.length; i++){
             if (position == avail){
                 byte[] longBuf = longToBytes(seedCounter++);
-                digest.a(longBuf, 0, longBuf.length);
-                digest.a(digestBuffer, 0, digestBuffer.length);
-                digest.b(digestBuffer, 0);
+                digest.update(longBuf, 0, longBuf.length);
+                digest.update(digestBuffer, 0, digestBuffer.length);
+                digest.doFinal(digestBuffer, 0);
                 position = 0;
             }
 
@@ -54,8 +54,8 @@ public final class SecureRandomGenerator extends Random {
 
         // Stir the seed into the digest
         byte[] longBuf = longToBytes(seedCounter++);
-        digest.a(longBuf, 0, longBuf.length);
-        digest.a(digestBuffer, 0, digestBuffer.length);
+        digest.update(longBuf, 0, longBuf.length);
+        digest.update(digestBuffer, 0, digestBuffer.length);
     }
 
 
@@ -67,7 +67,7 @@ public final class SecureRandomGenerator extends Random {
 
 
     public final int nextInt(){
-        nextBytes(intBuffer);
+        fillBytes(intBuffer);
         int i, rv = 0;
 
         for (i = 0; i < 4; i++){
@@ -83,7 +83,7 @@ public final class SecureRandomGenerator extends Random {
         int numBytes = (numBits + 7) / 8;
         byte[] data = new byte[numBytes];
 
-        nextBytes(data);
+        fillBytes(data);
 
         for (int x = 0; x < numBytes; x++) {
             rv = rv << 8;

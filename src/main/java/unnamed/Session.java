@@ -340,6 +340,7 @@ public abstract class Session implements Runnable {
 					else bytesReceived += data.length;
 				} catch (Exception ex) {                                      
 					closeWith(null, ex, 0, (byte) 4);
+					continue;
 				}       
 
 				if (data == null || data.length <= 0) continue;

@@ -1,14 +1,16 @@
 package unnamed;
 
+import java.math.BigInteger;
+
 /**
- * Carries a BigNum alongside an OptionsItem built with true and the given Triple.
+ * Carries a BigInteger alongside an OptionsItem built with true and the given Triple.
  */
 public final class SessionChannel extends OptionsItem
 {
 
-    public BigNum config;
+    public BigInteger config;
 
-    public SessionChannel(BigNum config1, Triple triple)
+    public SessionChannel(BigInteger config1, Triple triple)
     {
         super(true, triple);
         config = config1;

@@ -437,7 +437,7 @@ public final class SessionListScreen extends List implements CommandListener, Di
 			this.midlet.getDisplay().setCurrent(new SettingsForm(this.midlet, this.sessionStore, this));
 		}
 		else if (c == SessionListScreen.debugCommand) {
-			this.midlet.showDebugScreen();
+			this.midlet.showMenu();
 		}
 	}
 	
@@ -453,7 +453,11 @@ public final class SessionListScreen extends List implements CommandListener, Di
 		System.out.println("Constructing alert");
 		Alert a = new Alert("Importing", "Importing sessions", null, AlertType.INFO);
 		
-		a.setIndicator(g);
+		try {
+			a.setIndicator(g);
+		} catch (IllegalArgumentException ex) {
+			// MicroEmulator 2.0.4 refuses every Gauge as an indicator; the alert then has none.
+		}
 		a.setCommandListener(this);
 		
 		// The list is made current before the alert, so the alert returns to the list rather than

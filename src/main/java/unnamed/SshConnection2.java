@@ -25,7 +25,7 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 
 
 
-	public final int confirmHostKey(String s, boolean flag)
+	public final int promptHostKey(String s, boolean flag)
 	{
 		String s2 = new StringBuffer().append("Would you like to accept the server key?\nKey fingerprint is: ").append(s).append(".").toString();
 		// When flag is set, the warning line goes ahead of the fingerprint question.
@@ -41,7 +41,7 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 		return i;
 	}
 
-	public final boolean isSessionShowing()
+	public final boolean isSessionActive()
 	{
 		if(MobileSSHApp.instance.getDisplay().getCurrent() == session)
 			return true;
@@ -49,7 +49,7 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 			return false;
 	}
 
-	public final String describeError(Exception exception)
+	public final String describeException(Exception exception)
 	{
 		String s = exception.getMessage();
 		if(exception instanceof SecurityException)
@@ -64,7 +64,7 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 			return new StringBuffer().append("Exception occured, ").append(exception.toString()).append(" please contact support@vendor.example").toString();
 	}
 
-	public final void showDisconnected(String s)
+	public final void showMessage(String s)
 	{
 		// A null reason shows "Unknown error". After the alert is dismissed the main screen is
 		// shown.
@@ -74,11 +74,11 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 		app.getDisplay().setCurrent(alert, MobileSSHApp.instance.mainScreen);
 	}
 
-	public final void updateCursor(int i, int j, int k, int l)
+	public final void configureTerminal(int i, int j, int k, int l)
 	{
 		if(session == null)
 			return;
-		session.canvas.configure(ConnectionSettings.current, i, j, k);
+		session.canvas.configure(config.fontSize, i, j, k);
 		switch(l)
 		{
 		case 1: 
@@ -123,7 +123,7 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 		}
 	}
 
-	public final TerminalItem getTerminal()
+	public final TerminalItem getTerminalItem()
 	{
 		if(session != null)
 			return session.canvas;
@@ -131,7 +131,7 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 			return null;
 	}
 
-	public final String[] promptChoices(String s, String s1, String as[], boolean flag[], boolean flag1, boolean flag2)
+	public final String[] promptExtended(String s, String s1, String as[], boolean flag[], boolean flag1, boolean flag2)
 	{
 		LoginForm loginform = new LoginForm(s, s1, as, flag, flag1, flag2);
 		Displayable displayable = MobileSSHApp.instance.getDisplay().getCurrent();
@@ -142,7 +142,7 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 		return as1;
 	}
 
-	public final void resumeSession()
+	public final void dataStarted()
 	{
 		if(progress != null)
 			progress.stop();
@@ -177,56 +177,56 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 		session.sendInput( null);
 	}
 
-	public final void setFocused(boolean flag)
+	public final void setLocalEchoEnabled(boolean flag)
 	{
-		super.setFocused(flag);
+		super.setLocalEchoEnabled(flag);
 		if(session != null)
 			session.setBackCommandVisible(flag);
 	}
 
 
-	public final void refresh()
+	public final void showLog()
 	{
 		if(session != null)
 			session.showChoiceList();
 	}
 
-	public final boolean isConnected()
+	public final boolean isFullScreen()
 	{
 
 		// Reports the form's line-editing flag and needs session to be non-null.
 		return session.lineEditing;
 	}
 
-	public final void setActive(boolean flag)
+	public final void setFullScreen(boolean flag)
 	{
 		session.setLineEditing( flag);
-		super.setActive(flag);
+		super.setFullScreen(flag);
 	}
 
 
 
-	public final void sendAltPrefix()
+	public final void showBindings()
 	{
 		session.showPrompt("ALT+", false, true);
 	}
 
-	public final void sendCtrlPrefix()
+	public final void showSettings()
 	{
 		session.showPrompt("CTRL+",true, false);
 	}
-	public final void sendBytes( byte abyte0[], boolean flag, boolean flag1)
+	public final void sendData( byte abyte0[], boolean flag, boolean flag1)
 	{
 		// Input goes straight to the form only when flag1 is set and line editing is on. Otherwise
-		// it goes through the inherited two-argument sendBytes.
-		if(flag1 && isConnected())
+		// it goes through the inherited two-argument sendInput.
+		if(flag1 && isFullScreen())
 			{session.sendInput(abyte0);
 			}
 		else
-         sendBytes(abyte0, flag);
+         sendInput(abyte0, flag);
 	}
 
-	public final void copySelection()
+	public final void returnToSessionList()
 	{
 		session.showDisconnectDialog();
 	}
@@ -236,7 +236,7 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 		app.showMenu();
 	}
 
-	public final void pasteClipboard()
+	public final void showInputBox()
 	{
 		session.showInputField();
 	}

@@ -38,7 +38,7 @@ public final class SshPacketWriter
     this.buffer.write(value);
   }
 
-  public final void writeBytes(byte[] value)
+  public final void writeRaw(byte[] value)
   {
     this.buffer.write(value, 0, value.length);
   }
@@ -53,21 +53,16 @@ public final class SshPacketWriter
     try
     {
       byte[] bytes = value.getBytes("ASCII");
-      writeSizedBytes(bytes);
+      writeBytes(bytes);
     }
     catch (UnsupportedEncodingException exc)
     {
       byte[] bytes = value.getBytes();
-      writeSizedBytes(bytes);
+      writeBytes(bytes);
     }
   }
 
-  public final void writeLengthPrefixed(byte[] value)
-  {
-    writeSizedBytes(value);
-  }
-
-  public final void writeBits(byte[] value)
+  public final void writeMpint(byte[] value)
   {
     try
     {
@@ -88,7 +83,7 @@ public final class SshPacketWriter
         }
         else
         {
-          writeSizedBytes(value);
+          writeBytes(value);
         }
       }
     }
@@ -102,7 +97,7 @@ public final class SshPacketWriter
     buffer.write(value ? 1 : 0);
   }
 
-  public final void writeSizedBytes(byte[] value)
+  public final void writeBytes(byte[] value)
   {
     writeInt(value.length);
     buffer.write(value, 0, value.length);

@@ -248,7 +248,7 @@ public abstract class SshTransport
       sb.append (str);
     }
 
-    if (!connectionListener.acceptHostKey (sb.toString (), rsaModulus))
+    if (!connectionListener.acceptHostKey (sb.toString (), peerRsaExponent))
     {
       return "Unknown host key";
     }

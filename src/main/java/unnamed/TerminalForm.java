@@ -1,12 +1,7 @@
-package com.eldano.mobilessh.midp.gui;
+package unnamed;
 
-import com.eldano.lcdui.DisplayableListener;
-import com.eldano.lcdui.Packet;
-import com.eldano.lcdui.SelectorList;
-import com.eldano.mobilessh.SessionMessageHandler;
+import com.eldano.lcdui.ItemPickerCanvas;
 import com.eldano.mobilessh.midp.MobileSSHApp;
-import com.eldano.mobilessh.midp.gui.session.TerminalItem;
-import com.eldano.mobilessh.midp.session.MidpSession;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -20,13 +15,14 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 /**
  * Terminal view plus an input field shown on demand; menu commands map to packets from the loaded
  * key mappings, and a background thread watches the input field for Enter.
  */
-public final class TerminalScreen extends Form implements CommandListener, ItemStateListener, DisplayableListener, Runnable
+public final class TerminalForm extends Form implements CommandListener, ItemStateListener, DisplaySwitcher, Runnable
 {
     /** Hashtable of command to packet map */
     private Hashtable commandMap = new Hashtable();
@@ -55,7 +51,7 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
     private final static Command closeCommand = new Command("Close", Command.CANCEL, 1);
 
     /** The terminal view */
-     public TerminalItem terminalView;
+     public TerminalItem canvas;
 
     /** The input text field */
     private TextField inputField;
@@ -67,7 +63,7 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
     private boolean inputShown = false;
 
     /** Track the keypad state of the terminal                             */
-    private boolean keypadMode = false;
+    public boolean lineEditing = false;
 
     /** Does this device support the enter key */
     private boolean hasEnterKey = false;
@@ -75,88 +71,92 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
     public ImageItem statusImage;
 
     /** View the key selector */
-    private SelectorList keyPicker;
+    private ItemPickerCanvas keyPicker;
 
     /** The connection */
-    private SessionMessageHandler connection;
+    private EventHandler connection;
 
-    private MidpSession session;
+    private SshConnection2 session;
 
     private Thread inputThread = null;
     private boolean pendingInput = false;
 
+    /** The font size list */
+    private List fontList;
+
     /**
      * Constructor
      */
-    public TerminalScreen(MidpSession session)
+    public TerminalForm(SshConnection2 session)
     {
         super("Mobile SSH");
 
         this.session = session;
 
         // Create the terminal view
-        terminalView = new TerminalItem(session.info.columns, session.info.rows,
-          session.info.scrollback, session.info.background,
-          session.info.foreground, session.info.lineWrap, session.info.fontSize);
+        canvas = new TerminalItem(session.config.columns, session.config.rows,
+          session.config.scrollback, session.config.background,
+          session.config.foreground, session.config.lineWrap, session.config.fontSize);
 
         // Create the connection
-        connection = new SessionMessageHandler(session, terminalView);
+        connection = new EventHandler(session, canvas);
 
-        terminalView.setLayout(Item.LAYOUT_2 | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
+        canvas.setLayout(Item.LAYOUT_2 | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
 
-        terminalView.host = connection;
-        append(terminalView);
+        canvas.handler = connection;
+        append(canvas);
 
         // Init the input
         inputField = new TextField(
-          null, session.info.hostname + ":" + session.info.port, 200, TextField.ANY);
+          null, session.config.host + ":" + session.config.port, 200, TextField.ANY);
         
-        inputField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_EXPAND | Item.LAYOUT_SHRINK
-          | Item.LAYOUT_VEXPAND | Item.LAYOUT_VSHRINK);
+        // MicroEmulator refuses SHRINK with EXPAND (and VSHRINK with VEXPAND): full width, least height.
+        inputField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_EXPAND
+          | Item.LAYOUT_VSHRINK);
 
         // Terminal type 1 is 5250, 2 is 3270, anything else VT100
-        if (session.info.termType == 1)
+        if (session.config.termType == 1)
         {
-           connection.loadKeyMappings("5250",MobileSSHApp.getRecordStore());
+           connection.loadStored("5250",MobileSSHApp.getStore());
             // The command fields are still null here, so this only sets the mode and input field;
             // addSessionCommands adds the menu or exit command later.
-            setKeypadMode(false);
+            setLineEditing(false);
         }
-        else if (session.info.termType == 2)
+        else if (session.config.termType == 2)
         {
-            connection.loadKeyMappings("3270",MobileSSHApp.getRecordStore());
-            setKeypadMode(false);
+            connection.loadStored("3270",MobileSSHApp.getStore());
+            setLineEditing(false);
         }
         else
         {
-            connection.loadKeyMappings("VT100",MobileSSHApp.getRecordStore());
+            connection.loadStored("VT100",MobileSSHApp.getStore());
 
             // Only VT100 can start in keypad mode, where the input field stays visible.
-            if (session.info.useDefault)
+            if (session.config.useDefault)
             {
-                setKeypadMode(true);
+                setLineEditing(true);
             }
             else
             {
-                setKeypadMode(false);
+                setLineEditing(false);
             }
         }
 
         // Now build the command list
-        Enumeration en = connection.getCommands().elements();
+        Enumeration en = connection.commandBindings.elements();
         while (en.hasMoreElements())
         {
-            Packet packet = (Packet) en.nextElement();
+            CodedValue packet = (CodedValue) en.nextElement();
             
             Command c;
             
             // A count of -2 or -1 marks the cancel or OK command, otherwise it is the priority
-            if (packet.count == -2)
+            if (packet.index == -2)
             {
                 c = new Command(packet.name, Command.CANCEL, 1);
           
             }
-            else if (packet.count == -1)
+            else if (packet.index == -1)
             {
                 c = new Command(packet.name, Command.OK, 1);
           
@@ -165,7 +165,7 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
             {
                 // Any other count is the priority, e.g. count 3 gives a SCREEN command of priority
                 // 3.
-                c = new Command(packet.name, Command.SCREEN, packet.count);
+                c = new Command(packet.name, Command.SCREEN, packet.index);
            
             }
 
@@ -180,7 +180,7 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
         addSessionCommands();
 
         // See what features are supported by the terminal
-        for (en = connection.getFeatures().elements(); en.hasMoreElements();)
+        for (en = connection.files.elements(); en.hasMoreElements();)
         {
             String s = (String) en.nextElement();
             // Only an "ENTER" feature lets startInput run the polling thread.
@@ -195,20 +195,20 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
     private void makePickerList()
     {
         // Build the key selector
-        String[] arr = new String[connection.getSpecialKeys().size()];
-        Object[] arrObj = new Object[connection.getSpecialKeys().size()];
+        String[] arr = new String[connection.nameBindings.size()];
+        Object[] arrObj = new Object[connection.nameBindings.size()];
         int index = 0;
         
-        Enumeration en = connection.getSpecialKeys().elements();
+        Enumeration en = connection.nameBindings.elements();
        
         while (en.hasMoreElements())
         {
-            Packet p = (Packet) en.nextElement();
+            CodedValue p = (CodedValue) en.nextElement();
             arr[index] = p.name;
             arrObj[index++] = p;
         }
         
-        keyPicker = new SelectorList(arr, arrObj,
+        keyPicker = new ItemPickerCanvas(arr, arrObj,
                 MobileSSHApp.instance.getDisplay(), this);
     }
 
@@ -233,7 +233,7 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
      */
     public boolean isKeypadMode()
     {
-        return keypadMode;
+        return lineEditing;
     }
 
     /**
@@ -244,7 +244,7 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
         for (Enumeration e = commandMap.keys(); e.hasMoreElements();)
         {
             Command c = (Command) e.nextElement();
-            Packet packet = (Packet) commandMap.get(c);
+            CodedValue packet = (CodedValue) commandMap.get(c);
 
             // Action types 101, 102, 105 and 106 are kept back for up, down, menu and exit
             if (packet.type == 101)
@@ -270,7 +270,7 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
         }
 
         // Depending on keep alive either show up or down keyboard commands
-        if (session.isKeepAlive())
+        if (session.localEchoEnabled)
         {
             if (downCommand != null) addCommand(downCommand);
         }
@@ -281,7 +281,7 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
 
         // Keypad mode shows the exit command, otherwise the menu command; both returns are the
         // last step.
-        if (keypadMode)
+        if (lineEditing)
         {
             if (exitCommand == null) return;
             addCommand(exitCommand);
@@ -296,7 +296,7 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
     /**
      * Handle a displayable screen
      */
-    public void handleDisplayable(Displayable d)
+    public void showDisplay(Displayable d)
     {
         // Send the picked key
         if (keyPicker != null)
@@ -304,8 +304,8 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
             // Only the picker's result is sent; a null selection still returns to this screen.
             if (d == keyPicker)
             {
-                Packet p = (Packet) keyPicker.getSelection();
-                if (p != null) connection.handlePacket(p);
+                CodedValue p = (CodedValue) keyPicker.getResult();
+                if (p != null) connection.sendBinding(p);
                 MobileSSHApp.instance.getDisplay().setCurrent(this);
             }
         }
@@ -330,6 +330,12 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
                 MobileSSHApp.instance.getDisplay().setCurrent(this);
             }
         }
+        else if (d == fontList)
+        {
+            // Selecting an entry sets that font size, 0 to 3; Cancel keeps the font.
+            if (c == List.SELECT_COMMAND) canvas.setFont(fontList.getSelectedIndex());
+            MobileSSHApp.instance.getDisplay().setCurrent(this);
+        }
         else if (d == this)
         {
             if (c == sendDefaultCommand)
@@ -337,21 +343,21 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
                 String txt = inputField.getString();
                 // Only the first character is sent, cast to byte, so characters above 0xFF lose
                 // their high bits.
-                if (txt.length() > 0) session.sendKeyCode((byte) txt.charAt(0), ctrlModifier, altModifier);
+                if (txt.length() > 0) session.sendKey((byte) txt.charAt(0), ctrlModifier, altModifier);
                 resetInput();
             }
             else if (c == sendCommand)
             {
                 // Send the text
                 String txt = inputField.getString();
-                if (txt.length() > 0) session.sendBytes(txt.getBytes(), false);
+                if (txt.length() > 0) session.sendInput(txt.getBytes(), false);
                 resetInput();
             }
             else if (c == sendWithEnterCommand)
             {
                 // Unlike Send, this sends even an empty field; the true flag is what sets it apart
                 // from Send.
-                session.sendBytes(inputField.getString().getBytes(), true);
+                session.sendInput(inputField.getString().getBytes(), true);
                 resetInput();
             }
             else if (c == cancelCommand)
@@ -360,12 +366,12 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
             }
             else if (c == closeCommand)
             {       
-                MobileSSHApp.instance.showMainMenu();
+                MobileSSHApp.instance.checkLicense();
             }
             else
             {
                 // Assume it is in the command map
-                connection.handlePacket((Packet) commandMap.get(c));
+                connection.sendBinding((CodedValue) commandMap.get(c));
             }
         }
     }
@@ -377,17 +383,17 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
     private void resetInput()
     {
         // Puts the field back into its idle state: no label, 200 characters, host text.
-        terminalView.nextItem = null;
+        canvas.nextItem = null;
         inputField.setLabel(null);
         inputField.setMaxSize(200);
-        inputField.setString(session.info.hostname + ":" + session.info.port);       
-        MobileSSHApp.instance.getDisplay().setCurrentItem(terminalView);
+        inputField.setString(session.config.host + ":" + session.config.port);       
+        MobileSSHApp.instance.getDisplay().setCurrentItem(canvas);
         // Removing and re-adding swaps the input commands (Send, Cancel) back to the key commands.
         removeKeyCommands();
         addSessionCommands();
 
         // In keypad mode the field stays on screen.
-        if (!keypadMode)
+        if (!lineEditing)
         {
             hideInput();
         }       
@@ -404,7 +410,7 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
      *
      * @param   toLow       True if this is to the lower set
      */
-    public void showCommandSet(boolean toLow)
+    public void setBackCommandVisible(boolean toLow)
     {
         if (toLow)
         {
@@ -431,7 +437,7 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
     /**
      * Show the key picker
      */
-    public void showKeyPicker()
+    public void showChoiceList()
     {
         MobileSSHApp.instance.getDisplay().setCurrent(keyPicker);
     }
@@ -439,7 +445,7 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
     /** 
      * Set the modifiers   
      */
-    public void setModifiers(String txt, boolean ctrlModifier, boolean altModifier)
+    public void showPrompt(String txt, boolean ctrlModifier, boolean altModifier)
     {
         this.ctrlModifier = ctrlModifier;
         this.altModifier = altModifier;
@@ -452,7 +458,7 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
     /**
      * Show the input prompt
      */
-    public void showInput()
+    public void showInputField()
     {
         if (!inputShown)
         {
@@ -460,10 +466,10 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
             append(inputField);
             inputShown = true;
             // Reserves the field's height so the terminal is drawn above it.
-            terminalView.setReservedHeight(inputField.getMinimumHeight());
+            canvas.setReservedHeight(inputField.getMinimumHeight());
 
             if (MobileSSHApp.instance.getDisplay().getCurrent() == this)
-                MobileSSHApp.instance.getDisplay().setCurrentItem(terminalView);
+                MobileSSHApp.instance.getDisplay().setCurrentItem(canvas);
         }
     }
 
@@ -479,7 +485,7 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
             if (statusImage != null) delete(1);
             delete(1);
             inputShown = false;
-            terminalView.setReservedHeight(0);
+            canvas.setReservedHeight(0);
         }
     }
 
@@ -488,11 +494,11 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
      *
      * @param   keypadMode  True if switched to keypad mode
      */
-    public void setKeypadMode(boolean keypadMode)
+    public void setLineEditing(boolean keypadMode)
     {
         if (!keypadMode)
         {
-            this.keypadMode = false;
+            this.lineEditing = false;
             hideInput();
             if (exitCommand != null) removeCommand(exitCommand);
             if (menuCommand == null) return;
@@ -501,8 +507,8 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
         else
         {
             if (!keypadMode) return;
-            this.keypadMode = true;
-            showInput();
+            this.lineEditing = true;
+            showInputField();
             if (menuCommand != null) removeCommand(menuCommand);
             if (exitCommand == null) return;
             addCommand(exitCommand);
@@ -514,7 +520,7 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
      *
      * @param   msg     The message to show the prompt in
      */
-    public void requestInput(byte[] msg)
+    public void sendInput(byte[] msg)
     {
         // General prompts allow up to 500 characters.
         startInput(msg, 500, null, false);
@@ -529,9 +535,9 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
         inputField.setLabel(label);
         inputField.setMaxSize(height);
 
-        terminalView.nextItem = inputField;
+        canvas.nextItem = inputField;
 
-        if (!keypadMode) showInput();
+        if (!lineEditing) showInputField();
 
         MobileSSHApp.instance.getDisplay().setCurrentItem(inputField);
 
@@ -577,11 +583,24 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
         // Stops the polling thread; after this Close is added, and it returns to the main menu.
         pendingInput = false;
         removeKeyCommands();
-        connection.handleDisconnect();        
+        connection.stop();        
         addCommand(closeCommand);
     }
 
-    public void confirmDisconnect()
+    /**
+     * Show the font size list
+     */
+    public void showFontSizeList()
+    {
+        fontList = new List("Font Size", List.IMPLICIT,
+            new String[] {"Tiny", "Small", "Medium", "Large"}, null);
+        fontList.setSelectedIndex(canvas.fontIndex, true);
+        fontList.addCommand(cancelCommand);
+        fontList.setCommandListener(this);
+        MobileSSHApp.instance.getDisplay().setCurrent(fontList);
+    }
+
+    public void showDisconnectDialog()
     {
         confirmAlert = new Alert("Disconnect", "Disconnect from this server?",
             null, AlertType.CONFIRMATION);
@@ -602,7 +621,7 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
             // Polls every 200 ms while input is pending, but reads the field only in keypad mode.
             while(pendingInput == true)
             {
-                if (inputField != null && keypadMode == true)
+                if (inputField != null && lineEditing == true)
                 {
                     String str = inputField.getString();
                     char[] arr = str.toCharArray();
@@ -619,7 +638,7 @@ public final class TerminalScreen extends Form implements CommandListener, ItemS
                             // input.
                             if (pendingInput == true)
                             {
-                                session.sendBytes(strSend.getBytes(), true);
+                                session.sendInput(strSend.getBytes(), true);
                                 resetInput();
                                 // resetInput has cleared pendingInput, so after this break the
                                 // while loop ends.

@@ -105,6 +105,7 @@ public final class TerminalItem extends CustomItem implements Runnable
   private int firstRow = -1;
   private int itemWidth;
   private int itemHeight;
+  private int sizeHeight;
   private int lastRow = 0;
   private int markRow = 0;
   public int colorShift = 0;
@@ -200,7 +201,7 @@ public final class TerminalItem extends CustomItem implements Runnable
     // sizeChanged recomputes the grid for the new cell size before the delayed repaint.
     fontIndex = fontType;
     loadFont(fontType);
-    sizeChanged(this.itemWidth, this.itemHeight);
+    sizeChanged(this.itemWidth, this.sizeHeight);
     scheduleRepaint(DIRTY_CELLS, 1000L);
   }
 
@@ -239,6 +240,8 @@ public final class TerminalItem extends CustomItem implements Runnable
     setCursor(0, firstRow);
     viewTop = 0;
     viewLeft = 0;
+    lastDrawCol = -1;
+    lastDrawRow = -1;
     dirtyFlags |= DIRTY_CELLS | DIRTY_SCROLLED;
   }
 
@@ -1111,12 +1114,12 @@ public final class TerminalItem extends CustomItem implements Runnable
     while(true)
     {
       if((row == (((markRow) + (bufferRows - 1)) % bufferRows)) || row == (lastRow)
-              || row == (((firstRow + rows - 1))))
+              || row == (((firstRow + rows - 1)) % bufferRows))
       {
         break;
       }
-      cellChars[row] = cellChars[row + 1];
-      cellAttrs[row] = cellAttrs[row + 1];
+      cellChars[row] = cellChars[(row + 1) % bufferRows];
+      cellAttrs[row] = cellAttrs[(row + 1) % bufferRows];
       markRowDirty(row);
       row = (row + 1) % bufferRows;
     }
@@ -1129,6 +1132,33 @@ public final class TerminalItem extends CustomItem implements Runnable
       cellAttrs[row][col] = attr;
     }
     markRowDirty(row);
+  }
+
+  /**
+   * Blanks the scrollback, the ring rows outside firstRow..firstRow+rows-1, and puts the view back
+   * on the screen.
+   */
+  public final void clearScrollback()
+  {
+    for(int row = rows; row < bufferRows; row++)
+    {
+      int r = (firstRow + row) % bufferRows;
+      for(int col = 0; col < columns; col++)
+      {
+        cellChars[r][col] = 0;
+        cellAttrs[r][col] = 0;
+      }
+      markRowDirty(r);
+    }
+    scrollY = 0;
+    scheduleRepaint(DIRTY_SCROLLED, 0L);
+  }
+
+  public final void clearScrollbackAndScreen()
+  {
+    clearVisible(0);
+    moveTo(0, 0);
+    clearScrollback();
   }
 
   public final int getCursorCol()
@@ -1679,6 +1709,7 @@ public final class TerminalItem extends CustomItem implements Runnable
     this.gridPixelHeight = this.visibleRows * cellHeight;
     this.gridPixelWidth = this.visibleColumns * cellWidth;
     this.itemWidth = w;
+    this.sizeHeight = h;
     // The height is trimmed to whole rows plus the horizontal scrollbar.
     this.itemHeight = this.gridPixelHeight + SCROLLBAR_HEIGHT;
     updateViewport();

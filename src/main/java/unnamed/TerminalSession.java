@@ -65,13 +65,13 @@ public abstract class TerminalSession implements ConnectionListener {
 	public void showStatus(String status) {
 	}
 	
-	public void onOpen() {
+	public void showMenu() {
 	}
 	
 	public void returnToSessionList() {
 	}
 	
-	public void onConnectionLost() {
+	public void showInputBox() {
 	}
 	
 	public static void resetLog() {
@@ -494,21 +494,21 @@ public abstract class TerminalSession implements ConnectionListener {
 		this.localEchoEnabled = flag;
 	}
 	
-	public boolean isDisconnected() {
+	public boolean isFullScreen() {
 		return disconnected;
 	}
 	
-	public void setDisconnected(boolean disconnected) {
+	public void setFullScreen(boolean disconnected) {
 		this.disconnected = disconnected;
 	}
 	
-	public void onShutdownHook() {
+	public void showSettings() {
 	}
 	
-	public void onInputIdle() {
+	public void showBindings() {
 	}
 	
-	public void onFocusLost() {
+	public void showLog() {
 	}
 	
 	public void onPause() {

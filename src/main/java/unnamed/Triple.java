@@ -1,17 +1,19 @@
 package unnamed;
 
+import java.math.BigInteger;
+
 /**
  * A triple.
  */
 public final class Triple implements CipherParameters {
-    public BigNum third;
-    public BigNum second;
-    public BigNum first;
+    public BigInteger third;
+    public BigInteger second;
+    public BigInteger first;
 
     /**
      * Arguments a, b, c map to first, second, third.
      */
-    public Triple(BigNum a, BigNum b, BigNum c) {
+    public Triple(BigInteger a, BigInteger b, BigInteger c) {
         third = c;
         first = a;
         second = b;

@@ -1,6 +1,6 @@
 package com.eldano.lcdui;
 
-import com.eldano.midlet.LicensedMidlet;
+import unnamed.BaseMidlet;
 import com.eldano.util.DelimitedTokenizer;
 import com.eldano.util.SettingsStore;
 
@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Image;
 public final class DateFormatter
     extends Canvas implements CommandListener {
 
-	private LicensedMidlet midlet;
+	private BaseMidlet midlet;
     private Image backgroundImage;
 	private Image headerImage;
     private Image sideIcon;
@@ -34,9 +34,9 @@ public final class DateFormatter
 
     /**
      * Full-screen notice. OK, or a 5-second timer after each showing, hands control back through
-     * checkLicense.
+     * checkPasswordThenStart.
      */
-    public DateFormatter(LicensedMidlet midlet) {
+    public DateFormatter(BaseMidlet midlet) {
     	this.midlet=midlet;
         setFullScreenMode(true);
         
@@ -109,7 +109,7 @@ public final class DateFormatter
         if (sideIcon!=null) {
         	extraSpace=sideIcon.getWidth();
         }
-        String name=midlet.getAppName();
+        String name=midlet.appName;
         gr.setColor(0);
         Font f=Font.getFont(Font.FACE_PROPORTIONAL,
         		Font.STYLE_BOLD,Font.SIZE_LARGE);
@@ -214,10 +214,10 @@ public final class DateFormatter
     }
     
     private void dismissNotice() {
-    	// The flag makes the OK command and the timer together call checkLicense only once per
+    	// The flag makes the OK command and the timer together call checkPasswordThenStart only once per
     	// showing.
     	if (notifying) {
-    		midlet.checkLicense();
+    		midlet.checkPasswordThenStart();
     		notifying=false;
     	}
     }

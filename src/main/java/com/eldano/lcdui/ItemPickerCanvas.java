@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
+import unnamed.DisplaySwitcher;
+
 /**
  * A picker that displays a list of selectable items. 
  */
@@ -32,7 +34,7 @@ public final class ItemPickerCanvas
     private int background;
     private int foreground;
     
-    private DisplayableListener listener;
+    private DisplaySwitcher listener;
     
     private static final Command cancelCommand = 
     	new Command("Cancel",Command.CANCEL,1);
@@ -43,7 +45,7 @@ public final class ItemPickerCanvas
     /**
      * Construct a new picker to display the given items.
      */
-    public ItemPickerCanvas(String[] items,Object[] values,Display display,DisplayableListener listener) {
+    public ItemPickerCanvas(String[] items,Object[] values,Display display,DisplaySwitcher listener) {
     	this(items,values,display,true,listener);
     }
     
@@ -51,7 +53,7 @@ public final class ItemPickerCanvas
      * With an empty items array only the Cancel command is added, if requested. The list, colour
      * and layout fields then keep their defaults.
      */
-    public ItemPickerCanvas(String[] items,Object[] values,Display display,boolean showCancel,DisplayableListener listener) {
+    public ItemPickerCanvas(String[] items,Object[] values,Display display,boolean showCancel,DisplaySwitcher listener) {
     	this.listener = listener;
     	if (items.length>0) {
     		addCommand(okCommand);
@@ -182,7 +184,7 @@ public final class ItemPickerCanvas
     	// as long as items.
     	this.result=(cancel?null:values[selected]);
     	if (listener!=null) {
-    		listener.handleDisplayable(this);
+    		listener.showDisplay(this);
     	}
     }
     /**

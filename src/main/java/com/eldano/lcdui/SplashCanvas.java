@@ -2,6 +2,8 @@ package com.eldano.lcdui;
 
 import java.util.Enumeration;
 
+import unnamed.DisplaySwitcher;
+
 /**
  * Splash screen that cycles four logos under wrapped text. Cancel hands this canvas to the
  * listener.
@@ -17,7 +19,7 @@ public final class SplashCanvas extends javax.microedition.lcdui.Canvas implemen
     public static int screenWidth = -1;
     //-----------------------------------------------------------------------//
     /** Notified with window events. */
-    private DisplayableListener listener;
+    private DisplaySwitcher listener;
     private String text;
     private javax.microedition.lcdui.Image[] logos;
     private javax.microedition.lcdui.Image buffer;
@@ -29,9 +31,9 @@ public final class SplashCanvas extends javax.microedition.lcdui.Canvas implemen
     //---------------------------------------------//
     /**
      * Construct the SplashCanvas.
-     * @param l <code>DisplayableListener</code> to notify of windows events.
+     * @param l <code>DisplaySwitcher</code> to notify of windows events.
      */
-    public SplashCanvas(DisplayableListener l) {
+    public SplashCanvas(DisplaySwitcher l) {
         this.listener = l;
         this.setCommandListener(this);
         this.addCommand(cancelCommand);
@@ -60,7 +62,7 @@ public final class SplashCanvas extends javax.microedition.lcdui.Canvas implemen
     public final void commandAction(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d) {
         if (c == cancelCommand) {
             if (this.listener != null) {
-                this.listener.handleDisplayable(this);
+                this.listener.showDisplay(this);
             }
         }//endif
     }//end commandAction

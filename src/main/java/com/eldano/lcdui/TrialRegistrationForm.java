@@ -1,5 +1,6 @@
 package com.eldano.lcdui;
 
+import unnamed.RegisterScreen;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -13,7 +14,7 @@ final class TrialRegistrationForm extends Form {
 
 	/* package */TextField emailField;
 
-	public TrialRegistrationForm(RegistrationScreen midlet, String appName) {
+	public TrialRegistrationForm(RegisterScreen midlet, String appName) {
 		super(appName + " Trial Registration");
 		this.firstNameField = new TextField("First Name:", "", 200,
 				TextField.ANY | TextField.INITIAL_CAPS_WORD);
@@ -26,7 +27,7 @@ final class TrialRegistrationForm extends Form {
 		this.append(companyField);
 		this.append(emailField);
 		this.append(new StringItem("PIN:", midlet.getPin()));
-		this.addCommand(RegistrationScreen.requestTrialCommand);
-		this.addCommand(RegistrationScreen.cancelCommand);
+		this.addCommand(RegisterScreen.registerCommand);
+		this.addCommand(RegisterScreen.cancelCommand);
 	}
 }

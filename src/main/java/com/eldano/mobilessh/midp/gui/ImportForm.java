@@ -1,6 +1,6 @@
 package com.eldano.mobilessh.midp.gui;
 
-import com.eldano.lcdui.DisplayableListener;
+import unnamed.DisplaySwitcher;
 import com.eldano.mobilessh.midp.MobileSSHApp;
 
 import java.io.ByteArrayOutputStream;
@@ -24,7 +24,7 @@ public final class ImportForm extends Form implements CommandListener {
             Command.OK, 2);
     private static final Command cancelCommand = new Command("Cancel",
             Command.CANCEL, 1);
-    DisplayableListener listener;
+    DisplaySwitcher listener;
     private byte[] data;
     private MobileSSHApp app;
     private boolean urlMode;
@@ -35,7 +35,7 @@ public final class ImportForm extends Form implements CommandListener {
 
     // Constructor, sets up the form
     public ImportForm(String title, String label, boolean urlMode,
-            DisplayableListener listener, MobileSSHApp midlet) {
+            DisplaySwitcher listener, MobileSSHApp midlet) {
         super(title);
         this.label = new StringItem(label, null);
         this.input = new TextField((urlMode ? "URL:" : "File path:"), "", 
@@ -91,7 +91,7 @@ public final class ImportForm extends Form implements CommandListener {
                 out.close();
                 data = out.toByteArray();
                 if (listener != null) {
-                    listener.handleDisplayable(this);
+                    listener.showDisplay(this);
                 }
             } catch (SecurityException e) {
                 app.getDisplay().setCurrent(new Alert(
@@ -116,7 +116,7 @@ public final class ImportForm extends Form implements CommandListener {
         } else if (c == cancelCommand) {
             // Notify the listener
             if (listener != null) {
-                listener.handleDisplayable(this);
+                listener.showDisplay(this);
             }
         }
     }

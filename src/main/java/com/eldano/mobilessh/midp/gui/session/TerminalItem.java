@@ -1,7 +1,6 @@
 package com.eldano.mobilessh.midp.gui.session;
 
 import com.eldano.lcdui.KeyMap;
-import com.eldano.mobilessh.SessionMessageHandler;
 import com.eldano.mobilessh.midp.MobileSSHApp;
 import com.eldano.util.DebugLog;
 
@@ -19,7 +18,7 @@ import javax.microedition.lcdui.Item;
  */
 public final class TerminalItem extends CustomItem implements Runnable{
 
-  public SessionMessageHandler host;
+  public KeyMap host;
   private int reservedHeight = 0;
   private boolean traverseActive = false;
   /**

@@ -1,0 +1,192 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+import com.eldano.mobilessh.midp.MobileSSHApp;
+
+import stubs.Ssh1Host;
+
+/**
+ * SSH-1 sessions through SshConnection2 on an SSH profile with "1 only", against the stand-in
+ * SSH-1.5 host (stubs/Ssh1Host) on a free loopback port (and "2" against it, which falls back to 1);
+ * plus the cipher and padding rules.
+ */
+public class Ssh1Test {
+
+	static Command cmd(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return (Command) f.get(null);
+	}
+
+	/** Fires the command until the waiting session thread has taken it (an early press is lost). */
+	static void press(Displayable d, Command c) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (Emulator.display().getCurrent() == d && System.currentTimeMillis() < end) {
+			Emulator.fire(d, c);
+			Thread.sleep(100);
+		}
+	}
+
+	static SshConnection2 connect(int port, int sshVersion, String password) {
+		ConnectionSettings2 cs = new ConnectionSettings2();
+		cs.name = "ssh1-" + port + "-" + password;
+		cs.host = "127.0.0.1";
+		cs.port = port;
+		cs.protocol = 1;
+		cs.sshVersion = sshVersion;
+		cs.keepAlive = false;
+		cs.login = "user";
+		cs.identity = password;
+		SshConnection2 s = new SshConnection2(cs, MobileSSHApp.instance);
+		s.connect();
+		return s;
+	}
+
+	static String screen(SshConnection2 s) {
+		TerminalItem t = s.getTerminalItem();
+		StringBuilder b = new StringBuilder();
+		if (t == null) return "";
+		for (int r = 0; r < t.getBufferRows(); r++) {
+			for (int c = 0; c < t.getColumns(); c++) {
+				byte ch = t.getChar(r, c);
+				b.append(ch == 0 ? ' ' : (char) ch);
+			}
+			b.append('\n');
+		}
+		return b.toString();
+	}
+
+	static void waitScreen(SshConnection2 s, String text) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!screen(s).contains(text) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertTrue("screen lacks " + text + ":\n" + screen(s), screen(s).contains(text));
+	}
+
+	static String formText(Form f) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < f.size(); i++) {
+			Item it = f.get(i);
+			if (it instanceof StringItem) b.append(it.getLabel()).append(' ');
+		}
+		return b.toString();
+	}
+
+	@Test(timeout = 120000)
+	public void loginRunsShellAndChangedHostKeyWarns() throws Exception {
+		Emulator.start();
+		Ssh1Host host = new Ssh1Host(0, "user", "secret").start();
+		int port = host.getPort();
+		SshConnection2 s = connect(port, 3, "secret");
+		HostKeyPrompt p = (HostKeyPrompt) Emulator.waitFor(HostKeyPrompt.class, 20000);
+		assertTrue(p.getString(), p.getString().startsWith("Would you like to accept the server key?\nKey fingerprint is: 1024 "));
+		press(p, cmd(HostKeyPrompt.class, "acceptAndCacheCommand"));
+
+		waitScreen(s, "$ ");
+		s.sendInput("expr 1234 + 4321".getBytes(), true);
+		waitScreen(s, "\n5555 ");
+		s.sendInput("exit".getBytes(), true);
+		waitScreen(s, "Disconnected");
+		host.close();
+
+		// Another host key on the same host:port: the cached modulus no longer matches.
+		Ssh1Host other = new Ssh1Host(port, "user", "secret").start();
+		try {
+			connect(port, 3, "secret");
+			p = (HostKeyPrompt) Emulator.waitFor(HostKeyPrompt.class, 20000);
+			assertTrue(p.getString(), p.getString().startsWith("WARNING! The server key has changed."));
+			press(p, cmd(HostKeyPrompt.class, "cancelCommand"));
+			assertEquals("Unknown host key", Emulator.alertText(20000));
+		} finally {
+			other.close();
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void wrongPasswordIsRefused() throws Exception {
+		Emulator.start();
+		Ssh1Host host = new Ssh1Host(0, "user", "secret").start();
+		try {
+			connect(host.getPort(), 0, "wrong1"); // "2" (prefer 2) against a 1.5-only host
+			HostKeyPrompt p = (HostKeyPrompt) Emulator.waitFor(HostKeyPrompt.class, 20000);
+			press(p, cmd(HostKeyPrompt.class, "acceptCommand"));
+			for (int i = 2; i <= 3; i++) {
+				LoginForm f = (LoginForm) Emulator.waitFor(LoginForm.class, 20000);
+				assertTrue(formText(f), formText(f).contains("Incorrect password. Please enter password for user user"));
+				((TextField) f.get(f.size() - 2)).setString("wrong" + i);
+				press(f, LoginForm.okCommand);
+			}
+			assertEquals("Too many authentication failures for user", Emulator.alertText(20000));
+		} finally {
+			host.close();
+		}
+	}
+
+	@Test
+	public void cbcCipherChainsAcrossCallsLikeJdkDesCbc() throws Exception {
+		SecureRandom r = new SecureRandom();
+		byte[] key = new byte[8], iv = new byte[8], plain = new byte[40];
+		r.nextBytes(key);
+		r.nextBytes(iv);
+		r.nextBytes(plain);
+		Cipher jdk = Cipher.getInstance("DES/CBC/NoPadding");
+		jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"), new IvParameterSpec(iv));
+		byte[] expected = jdk.doFinal(plain);
+
+		CbcCipher enc = new CbcCipher(new CipherEngine());
+		enc.init(true, iv, key);
+		byte[] out = new byte[40];
+		for (int i = 0; i < 40; i += 8) enc.process(plain, i, out, i);
+		assertArrayEquals(expected, out);
+
+		CbcCipher dec = new CbcCipher(new CipherEngine());
+		dec.init(false, iv, key);
+		for (int i = 0; i < 40; i += 8) dec.process(out, i, out, i); // in place
+		assertArrayEquals(plain, out);
+	}
+
+	@Test
+	public void rsaBlockPaddingHasNoZeroByte() throws Exception {
+		CipherSuite cs = new CipherSuite();
+		for (int i = 0; i < 2000; i++) {
+			int v = cs.randomInt(255);
+			assertTrue("randomInt(255) gave " + v, v >= 0 && v < 255);
+		}
+		java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
+		g.initialize(768);
+		java.security.interfaces.RSAPrivateCrtKey k = (java.security.interfaces.RSAPrivateCrtKey) g.generateKeyPair().getPrivate();
+		byte[] n = k.getModulus().toByteArray(), e = k.getPublicExponent().toByteArray();
+		n = java.util.Arrays.copyOfRange(n, n[0] == 0 ? 1 : 0, n.length);
+		byte[] data = new byte[32];
+		for (int i = 0; i < 50; i++) {
+			// SshTransport's argument order: (data, exponent, modulus)
+			BigInteger c = new BigInteger(1, cs.buildRsaBlock(data, e, n));
+			byte[] m = c.modPow(k.getPrivateExponent(), k.getModulus()).toByteArray(); // leading 00 dropped
+			assertEquals(2, m[0]);
+			assertEquals(n.length - 1, m.length);
+			int sep = m.length - data.length - 1;
+			for (int j = 1; j < sep; j++) assertTrue("zero pad byte at " + j, m[j] != 0);
+			assertEquals(0, m[sep]);
+		}
+	}
+}

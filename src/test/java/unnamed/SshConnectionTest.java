@@ -1,0 +1,248 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.security.interfaces.DSAPrivateKey;
+import java.security.interfaces.DSAPublicKey;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.StringItem;
+
+import org.apache.sshd.common.NamedFactory;
+import org.apache.sshd.common.cipher.BuiltinCiphers;
+import org.apache.sshd.common.kex.BuiltinDHFactories;
+import org.apache.sshd.common.keyprovider.KeyPairProvider;
+import org.apache.sshd.common.mac.BuiltinMacs;
+import org.apache.sshd.common.signature.BuiltinSignatures;
+import org.apache.sshd.server.ServerBuilder;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * SSH-2 sessions (SshConnection2 on an SSH profile) against Apache MINA sshd in-process on a
+ * random loopback port, offering only the legacy algorithms the client speaks.
+ */
+public class SshConnectionTest {
+	private SshServer sshd;
+	private volatile PublicKey userKey;
+
+	private int startServer(String hostKeyType, BuiltinCiphers cipher) throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance(hostKeyType);
+		g.initialize(hostKeyType.equals("DSA") ? 1024 : 2048);
+		sshd = SshServer.setUpDefaultServer();
+		sshd.setHost("127.0.0.1");
+		sshd.setPort(0);
+		sshd.setKeyExchangeFactories(NamedFactory.setUpTransformedFactories(false,
+				Collections.singletonList(BuiltinDHFactories.dhg1), ServerBuilder.DH2KEX));
+		sshd.setCipherFactories(Collections.singletonList(cipher));
+		sshd.setMacFactories(Collections.singletonList(BuiltinMacs.hmacsha1));
+		sshd.setSignatureFactories(Arrays.asList(BuiltinSignatures.rsa, BuiltinSignatures.dsa));
+		sshd.setKeyPairProvider(KeyPairProvider.wrap(g.generateKeyPair()));
+		sshd.setPasswordAuthenticator((u, p, s) -> "mstest".equals(u) && "secret".equals(p));
+		sshd.setPublickeyAuthenticator((u, k, s) -> "mstest".equals(u) && k.equals(userKey));
+		sshd.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh", "-i"));
+		sshd.start();
+		return sshd.getPort();
+	}
+
+	@After
+	public void stop() throws Exception {
+		if (sshd != null) sshd.stop(true);
+	}
+
+	private static SshConnection2 connect(int port, String password, String key) throws Exception {
+		ConnectionSettings2 cs = new ConnectionSettings2();
+		cs.name = "ssh" + port;
+		cs.host = "127.0.0.1";
+		cs.port = port;
+		cs.protocol = 1;
+		cs.sshVersion = 2;
+		cs.login = "mstest";
+		cs.identity = password;
+		cs.extra = key;
+		SshConnection2 s = new SshConnection2(cs, Emulator.start());
+		s.connect();
+		return s;
+	}
+
+	/** Answers the host-key prompt with the named command (Accept, Accept and Cache, Cancel). */
+	private static void answerHostKey(String command) throws Exception {
+		Displayable prompt = Emulator.waitFor(HostKeyPrompt.class, 10000);
+		assertTrue(((Alert) prompt).getString().contains("Key fingerprint is: ssh-"));
+		Field f = HostKeyPrompt.class.getDeclaredField(command);
+		f.setAccessible(true);
+		// a press before the session thread waits is lost, so press until the prompt goes
+		for (int i = 0; i < 100 && Emulator.display().getCurrent() == prompt; i++) {
+			Emulator.fire(prompt, (Command) f.get(null));
+			Thread.sleep(100);
+		}
+	}
+
+	private static String screen(SshConnection2 s) {
+		StringBuilder sb = new StringBuilder();
+		TerminalItem t = s.getTerminalItem();
+		if (t == null || t.cellChars == null) return "";
+		for (byte[] row : t.cellChars) sb.append(new String(row).replace('\0', ' ')).append('\n');
+		return sb.toString();
+	}
+
+	/** Types a command and waits for the text on the terminal screen. */
+	private static void runCommand(SshConnection2 s, String command, String expect) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (screen(s).trim().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50);
+		s.sendInput((command + "\n").getBytes(), false);
+		while (!screen(s).contains(expect) && System.currentTimeMillis() < end) Thread.sleep(50);
+		assertTrue(screen(s), screen(s).contains(expect));
+	}
+
+	private static String messageAlert() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			Displayable d = Emulator.display().getCurrent();
+			if (d instanceof Alert && !(d instanceof HostKeyPrompt)) return ((Alert) d).getString();
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no alert, showing " + Emulator.display().getCurrent());
+	}
+
+	@Test(timeout = 60000)
+	public void passwordLoginRsaAes() throws Exception {
+		int port = startServer("RSA", BuiltinCiphers.aes128cbc);
+		SshConnection2 s = connect(port, "secret", "");
+		answerHostKey("acceptAndCacheCommand");
+		runCommand(s, "echo $((6*7))XY", "42XY");
+		s.disconnect();
+		// the cached key is not asked about again
+		SshConnection2 again = connect(port, "secret", "");
+		runCommand(again, "echo $((5*5))ZZ", "25ZZ");
+		again.disconnect();
+	}
+
+	@Test(timeout = 60000)
+	public void wrongPasswordIsReported() throws Exception {
+		connect(startServer("RSA", BuiltinCiphers.aes128cbc), "wrong", "");
+		answerHostKey("acceptCommand");
+		LoginForm form = (LoginForm) Emulator.waitFor(LoginForm.class, 10000);
+		assertTrue(((StringItem) form.get(1)).getLabel().startsWith("Incorrect password."));
+		Emulator.fire(form, LoginForm.cancelCommand);
+		assertEquals("Login cancelled", messageAlert());
+	}
+
+	/** A listener standing in for the terminal session: answers and records. */
+	static class Peer implements ConnectionListener {
+		final StringBuffer screen = new StringBuffer();
+		volatile String error;
+		volatile String fingerprint;
+		boolean acceptKey = true;
+		String password;
+		int passwordAsks;
+		public void onError(String d, Exception e, boolean a) { error = d != null ? d : String.valueOf(e); }
+		public boolean acceptHostKey(String type, byte[] key) { fingerprint = type; return acceptKey; }
+		public void setTerminalMode(int m) { }
+		public void dataStarted() { }
+		public synchronized void receiveData(byte[] b) { screen.append(new String(b)); }
+		public String askUsername() { return "mstest"; }
+		public String askPassword(String user) { return passwordAsks++ == 0 ? password : null; }
+		public String getExtra() { return key; }
+		String key = "";
+		public String[] prompt(String t, String i, String[] d, boolean[] v) { return null; }
+		public String[] promptExtended(String t, String i, String[] d, boolean[] v, boolean s, boolean p) { return null; }
+		public void showStatus(String s) { }
+	}
+
+	private static SshConnection open(int port, Peer peer) {
+		SshConnection c = new SshConnection("127.0.0.1", port, 24, 80, false, 2, 4096, "vt100", null, peer, new ConnectionSettings());
+		c.start();
+		return c;
+	}
+
+	private static void waitFor(Peer peer, String text) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!(peer.screen.length() > 0 && peer.screen.toString().contains(text)) && peer.error == null
+				&& System.currentTimeMillis() < end) Thread.sleep(50);
+		assertTrue(peer.screen + " / " + peer.error, peer.screen.length() > 0 && peer.screen.toString().contains(text));
+	}
+
+	private static void waitForError(Peer peer) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (peer.error == null && System.currentTimeMillis() < end) Thread.sleep(50);
+	}
+
+	@Test(timeout = 60000)
+	public void dssHostKeyTripleDes() throws Exception {
+		Peer peer = new Peer();
+		peer.password = "secret";
+		SshConnection c = open(startServer("DSA", BuiltinCiphers.tripledescbc), peer);
+		waitFor(peer, "");
+		assertTrue(peer.fingerprint, peer.fingerprint.matches("ssh-dss 1024 ([0-9a-f]{2}:){15}[0-9a-f]{2}"));
+		c.writeData("echo $((7*7))DS\n".getBytes());
+		waitFor(peer, "49DS");
+		c.reportMessage("bye");
+	}
+
+	@Test(timeout = 60000)
+	public void refusedHostKeyEndsConnection() throws Exception {
+		Peer peer = new Peer();
+		peer.acceptKey = false;
+		SshConnection c = open(startServer("RSA", BuiltinCiphers.aes128cbc), peer);
+		waitForError(peer);
+		assertEquals("Host key not accepted", peer.error);
+		assertTrue(!c.isConnected());
+	}
+
+	@Test(timeout = 60000)
+	public void publicKeyLoginRsaAndDsa() throws Exception {
+		startServer("RSA", BuiltinCiphers.aes128cbc);
+		for (String type : new String[] {"RSA", "DSA"}) {
+			KeyPairGenerator g = KeyPairGenerator.getInstance(type);
+			g.initialize(type.equals("DSA") ? 1024 : 2048);
+			KeyPair kp = g.generateKeyPair();
+			userKey = kp.getPublic();
+			byte[] der;
+			if (type.equals("RSA")) {
+				der = PrivateKeyInfo.getInstance(kp.getPrivate().getEncoded()).parsePrivateKey().toASN1Primitive().getEncoded();
+			} else {
+				DSAPrivateKey x = (DSAPrivateKey) kp.getPrivate();
+				ASN1EncodableVector v = new ASN1EncodableVector();
+				for (BigInteger i : new BigInteger[] {BigInteger.ZERO, x.getParams().getP(), x.getParams().getQ(),
+						x.getParams().getG(), ((DSAPublicKey) kp.getPublic()).getY(), x.getX()}) v.add(new ASN1Integer(i));
+				der = new DERSequence(v).getEncoded();
+			}
+			Peer peer = new Peer();
+			// no password: were the key refused, askPassword would end the login
+			peer.key = "-----BEGIN " + type + " PRIVATE KEY-----\n"
+					+ Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(der) + "\n-----END " + type + " PRIVATE KEY-----\n";
+			SshConnection c = open(sshd.getPort(), peer);
+			waitFor(peer, "");
+			c.writeData(("echo key$((40+2))" + type + "\n").getBytes());
+			waitFor(peer, "key42" + type);
+			assertEquals(0, peer.passwordAsks);
+			c.reportMessage("bye");
+		}
+	}
+
+	@Test
+	public void base64DecodesWrappedPem() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new Base64Codec().decode("QUJD\nREVG\r\nR0hJ\n", out);
+		assertEquals("ABCDEFGHI", out.toString());
+	}
+}
