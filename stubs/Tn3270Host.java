@@ -174,9 +174,11 @@ public final class Tn3270Host implements Runnable {
         }
 
         private void send(int... bytes) throws IOException {
-            for (int b : bytes) {
-                out.write(b);
+            byte[] b = new byte[bytes.length];
+            for (int i = 0; i < b.length; i++) {
+                b[i] = (byte) bytes[i];
             }
+            out.write(b);
             out.flush();
         }
 

@@ -93,7 +93,8 @@ public final class ChannelStream extends OutputChannel {
 	}
 
 	/**
-	 * One host record. Unknown commands are dropped.
+	 * One host record. Of the WCC only reset-MDT (0x01) acts; other commands (reads, Write
+	 * Structured Field) are dropped.
 	 */
 	public synchronized final void writeWithTimeout(byte[] buf, int off, int len, long timeout) {
 		if (len <= 0) {
@@ -238,10 +239,11 @@ public final class ChannelStream extends OutputChannel {
 		return address % SIZE;
 	}
 
+	/**
+	 * Writes a character at the buffer address (replacing a field attribute there) and moves on.
+	 */
 	private void putChar(int ebcdic) {
-		if (attrAt[bufferAddress] != -1) {
-			attrAt[bufferAddress] = -1;
-		}
+		attrAt[bufferAddress] = -1;
 		setCell(bufferAddress, ebcdic);
 		bufferAddress = (bufferAddress + 1) % SIZE;
 	}

@@ -79,9 +79,9 @@ public final class ConnectionForm extends Form
         try
         {
             this.profile = profile;
-            // For a new profile, fontSize comes from the stored search results. Each result
-            // overwrites it, so the last one wins: 2 for "MEDIUMFONT", otherwise 1. With no
-            // results, fontSize is left as it was.
+            // For a new profile, fontSize comes from the bindings' feature (F:) lines. Each one
+            // overwrites it, so the last one wins: 2 for "MEDIUMFONT", otherwise 1. With none,
+            // fontSize is left as it was.
             if(this.profile.name == "")
             {
                 settingsQuery = new EventHandler();

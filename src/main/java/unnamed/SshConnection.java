@@ -217,7 +217,12 @@ public final class SshConnection extends Session {
 				break;
 			}
 			if (!sendPublicKeyAuth()) {
-				sendPasswordAuth();
+				// "none" fails with the list of methods the server allows
+				out.writeByte((byte) 50);
+				out.writeString(username);
+				out.writeString("ssh-connection");
+				out.writeString("none");
+				sendPacket2(out.toByteArray());
 			}
 			break;
 		case 51: // USERAUTH_FAILURE

@@ -215,8 +215,9 @@ public class TerminalTest {
 			cancel.setAccessible(true);
 			splash.commandAction((Command) cancel.get(null), splash);
 			assertEquals("Mobile SSH has disconnected from the server", Emulator.alertText(5000));
-			peer.setSoTimeout(5000);
-			assertEquals(-1, peer.getInputStream().read(new byte[16]) > 0 ? peer.getInputStream().read() : -1);
+			peer.setSoTimeout(5000); // the client has closed its socket: EOF, not a timeout
+			while (peer.getInputStream().read() >= 0) {
+			}
 			peer.close();
 		}
 	}
@@ -314,6 +315,13 @@ public class TerminalTest {
 			assertArrayEquals(bytes(0xFF, 0xFD, 1, 0xFF, 0xFC, 32), read(in, 6));
 			long end = System.currentTimeMillis() + 5000;
 			while (got.indexOf("hi") < 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+			assertEquals("mode0;started;\u00ffhi", got.toString());
+			f.sendKeepAlive(); // IAC AYT; the host's "[Yes]" answer is not shown
+			assertArrayEquals(bytes(0xFF, 0xF6), read(in, 2));
+			out.write("\r\n[Yes]\r\n".getBytes());
+			out.write(bytes(0xFF, 0xFE, 1)); // DONT ECHO ends local echo
+			assertArrayEquals(bytes(0xFF, 0xFC, 1), read(in, 3));
+			assertFalse(f.active);
 			assertEquals("mode0;started;\u00ffhi", got.toString());
 			c.close(); // the peer closes: read() gives null and the session reports it
 			end = System.currentTimeMillis() + 5000;
