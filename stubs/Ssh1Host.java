@@ -8,7 +8,8 @@
  * SSH_SMSG_PUBLIC_KEY with an 8-byte cookie, the client's session key decrypted twice (RSA with
  * PKCS#1 type 2 padding, larger key outside), session id = MD5(host n | server n | cookie),
  * 3DES in SSH-1's inner-CBC form (DES-CBC encrypt k1, decrypt k2, encrypt k3, each with its own
- * chaining) with the JDK's DES, CRC-32 on every packet (checked), a password check (3 tries),
+ * chaining) with the JDK's DES, CRC-32 on every packet (checked), a password check (3 tries,
+ * half a second's delay after a wrong one),
  * pty and shell requests. The shell is /bin/sh -i fed with the session's input through a small
  * line discipline (echo, CR to LF, backspace); its output goes back as SSH_SMSG_STDOUT_DATA
  * (LF as CR LF), and its exit status ends the session.
@@ -224,6 +225,7 @@ public final class Ssh1Host implements Runnable {
 				p = read();
 				if (p.type == MSG_IGNORE || p.type == MSG_DEBUG) continue;
 				if (p.type == CMSG_AUTH_PASSWORD && name.equals(user) && p.string().equals(password)) break;
+				if (p.type == CMSG_AUTH_PASSWORD) Thread.sleep(500); // failure delay, as sshd has
 				if (p.type == CMSG_AUTH_PASSWORD && ++failures >= 3) {
 					disconnect("Too many authentication failures for " + name);
 					return;

@@ -33,7 +33,8 @@ public final class EscapeSequenceProcessor extends OutputChannel {
    /**
     * Runs length bytes from offset through the state machine. State 0 is plain text, 1 follows
     * escape, 2 collects parameters until a final byte, 3 follows the byte that selects
-    * single-step moves, and 4 drops a character-set designator. One repaint is scheduled after the whole range, not one per byte.
+    * single-step moves, and 4 drops a character-set designator. One repaint is scheduled after
+    * the whole range, not one per byte.
     */
    public final void writeWithTimeout(byte[] data, int offset, int length, long timeout) {
       for(int pos = offset; pos < offset + length; ++pos) {
@@ -554,9 +555,8 @@ public final class EscapeSequenceProcessor extends OutputChannel {
                // with no effect.
                if ((ch < 48 || ch > 57) && ch != 59 && ch != 63) {
                   this.state = 0;
-               } else {
-                  // collect parameter characters (digits, ';' and '?'), at most 127 of them
-                  if (this.paramLength < Byte.MAX_VALUE) {
+               } else if (this.paramLength < Byte.MAX_VALUE) {
+                  // collect parameter characters (digits, ';' and '?'); past 127 they are dropped
                   this.paramBuffer[this.paramLength++] = ch;
                   // Doubles as soon as the buffer fills, so the next write at paramLength has
                   // room.
@@ -564,7 +564,6 @@ public final class EscapeSequenceProcessor extends OutputChannel {
                      byte[] grown = new byte[2 * this.paramLength];
                      System.arraycopy(this.paramBuffer, 0, grown, 0, this.paramBuffer.length);
                      this.paramBuffer = grown;
-                  }
                   }
                }
             }

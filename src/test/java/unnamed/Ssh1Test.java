@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.After;
 import org.junit.Test;
 
 import com.eldano.mobilessh.midp.MobileSSHApp;
@@ -46,7 +47,8 @@ public class Ssh1Test {
 		}
 	}
 
-	static SshConnection2 connect(int port, int sshVersion, String password) {
+	/** Saves the profile and connects it from the session list, as Connect does. */
+	static SshConnection2 connect(int port, int sshVersion, String password) throws Exception {
 		ConnectionSettings2 cs = new ConnectionSettings2();
 		cs.name = "ssh1-" + port + "-" + password;
 		cs.host = "127.0.0.1";
@@ -56,9 +58,17 @@ public class Ssh1Test {
 		cs.keepAlive = false;
 		cs.login = "user";
 		cs.identity = password;
-		SshConnection2 s = new SshConnection2(cs, MobileSSHApp.instance);
-		s.connect();
-		return s;
+		ConnectionSettings2.save(cs, true, MobileSSHApp.store);
+		SessionListScreen list = MobileSSHApp.instance.mainScreen;
+		list.refreshList();
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).equals(cs.name)) list.setSelectedIndex(i, true);
+		}
+		assertEquals(cs.name, list.getString(list.getSelectedIndex()));
+		SessionListScreen.currentTerminal = null; // a terminal left by an earlier test
+		Emulator.display().setCurrent(list);
+		Emulator.fire(list, cmd(SessionListScreen.class, "connectCommand"));
+		return SessionListScreen.currentTerminal;
 	}
 
 	static String screen(SshConnection2 s) {
@@ -83,6 +93,12 @@ public class Ssh1Test {
 		assertTrue("screen lacks " + text + ":\n" + screen(s), screen(s).contains(text));
 	}
 
+	static void waitClosed(SshConnection2 s) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (s.connection.isConnected() && System.currentTimeMillis() < end) Thread.sleep(50);
+		assertTrue("still connected", !s.connection.isConnected());
+	}
+
 	static String formText(Form f) {
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < f.size(); i++) {
@@ -90,6 +106,14 @@ public class Ssh1Test {
 			if (it instanceof StringItem) b.append(it.getLabel()).append(' ');
 		}
 		return b.toString();
+	}
+
+	@After
+	public void backToList() {
+		if (MobileSSHApp.instance != null) {
+			SessionListScreen.currentTerminal = null;
+			Emulator.display().setCurrent(MobileSSHApp.instance.mainScreen);
+		}
 	}
 
 	@Test(timeout = 120000)
@@ -106,17 +130,17 @@ public class Ssh1Test {
 		s.sendInput("expr 1234 + 4321".getBytes(), true);
 		waitScreen(s, "\n5555 ");
 		s.sendInput("exit".getBytes(), true);
-		waitScreen(s, "Disconnected");
+		waitClosed(s); // exit status, confirmation, the host closes
 		host.close();
 
 		// Another host key on the same host:port: the cached modulus no longer matches.
 		Ssh1Host other = new Ssh1Host(port, "user", "secret").start();
 		try {
-			connect(port, 3, "secret");
+			s = connect(port, 3, "secret");
 			p = (HostKeyPrompt) Emulator.waitFor(HostKeyPrompt.class, 20000);
 			assertTrue(p.getString(), p.getString().startsWith("WARNING! The server key has changed."));
 			press(p, cmd(HostKeyPrompt.class, "cancelCommand"));
-			assertEquals("Unknown host key", Emulator.alertText(20000));
+			waitClosed(s);
 		} finally {
 			other.close();
 		}

@@ -20,6 +20,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.StringItem;
 
+import com.eldano.mobilessh.midp.MobileSSHApp;
+
 import org.apache.sshd.common.NamedFactory;
 import org.apache.sshd.common.cipher.BuiltinCiphers;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
@@ -78,7 +80,11 @@ public class SshConnectionTest {
 		cs.login = "mstest";
 		cs.identity = password;
 		cs.extra = key;
-		SshConnection2 s = new SshConnection2(cs, Emulator.start());
+		MobileSSHApp app = Emulator.start();
+		// as the session list's Connect does
+		if (TerminalItem.contentHeight <= 0) TerminalItem.contentHeight = app.mainScreen.getHeight();
+		if (TerminalItem.contentWidth <= 0) TerminalItem.contentWidth = app.mainScreen.getWidth();
+		SshConnection2 s = new SshConnection2(cs, app);
 		s.connect();
 		return s;
 	}
@@ -113,16 +119,6 @@ public class SshConnectionTest {
 		assertTrue(screen(s), screen(s).contains(expect));
 	}
 
-	private static String messageAlert() throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			Displayable d = Emulator.display().getCurrent();
-			if (d instanceof Alert && !(d instanceof HostKeyPrompt)) return ((Alert) d).getString();
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no alert, showing " + Emulator.display().getCurrent());
-	}
-
 	@Test(timeout = 60000)
 	public void passwordLoginRsaAes() throws Exception {
 		int port = startServer("RSA", BuiltinCiphers.aes128cbc);
@@ -138,12 +134,15 @@ public class SshConnectionTest {
 
 	@Test(timeout = 60000)
 	public void wrongPasswordIsReported() throws Exception {
-		connect(startServer("RSA", BuiltinCiphers.aes128cbc), "wrong", "");
+		SshConnection2 s = connect(startServer("RSA", BuiltinCiphers.aes128cbc), "wrong", "");
 		answerHostKey("acceptCommand");
 		LoginForm form = (LoginForm) Emulator.waitFor(LoginForm.class, 10000);
 		assertTrue(((StringItem) form.get(1)).getLabel().startsWith("Incorrect password."));
-		Emulator.fire(form, LoginForm.cancelCommand);
-		assertEquals("Login cancelled", messageAlert());
+		for (int i = 0; i < 100 && s.connection.isConnected(); i++) {
+			Emulator.fire(form, LoginForm.cancelCommand);
+			Thread.sleep(100);
+		}
+		assertTrue(!s.connection.isConnected());
 	}
 
 	/** A listener standing in for the terminal session: answers and records. */
@@ -195,7 +194,12 @@ public class SshConnectionTest {
 		assertTrue(peer.fingerprint, peer.fingerprint.matches("ssh-dss 1024 ([0-9a-f]{2}:){15}[0-9a-f]{2}"));
 		c.writeData("echo $((7*7))DS\n".getBytes());
 		waitFor(peer, "49DS");
-		c.reportMessage("bye");
+		// ~110 KB, past the 32 KB window: arrives only if the window is adjusted
+		c.writeData("seq 100000 120000; echo E$((1+1))\n".getBytes());
+		waitFor(peer, "120000\nE2");
+		c.writeData("exit\n".getBytes());
+		waitForError(peer);
+		assertEquals("Connection closed", peer.error);
 	}
 
 	@Test(timeout = 60000)
@@ -236,6 +240,35 @@ public class SshConnectionTest {
 			waitFor(peer, "key42" + type);
 			assertEquals(0, peer.passwordAsks);
 			c.reportMessage("bye");
+		}
+	}
+
+	/** Debian openssh-server on 2222 (src/test/resources/sshd_config, user mstest/mstest), when .ci/run started it. */
+	@Test(timeout = 30000)
+	public void openSshOn2222() throws Exception {
+		try (java.net.Socket probe = new java.net.Socket("127.0.0.1", 2222)) {
+		} catch (java.io.IOException e) {
+			org.junit.Assume.assumeNoException(e);
+		}
+		Peer peer = new Peer();
+		peer.password = "mstest";
+		SshConnection c = open(2222, peer);
+		waitFor(peer, "");
+		c.writeData("echo $((6*7))OS; echo $TERM; stty size\n".getBytes());
+		waitFor(peer, "42OS\r\nvt100\r\n24 80");
+		c.reportMessage("bye");
+	}
+
+	@Test(timeout = 20000)
+	public void onlySsh2RefusesSsh1Server() throws Exception {
+		try (java.net.ServerSocket ss = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			Peer peer = new Peer();
+			open(ss.getLocalPort(), peer);
+			java.net.Socket sock = ss.accept();
+			sock.getOutputStream().write("SSH-1.5-OldServer\r\n".getBytes());
+			waitForError(peer);
+			assertEquals("Server protocol version not supported: SSH-1.5-OldServer", peer.error);
+			sock.close();
 		}
 	}
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -89,7 +88,7 @@ public class TerminalTest {
 		TerminalForm form = s.session;
 		TerminalItem t = form.canvas;
 		waitScreen(t, "login:", 20000);
-		assertSame(form, Emulator.display().getCurrent());
+		waitFor(() -> Emulator.display().getCurrent() == form); // the splash gave way
 		type(t, "mstest\n");
 		waitScreen(t, "assword", 10000);
 		type(t, "mstest\n");
@@ -106,10 +105,10 @@ public class TerminalTest {
 		type(t, "echo vi$((1+1))done\n");
 		waitScreen(t, "vi2done", 10000);
 
-		// Input line (event 30) then Send with Enter.
+		// Input line (event 30), then a request for input (SshConnection2.flushInput) and Send with Enter.
 		t.handler.enqueue((byte) 30, null);
-		waitFor(() -> form.size() > 1);
-		form.sendInput(null);
+		waitFor(() -> Boolean.TRUE.equals(field(form, "inputShown")));
+		s.flushInput();
 		TextField in = (TextField) form.get(1);
 		in.setString("echo in$((1+1))put");
 		form.commandAction((Command) field(form, "sendWithEnterCommand"), form);
@@ -119,7 +118,7 @@ public class TerminalTest {
 		type(t, "sleep 30; echo sl$((0+1))ept\n");
 		Thread.sleep(500);
 		t.handler.enqueue((byte) 110, null);
-		waitFor(() -> "CTRL+".equals(in.getLabel()));
+		waitFor(() -> "CTRL+".equals(in.getLabel()) && Boolean.TRUE.equals(field(form, "pendingInput")));
 		in.setString("c");
 		form.commandAction((Command) field(form, "sendDefaultCommand"), form);
 		type(t, "echo ctl$((2+3))\n");
@@ -129,7 +128,7 @@ public class TerminalTest {
 		// Alt+ prompt (event 111): Alt+b (ESC b) moves back one word in the shell's line editor.
 		type(t, "echo xyz");
 		t.handler.enqueue((byte) 111, null);
-		waitFor(() -> "ALT+".equals(in.getLabel()));
+		waitFor(() -> "ALT+".equals(in.getLabel()) && Boolean.TRUE.equals(field(form, "pendingInput")));
 		in.setString("b");
 		form.commandAction((Command) field(form, "sendDefaultCommand"), form);
 		Thread.sleep(300);
@@ -148,8 +147,8 @@ public class TerminalTest {
 		type(t, "\n");
 		waitScreen(t, "\nabc ", 8000);
 
-		// Font size list: "Tiny" sets font 0, Cancel keeps it.
-		form.showFontSizeList();
+		// Font size list (SshConnection2.redraw): "Tiny" sets font 0.
+		s.redraw();
 		List fonts = (List) Emulator.waitFor(List.class, 5000);
 		assertEquals("Medium", fonts.getString(2));
 		fonts.setSelectedIndex(0, true);
@@ -199,6 +198,9 @@ public class TerminalTest {
 		waitScreen(t, "$", 15000);
 		type(t, "exit\n");
 		waitScreen(t, "*** Disconnected: Socket closed", 10000);
+		TerminalForm form = (TerminalForm) Emulator.display().getCurrent();
+		form.commandAction((Command) field(form, "closeCommand"), form); // Close, added on disconnect
+		Emulator.waitFor(SessionListScreen.class, 5000);
 	}
 
 	@Test(timeout = 20000)
