@@ -19,9 +19,9 @@ public final class ChannelWriter extends OutputChannel {
 	private static final int ATTR_HIDDEN = 0x20;
 
 	/**
-	 * Code page 037: EBCDIC byte to Latin-1 character.
+	 * Code page 037: EBCDIC byte to Latin-1 character, for 5250 and 3270 (ChannelStream). LATIN1 is its inverse.
 	 */
-	private static final int[] EBCDIC = {
+	static final int[] EBCDIC = {
 		0x00, 0x01, 0x02, 0x03, 0x9C, 0x09, 0x86, 0x7F, 0x97, 0x8D, 0x8E, 0x0B, 0x0C, 0x0D, 0x0E, 0x0F,
 		0x10, 0x11, 0x12, 0x13, 0x9D, 0x85, 0x08, 0x87, 0x18, 0x19, 0x92, 0x8F, 0x1C, 0x1D, 0x1E, 0x1F,
 		0x80, 0x81, 0x82, 0x83, 0x84, 0x0A, 0x17, 0x1B, 0x88, 0x89, 0x8A, 0x8B, 0x8C, 0x05, 0x06, 0x07,
@@ -39,7 +39,7 @@ public final class ChannelWriter extends OutputChannel {
 		0x5C, 0xF7, 0x53, 0x54, 0x55, 0x56, 0x57, 0x58, 0x59, 0x5A, 0xB2, 0xD4, 0xD6, 0xD2, 0xD3, 0xD5,
 		0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0xB3, 0xDB, 0xDC, 0xD9, 0xDA, 0x9F,
 	};
-	private static final byte[] LATIN1 = new byte[256];
+	static final byte[] LATIN1 = new byte[256];
 
 	static {
 		for (int i = 0; i < 256; i++) {
@@ -395,18 +395,8 @@ public final class ChannelWriter extends OutputChannel {
 		byte[] record = out.toByteArray();
 		record[0] = (byte) (record.length >> 8);
 		record[1] = (byte) record.length;
-		// The session writes bytes as they are: IAC is doubled here and IAC EOR ends the record.
-		out.reset();
-		for (int i = 0; i < record.length; i++) {
-			out.write(record[i]);
-			if (record[i] == (byte) 0xFF) {
-				out.write(0xFF);
-			}
-		}
-		out.write(0xFF);
-		out.write(0xEF);
 		try {
-			session.writeData(out.toByteArray());
+			sendRecord(session, record);
 		} catch (IOException e) {
 			Log.logObject("5250: " + e.toString());
 		}

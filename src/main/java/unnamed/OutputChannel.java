@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
 /**
  * Base class for writers that send bytes to a terminal item.
  */
@@ -20,4 +23,21 @@ public abstract class OutputChannel {
     }
     
     public abstract void writeWithTimeout(byte[] buf, int off, int len, long count);
+
+    /**
+     * Sends one 5250 or 3270 record. The session writes bytes as they are: IAC is doubled here and
+     * IAC EOR ends the record.
+     */
+    protected static void sendRecord(Session session, byte[] record) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < record.length; i++) {
+            out.write(record[i]);
+            if (record[i] == (byte) 0xFF) {
+                out.write(0xFF);
+            }
+        }
+        out.write(0xFF);
+        out.write(0xEF);
+        session.writeData(out.toByteArray());
+    }
 }
