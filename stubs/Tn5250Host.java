@@ -1,3 +1,4 @@
+// STAND-IN TN5250 HOST (stubs/): a small working replacement for a 5250 host, not the real thing; see below.
 package stubs;
 
 import java.io.ByteArrayOutputStream;

@@ -327,9 +327,9 @@ public final class Ssh2Transport extends SshTransportBase {
   }
 
   /**
-   * SHA-1 of user name and password (no caller).
+   * Nothing in the program derives a key pair from a login (no caller); SSH-2 logins use the profile's PEM key.
    */
   public final byte[] deriveKeyPair(String username, String password) throws IOException {
-    return hash((username + password).getBytes("UTF-8"));
+    throw new IOException("Key pair derivation is not supported");
   }
 }
