@@ -371,6 +371,11 @@ public final class TerminalItem extends CustomItem implements Runnable
     System.out.println("Paint");
     try
     {
+      // MicroEmulator 2.0.4 never calls sizeChanged on a CustomItem; it paints at the preferred size.
+      if(w != itemWidth || h != sizeHeight)
+      {
+        sizeChanged(w, h);
+      }
       // This frame's viewport and cursor drawing use these copies, not the live fields.
       savedFirstRow = firstRow;
       savedCursorCol = cursorCol;

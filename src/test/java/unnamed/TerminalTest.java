@@ -244,6 +244,14 @@ public class TerminalTest {
 		assertEquals("X", row(t, 0).trim());
 		assertEquals("ABC", row(t, 4).trim());
 		assertEquals(9, row(t, 4).indexOf("ABC"));
+		// Painted at the host's layout size with no sizeChanged call (MicroEmulator makes none), the X shows.
+		Image shot = Image.createImage(176, 176);
+		t.paint(shot.getGraphics(), 176, 176);
+		int[] px = new int[5 * 7];
+		shot.getRGB(px, 0, 5, 0, 0, 5, 7);
+		int lit = 0;
+		for (int i = 0; i < px.length; i++) if ((px[i] & 0xffffff) == 0xffffff) lit++;
+		assertTrue(lit > 0);
 		write(e, "\033[3;1Hline3\033[3;3H\033[K");
 		assertEquals("li", row(t, 2).trim());
 		write(e, "\033[2J");
