@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.Emulator.row;
+import static unnamed.Emulator.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,23 +35,6 @@ public class ChannelStreamTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		host.close();
-	}
-
-	static String row(TerminalItem t, int r) {
-		StringBuffer b = new StringBuffer();
-		for (int c = 0; c < 80; c++) {
-			int ch = t.getChar(r, c) & 0xFF;
-			b.append(ch == 0 ? ' ' : (char) ch);
-		}
-		return b.toString();
-	}
-
-	static String screen(TerminalItem t) {
-		StringBuffer b = new StringBuffer();
-		for (int r = 0; r < t.getRowCount(); r++) {
-			b.append(row(t, r)).append('\n');
-		}
-		return b.toString();
 	}
 
 	static TerminalItem waitForText(SshConnection2 s, String text) throws InterruptedException {

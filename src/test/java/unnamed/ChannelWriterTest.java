@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.Emulator.row;
+import static unnamed.Emulator.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,24 +32,6 @@ public class ChannelWriterTest {
 	@AfterClass
 	public static void stop() throws IOException {
 		host.close();
-	}
-
-	/** Screen row (0-based) as text; nulls as blanks. */
-	static String row(TerminalItem item, int r) {
-		StringBuffer b = new StringBuffer();
-		for (int c = 0; c < item.getColumns(); c++) {
-			int ch = item.getChar(r, c) & 0xFF;
-			b.append(ch == 0 ? ' ' : (char) ch);
-		}
-		return b.toString();
-	}
-
-	static String screen(TerminalItem item) {
-		StringBuffer b = new StringBuffer();
-		for (int r = 0; r < item.getRowCount(); r++) {
-			b.append(row(item, r)).append('\n');
-		}
-		return b.toString();
 	}
 
 	static void waitForText(TerminalItem[] item, SshConnection2 s, String text) throws InterruptedException {

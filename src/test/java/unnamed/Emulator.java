@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -58,5 +60,36 @@ public final class Emulator {
 	/** Fires a command on a screen through its listener, as a key press on the command does. */
 	public static void fire(Displayable screen, Command c) {
 		((CommandListener) screen).commandAction(c, screen);
+	}
+
+	/** A private field of an object, or a static one when o is a Class. */
+	public static Object field(Object o, String name) throws Exception {
+		Field f = (o instanceof Class ? (Class) o : o.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o instanceof Class ? null : o);
+	}
+
+	/** A screen's private static Command. */
+	public static Command command(Class type, String name) throws Exception {
+		return (Command) field(type, name);
+	}
+
+	/** Buffer row r of a terminal as text, blanks for empty cells. */
+	public static String row(TerminalItem t, int r) {
+		StringBuffer b = new StringBuffer();
+		for (int c = 0; c < t.getColumns(); c++) {
+			int ch = t.getChar(r, c) & 0xFF;
+			b.append(ch == 0 ? ' ' : (char) ch);
+		}
+		return b.toString();
+	}
+
+	/** Every buffer row of a terminal, one line each. */
+	public static String screen(TerminalItem t) {
+		StringBuffer b = new StringBuffer();
+		for (int r = 0; r < t.getBufferRows(); r++) {
+			b.append(row(t, r)).append('\n');
+		}
+		return b.toString();
 	}
 }

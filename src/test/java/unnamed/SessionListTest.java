@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -59,18 +58,8 @@ public class SessionListTest {
 		http.stop(0);
 	}
 
-	static Object get(Object o, String name) throws Exception {
-		Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o instanceof Class ? null : o);
-	}
-
-	static Command cmd(Class<?> c, String name) throws Exception {
-		return (Command) get(c, name);
-	}
-
 	static void text(Object o, String field, String value) throws Exception {
-		((TextField) get(o, field)).setString(value);
+		((TextField) Emulator.field(o, field)).setString(value);
 	}
 
 	/** Waits for a screen of the given class other than the one named. */
@@ -132,23 +121,23 @@ public class SessionListTest {
 		for (String[] c : cases) {
 			ConnectionForm f = newForm("L-good", "127.0.0.1");
 			text(f, c[0], c[1]);
-			Emulator.fire(f, cmd(ConnectionForm.class, "saveCommand"));
+			Emulator.fire(f, Emulator.command(ConnectionForm.class, "saveCommand"));
 			last = waitOther(javax.microedition.lcdui.Alert.class, last);
 			assertEquals(c[2], ((javax.microedition.lcdui.Alert) last).getString());
-			Emulator.fire(f, cmd(ConnectionForm.class, "cancelCommand"));
+			Emulator.fire(f, Emulator.command(ConnectionForm.class, "cancelCommand"));
 		}
 		// Telnet with "Enter sends: LF" keeps crlf false.
 		ConnectionForm t = newForm("L-telnet", "127.0.0.1");
-		((ChoiceItem) get(t, "enterSendsChoice")).setSelectedIndex(1);
-		Emulator.fire(t, cmd(ConnectionForm.class, "saveCommand"));
+		((ChoiceItem) Emulator.field(t, "enterSendsChoice")).setSelectedIndex(1);
+		Emulator.fire(t, Emulator.command(ConnectionForm.class, "saveCommand"));
 		assertEquals(false, ConnectionSettings2.load("L-telnet", MobileSSHApp.store).crlf);
 		// A good profile, TN5250 with a device name: saved, listed, device name kept.
 		ConnectionForm f = newForm("L-5250", "127.0.0.1");
-		ChoiceGroup type = (ChoiceGroup) get(f, "connectionTypeChoice");
+		ChoiceGroup type = (ChoiceGroup) Emulator.field(f, "connectionTypeChoice");
 		type.setSelectedIndex(2, true);
 		f.itemStateChanged(type);
 		text(f, "deviceNameField", "QPADEV0042");
-		Emulator.fire(f, cmd(ConnectionForm.class, "saveCommand"));
+		Emulator.fire(f, Emulator.command(ConnectionForm.class, "saveCommand"));
 		SessionListScreen list = (SessionListScreen) Emulator.waitFor(SessionListScreen.class, 5000);
 		ConnectionSettings2 saved = ConnectionSettings2.load("L-5250", MobileSSHApp.store);
 		assertEquals(1, saved.termType);
@@ -173,13 +162,13 @@ public class SessionListTest {
 		for (Object[] sc : screens) {
 			Displayable screen = (Displayable) sc[0];
 			Emulator.display().setCurrent(screen);
-			Emulator.fire(screen, cmd((Class<?>) sc[1], "helpCommand"));
+			Emulator.fire(screen, Emulator.command((Class<?>) sc[1], "helpCommand"));
 			v = (TextViewer) waitOther(TextViewer.class, v);
-			assertTrue(((String) get(v, "m_text")).startsWith("!"));
-			Emulator.fire(v, cmd(TextViewer.class, "closeCommand"));
+			assertTrue(((String) Emulator.field(v, "m_text")).startsWith("!"));
+			Emulator.fire(v, Emulator.command(TextViewer.class, "closeCommand"));
 			assertTrue(Emulator.waitFor((Class<?>) sc[1], 5000) == screen);
 		}
-		Emulator.fire(form, cmd(ConnectionForm.class, "cancelCommand"));
+		Emulator.fire(form, Emulator.command(ConnectionForm.class, "cancelCommand"));
 	}
 
 	@Test(timeout = 60000)
@@ -190,7 +179,7 @@ public class SessionListTest {
 		ConnectionSettings2.save(cs, true, MobileSSHApp.store);
 		SessionListScreen list = app.mainScreen;
 		list.refreshList();
-		Command copy = cmd(SessionListScreen.class, "copyCommand");
+		Command copy = Emulator.command(SessionListScreen.class, "copyCommand");
 		select(list, "L-copy");
 		Emulator.fire(list, copy);
 		select(list, "L-copy");
@@ -200,26 +189,26 @@ public class SessionListTest {
 
 		// Rename onto an existing name is refused; a free name moves the profile.
 		select(list, "Copy (2) of L-copy");
-		Emulator.fire(list, cmd(SessionListScreen.class, "renameCommand"));
+		Emulator.fire(list, Emulator.command(SessionListScreen.class, "renameCommand"));
 		waitOther(Form.class, null);
-		((TextField) get(list, "renameField")).setString("L-copy");
-		list.commandAction(cmd(SessionListScreen.class, "renameOkCommand"), (Displayable) get(list, "renameForm"));
+		((TextField) Emulator.field(list, "renameField")).setString("L-copy");
+		list.commandAction(Emulator.command(SessionListScreen.class, "renameOkCommand"), (Displayable) Emulator.field(list, "renameForm"));
 		Displayable clash = waitOther(javax.microedition.lcdui.Alert.class, null);
 		assertEquals("A connection named L-copy already exists", ((javax.microedition.lcdui.Alert) clash).getString());
-		((TextField) get(list, "renameField")).setString("L-renamed");
-		list.commandAction(cmd(SessionListScreen.class, "renameOkCommand"), (Displayable) get(list, "renameForm"));
+		((TextField) Emulator.field(list, "renameField")).setString("L-renamed");
+		list.commandAction(Emulator.command(SessionListScreen.class, "renameOkCommand"), (Displayable) Emulator.field(list, "renameForm"));
 		assertNotNull(ConnectionSettings2.load("L-renamed", MobileSSHApp.store));
 		assertNull(ConnectionSettings2.load("Copy (2) of L-copy", MobileSSHApp.store));
 
 		select(list, "L-renamed");
-		Emulator.fire(list, cmd(SessionListScreen.class, "deleteCommand"));
+		Emulator.fire(list, Emulator.command(SessionListScreen.class, "deleteCommand"));
 		javax.microedition.lcdui.Alert confirm = (javax.microedition.lcdui.Alert) waitOther(javax.microedition.lcdui.Alert.class, clash);
 		assertEquals("Are you sure you want to delete L-renamed?", confirm.getString());
-		list.commandAction(cmd(SessionListScreen.class, "deleteYesCommand"), confirm);
+		list.commandAction(Emulator.command(SessionListScreen.class, "deleteYesCommand"), confirm);
 		assertNull(ConnectionSettings2.load("L-renamed", MobileSSHApp.store));
 
 		RecordStoreUtil.writeRecord("SSHHostKeys", new byte[] {1});
-		Emulator.fire(list, cmd(SessionListScreen.class, "clearKeyCacheCommand"));
+		Emulator.fire(list, Emulator.command(SessionListScreen.class, "clearKeyCacheCommand"));
 		assertEquals("Cleared SSH key cache", ((javax.microedition.lcdui.Alert) waitOther(javax.microedition.lcdui.Alert.class, confirm)).getTitle());
 		assertNull(RecordStoreUtil.readFirstRecord("SSHHostKeys"));
 	}
@@ -230,10 +219,10 @@ public class SessionListTest {
 	}
 
 	static ImportForm openImport(SessionListScreen list, int source) throws Exception {
-		Emulator.fire(list, cmd(SessionListScreen.class, "importCommand"));
+		Emulator.fire(list, Emulator.command(SessionListScreen.class, "importCommand"));
 		List choice = (List) waitOther(List.class, list);
 		choice.setSelectedIndex(source, true);
-		list.commandAction(cmd(SessionListScreen.class, "importOkCommand"), choice);
+		list.commandAction(Emulator.command(SessionListScreen.class, "importOkCommand"), choice);
 		return (ImportForm) Emulator.waitFor(ImportForm.class, 5000);
 	}
 
@@ -249,7 +238,7 @@ public class SessionListTest {
 		Files.write(none.toPath(), "nothing here\n".getBytes());
 		ImportForm form = openImport(list, 0);
 		form.pathField.setString("/c/lists-none.txt");
-		Emulator.fire(form, cmd(ImportForm.class, "importCommand"));
+		Emulator.fire(form, Emulator.command(ImportForm.class, "importCommand"));
 		assertEquals("No sessions were found", Emulator.alertText(5000));
 		list.commandAction(javax.microedition.lcdui.Alert.DISMISS_COMMAND, list);
 
@@ -257,10 +246,10 @@ public class SessionListTest {
 		pages.put("/two.txt", "header\n" + block("L-imp-a", "127.0.0.1", 2222) + block("L-imp-b", "127.0.0.1", 2323));
 		form = openImport(list, 1);
 		form.pathField.setString("127.0.0.1:" + PORT + "/two.txt");
-		Emulator.fire(form, cmd(ImportForm.class, "importCommand"));
+		Emulator.fire(form, Emulator.command(ImportForm.class, "importCommand"));
 		Form confirm = (Form) waitOther(Form.class, form);
 		assertTrue(((StringItem) confirm.get(0)).getText().startsWith("2 connections were found"));
-		list.commandAction(cmd(SessionListScreen.class, "importYesCommand"), confirm);
+		list.commandAction(Emulator.command(SessionListScreen.class, "importYesCommand"), confirm);
 		long end = System.currentTimeMillis() + 10000;
 		while (ConnectionSettings2.load("L-imp-b", MobileSSHApp.store) == null && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
@@ -275,56 +264,56 @@ public class SessionListTest {
 	public void keyImportCancelKeepsClearedKey() throws Exception {
 		pages.put("/key.pem", "KEY-ONE");
 		ConnectionForm f = newForm("L-key", "127.0.0.1");
-		ChoiceGroup type = (ChoiceGroup) get(f, "connectionTypeChoice");
+		ChoiceGroup type = (ChoiceGroup) Emulator.field(f, "connectionTypeChoice");
 		type.setSelectedIndex(1, true);
 		f.itemStateChanged(type);
-		assertEquals("22", ((TextField) get(f, "portField")).getString());
-		Emulator.fire(f, cmd(ConnectionForm.class, "privateKeyCommand"));
+		assertEquals("22", ((TextField) Emulator.field(f, "portField")).getString());
+		Emulator.fire(f, Emulator.command(ConnectionForm.class, "privateKeyCommand"));
 		TextBox box = (TextBox) Emulator.waitFor(TextBox.class, 5000);
-		f.commandAction(cmd(ConnectionForm.class, "importUrlCommand"), box);
+		f.commandAction(Emulator.command(ConnectionForm.class, "importUrlCommand"), box);
 		ImportForm dialog = (ImportForm) Emulator.waitFor(ImportForm.class, 5000);
 		dialog.pathField.setString("http://127.0.0.1:" + PORT + "/key.pem");
-		Emulator.fire(dialog, cmd(ImportForm.class, "importCommand"));
+		Emulator.fire(dialog, Emulator.command(ImportForm.class, "importCommand"));
 		Emulator.waitFor(TextBox.class, 5000);
 		assertEquals("KEY-ONE", box.getString());
-		f.commandAction(cmd(ConnectionForm.class, "clearKeyCommand"), box);
-		f.commandAction(cmd(ConnectionForm.class, "importUrlCommand"), box);
+		f.commandAction(Emulator.command(ConnectionForm.class, "clearKeyCommand"), box);
+		f.commandAction(Emulator.command(ConnectionForm.class, "importUrlCommand"), box);
 		Emulator.waitFor(ImportForm.class, 5000);
-		Emulator.fire(dialog, cmd(ImportForm.class, "cancelCommand"));
+		Emulator.fire(dialog, Emulator.command(ImportForm.class, "cancelCommand"));
 		Emulator.waitFor(TextBox.class, 5000);
 		assertEquals("", box.getString());
-		f.commandAction(cmd(ConnectionForm.class, "cancelCommand"), box);
-		Emulator.fire(f, cmd(ConnectionForm.class, "cancelCommand"));
+		f.commandAction(Emulator.command(ConnectionForm.class, "cancelCommand"), box);
+		Emulator.fire(f, Emulator.command(ConnectionForm.class, "cancelCommand"));
 	}
 
 	@Test(timeout = 60000)
 	public void splashToggleAndKeyRemapStoredAndUsed() throws Exception {
 		SessionListScreen list = app.mainScreen;
-		Emulator.fire(list, cmd(SessionListScreen.class, "settingsCommand"));
+		Emulator.fire(list, Emulator.command(SessionListScreen.class, "settingsCommand"));
 		SettingsForm settings = (SettingsForm) Emulator.waitFor(SettingsForm.class, 5000);
-		ChoiceGroup splash = (ChoiceGroup) get(settings, "splashChoice");
+		ChoiceGroup splash = (ChoiceGroup) Emulator.field(settings, "splashChoice");
 		splash.setSelectedIndex(0, false);
 		settings.itemStateChanged(splash);
 		assertEquals(false, SettingsStore.getBoolean("showsplash", true));
 		splash.setSelectedIndex(0, true);
 		settings.itemStateChanged(splash);
 
-		Emulator.fire(settings, cmd(SettingsForm.class, "keyMappingCommand"));
+		Emulator.fire(settings, Emulator.command(SettingsForm.class, "keyMappingCommand"));
 		List types = (List) Emulator.waitFor(List.class, 5000);
 		types.setSelectedIndex(0, true);
-		settings.commandAction(cmd(SettingsForm.class, "okCommand"), types);
+		settings.commandAction(Emulator.command(SettingsForm.class, "okCommand"), types);
 		KeyMappingScreen keys = (KeyMappingScreen) Emulator.waitFor(KeyMappingScreen.class, 5000);
-		Emulator.fire(keys, cmd(KeyMappingScreen.class, "newCommand"));
+		Emulator.fire(keys, Emulator.command(KeyMappingScreen.class, "newCommand"));
 		javax.microedition.lcdui.Canvas capture = (javax.microedition.lcdui.Canvas) Emulator.waitFor(javax.microedition.lcdui.Canvas.class, 5000);
 		java.lang.reflect.Method released = capture.getClass().getMethod("keyReleased", int.class);
 		released.setAccessible(true);
 		released.invoke(capture, 35); // '#'
 		KeyEditor editor = (KeyEditor) Emulator.waitFor(KeyEditor.class, 5000);
-		ChoiceItem action = (ChoiceItem) get(editor, "actionList");
+		ChoiceItem action = (ChoiceItem) Emulator.field(editor, "actionList");
 		action.setSelectedIndex(2); // Send Text
 		editor.itemStateChanged(action);
 		text(editor, "dataField", "ls -l");
-		Emulator.fire(editor, cmd(KeyEditor.class, "okCommand"));
+		Emulator.fire(editor, Emulator.command(KeyEditor.class, "okCommand"));
 		Emulator.waitFor(KeyMappingScreen.class, 5000);
 		assertTrue(java.util.Arrays.asList(names(keys)).contains("# : 'ls -l'"));
 		assertTrue(new String(RecordStoreUtil.readFirstRecord("KEYS_VT100")).contains("K:35:2:{108,115,32,45,108}"));
@@ -348,11 +337,11 @@ public class SessionListTest {
 
 		// Unmap hides the row and stores type 127; Reset to Defaults drops the stored map.
 		select(keys, "# : 'ls -l'");
-		Emulator.fire(keys, cmd(KeyMappingScreen.class, "unmapCommand"));
+		Emulator.fire(keys, Emulator.command(KeyMappingScreen.class, "unmapCommand"));
 		assertTrue(new String(RecordStoreUtil.readFirstRecord("KEYS_VT100")).contains("K:35:127:"));
-		Emulator.fire(keys, cmd(KeyMappingScreen.class, "resetCommand"));
+		Emulator.fire(keys, Emulator.command(KeyMappingScreen.class, "resetCommand"));
 		assertNull(RecordStoreUtil.readFirstRecord("KEYS_VT100"));
-		Emulator.fire(keys, cmd(KeyMappingScreen.class, "backCommand"));
+		Emulator.fire(keys, Emulator.command(KeyMappingScreen.class, "backCommand"));
 		Emulator.waitFor(SettingsForm.class, 5000);
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 
@@ -31,12 +30,6 @@ import stubs.Ssh1Host;
  * plus the cipher and padding rules.
  */
 public class Ssh1Test {
-
-	static Command cmd(Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return (Command) f.get(null);
-	}
 
 	/** Fires the command until the waiting session thread has taken it (an early press is lost). */
 	static void press(Displayable d, Command c) throws InterruptedException {
@@ -67,22 +60,13 @@ public class Ssh1Test {
 		assertEquals(cs.name, list.getString(list.getSelectedIndex()));
 		SessionListScreen.currentTerminal = null; // a terminal left by an earlier test
 		Emulator.display().setCurrent(list);
-		Emulator.fire(list, cmd(SessionListScreen.class, "connectCommand"));
+		Emulator.fire(list, Emulator.command(SessionListScreen.class, "connectCommand"));
 		return SessionListScreen.currentTerminal;
 	}
 
 	static String screen(SshConnection2 s) {
 		TerminalItem t = s.getTerminalItem();
-		StringBuilder b = new StringBuilder();
-		if (t == null) return "";
-		for (int r = 0; r < t.getBufferRows(); r++) {
-			for (int c = 0; c < t.getColumns(); c++) {
-				byte ch = t.getChar(r, c);
-				b.append(ch == 0 ? ' ' : (char) ch);
-			}
-			b.append('\n');
-		}
-		return b.toString();
+		return t == null ? "" : Emulator.screen(t);
 	}
 
 	static void waitScreen(SshConnection2 s, String text) throws InterruptedException {
@@ -124,7 +108,7 @@ public class Ssh1Test {
 		SshConnection2 s = connect(port, 3, "secret");
 		HostKeyPrompt p = (HostKeyPrompt) Emulator.waitFor(HostKeyPrompt.class, 20000);
 		assertTrue(p.getString(), p.getString().startsWith("Would you like to accept the server key?\nKey fingerprint is: 1024 "));
-		press(p, cmd(HostKeyPrompt.class, "acceptAndCacheCommand"));
+		press(p, Emulator.command(HostKeyPrompt.class, "acceptAndCacheCommand"));
 
 		waitScreen(s, "$ ");
 		s.sendInput("expr 1234 + 4321".getBytes(), true);
@@ -139,7 +123,7 @@ public class Ssh1Test {
 			s = connect(port, 3, "secret");
 			p = (HostKeyPrompt) Emulator.waitFor(HostKeyPrompt.class, 20000);
 			assertTrue(p.getString(), p.getString().startsWith("WARNING! The server key has changed."));
-			press(p, cmd(HostKeyPrompt.class, "cancelCommand"));
+			press(p, Emulator.command(HostKeyPrompt.class, "cancelCommand"));
 			waitClosed(s);
 		} finally {
 			other.close();
@@ -153,7 +137,7 @@ public class Ssh1Test {
 		try {
 			connect(host.getPort(), 0, "wrong1"); // "2" (prefer 2) against a 1.5-only host
 			HostKeyPrompt p = (HostKeyPrompt) Emulator.waitFor(HostKeyPrompt.class, 20000);
-			press(p, cmd(HostKeyPrompt.class, "acceptCommand"));
+			press(p, Emulator.command(HostKeyPrompt.class, "acceptCommand"));
 			for (int i = 2; i <= 3; i++) {
 				LoginForm f = (LoginForm) Emulator.waitFor(LoginForm.class, 20000);
 				assertTrue(formText(f), formText(f).contains("Incorrect password. Please enter password for user user"));

@@ -103,11 +103,8 @@ public class SshConnectionTest {
 	}
 
 	private static String screen(SshConnection2 s) {
-		StringBuilder sb = new StringBuilder();
 		TerminalItem t = s.getTerminalItem();
-		if (t == null || t.cellChars == null) return "";
-		for (byte[] row : t.cellChars) sb.append(new String(row).replace('\0', ' ')).append('\n');
-		return sb.toString();
+		return t == null || t.cellChars == null ? "" : Emulator.screen(t);
 	}
 
 	/** Types a command and waits for the text on the terminal screen. */

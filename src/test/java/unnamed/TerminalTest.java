@@ -68,12 +68,6 @@ public class TerminalTest {
 		for (int i = 0; i < s.length(); i++) t.keyPressed(s.charAt(i) == '\n' ? 10 : s.charAt(i));
 	}
 
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	@Test(timeout = 90000)
 	public void telnetSessionLogsInRunsCommandsAndTerminalCommands() throws Exception {
 		ConnectionSettings2 p = new ConnectionSettings2();
@@ -107,20 +101,20 @@ public class TerminalTest {
 
 		// Input line (event 30), then a request for input (SshConnection2.flushInput) and Send with Enter.
 		t.handler.enqueue((byte) 30, null);
-		waitFor(() -> Boolean.TRUE.equals(field(form, "inputShown")));
+		waitFor(() -> Boolean.TRUE.equals(Emulator.field(form, "inputShown")));
 		s.flushInput();
 		TextField in = (TextField) form.get(1);
 		in.setString("echo in$((1+1))put");
-		form.commandAction((Command) field(form, "sendWithEnterCommand"), form);
+		form.commandAction((Command) Emulator.field(form, "sendWithEnterCommand"), form);
 		waitScreen(t, "in2put", 10000);
 
 		// Ctrl+ prompt (event 110): Ctrl+C stops a running sleep.
 		type(t, "sleep 30; echo sl$((0+1))ept\n");
 		Thread.sleep(500);
 		t.handler.enqueue((byte) 110, null);
-		waitFor(() -> "CTRL+".equals(in.getLabel()) && Boolean.TRUE.equals(field(form, "pendingInput")));
+		waitFor(() -> "CTRL+".equals(in.getLabel()) && Boolean.TRUE.equals(Emulator.field(form, "pendingInput")));
 		in.setString("c");
-		form.commandAction((Command) field(form, "sendDefaultCommand"), form);
+		form.commandAction((Command) Emulator.field(form, "sendDefaultCommand"), form);
 		type(t, "echo ctl$((2+3))\n");
 		waitScreen(t, "ctl5", 8000);
 		assertFalse(screen(t).contains("sl1ept"));
@@ -128,9 +122,9 @@ public class TerminalTest {
 		// Alt+ prompt (event 111): Alt+b (ESC b) moves back one word in the shell's line editor.
 		type(t, "echo xyz");
 		t.handler.enqueue((byte) 111, null);
-		waitFor(() -> "ALT+".equals(in.getLabel()) && Boolean.TRUE.equals(field(form, "pendingInput")));
+		waitFor(() -> "ALT+".equals(in.getLabel()) && Boolean.TRUE.equals(Emulator.field(form, "pendingInput")));
 		in.setString("b");
-		form.commandAction((Command) field(form, "sendDefaultCommand"), form);
+		form.commandAction((Command) Emulator.field(form, "sendDefaultCommand"), form);
 		Thread.sleep(300);
 		type(t, "w\n");
 		waitScreen(t, "wxyz", 8000);
@@ -165,7 +159,7 @@ public class TerminalTest {
 		// The menu's Disconnect (default.keys C:-2:Disconnect:122) asks first: No keeps the session,
 		// Yes ends it.
 		Command disconnect = null;
-		for (Object c : ((java.util.Hashtable) field(form, "commandMap")).keySet()) {
+		for (Object c : ((java.util.Hashtable) Emulator.field(form, "commandMap")).keySet()) {
 			if ("Disconnect".equals(((Command) c).getLabel())) disconnect = (Command) c;
 		}
 		assertEquals(Command.CANCEL, disconnect.getCommandType());
@@ -199,7 +193,7 @@ public class TerminalTest {
 		type(t, "exit\n");
 		waitScreen(t, "*** Disconnected: Socket closed", 10000);
 		TerminalForm form = (TerminalForm) Emulator.display().getCurrent();
-		form.commandAction((Command) field(form, "closeCommand"), form); // Close, added on disconnect
+		form.commandAction((Command) Emulator.field(form, "closeCommand"), form); // Close, added on disconnect
 		Emulator.waitFor(SessionListScreen.class, 5000);
 	}
 
