@@ -45,13 +45,7 @@ public final class Ssh2Transport extends SshTransportBase {
   }
 
   public final void fillRandom(byte[] b) {
-    for (int i = 0; i < b.length; i += 4) {
-      int r = random.nextInt();
-      for (int j = i; j < i + 4 && j < b.length; j++) {
-        b[j] = (byte) r;
-        r >>>= 8;
-      }
-    }
+    random.fillBytes(b);
   }
 
   /**

@@ -480,13 +480,7 @@ public final class SshConnection extends Session {
 			BigInteger k, r, s;
 			do {
 				byte[] kBytes = new byte[40];
-				for (int i = 0; i < kBytes.length; i += 4) {
-					int v = randomSource.getBuffer().nextInt();
-					kBytes[i] = (byte) (v >> 24);
-					kBytes[i + 1] = (byte) (v >> 16);
-					kBytes[i + 2] = (byte) (v >> 8);
-					kBytes[i + 3] = (byte) v;
-				}
+				randomSource.getBuffer().fillBytes(kBytes);
 				k = new BigInteger(1, kBytes).mod(params.second);
 				r = params.third.modPow(k, params.first).mod(params.second);
 				s = k.signum() == 0 ? BigInteger.ZERO : k.modInverse(params.second).multiply(
@@ -584,7 +578,7 @@ public final class SshConnection extends Session {
 		}
 	}
 
-	// ===================== SSH-1 (helper "ssh1" edits only this section) =====================
+	// ===================== SSH-1 =====================
 
 	/**
 	 * SSH-1.5 packets, session key and triple-DES
