@@ -279,6 +279,9 @@ public final class Ssh1Host implements Runnable {
 				if (c == '\r' || c == '\n') {
 					echo.write('\r');
 					echo.write('\n');
+					// As a pty does, the echo goes out before the shell can read the line and answer.
+					sendData(echo.toByteArray());
+					echo.reset();
 					line.append('\n');
 					stdin.write(line.toString().getBytes("UTF-8"));
 					stdin.flush();
