@@ -59,14 +59,14 @@ public class ChannelStreamTest {
 		cs.keepAlive = false;
 		SshConnection2 s = new SshConnection2(cs, app);
 		s.connect();
-		TerminalItem t = waitForText(s, "TN3270 TEST HOST");
+		TerminalItem t = waitForText(s, "PF3 ends."); // the record's last text
 		assertEquals(24, t.getRowCount());
 		assertEquals(7, t.colorShift);
 		// Repeat to Address: '=' from row 1 column 1 up to column 40
 		assertEquals(" =======================================  ", row(t, 1).substring(0, 42));
 		assertTrue(row(t, 3), row(t, 3).startsWith("   Name . . . :"));
 		// Insert Cursor put the cursor on the name field
-		assertEquals(3 * 80 + 20, t.getCursorOffset());
+		Emulator.waitCursor(t, 3 * 80 + 20);
 
 		s.sendInput("ALICE".getBytes(), false);
 		s.sendCursorKey('B');
@@ -84,7 +84,7 @@ public class ChannelStreamTest {
 		waitForText(s, "Hello ALICE, your password has 4 chars");
 		assertEquals("AID 7D cursor 344 name=ALICE password=4 chars", host.lastAnswer);
 		// the new screen is empty again and the cursor back on the name field
-		assertEquals(3 * 80 + 20, t.getCursorOffset());
+		Emulator.waitCursor(t, 3 * 80 + 20);
 		assertEquals(0, t.getChar(3, 20));
 		s.disconnect();
 	}

@@ -62,13 +62,13 @@ public class ChannelWriterTest {
 		TerminalItem[] item = new TerminalItem[1];
 		waitForText(item, s, "Sign On");
 		TerminalItem t = item[0];
+		// the host's Insert Cursor, at the record's end: row 5 column 31 (1-based)
+		Emulator.waitCursor(t, 4 * 80 + 30);
 		assertEquals(80, t.getColumns());
 		assertEquals(24, t.getRowCount());
 		assertEquals("IBM-3179-2", host.terminalType);
 		assertEquals("QPADEV0042", host.deviceName);
 		assertTrue(row(t, 4), row(t, 4).startsWith("          User . . . . . . ."));
-		// the host's Insert Cursor: row 5 column 31 (1-based)
-		assertEquals(4 * 80 + 30, t.getCursorOffset());
 
 		// typed on the keypad: the 5250 bindings (K:32-126:0) queue each key to the session
 		for (char ch : "jsmith".toCharArray()) {
@@ -97,10 +97,10 @@ public class ChannelWriterTest {
 		t.keyPressed(10);
 
 		waitForText(item, s, "Hello jsmith, you typed CALL PAYROLL (length 12)");
+		// the answer screen's input field took the cursor
+		Emulator.waitCursor(t, 5 * 80 + 15);
 		assertTrue(screen(t), screen(t).indexOf("Password of 4 characters, cursor 7,43, AID f1") >= 0);
 		assertEquals("jsmith", host.lastFields.get("5,31"));
-		// the answer screen's input field took the cursor
-		assertEquals(5 * 80 + 15, t.getCursorOffset());
 		s.disconnect();
 	}
 

@@ -92,4 +92,15 @@ public final class Emulator {
 		}
 		return b.toString();
 	}
+
+	/** Waits until a host record has put the cursor at the offset (the text shows before the record ends). */
+	public static void waitCursor(TerminalItem t, int offset) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (t.getCursorOffset() != offset && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		if (t.getCursorOffset() != offset) {
+			throw new AssertionError("cursor at " + t.getCursorOffset() + ", expected " + offset);
+		}
+	}
 }
