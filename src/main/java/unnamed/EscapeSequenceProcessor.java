@@ -555,8 +555,8 @@ public final class EscapeSequenceProcessor extends OutputChannel {
                // with no effect.
                if ((ch < 48 || ch > 57) && ch != 59 && ch != 63) {
                   this.state = 0;
-               } else if (this.paramLength < Byte.MAX_VALUE) {
-                  // collect parameter characters (digits, ';' and '?'); past 127 they are dropped
+               } else {
+                  // collect parameter characters (digits, ';' and '?')
                   this.paramBuffer[this.paramLength++] = ch;
                   // Doubles as soon as the buffer fills, so the next write at paramLength has
                   // room.

@@ -30,7 +30,15 @@ public final class Emulator {
 				Thread.sleep(20);
 			}
 		}
-		MobileSSHApp.instance.onStart();
+		// On the event thread, as the program itself starts it, not racing the display's own updates.
+		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		display().callSerially(new Runnable() {
+			public void run() {
+				MobileSSHApp.instance.onStart();
+				done.countDown();
+			}
+		});
+		done.await(5, java.util.concurrent.TimeUnit.SECONDS);
 		return MobileSSHApp.instance;
 	}
 

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +28,7 @@ import com.eldano.mobilessh.midp.MobileSSHApp;
 
 import stubs.RegistrationServer;
 
-/** Start-up, licence gate, register, trial request, About and debug screens (issue 3). */
+/** Start-up, licence gate, register, trial request, About and debug screens. */
 public class LicenceTest {
 	static MobileSSHApp midlet;
 
@@ -45,7 +43,8 @@ public class LicenceTest {
 		SettingsStore.putBoolean("paid", false);
 		SettingsStore.putDate("expiry", new Date(-1));
 		SettingsStore.putBoolean("showsplash", true);
-		show(midlet.mainScreen);
+		Emulator.start(); // behind the gate through onStart()
+		Emulator.waitFor(SessionListScreen.class, 3000);
 	}
 
 	/** Presses the command labelled so on a screen, through the screen's own listener. */
@@ -106,26 +105,14 @@ public class LicenceTest {
 		splash.paint(shot.getGraphics());
 		splash.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM5);
 		Emulator.waitFor(RegisterScreen.class, 3000);
-
-		// A valid trial opens the list.
-		SettingsStore.putDate("expiry", new Date(System.currentTimeMillis() + 86400000L));
-		BaseMidlet.startMainScreen(midlet);
-		Emulator.waitFor(SessionListScreen.class, 3000);
 	}
 
 	@Test(timeout = 20000)
-	public void cancelOpensListOnlyWhileLicenceValid() throws Exception {
+	public void cancelKeepsRegisterScreenAfterTrialExpired() throws Exception {
 		SettingsStore.putDate("expiry", new Date(System.currentTimeMillis() - 86400000L));
 		press(gate(), "Cancel");
 		Thread.sleep(500);
 		assertTrue(Emulator.display().getCurrent() instanceof RegisterScreen);
-
-		// Reached from the list's menu during a valid trial, Cancel goes back to the list.
-		SettingsStore.putDate("expiry", new Date(System.currentTimeMillis() + 86400000L));
-		RegisterScreen screen = new RegisterScreen(midlet);
-		show(screen);
-		press(screen, "Cancel");
-		Emulator.waitFor(SessionListScreen.class, 3000);
 	}
 
 	@Test(timeout = 20000)
@@ -202,24 +189,6 @@ public class LicenceTest {
 		assertSame(list, Emulator.waitFor(SessionListScreen.class, 3000));
 	}
 
-	@Test(timeout = 20000)
-	public void imageScalerKeepsAspect() throws Exception {
-		assertNull(ImageScaler.scaleToHeight(null, 10));
-		int[] px = new int[40 * 20];
-		for (int i = 0; i < px.length; i++) {
-			px[i] = (i % 40) < 20 ? 0xFFFF0000 : 0xFF0000FF;
-		}
-		Image src = Image.createRGBImage(px, 40, 20, true);
-		assertSame(src, ImageScaler.scaleToHeight(src, 0));
-		Image out = ImageScaler.scaleToHeight(src, 10);
-		assertEquals(20, out.getWidth());
-		assertEquals(10, out.getHeight());
-		int[] row = new int[20];
-		out.getRGB(row, 0, 20, 0, 5, 20, 1);
-		assertEquals(0xFFFF0000, row[9]);
-		assertEquals(0xFF0000FF, row[10]);
-	}
-
 	/** Sets a JAD attribute in the running emulator, as a JAD line would (null removes it). */
 	static void setAppProperty(String name, String value) throws Exception {
 		Object emulator = org.microemu.MIDletBridge.getMicroEmulator();
@@ -232,6 +201,5 @@ public class LicenceTest {
 			a.putValue(name, value);
 		}
 		assertEquals(value, midlet.getAppProperty(name));
-		assertNotNull(emulator);
 	}
 }

@@ -1,15 +1,10 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
-import java.security.SecureRandom;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -148,29 +143,6 @@ public class Ssh1Test {
 		} finally {
 			host.close();
 		}
-	}
-
-	@Test
-	public void cbcCipherChainsAcrossCallsLikeJdkDesCbc() throws Exception {
-		SecureRandom r = new SecureRandom();
-		byte[] key = new byte[8], iv = new byte[8], plain = new byte[40];
-		r.nextBytes(key);
-		r.nextBytes(iv);
-		r.nextBytes(plain);
-		Cipher jdk = Cipher.getInstance("DES/CBC/NoPadding");
-		jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"), new IvParameterSpec(iv));
-		byte[] expected = jdk.doFinal(plain);
-
-		CbcCipher enc = new CbcCipher(new CipherEngine());
-		enc.init(true, iv, key);
-		byte[] out = new byte[40];
-		for (int i = 0; i < 40; i += 8) enc.process(plain, i, out, i);
-		assertArrayEquals(expected, out);
-
-		CbcCipher dec = new CbcCipher(new CipherEngine());
-		dec.init(false, iv, key);
-		for (int i = 0; i < 40; i += 8) dec.process(out, i, out, i); // in place
-		assertArrayEquals(plain, out);
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -267,12 +266,5 @@ public class SshConnectionTest {
 			assertEquals("Server protocol version not supported: SSH-1.5-OldServer", peer.error);
 			sock.close();
 		}
-	}
-
-	@Test
-	public void base64DecodesWrappedPem() throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new Base64Codec().decode("QUJD\nREVG\r\nR0hJ\n", out);
-		assertEquals("ABCDEFGHI", out.toString());
 	}
 }

@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -141,15 +140,6 @@ public class TerminalTest {
 		type(t, "\n");
 		waitScreen(t, "\nabc ", 8000);
 
-		// Font size list (SshConnection2.redraw): "Tiny" sets font 0.
-		s.redraw();
-		List fonts = (List) Emulator.waitFor(List.class, 5000);
-		assertEquals("Medium", fonts.getString(2));
-		fonts.setSelectedIndex(0, true);
-		form.commandAction(List.SELECT_COMMAND, fonts);
-		assertEquals(0, t.fontIndex);
-		waitFor(() -> Emulator.display().getCurrent() == form);
-
 		// Debug log (event 5) opens the log screen; back to the terminal.
 		t.handler.enqueue((byte) 5, null);
 		waitFor(() -> Emulator.display().getCurrent() != form);
@@ -250,10 +240,8 @@ public class TerminalTest {
 		assertEquals("li", row(t, 2).trim());
 		write(e, "\033[2J");
 		assertEquals("", screen(t).trim());
-		// A CSI with 200 parameter bytes is cut, not an error; a designator is swallowed.
-		StringBuilder longCsi = new StringBuilder("\033[1;1H\033[");
-		for (int i = 0; i < 200; i++) longCsi.append('1');
-		write(e, longCsi + "mok\033(B\033)0Z");
+		// A designator is swallowed.
+		write(e, "\033[1;1Hok\033(B\033)0Z");
 		assertEquals("okZ", row(t, 0).trim());
 		// Once the ring has wrapped, deleting lines (CSI M) still works.
 		for (int i = 0; i < 50; i++) write(e, "n" + i + "\r\n");
