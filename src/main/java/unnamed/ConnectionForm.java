@@ -234,7 +234,7 @@ public final class ConnectionForm extends Form
                 "Line Wrap"
             };
             lineWrapChoice = new ChoiceGroup(null, 2, as4, null);
-            lineWrapChoice.setSelectedIndex(0, true);
+            lineWrapChoice.setSelectedIndex(0, this.profile.lineWrap);
             java.lang.String as5[] = {
                 "VT100 Cursor"
             };
@@ -370,7 +370,7 @@ public final class ConnectionForm extends Form
     /**
      * Copies the fields into profile, validates them and stores the profile. Returns false after
      * showing one alert for the first bad value. Fields assigned before that point stay changed in
-     * memory. Empty numeric fields throw NumberFormatException, which is not caught here.
+     * memory. An empty or non-numeric number field gets that field's range alert.
      */
     private boolean saveSettings()
     {
@@ -386,7 +386,7 @@ public final class ConnectionForm extends Form
             showError("Hostname/IP cannot contain spaces");
             return false;
         }
-        profile.port = Integer.parseInt(portField.getString());
+        profile.port = parseNumber(portField);
         if(profile.port < 1 || profile.port > 65535)
         {
             showError("Port must be between 1 and 65535");
@@ -458,13 +458,13 @@ public final class ConnectionForm extends Form
             profile.sshVersion = 3;
             break;
         }
-        profile.scrollback = Integer.parseInt(scrollbackField.getString());
+        profile.scrollback = parseNumber(scrollbackField);
         if(profile.scrollback < 0)
         {
             showError("The number of lines of scrollback must be 0 or greater");
             return false;
         }
-        profile.rows = Integer.parseInt(rowsField.getString());
+        profile.rows = parseNumber(rowsField);
         if(profile.rows <= 0)
         {
             showError("The number of rows must be greater than 0");
@@ -477,7 +477,7 @@ public final class ConnectionForm extends Form
             showError("The number of rows plus the number of lines in the scrollback buffer must be less than 1024");
             return false;
         }
-        profile.columns = Integer.parseInt(columnsField.getString());
+        profile.columns = parseNumber(columnsField);
         if(profile.columns <= 0)
         {
             showError("The number of columns must be greater than 0");
@@ -492,8 +492,10 @@ public final class ConnectionForm extends Form
         profile.login = usernameField.getString().trim();
         profile.identity = passwordField.getString();
         // Each flag group has a single element, so one slot is enough and the array is reused for
-        // all three.
+        // all of them.
         boolean aflag[] = new boolean[1];
+        lineWrapChoice.getSelectedFlags(aflag);
+        profile.lineWrap = aflag[0];
         localInputChoice.getSelectedFlags(aflag);
         profile.useDefault = aflag[0];
         keepAliveChoice.getSelectedFlags(aflag);
@@ -639,6 +641,22 @@ public final class ConnectionForm extends Form
                     importUrlDialog = new ImportForm("Import key from url", "Enter the url to your OpenSSH private key file:", "http://", true, this, MobileSSHApp.instance);
                 MobileSSHApp.instance.getDisplay().setCurrent(importUrlDialog);
             }
+        }
+    }
+
+    /**
+     * A number field's value, or -1 when it is empty or not a number, which its range check
+     * refuses.
+     */
+    private static int parseNumber(TextField field)
+    {
+        try
+        {
+            return Integer.parseInt(field.getString());
+        }
+        catch(NumberFormatException numberformatexception)
+        {
+            return -1;
         }
     }
 

@@ -254,13 +254,18 @@ public final class ConnectionSettings2 {
 			// Replacing '\r' with '\n' keeps the length, so offsets found in text stay valid in s.
 			String s = text.replace('\r', '\n');
 			while (from >= 0 && to >= 0) {
+				// The key runs from after the block's line starting "name=", or "hostname=" when it
+				// has none, to the end of that line. The value is the whole block, both markers
+				// included. Any exception stops parsing and keeps the entries found so far.
 				int index = s.indexOf("\nname=", from);
-				if (index != -1) {
-					// The key runs from after a line starting "name=" to the end of that line. The
-					// value is the whole block, both markers included. Any exception stops parsing
-					// and keeps the entries found so far.
-					String key = s.substring(index + 6,
-							s.indexOf('\n', index + 1));
+				int start = index + 6;
+				if (index == -1 || index > to) {
+					index = s.indexOf("\nhostname=", from);
+					start = index + 10;
+				}
+				if (index != -1 && index < to) {
+					String key = s.substring(start,
+							s.indexOf('\n', start));
 					ht.put(key, s.substring(from, to
 							+ endMarker.length()));
 				}

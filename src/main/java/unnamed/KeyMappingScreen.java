@@ -364,11 +364,17 @@ public final class KeyMappingScreen extends List implements CommandListener, Dis
 		}
 
 		/**
-		 * The first key released after the canvas appears becomes the captured code.
+		 * The key pressed on the canvas becomes the captured code; it is handed on when that key
+		 * is released, so the release of the key that chose New is not taken.
 		 */
-		public final void keyReleased(int keyCode) {
+		public final void keyPressed(int keyCode) {
 			this.keyCode = keyCode;
-			screen.showDisplay(this);
+		}
+
+		public final void keyReleased(int keyCode) {
+			if (keyCode == this.keyCode) {
+				screen.showDisplay(this);
+			}
 		}
 	}
 }

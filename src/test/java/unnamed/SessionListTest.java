@@ -111,6 +111,7 @@ public class SessionListTest {
 			{"hostField", "", "You must specify a hostname/IP address"},
 			{"hostField", "a b", "Hostname/IP cannot contain spaces"},
 			{"portField", "70000", "Port must be between 1 and 65535"},
+			{"portField", "", "Port must be between 1 and 65535"},
 			{"rowsField", "0", "The number of rows must be greater than 0"},
 			{"scrollbackField", "1000", "The number of rows plus the number of lines in the scrollback buffer must be less than 1024"},
 			{"columnsField", "1024", "The number of columns must be less than 1024"},
@@ -126,11 +127,15 @@ public class SessionListTest {
 			assertEquals(c[2], ((javax.microedition.lcdui.Alert) last).getString());
 			Emulator.fire(f, Emulator.command(ConnectionForm.class, "cancelCommand"));
 		}
-		// Telnet with "Enter sends: LF" keeps crlf false.
+		// Telnet with "Enter sends: LF" keeps crlf false; Line Wrap unchecked is saved and shown so.
 		ConnectionForm t = newForm("L-telnet", "127.0.0.1");
 		((ChoiceItem) Emulator.field(t, "enterSendsChoice")).setSelectedIndex(1);
+		((ChoiceGroup) Emulator.field(t, "lineWrapChoice")).setSelectedIndex(0, false);
 		Emulator.fire(t, Emulator.command(ConnectionForm.class, "saveCommand"));
-		assertEquals(false, ConnectionSettings2.load("L-telnet", MobileSSHApp.store).crlf);
+		ConnectionSettings2 telnet = ConnectionSettings2.load("L-telnet", MobileSSHApp.store);
+		assertEquals(false, telnet.crlf);
+		assertEquals(false, telnet.lineWrap);
+		assertEquals(false, ((ChoiceGroup) Emulator.field(new ConnectionForm(telnet, app), "lineWrapChoice")).isSelected(0));
 		// A good profile, TN5250 with a device name: saved, listed, device name kept.
 		ConnectionForm f = newForm("L-5250", "127.0.0.1");
 		ChoiceGroup type = (ChoiceGroup) Emulator.field(f, "connectionTypeChoice");
@@ -242,13 +247,15 @@ public class SessionListTest {
 		assertEquals("No sessions were found", Emulator.alertText(5000));
 		list.commandAction(javax.microedition.lcdui.Alert.DISMISS_COMMAND, list);
 
-		// Two sessions to one host, from a URL: two entries, both saved.
-		pages.put("/two.txt", "header\n" + block("L-imp-a", "127.0.0.1", 2222) + block("L-imp-b", "127.0.0.1", 2323));
+		// Two sessions to one host with a nameless one between, from a URL: three entries, all
+		// saved, the nameless one under its host name.
+		pages.put("/three.txt", "header\n" + block("L-imp-a", "127.0.0.1", 2222)
+			+ block("L-imp-a", "L-imp-host", 2201).replace("\r\nname=L-imp-a", "") + block("L-imp-b", "127.0.0.1", 2323));
 		form = openImport(list, 1);
-		form.pathField.setString("127.0.0.1:" + PORT + "/two.txt");
+		form.pathField.setString("127.0.0.1:" + PORT + "/three.txt");
 		Emulator.fire(form, Emulator.command(ImportForm.class, "importCommand"));
 		Form confirm = (Form) waitOther(Form.class, form);
-		assertTrue(((StringItem) confirm.get(0)).getText().startsWith("2 connections were found"));
+		assertTrue(((StringItem) confirm.get(0)).getText().startsWith("3 connections were found"));
 		list.commandAction(Emulator.command(SessionListScreen.class, "importYesCommand"), confirm);
 		long end = System.currentTimeMillis() + 10000;
 		while (ConnectionSettings2.load("L-imp-b", MobileSSHApp.store) == null && System.currentTimeMillis() < end) {
@@ -256,6 +263,7 @@ public class SessionListTest {
 		}
 		assertEquals(2222, ConnectionSettings2.load("L-imp-a", MobileSSHApp.store).port);
 		assertEquals(2323, ConnectionSettings2.load("L-imp-b", MobileSSHApp.store).port);
+		assertEquals(2201, ConnectionSettings2.load("L-imp-host", MobileSSHApp.store).port);
 		// Let the "Importing" alert time out before other tests drive the screens.
 		Thread.sleep(Math.max(0, new javax.microedition.lcdui.Alert("x").getDefaultTimeout()) + 300);
 	}
@@ -306,8 +314,11 @@ public class SessionListTest {
 		Emulator.fire(keys, Emulator.command(KeyMappingScreen.class, "newCommand"));
 		javax.microedition.lcdui.Canvas capture = (javax.microedition.lcdui.Canvas) Emulator.waitFor(javax.microedition.lcdui.Canvas.class, 5000);
 		java.lang.reflect.Method released = capture.getClass().getMethod("keyReleased", int.class);
-		released.setAccessible(true);
-		released.invoke(capture, 35); // '#'
+		released.invoke(capture, -6); // the soft key that chose New is let go: nothing captured
+		Thread.sleep(300);
+		assertTrue(Emulator.display().getCurrent() == capture);
+		capture.getClass().getMethod("keyPressed", int.class).invoke(capture, 35); // '#'
+		released.invoke(capture, 35);
 		KeyEditor editor = (KeyEditor) Emulator.waitFor(KeyEditor.class, 5000);
 		ChoiceItem action = (ChoiceItem) Emulator.field(editor, "actionList");
 		action.setSelectedIndex(2); // Send Text
