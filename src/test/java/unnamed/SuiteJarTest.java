@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The suite as the emulator's launcher installs it (issue 12): target/mobilessh.jad, its classes read by
+ * The suite as the emulator's launcher installs it: target/mobilessh.jad, its classes read by
  * MicroEmulator's strict MIDlet class loader from the suite jar alone, so the jar must carry the crypto classes.
  * Surefire gives each test class its own JVM, so this emulator is the only one here.
  */
