@@ -256,7 +256,7 @@ public final class PrinterStreamFilter extends Session
 					sendBytes(sbuf2);
 					if(in[pos] == 31)
 					{
-						byte buf[] = {};
+						byte buf[] = {(byte)0xFF,(byte)0xFA,31,(byte)(columns >> 8),(byte)columns,(byte)(rows >> 8),(byte)rows,(byte)0xFF,(byte)0xF0};
 						sendBytes(buf);
 					}
 				}

@@ -76,6 +76,8 @@ public class TerminalTest {
 		p.protocol = 0;
 		p.termType = 0;
 		p.useDefault = false;
+		p.rows = 20;
+		p.columns = 60;
 		SshConnection2 s = new SshConnection2(p, app);
 		s.connect();
 		TerminalForm form = s.session;
@@ -86,8 +88,9 @@ public class TerminalTest {
 		waitScreen(t, "assword", 10000);
 		type(t, "mstest\n");
 		waitScreen(t, "$", 15000);
-		type(t, "echo v$((6*7))w\n");
+		type(t, "echo v$((6*7))w; stty size\n");
 		waitScreen(t, "v42w", 10000);
+		waitScreen(t, "\n20 60 ", 10000); // the window size (NAWS)
 
 		// A full-screen program: vi paints its screen with cursor moves and erases; :q leaves it.
 		type(t, "TERM=vt100 vi -u NONE /tmp/ms-vi-test\n");
