@@ -201,6 +201,7 @@ public final class Tn5250Host implements Runnable {
 			out.write(new byte[] {(byte) IAC, (byte) SB, NEW_ENVIRON, 1, (byte) IAC, (byte) SE});
 			out.flush();
 			deviceName = parseDeviceName(next(events, stash, SB, NEW_ENVIRON).data);
+			System.out.println("Tn5250Host: device name " + deviceName);
 		}
 		out.write(new byte[] {(byte) IAC, (byte) DO, EOR_OPT, (byte) IAC, (byte) WILL, EOR_OPT,
 				(byte) IAC, (byte) DO, BINARY, (byte) IAC, (byte) WILL, BINARY});
@@ -226,15 +227,15 @@ public final class Tn5250Host implements Runnable {
 		}
 	}
 
-	/** NEW-ENVIRON IS: [VAR] "DEVNAME" [VALUE] name; separators 0..3 are optional here. */
+	/** NEW-ENVIRON IS: VAR (0) or USERVAR (3), "DEVNAME", VALUE (1), name (RFC 1572). */
 	static String parseDeviceName(byte[] data) throws IOException {
 		String text = new String(data, 1, data.length - 1, "ISO-8859-1");
-		int i = text.indexOf("DEVNAME");
+		int i = Math.max(text.indexOf("\0DEVNAME\1"), text.indexOf("\3DEVNAME\1"));
 		if (i < 0) {
 			return null;
 		}
 		StringBuilder name = new StringBuilder();
-		for (char c : text.substring(i + 7).toCharArray()) {
+		for (char c : text.substring(i + 9).toCharArray()) {
 			if (c > 3) {
 				name.append(c);
 			}

@@ -472,11 +472,11 @@ public final class PrinterStreamFilter extends Session
 				sendBytes(buf);
 				if(deviceName != null && !deviceName.equals(""))
 				{
-					byte buffer0[] = {};
+					byte buffer0[] = {3};
 					sendBytes(buffer0);
 					byte dev[] = "DEVNAME".getBytes();
 					sendBytes(dev);
-					sendBytes(buffer0);
+					sendBytes(new byte[] {1});
 					dev = deviceName.getBytes();
 					sendBytes(dev);
 				}
