@@ -154,7 +154,7 @@ public final class Tn5250Host implements Runnable {
 			if (i < stash.size()) {
 				e = stash.get(i);
 			} else {
-				e = events.poll(10, TimeUnit.SECONDS);
+				e = command == EOR ? events.take() : events.poll(10, TimeUnit.SECONDS); // a person types without a time limit
 				if (e == null) {
 					throw new IOException("timed out waiting for " + command + "/" + option);
 				}
