@@ -238,7 +238,7 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 
 	public final void showInputBox()
 	{
-		session.showInputField();
+		flushInput();
 	}
 
 	public final void onError(String s, Exception exception, boolean flag)

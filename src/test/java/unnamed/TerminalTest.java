@@ -101,10 +101,9 @@ public class TerminalTest {
 		type(t, "echo vi$((1+1))done\n");
 		waitScreen(t, "vi2done", 10000);
 
-		// Input line (event 30), then a request for input (SshConnection2.flushInput) and Send with Enter.
+		// Input line (event 30), then Send with Enter.
 		t.handler.enqueue((byte) 30, null);
-		waitFor(() -> Boolean.TRUE.equals(Emulator.field(form, "inputShown")));
-		s.flushInput();
+		waitFor(() -> Boolean.TRUE.equals(Emulator.field(form, "pendingInput")));
 		TextField in = (TextField) form.get(1);
 		in.setString("echo in$((1+1))put");
 		form.commandAction((Command) Emulator.field(form, "sendWithEnterCommand"), form);
