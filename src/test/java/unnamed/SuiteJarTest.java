@@ -13,9 +13,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The suite as the emulator's launcher installs it: target/mobilessh.jad, its classes read by
- * MicroEmulator's strict MIDlet class loader from the suite jar alone, so the jar must carry the crypto classes.
- * Surefire gives each test class its own JVM, so this emulator is the only one here.
+ * The suite started from target/mobilessh.jad as the launcher does: MicroEmulator's strict class
+ * loader reads the suite jar alone, so the jar must carry the crypto classes. (One JVM per test class.)
  */
 public class SuiteJarTest {
 	private static Displayable waitFor(Class type, long millis) throws InterruptedException {
