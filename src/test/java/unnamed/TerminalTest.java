@@ -67,6 +67,15 @@ public class TerminalTest {
 		for (int i = 0; i < s.length(); i++) t.keyPressed(s.charAt(i) == '\n' ? 10 : s.charAt(i));
 	}
 
+	/** Logs in to telnetd as mstest/mstest through the key bindings. */
+	static void logIn(TerminalItem t) throws InterruptedException {
+		waitScreen(t, "login:", 20000);
+		type(t, "mstest\n");
+		waitScreen(t, "assword", 10000);
+		type(t, "mstest\n");
+		waitScreen(t, "$", 15000);
+	}
+
 	@Test(timeout = 90000)
 	public void telnetSessionLogsInRunsCommandsAndTerminalCommands() throws Exception {
 		ConnectionSettings2 p = new ConnectionSettings2();
@@ -82,12 +91,8 @@ public class TerminalTest {
 		s.connect();
 		TerminalForm form = s.session;
 		TerminalItem t = form.canvas;
-		waitScreen(t, "login:", 20000);
+		logIn(t);
 		waitFor(() -> Emulator.display().getCurrent() == form); // the splash gave way
-		type(t, "mstest\n");
-		waitScreen(t, "assword", 10000);
-		type(t, "mstest\n");
-		waitScreen(t, "$", 15000);
 		type(t, "echo v$((6*7))w; stty size\n");
 		waitScreen(t, "v42w", 10000);
 		waitScreen(t, "\n20 60 ", 10000); // the window size (NAWS)
@@ -177,11 +182,7 @@ public class TerminalTest {
 		SshConnection2 s = new SshConnection2(p, app);
 		s.connect();
 		TerminalItem t = s.session.canvas;
-		waitScreen(t, "login:", 20000);
-		type(t, "mstest\n");
-		waitScreen(t, "assword", 10000);
-		type(t, "mstest\n");
-		waitScreen(t, "$", 15000);
+		logIn(t);
 		type(t, "exit\n");
 		waitScreen(t, "*** Disconnected: Socket closed", 10000);
 		TerminalForm form = (TerminalForm) Emulator.display().getCurrent();
