@@ -342,7 +342,7 @@ public abstract class EventDispatcher
 	    CodedValue c = readBinding(bind, null);
 	    // "48-57" binds each code 48..57 to its own copy. A single negative code such as "-6" has
 	    // its dash at index 0 and is parsed as one key.
-	    if (keys.indexOf('-') > 0) {
+	    if (keys.indexOf('-', 1) > 0) {
 	      int range1 = parseNumber(keys.substring(0, keys.indexOf('-', 1)));
 	      int range2 = parseNumber(keys.substring(keys.indexOf('-', 1)+1));
 	      for (int k = range1; k <= range2; k++) {

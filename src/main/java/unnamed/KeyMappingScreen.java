@@ -250,6 +250,8 @@ public final class KeyMappingScreen extends List implements CommandListener, Dis
 				return;
 			}
 			return;
+		} else if ((command == editCommand || command == unmapCommand) && this.getSelectedIndex() < 0) {
+			return;
 		} else if (command == editCommand) {
 			String key = this.getString(this.getSelectedIndex());
 			if (key.indexOf(":", 1) > 0) {

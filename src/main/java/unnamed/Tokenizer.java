@@ -69,7 +69,7 @@ public final class Tokenizer{
 		if (this.tokenStart < 0) {
 			this.tokenStart = 0;
 			
-			if (returnEmptyTokens && isDelimiter(0)) return "";
+			if (returnEmptyTokens && inputLength > 0 && isDelimiter(0)) return "";
 		}
 		
 		boolean previousIsDelimiter = true;

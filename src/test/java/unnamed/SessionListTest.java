@@ -218,6 +218,31 @@ public class SessionListTest {
 		assertNull(RecordStoreUtil.readFirstRecord("SSHHostKeys"));
 	}
 
+	/** Unmapping every row leaves an empty list, on which Edit and Unmap do nothing. */
+	@Test(timeout = 60000)
+	public void editAndUnmapOnAnEmptyKeyList() throws Exception {
+		KeyMappingScreen keys = new KeyMappingScreen("5250", MobileSSHApp.store, null);
+		Command unmap = Emulator.command(KeyMappingScreen.class, "unmapCommand");
+		while (keys.size() > 0) {
+			keys.setSelectedIndex(0, true);
+			Emulator.fire(keys, unmap);
+		}
+		Emulator.fire(keys, Emulator.command(KeyMappingScreen.class, "editCommand"));
+		Emulator.fire(keys, unmap);
+		Emulator.fire(keys, Emulator.command(KeyMappingScreen.class, "resetCommand"));
+		assertTrue(keys.size() > 0);
+	}
+
+	/** A key range may start at a negative code (the game keys); an empty text has no tokens. */
+	@Test
+	public void negativeKeyRangeAndEmptyTokens() {
+		EventDispatcher d = new EventHandler();
+		d.stop();
+		d.parseConfig("K:-4--2:0:{1}", "vt100", null);
+		assertEquals(3, d.keyBindings.size());
+		assertNull(new Tokenizer("", ",", true).nextToken());
+	}
+
 	static String block(String name, String host, int port) {
 		return "-----EXAMPLE MOBILE SSH BEGIN-----\r\nhostname=" + host + "\r\nname=" + name + "\r\nport=" + port
 			+ "\r\nprotocol=1\r\n-----EXAMPLE MOBILE SSH END-----\r\n";

@@ -264,7 +264,7 @@ public abstract class KeyMap {
 						// Requiring the dash past index 0 keeps a negative code like "-5" a single
 						// key. "-5-3" splits at the second dash into -5..3 inclusive, and a start
 						// above the end adds nothing.
-						if(keystr.indexOf('-')>0){
+						if(keystr.indexOf('-',1)>0){
 							// range of keys
 							int startkey =KeyMap.parseCode(keystr.substring(0,keystr.indexOf('-',1)));
 							int endkey =KeyMap.parseCode(keystr.substring(keystr.indexOf('-',1)+1));

@@ -36,7 +36,7 @@ public final class DelimitedTokenizer
 		// First call returns an empty token if skipEmpty and the string starts with a delimiter
 		if (pos < 0) { 
 			pos=0; 
-			if (skipEmpty && isDelimiter(0)) {
+			if (skipEmpty && strlen > 0 && isDelimiter(0)) {
 				return "";
 			}
 		}

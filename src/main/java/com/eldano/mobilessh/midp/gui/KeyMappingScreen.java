@@ -276,6 +276,8 @@ public final class KeyMappingScreen
 	    if(listener != null) {
 		listener.handleDisplayable(this);
 	    }
+	} else if ((c == editCommand || c == unmapCommand) && getSelectedIndex() < 0) {
+	    // empty list: nothing to edit or unmap
 	} else if (c == editCommand) {
 	    String name = getString(getSelectedIndex());
 	    if(name.indexOf(":",1) > 0)
