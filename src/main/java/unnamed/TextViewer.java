@@ -46,6 +46,10 @@ public final class TextViewer extends Canvas implements CommandListener
     catch (IOException ex)
     {
     }
+    finally
+    {
+      try { resource.close (); } catch (IOException ex) { }
+    }
 
     normalFont = Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     boldFont = Font.getFont (Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -85,6 +89,8 @@ public final class TextViewer extends Canvas implements CommandListener
               if (wrappedLine.indexOf ('!', 1) >= 0) bold = false;
               else wrappedLine = wrappedLine + "!";
             }
+            // A plain piece that starts with '!' gets an empty bold prefix, so it is drawn as it is.
+            else if (wrappedLine.startsWith ("!")) wrappedLine = "!!" + wrappedLine;
 
             m_lines.addElement (wrappedLine);
           }

@@ -174,6 +174,12 @@ public class SessionListTest {
 			assertTrue(Emulator.waitFor((Class<?>) sc[1], 5000) == screen);
 		}
 		Emulator.fire(form, Emulator.command(ConnectionForm.class, "cancelCommand"));
+		// A plain line wrapped so that a piece starts with '!' still paints.
+		v = new TextViewer(null, "/res/KeyMapScreen.txt", null);
+		java.lang.reflect.Field text = TextViewer.class.getDeclaredField("m_text");
+		text.setAccessible(true);
+		text.set(v, new String(new char[60]).replace('\0', 'w') + " !tail");
+		v.paint(javax.microedition.lcdui.Image.createImage(176, 200).getGraphics());
 	}
 
 	@Test(timeout = 60000)
