@@ -211,6 +211,17 @@ public class TerminalTest {
 		}
 	}
 
+	/** A picker with no items takes keys and paints without failing. */
+	@Test
+	public void emptyPickerTakesKeysAndPaints() throws Exception {
+		ItemPickerCanvas p = new ItemPickerCanvas(new String[0], new Object[0], Emulator.display(), null);
+		p.keyPressed(p.getKeyCode(Canvas.RIGHT));
+		p.keyPressed(p.getKeyCode(Canvas.FIRE));
+		java.lang.reflect.Method paint = ItemPickerCanvas.class.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
+		paint.setAccessible(true);
+		paint.invoke(p, Image.createImage(176, 200).getGraphics());
+	}
+
 	interface Cond {
 		boolean ok() throws Exception;
 	}

@@ -51,7 +51,7 @@ public final class ItemPickerCanvas
     
     /**
      * With an empty items array only the Cancel command is added, if requested. The list, colour
-     * and layout fields then keep their defaults.
+     * and layout fields then keep their defaults, and the picker ignores keys and paints blank.
      */
     public ItemPickerCanvas(String[] items,Object[] values,Display display,boolean showCancel,DisplaySwitcher listener) {
     	this.listener = listener;
@@ -99,6 +99,9 @@ public final class ItemPickerCanvas
 	}
 
     public final void keyPressed(int key) {
+        if (items == null) {
+        	return;
+        }
         switch (getGameAction(key)) {
         case Canvas.RIGHT:
         	// LEFT and RIGHT step through items in order, so they cross row ends. The index is
@@ -138,6 +141,9 @@ public final class ItemPickerCanvas
     protected final void paint(Graphics gr) {
     	gr.setColor(background);
     	gr.fillRect(0,0,getWidth(),getHeight());
+    	if (items == null) {
+    		return;
+    	}
     	gr.setColor(foreground);
     	gr.setFont(font);
     	
@@ -165,9 +171,9 @@ public final class ItemPickerCanvas
         if (topRow>0) {
         	gr.fillTriangle(getWidth()-2,12,getWidth()-12,12,getWidth()-7,2);
         }
-        // Shows the down arrow when items.length/columns is past the last visible row. For
-        // example, 10 items in 3 columns give 3, which is greater than 0+3-1.
-        if (items.length/columns>topRow+visibleRows-1) {
+        // Shows the down arrow when the last row, (items.length-1)/columns, is past the last visible
+        // row. For example, 10 items in 3 columns give 3, which is greater than 0+3-1.
+        if ((items.length-1)/columns>topRow+visibleRows-1) {
         	gr.fillTriangle(getWidth()-2,getHeight()-12,getWidth()-12,getHeight()-12,getWidth()-7,getHeight()-2);	
         }
     }
