@@ -24,6 +24,7 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 	private Image buffer;
 	private int frameIndex;
 	private boolean running;
+	private Thread animator;
 	private static final Command cancelCommand = new Command("Cancel", 3, 1);
 
 	public SplashCanvas(DisplaySwitcher parent) {
@@ -60,7 +61,8 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 
 	/**
 	 * The synchronized check-and-set means repeated calls start only one animation thread. stop()
-	 * clears the flag, and the thread exits after its current sleep.
+	 * clears the flag, and the thread exits after its current sleep, also when a start during that
+	 * sleep has made a new thread.
 	 */
 	public final synchronized void start2() {
 		if (!this.running) {
@@ -76,12 +78,14 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 			}
 
 			public final void run() {
-				while (SplashCanvas.isRunning(this.canvas)) {
-					// Wraps the frame index through 0..3 to match the four logo slots.
-					SplashCanvas.setFrame(this.canvas, SplashCanvas.getFrame(this.canvas) + 1);
-					if (SplashCanvas.getFrame(this.canvas) >= 4) {
-						SplashCanvas.setFrame(this.canvas, 0);
+				while (SplashCanvas.isRunning(this.canvas) && this.canvas.animator == Thread.currentThread()) {
+					// Wraps the frame index through 0..3 before storing it, so paint sees only the
+					// four logo slots.
+					int next = SplashCanvas.getFrame(this.canvas) + 1;
+					if (next >= 4) {
+						next = 0;
 					}
+					SplashCanvas.setFrame(this.canvas, next);
 					this.canvas.repaint();
 					try {
 						Thread.sleep(500L);
@@ -90,7 +94,8 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 				}
 			}
 		};
-		new Thread(animate).start();
+		this.animator = new Thread(animate);
+		this.animator.start();
 	}
 
 	public final void stop() {

@@ -25,6 +25,7 @@ public final class SplashCanvas extends javax.microedition.lcdui.Canvas implemen
     private javax.microedition.lcdui.Image buffer;
     private int frame = 0;
     private boolean running = false;
+    private Thread animator;
     //---------------------------------------------//
     // REQUIRED DECLARATIONS
     private static final javax.microedition.lcdui.Command cancelCommand = new javax.microedition.lcdui.Command("Cancel", javax.microedition.lcdui.Command.CANCEL, 1);
@@ -71,7 +72,8 @@ public final class SplashCanvas extends javax.microedition.lcdui.Canvas implemen
      * Start cycling through the logo frames every half second.
      */
     public final synchronized void start2() {
-        // Together with the method lock, this makes repeated calls start only one animator thread.
+        // Together with the method lock, this makes repeated calls start only one animator thread. A
+        // start after stop makes a new one; an old one still asleep then ends at its next check.
         if (!this.running) {
             this.running = true;
             Runnable r = new Runnable() {
@@ -82,13 +84,14 @@ public final class SplashCanvas extends javax.microedition.lcdui.Canvas implemen
                 }
 
                 public final void run() {
-                    while (SplashCanvas.isRunning(owner)) {
-                        SplashCanvas.nextFrame(owner);
-                        // Wrapping at 4 keeps frame within the four logos. At 500 ms per frame a
-                        // full cycle takes two seconds.
-                        if (SplashCanvas.getFrame(owner) >= 4) {
-                            SplashCanvas.setFrame(owner, 0);
+                    while (SplashCanvas.isRunning(owner) && owner.animator == Thread.currentThread()) {
+                        int next = SplashCanvas.getFrame(owner) + 1;
+                        // Wrapping at 4 before the store keeps frame within the four logos for
+                        // paint. At 500 ms per frame a full cycle takes two seconds.
+                        if (next >= 4) {
+                            next = 0;
                         }
+                        SplashCanvas.setFrame(owner, next);
                         owner.repaint();
                         try {
                             // 1000 milliseconds == 1 second
@@ -98,7 +101,8 @@ public final class SplashCanvas extends javax.microedition.lcdui.Canvas implemen
                     }
                 }
             };
-            (new Thread(r)).start();
+            this.animator = new Thread(r);
+            this.animator.start();
         }//endif
     }//end start2
     //-----------------------------------------------------------------------//
