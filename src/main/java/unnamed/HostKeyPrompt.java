@@ -18,6 +18,7 @@ public final class HostKeyPrompt extends Alert
     private static final Command acceptAndCacheCommand = new Command("Accept and Cache", 1, 1);
     private static final Command cancelCommand = new Command("Cancel", 3, 1);
     private int choice;
+    private boolean done;
 
 
     public HostKeyPrompt(String s)
@@ -39,17 +40,18 @@ public final class HostKeyPrompt extends Alert
 
     private synchronized void notifyChoice()
     {
+        done = true;
         notify();
     }
 
     /**
-     * A press before wait starts is not remembered, so the caller waits for the next one.
+     * A press before wait starts is remembered, so the caller returns its choice at once.
      */
     public final synchronized int awaitChoice()
     {
         try
         {
-            wait();
+            while(!done) wait();
         }
         catch(InterruptedException interruptedexception) { }
         return choice;

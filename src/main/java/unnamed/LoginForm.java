@@ -18,6 +18,7 @@ public final class LoginForm extends Form implements CommandListener
   private TextField[] fields;
   private ChoiceGroup saveChoice;
   private String[] results;
+  private boolean done;
 
   public final static Command okCommand = new Command("OK", Command.OK, 1);
   public final static Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
@@ -62,17 +63,19 @@ public final class LoginForm extends Form implements CommandListener
 
   private synchronized void notifyWaiter()
   {
+    done = true;
     notify();
   }
 
   /**
-   * Blocks until OK or Cancel runs commandAction. The caller must not be the thread that delivers
-   * commands, or the wakeup never comes. Returns null after Cancel.
+   * Blocks until OK or Cancel runs commandAction, or returns at once if one already has. The caller
+   * must not be the thread that delivers commands, or the wakeup never comes. Returns null after
+   * Cancel.
    */
   public final synchronized String[] awaitResults()
   {
     try {
-      wait();
+      while (!done) wait();
     } catch (InterruptedException e) {
     } 
 

@@ -17,6 +17,7 @@ public final class CredentialsForm extends Form implements CommandListener {
     private TextField[] inputFields;
     private ChoiceGroup saveCredentialsChoice;
     private String[] results;
+    private boolean done;
     public static final Command okCommand = new Command("OK", Command.OK, 1);
     public static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
 
@@ -57,16 +58,18 @@ public final class CredentialsForm extends Form implements CommandListener {
     }
 
     private synchronized void notifyWaiter() {
+        done = true;
         this.notify();
     }
 
     /**
-     * Blocks the caller until a command arrives. It must not run on the UI event thread, because
-     * commandAction, which wakes it, is delivered on that thread. Returns null on Cancel.
+     * Blocks the caller until a command arrives, or returns at once if one already has. It must
+     * not run on the UI event thread, because commandAction, which wakes it, is delivered on that
+     * thread. Returns null on Cancel.
      */
     public final synchronized String[] waitForResults() {
         try {
-            this.wait();
+            while(!done) this.wait();
         } catch(InterruptedException e) {
         }
         return results;

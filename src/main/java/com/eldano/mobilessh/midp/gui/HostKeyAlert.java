@@ -23,6 +23,7 @@ public final class HostKeyAlert extends Alert implements CommandListener {
      * wait, counts as cancel.
      */
     private int choice = 2;
+    private boolean done;
     
     public HostKeyAlert(String hostFingerprint) {
         super(null, hostFingerprint, null, AlertType.CONFIRMATION);
@@ -39,16 +40,18 @@ public final class HostKeyAlert extends Alert implements CommandListener {
     }
 
     private synchronized void notifyWaiter() {
+        done = true;
         this.notify();
     }
 
     /**
-     * Blocks the calling thread until the user picks a command. Call it from a worker thread, not
-     * the UI event thread, which must stay free to deliver commandAction.
+     * Blocks the calling thread until the user picks a command, or returns at once if one was
+     * already picked. Call it from a worker thread, not the UI event thread, which must stay free
+     * to deliver commandAction.
      */
     public final synchronized int waitForChoice() {
         try {
-            this.wait();
+            while(!done) this.wait();
         } catch(InterruptedException e) {
         }
         return choice;
