@@ -15,7 +15,7 @@ public final class DebugScreen extends TextBox implements CommandListener
 {
 	public DebugScreen(Displayable currentItem, Display display)
 	{
-		super("Debug", DebugLog.log.toString(), DebugLog.log.length(), 0);
+		super("Debug", DebugLog.log.toString(), Math.max(DebugLog.log.length(), 1), 0);
 		this.previousDisplayable = currentItem;
 		this.display = display;
 		this.addCommand(new Command("Cancel", Command.CANCEL, 1));
