@@ -73,6 +73,11 @@ public abstract class SshTransport
     crc = computeCrc (new byte [] {packetType}, crc);
     crc = computeCrc (packetData, crc);
 
+    if (crc != SshPacketReader.bytesToInt (mac [0], mac [1], mac [2], mac [3]))
+    {
+      throw (new IOException ("Corrupted check bytes on input"));
+    }
+
     // Remaining unprocessed data
     final byte [] remaining = new byte [data.length - 4 - (8 - (packetLength % 8)) - packetLength];
     System.arraycopy (data, 4 + (8 - (packetLength % 8)) + packetLength, remaining, 0, remaining.length);

@@ -73,7 +73,9 @@ public abstract class SshPacketCodec {
         byte[] packetTypeBuffer = new byte[1];
         packetTypeBuffer[0]=packetType;
         checksum = checksum(packetTypeBuffer, checksum);
-        checksum(buffer, checksum);
+        checksum = checksum(buffer, checksum);
+        if (checksum != ByteReader.bigEndianInt(cs[0], cs[1], cs[2], cs[3]))
+            throw new IOException("Corrupted check bytes on input");
     /* Return the entripy */
         final byte[] entropy = new byte[rawPacket.length - 4 - padLen - packetLen];
         System.arraycopy(rawPacket, 4 + padLen + packetLen, entropy, 0, entropy.length);
@@ -224,7 +226,8 @@ public abstract class SshPacketCodec {
             if(hex.length() <= 1) sb.append("0");
             sb.append(hex);
         }
-        if (!sshSession.verifyHostKey(sb.toString(), hostKeyN)) {
+        // Each key comes as exponent, then modulus: clientKeyE holds the host key's modulus
+        if (!sshSession.verifyHostKey(sb.toString(), clientKeyE)) {
             return "Unknown host key";
         }
         // Create a random shared secret
