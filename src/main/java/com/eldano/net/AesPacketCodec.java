@@ -116,7 +116,7 @@ public final class AesPacketCodec extends SshPacketCodec {
     protected final int randomBelow(final int max)
     {
         DigestRandom random = new DigestRandom();
-        return random.nextInt() % max;
+        return (random.nextInt() & 0x7FFFFFFF) % max;
     }
 
     protected final void fillRandom(final byte[] membuf)
