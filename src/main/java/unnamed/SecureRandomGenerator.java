@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Random;
 
 import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.prng.ThreadedSeedGenerator;
 
 public final class SecureRandomGenerator extends Random {
 
@@ -11,6 +12,9 @@ public final class SecureRandomGenerator extends Random {
     private byte[] digestBuffer;
     private byte[] intBuffer;
     private byte[] longBuffer;
+
+    /** Thread scheduling jitter, gathered once as it takes some milliseconds */
+    private static final byte[] threadSeed = new ThreadedSeedGenerator().generateSeed(20, true);
     
     static {
         new SecureRandomGenerator();
@@ -23,6 +27,9 @@ public final class SecureRandomGenerator extends Random {
         intBuffer = new byte[4];
         longBuffer = new byte[8];
         setSeed(System.currentTimeMillis());
+        // The clock alone can be guessed: add the jitter and what differs between instances
+        absorb(threadSeed);
+        setSeed(Runtime.getRuntime().freeMemory() ^ ((long) System.identityHashCode(this) << 32));
     }
 
     public static SecureRandomGenerator create() {
@@ -90,7 +97,7 @@ public final class SecureRandomGenerator extends Random {
             rv += (data[x] & 0xff);
         }
 
-        int rightMask = 1 << numBits;
+        int rightMask = numBits < 32 ? 1 << numBits : 0;
         rightMask--;
 
         return rv & rightMask;

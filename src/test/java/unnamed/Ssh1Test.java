@@ -169,4 +169,18 @@ public class Ssh1Test {
 			assertEquals(0, m[sep]);
 		}
 	}
+
+	@Test
+	public void generatorsMadeInOneMillisecondDiffer() {
+		// CipherSuite makes a generator for each random value it needs
+		SecureRandomGenerator a, b;
+		long t;
+		do {
+			t = System.currentTimeMillis();
+			a = new SecureRandomGenerator();
+			b = new SecureRandomGenerator();
+		} while (System.currentTimeMillis() != t);
+		long x = a.nextLong(); // two next(32)
+		assertTrue("nextLong gave " + x, x != 0 && x != b.nextLong());
+	}
 }
