@@ -8,8 +8,8 @@ import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
- * SSH-2 transport: diffie-hellman-group1-sha1, ssh-rsa/ssh-dss host keys, aes128-cbc or
- * 3des-cbc, hmac-sha1. As named by the callers in SshTransportBase, encrypt() takes the first
+ * SSH-2 transport: diffie-hellman-group14-sha256 or diffie-hellman-group1-sha1, ssh-rsa/ssh-dss
+ * host keys, aes128-cbc or 3des-cbc, hmac-sha1. As named by the callers in SshTransportBase, encrypt() takes the first
  * packet off the incoming bytes and decrypts it, and decrypt() encrypts an outgoing packet.
  */
 public final class Ssh2Transport extends SshTransportBase {
@@ -21,6 +21,15 @@ public final class Ssh2Transport extends SshTransportBase {
       + "EE386BFB5A899FA5AE9F24117C4B1FE649286651ECE65381FFFFFFFFFFFFFFFF", 16);
 
   public static final BigInteger GROUP1_G = BigInteger.valueOf(2);
+
+  /** The 2048-bit MODP group 14 (RFC 3526) of diffie-hellman-group14-sha256, generator 2 too */
+  public static final BigInteger GROUP14_P = new BigInteger(
+      "FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DD"
+      + "EF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7ED"
+      + "EE386BFB5A899FA5AE9F24117C4B1FE649286651ECE45B3DC2007CB8A163BF0598DA48361C55D39A69163FA8FD24CF5F"
+      + "83655D23DCA3AD961C62F356208552BB9ED529077096966D670C354E4ABC9804F1746C08CA18217C32905E462E36CE3B"
+      + "E39E772C180E86039B2783A2EC07A28FB5C55DF06F4C52C9DE2BCBF6955817183995497CEA956AE515D2261898FA0510"
+      + "15728E5A8AACAA68FFFFFFFFFFFFFFFF", 16);
 
   /** DER DigestInfo prefix of a SHA-1 hash in a PKCS#1 v1.5 signature */
   public static final byte[] SHA1_DIGEST_INFO = {
@@ -56,7 +65,7 @@ public final class Ssh2Transport extends SshTransportBase {
       byte[] x = new byte[32];
       fillRandom(x);
       dhPrivate = new BigInteger(1, x).setBit(255);
-      dhPublic = GROUP1_G.modPow(dhPrivate, GROUP1_P);
+      dhPublic = GROUP1_G.modPow(dhPrivate, group14 ? GROUP14_P : GROUP1_P);
     }
     return dhPublic.toByteArray();
   }
@@ -65,7 +74,7 @@ public final class Ssh2Transport extends SshTransportBase {
    * K = f^x mod p
    */
   public final byte[] getSharedSecret() {
-    return serverPublic.modPow(dhPrivate, GROUP1_P).toByteArray();
+    return serverPublic.modPow(dhPrivate, group14 ? GROUP14_P : GROUP1_P).toByteArray();
   }
 
   public final byte[] computeMac(byte[] packet, long sequenceNumber) {

@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import org.bouncycastle.crypto.digests.SHA256Digest;
+
 public abstract class SshTransportBase {
   public byte[] rsaModulus = null, rsaExponent = null;
 
@@ -36,6 +38,8 @@ public abstract class SshTransportBase {
   public ConnectionListener transport;
 
   public byte cipherType = 1;
+  // diffie-hellman-group14-sha256 negotiated, else diffie-hellman-group1-sha1
+  public boolean group14 = false;
   public int blockSize = 8;
   public int macLength = 0;
 
@@ -93,7 +97,8 @@ public abstract class SshTransportBase {
     if (n <= 0) {
       n = 20;
     }
-    final int outputLength = n + (20 - n % 20);
+    // room for whole hashes (20 bytes of SHA-1 or 32 of SHA-256) up to n or past it
+    final int outputLength = n + 32;
     final byte[] digest = new byte[outputLength];
     final byte[] content = new byte[K.length + H.length + 1 + exchangeHash.length];
     System.arraycopy(K, 0, content, 0, K.length);
@@ -102,14 +107,14 @@ public abstract class SshTransportBase {
     System.arraycopy(exchangeHash, 0, content, K.length + H.length + 1, exchangeHash.length);
 
     byte[] hashed;
-    System.arraycopy(hashed = this.hash(content), 0, digest, 0, hashed.length);
+    System.arraycopy(hashed = this.kexHash(content), 0, digest, 0, hashed.length);
     int filled;
     for (int k = 0; (filled = k + hashed.length) < n; k = filled) {
       final byte[] next = new byte[K.length + H.length + filled];
       System.arraycopy(K, 0, next, 0, K.length);
       System.arraycopy(H, 0, next, K.length, H.length);
       System.arraycopy(digest, 0, next, K.length + H.length, filled);
-      System.arraycopy(hashed = this.hash(next), 0, digest, filled, hashed.length);
+      System.arraycopy(hashed = this.kexHash(next), 0, digest, filled, hashed.length);
     }
     final byte[] output;
     System.arraycopy(digest, 0, output = new byte[n], 0, n);
@@ -151,7 +156,7 @@ public abstract class SshTransportBase {
     pw.writeMpint(secret);
     sessionId = null;
     kexInit = null;
-    return hash(pw.toByteArray());
+    return kexHash(pw.toByteArray());
   }
 
   public abstract byte[] getSharedSecret();
@@ -162,7 +167,7 @@ public abstract class SshTransportBase {
     final byte[] cookie = new byte[16];
     this.fillRandom(cookie);
     pw.writeRaw(cookie);
-    final String kexAlgorithm = "diffie-hellman-group1-sha1";
+    final String kexAlgorithm = "diffie-hellman-group14-sha256,diffie-hellman-group1-sha1";
     final String hostKey = "ssh-rsa,ssh-dss";
     final String cipherAAbc = "aes128-cbc,3des-cbc";
     final String cipher3Des = "3des-cbc,aes128-cbc";
@@ -213,10 +218,13 @@ public abstract class SshTransportBase {
 
     // list of kex algorithms supported
     final String kex;
-    if ((kex = kexInitReply.readString()).indexOf("diffie-hellman-group1-sha1") < 0) {
+    if ((kex = kexInitReply.readString()).indexOf("diffie-hellman-group1-sha1") < 0
+        && kex.indexOf("diffie-hellman-group14-sha256") < 0) {
       return algorithmError("key exchange", kex);
     }
     else {
+      // the first of ours that the server offers too
+      group14 = kex.indexOf("diffie-hellman-group14-sha256") >= 0;
       // host keys preferred
       final String hostKeyPrefs;
       if (((hostKeyPrefs = kexInitReply.readString()).indexOf("ssh-dss") < 0)
@@ -262,6 +270,19 @@ public abstract class SshTransportBase {
   public abstract byte[] decrypt(final byte[] b) throws IOException;
 
   public abstract byte[] hash(final byte[] b);
+
+  // the hash of the negotiated key exchange, for the exchange hash and the keys; hash() stays
+  // SHA-1 for the ssh-rsa and ssh-dss signatures
+  public final byte[] kexHash(final byte[] b) {
+    if (!group14) {
+      return hash(b);
+    }
+    final SHA256Digest sha = new SHA256Digest();
+    sha.update(b, 0, b.length);
+    final byte[] out = new byte[32];
+    sha.doFinal(out, 0);
+    return out;
+  }
 
   public abstract void startEncryption();
 

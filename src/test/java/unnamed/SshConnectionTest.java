@@ -39,11 +39,13 @@ import org.junit.Test;
 
 /**
  * SSH-2 sessions (SshConnection2 on an SSH profile) against Apache MINA sshd in-process on a
- * random loopback port, offering only the legacy algorithms the client speaks.
+ * random loopback port, offering only the legacy algorithms the client speaks (key exchange
+ * diffie-hellman-group1-sha1, or group14-sha256 where a test sets kex).
  */
 public class SshConnectionTest {
 	private SshServer sshd;
 	private volatile PublicKey userKey;
+	private BuiltinDHFactories kex = BuiltinDHFactories.dhg1;
 
 	private int startServer(String hostKeyType, BuiltinCiphers cipher) throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance(hostKeyType);
@@ -52,7 +54,7 @@ public class SshConnectionTest {
 		sshd.setHost("127.0.0.1");
 		sshd.setPort(0);
 		sshd.setKeyExchangeFactories(NamedFactory.setUpTransformedFactories(false,
-				Collections.singletonList(BuiltinDHFactories.dhg1), ServerBuilder.DH2KEX));
+				Collections.singletonList(kex), ServerBuilder.DH2KEX));
 		sshd.setCipherFactories(Collections.singletonList(cipher));
 		sshd.setMacFactories(Collections.singletonList(BuiltinMacs.hmacsha1));
 		sshd.setSignatureFactories(Arrays.asList(BuiltinSignatures.rsa, BuiltinSignatures.dsa));
@@ -182,7 +184,8 @@ public class SshConnectionTest {
 	}
 
 	@Test(timeout = 60000)
-	public void dssHostKeyTripleDes() throws Exception {
+	public void dssHostKeyTripleDesGroup14() throws Exception {
+		kex = BuiltinDHFactories.dhg14_256;
 		Peer peer = new Peer();
 		peer.password = "secret";
 		SshConnection c = open(startServer("DSA", BuiltinCiphers.tripledescbc), peer);
