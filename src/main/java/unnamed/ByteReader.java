@@ -28,7 +28,7 @@ public final class ByteReader {
      * Read a byte
      */
     public final byte readByte() throws Exception {
-	if (position > data.length) {
+	if (position >= data.length) {
 	    throw new Exception("Buffer length exceeded: " + position);
 	} else {
 	    return data[position++];
@@ -39,7 +39,7 @@ public final class ByteReader {
      * Peek at a byte
      */
     public final byte peekByte(int offset) throws Exception {
-	if (position + offset > data.length) {
+	if (position + offset >= data.length) {
 	    throw new Exception("Buffer length exceeded: " + position);
 	} else {
 	    return data[position + offset];
