@@ -20,6 +20,9 @@ public final class PrinterStreamFilter extends Session
 	private byte command;
 	private String deviceName;
 	private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+	// A subnegotiation's bytes so far, kept across reads.
+	private byte[] sbuf = new byte[0];
+	private int sLen = 0;
 
 	public PrinterStreamFilter(String host, int port, int rows, int cols, boolean vt100, int mode, int variant, String termType,
 							   String deviceName, ConnectionListener listener, ConnectionSettings settings)
@@ -89,11 +92,12 @@ public final class PrinterStreamFilter extends Session
 				return;
 		}
 		byte[] out = new byte[len];
-		byte[] sbuf = new byte[len];
+		byte[] grown = new byte[sLen + len];
+		System.arraycopy(sbuf, 0, grown, 0, sLen);
+		sbuf = grown;
 		byte[] sbuf2 = new byte[3];
 		int outLen = 0;
 		int outStart = 0;
-		int sLen = 0;
 		for(int pos = off; pos < off + len;)
 		{
 			switch(state3)
@@ -116,7 +120,7 @@ public final class PrinterStreamFilter extends Session
 				{
 				case -17:
 					state3 = 0;
-					if(outLen - outStart > 0)
+					if(outLen - outStart > 0 || buffer.size() > 0)
 						if(listener != null)
 						{
 							if(firstChunk)
@@ -365,7 +369,7 @@ public final class PrinterStreamFilter extends Session
 			pos++;
 		}
 
-		if(outLen > 0 &&  firstChunk)
+		if(outLen > 0 &&  firstChunk && listener != null)
 		{
 			firstChunk = false;
 			if(variant == 1 && zeroSeen && printingActive)
@@ -384,7 +388,7 @@ public final class PrinterStreamFilter extends Session
 				buffer.write(out, outStart, outLen - outStart);
 				buffer.toByteArray();
 				buffer.size();
-			} else
+			} else if(listener != null)
 			{
 				byte nOut[] = new byte[outLen - outStart];
 				System.arraycopy(out, outStart, nOut, 0, outLen - outStart);

@@ -302,7 +302,9 @@ public class TerminalTest {
 			InputStream in = c.getInputStream();
 			OutputStream out = c.getOutputStream();
 			assertArrayEquals(bytes(0xFF, 0xFB, 24), read(in, 3)); // WILL TTYPE on connect
-			out.write(bytes(0xFF, 0xFA, 24, 1, 0xFF, 0xF0)); // SB TTYPE SEND
+			out.write(bytes(0xFF, 0xFA, 24, 1)); // SB TTYPE SEND, its end in a later read
+			Thread.sleep(300);
+			out.write(bytes(0xFF, 0xF0));
 			assertArrayEquals(concat(bytes(0xFF, 0xFA, 24, 0), "vt100".getBytes(), bytes(0xFF, 0xF0)), read(in, 11));
 			out.write(bytes(0xFF, 0xFD, 39, 0xFF, 0xFA, 39, 1, 0xFF, 0xF0)); // DO NEW-ENVIRON, SB SEND
 			assertArrayEquals(bytes(0xFF, 0xFB, 39, 0xFF, 0xFA, 39, 0, 0xFF, 0xF0), read(in, 9));
@@ -318,6 +320,13 @@ public class TerminalTest {
 			assertArrayEquals(bytes(0xFF, 0xFC, 1), read(in, 3));
 			assertFalse(f.active);
 			assertEquals("mode0;started;\u00ffhi", got.toString());
+			out.write(bytes(0xFF, 0xFD, 25, 'r', 'e', 'c')); // DO EOR, a record whose IAC EOR comes in a later read
+			assertArrayEquals(bytes(0xFF, 0xFB, 25), read(in, 3));
+			Thread.sleep(300);
+			out.write(bytes(0xFF, 0xEF));
+			end = System.currentTimeMillis() + 5000;
+			while (got.indexOf("rec") < 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+			assertEquals("mode0;started;\u00ffhirec", got.toString());
 			c.close(); // the peer closes: read() gives null and the session reports it
 			end = System.currentTimeMillis() + 5000;
 			while (error[0] == null && System.currentTimeMillis() < end) Thread.sleep(20);

@@ -249,6 +249,7 @@ public abstract class ConnectionThread implements Runnable
         catch (Exception exc)
         {
           closeConnection(null, exc, 0, STATE_STOPPED);
+          continue;
         }
         if(data != null && data.length > 0)
         {

@@ -42,6 +42,9 @@ public final class TelnetThread extends ConnectionThread
   private int loginMode = MODE_NORMAL;
   private String deviceName;
   private ByteArrayOutputStream pendingData = new ByteArrayOutputStream();
+  //subnegotiation bytes so far, kept across reads
+  private byte[] subBuffer = new byte[0];
+  private int subCount = 0;
 
   public TelnetThread(String host, int port, int rows, int cols,
                       boolean keepAlive, int mode, int loginMode,
@@ -115,9 +118,10 @@ public final class TelnetThread extends ConnectionThread
       }
     }
     byte[] appData = new byte[dataLength];
-    byte[] subBuffer = new byte[dataLength];
+    byte[] grown = new byte[subCount + dataLength];
+    System.arraycopy(subBuffer, 0, grown, 0, subCount);
+    subBuffer = grown;
     byte[] send = new byte[3];
-    int subCount = 0;
         
     //indexes
     int d = offset;
@@ -146,7 +150,7 @@ public final class TelnetThread extends ConnectionThread
         switch(b)
         {
         case EOR:
-          if(toReport - reported > 0 && this.session != null)
+          if((toReport - reported > 0 || this.pendingData.size() > 0) && this.session != null)
           {
             if(this.firstData)
             {
