@@ -23,7 +23,7 @@ public final class EventHandler extends EventDispatcher
   }
 
   public final boolean canMerge(Event eventA, Event eventB) {
-    if (eventA == eventB) {
+    if (eventA.type == eventB.type) {
       
   switch (eventA.type) {
 	
@@ -47,8 +47,9 @@ public final class EventHandler extends EventDispatcher
 	case 11:
 	case 12:
 	case 13:
-	  // The first data byte counts the repeated scroll steps, so these events need non-null data.
-	  eventB.data[0]++;
+	  // The first data byte counts the repeated scroll steps (no data is one step). A new array
+	  // leaves the binding's own data as it was.
+	  eventB.data = new byte[] { (byte)((eventB.data == null ? 1 : eventB.data[0]) + 1) };
 	  return true;
       }
     } 
@@ -214,7 +215,7 @@ public final class EventHandler extends EventDispatcher
 	    dispatchName(new String(dent));
 	    break;
 	  case 120:
-	    game.disconnectOrReturn(true);
+	    game.disconnectOrReturn(false);
 	    break;
 	  case 122:
 	    game.disconnectOrReturn(true);

@@ -272,6 +272,20 @@ public class TerminalTest {
 		for (int r = 0; r < t.bufferRows; r++) assertTrue(new String(t.cellChars[r]).trim().isEmpty());
 	}
 
+	@Test
+	public void queuedEventsOfOneTypeMerge() {
+		EventHandler h = new EventHandler();
+		h.stop();
+		EventDispatcher.Event queued = new EventDispatcher.Event((byte) 0, bytes(1, 2));
+		assertTrue(h.canMerge(new EventDispatcher.Event((byte) 0, bytes(3)), queued));
+		assertArrayEquals(bytes(1, 2, 3), queued.data);
+		byte[] step = {1}; // a scroll binding's own data ({1}) stays as it is
+		queued = new EventDispatcher.Event((byte) 10, step);
+		assertTrue(h.canMerge(new EventDispatcher.Event((byte) 10, step), queued));
+		assertArrayEquals(bytes(2), queued.data);
+		assertArrayEquals(bytes(1), step);
+	}
+
 	static void write(EscapeSequenceProcessor e, String s) {
 		byte[] b = s.getBytes();
 		e.write(b, 0, b.length);

@@ -28,8 +28,8 @@ public final class SessionMessageHandler extends KeyMap {
 
     // Merges a repeated event into the queued one so it is handled only once
     protected final boolean isSame(Event o1, Event o2) {
-        // Only the very same event object is merged
-        if (o1 == o2) {
+        // A new event merges into the queued one of the same type
+        if (o1.type == o2.type) {
             switch (o1.type) {
                 case 0:
 
@@ -51,8 +51,9 @@ public final class SessionMessageHandler extends KeyMap {
                 case 11:
                 case 12:
                 case 13:
-                    // Arrow events count their repeats in the first byte
-                    o2.data[0]++;
+                    // Arrow events count their repeats in the first byte (no data is one step), in a new
+                    // array so that the key's own data stays as it was
+                    o2.data = new byte[] { (byte) ((o2.data == null ? 1 : o2.data[0]) + 1) };
 
                     return true;
             }
@@ -217,7 +218,7 @@ public final class SessionMessageHandler extends KeyMap {
                     dispatchSpecial(new String(data));
                     break;
                 case 120:
-                    session.suspendOrDisconnect(true);
+                    session.suspendOrDisconnect(false);
                     break;
                 case 122:
                     session.suspendOrDisconnect(true);
