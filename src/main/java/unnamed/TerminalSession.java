@@ -273,7 +273,8 @@ public abstract class TerminalSession implements ConnectionListener {
 					}
 					
 					// Only the first record for this host:port is checked. keyIndex lets a stored
-					// key replace it in place.
+					// key replace it in place. A key of another length has changed as well.
+					mismatch = true;
 					keyIndex = i;
 					break;
 				}

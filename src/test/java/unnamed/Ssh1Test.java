@@ -120,6 +120,19 @@ public class Ssh1Test {
 			assertTrue(p.getString(), p.getString().startsWith("WARNING! The server key has changed."));
 			press(p, Emulator.command(HostKeyPrompt.class, "cancelCommand"));
 			waitClosed(s);
+
+			// A cached key of another length (one byte shorter) has changed as well.
+			java.util.Vector keys = RecordStoreUtil.readRecords("SSHHostKeys");
+			for (int i = 0; i < keys.size(); i++) {
+				byte[] k = (byte[]) keys.elementAt(i);
+				if (new String(k, 2, k[1]).equals("127.0.0.1:" + port)) keys.setElementAt(java.util.Arrays.copyOf(k, k.length - 1), i);
+			}
+			RecordStoreUtil.writeRecords("SSHHostKeys", keys);
+			s = connect(port, 3, "secret");
+			p = (HostKeyPrompt) Emulator.waitFor(HostKeyPrompt.class, 20000);
+			assertTrue(p.getString(), p.getString().startsWith("WARNING! The server key has changed."));
+			press(p, Emulator.command(HostKeyPrompt.class, "cancelCommand"));
+			waitClosed(s);
 		} finally {
 			other.close();
 		}

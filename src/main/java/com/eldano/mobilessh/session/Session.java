@@ -280,6 +280,7 @@ public abstract class Session {
 						hostIdx = i;
 						break;
 					}
+					keyMismatch = true;
 					hostIdx = i;
 					break;
 				}
