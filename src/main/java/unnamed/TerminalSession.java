@@ -460,6 +460,7 @@ public abstract class TerminalSession implements ConnectionListener {
 			if (secondaryChannel == null)
 				secondaryChannel = new ChannelStream(getTerminalItem(), connection);
 			
+			this.shellChannel = null;
 			this.echoWriter = null;
 		} else if (emulation == 1) {
 			configureTerminal(80, 24, 0, emulation);
@@ -468,9 +469,12 @@ public abstract class TerminalSession implements ConnectionListener {
 				this.shellChannel = 
 					new ChannelWriter(getTerminalItem(), connection);
 			
+			this.secondaryChannel = null;
 			this.echoWriter = null;
 		} else if (emulation == 0) {
 			configureTerminal(config.columns, config.rows, config.scrollback, emulation);
+			this.shellChannel = null;
+			this.secondaryChannel = null;
 			
 			// An existing writer is reused when switching back to type 0.
 			if (this.echoWriter != null) {
