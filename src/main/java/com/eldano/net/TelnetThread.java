@@ -94,7 +94,7 @@ public final class TelnetThread extends ConnectionThread
     firstData = true;
     try
     {
-      send(new byte[] { });
+      send(new byte[] { IAC, WILL, 24 });
     }
     catch (IOException ignore)
     {
@@ -272,7 +272,7 @@ public final class TelnetThread extends ConnectionThread
           sendData(send);
           if(b == 31) //If NAWS, let the host know the size.
           {
-            sendData(new byte[] { });
+            sendData(new byte[] { IAC, (byte)SB, 31, (byte)(columns >> 8), (byte)columns, (byte)(rows >> 8), (byte)rows, IAC, (byte)SE });
           }
         }
         parseState = STATE_IDLE;
@@ -469,16 +469,16 @@ public final class TelnetThread extends ConnectionThread
     case 39: //NEW-ENVIRONMENT
       if(dataLength > 0 && data[0] == 1)
       {
-        sendData(new byte[] { });
+        sendData(new byte[] { IAC, (byte)SB, 39, 0 });
         //send the device name, if set
         if(this.deviceName != null && !this.deviceName.equals(""))
         {
-          sendData(new byte[] { });
+          sendData(new byte[] { 3 });
           sendData("DEVNAME".getBytes());
-          sendData(new byte[] { });
+          sendData(new byte[] { 1 });
           sendData(this.deviceName.getBytes());
         }
-        sendData(new byte[] { });
+        sendData(new byte[] { IAC, (byte)SE });
       }
       break;
     }

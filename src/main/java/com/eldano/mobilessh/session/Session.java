@@ -150,7 +150,7 @@ public abstract class Session {
 			if (bytes != null && bytes.length > 0)
 				vt100Terminal.send(bytes);
 			if (newline)
-				vt100Terminal.send(new byte[]{});
+				vt100Terminal.send(new byte[]{0, (byte) 241});
 		} else if (info.termType == 2) {
 			if (bytes != null && bytes.length > 0)
 				rawTerminal.send(bytes);
@@ -163,7 +163,7 @@ public abstract class Session {
 				emulator.process(bytes, 0, bytes.length, 0);
 				if (newline) {
 					if (info.crlf) {
-						emulator.process(new byte[] {}, 0, 2, 0);
+						emulator.process(new byte[] {'\r', '\n'}, 0, 2, 0);
 					} else {
 						emulator.process(new byte[] {'\n'}, 0, 1, 0);
 					}
@@ -484,6 +484,7 @@ public abstract class Session {
 				rawTerminal = new RawTerminal(getScreen(),
 						connection);
 			}
+			vt100Terminal = null;
 			emulator = null;
 		} else if (termType == 1) {
 
@@ -493,12 +494,15 @@ public abstract class Session {
 				vt100Terminal = new VtTerminal(getScreen(),
 					connection);
 			}
+			rawTerminal = null;
 			emulator = null;
 		} else if (termType == 0) {
 
 			// Update terminal height
 			updateDisplay(info.columns, info.rows, info.scrollback,
 					termType);
+			vt100Terminal = null;
+			rawTerminal = null;
 
 			// Make an emulator, if we haven't already got one
 			if (emulator != null) {
