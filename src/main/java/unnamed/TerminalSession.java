@@ -273,7 +273,8 @@ public abstract class TerminalSession implements ConnectionListener {
 					}
 					
 					// Only the first record for this host:port is checked. keyIndex lets a stored
-					// key replace it in place.
+					// key replace it in place. A key of another length has changed as well.
+					mismatch = true;
 					keyIndex = i;
 					break;
 				}
@@ -459,6 +460,7 @@ public abstract class TerminalSession implements ConnectionListener {
 			if (secondaryChannel == null)
 				secondaryChannel = new ChannelStream(getTerminalItem(), connection);
 			
+			this.shellChannel = null;
 			this.echoWriter = null;
 		} else if (emulation == 1) {
 			configureTerminal(80, 24, 0, emulation);
@@ -467,9 +469,12 @@ public abstract class TerminalSession implements ConnectionListener {
 				this.shellChannel = 
 					new ChannelWriter(getTerminalItem(), connection);
 			
+			this.secondaryChannel = null;
 			this.echoWriter = null;
 		} else if (emulation == 0) {
 			configureTerminal(config.columns, config.rows, config.scrollback, emulation);
+			this.shellChannel = null;
+			this.secondaryChannel = null;
 			
 			// An existing writer is reused when switching back to type 0.
 			if (this.echoWriter != null) {

@@ -42,6 +42,9 @@ public final class TelnetThread extends ConnectionThread
   private int loginMode = MODE_NORMAL;
   private String deviceName;
   private ByteArrayOutputStream pendingData = new ByteArrayOutputStream();
+  //subnegotiation bytes so far, kept across reads
+  private byte[] subBuffer = new byte[0];
+  private int subCount = 0;
 
   public TelnetThread(String host, int port, int rows, int cols,
                       boolean keepAlive, int mode, int loginMode,
@@ -91,7 +94,7 @@ public final class TelnetThread extends ConnectionThread
     firstData = true;
     try
     {
-      send(new byte[] { });
+      send(new byte[] { IAC, WILL, 24 });
     }
     catch (IOException ignore)
     {
@@ -115,9 +118,10 @@ public final class TelnetThread extends ConnectionThread
       }
     }
     byte[] appData = new byte[dataLength];
-    byte[] subBuffer = new byte[dataLength];
+    byte[] grown = new byte[subCount + dataLength];
+    System.arraycopy(subBuffer, 0, grown, 0, subCount);
+    subBuffer = grown;
     byte[] send = new byte[3];
-    int subCount = 0;
         
     //indexes
     int d = offset;
@@ -146,7 +150,7 @@ public final class TelnetThread extends ConnectionThread
         switch(b)
         {
         case EOR:
-          if(toReport - reported > 0 && this.session != null)
+          if((toReport - reported > 0 || this.pendingData.size() > 0) && this.session != null)
           {
             if(this.firstData)
             {
@@ -268,7 +272,7 @@ public final class TelnetThread extends ConnectionThread
           sendData(send);
           if(b == 31) //If NAWS, let the host know the size.
           {
-            sendData(new byte[] { });
+            sendData(new byte[] { IAC, (byte)SB, 31, (byte)(columns >> 8), (byte)columns, (byte)(rows >> 8), (byte)rows, IAC, (byte)SE });
           }
         }
         parseState = STATE_IDLE;
@@ -465,16 +469,16 @@ public final class TelnetThread extends ConnectionThread
     case 39: //NEW-ENVIRONMENT
       if(dataLength > 0 && data[0] == 1)
       {
-        sendData(new byte[] { });
+        sendData(new byte[] { IAC, (byte)SB, 39, 0 });
         //send the device name, if set
         if(this.deviceName != null && !this.deviceName.equals(""))
         {
-          sendData(new byte[] { });
+          sendData(new byte[] { 3 });
           sendData("DEVNAME".getBytes());
-          sendData(new byte[] { });
+          sendData(new byte[] { 1 });
           sendData(this.deviceName.getBytes());
         }
-        sendData(new byte[] { });
+        sendData(new byte[] { IAC, (byte)SE });
       }
       break;
     }
