@@ -58,9 +58,10 @@ public final class RecordStoreUtil {
     */
    public static Vector readRecords(String storeName) throws IOException {
       Vector records = null;
+      RecordStore store = null;
 
       try {
-         RecordStore store = RecordStore.openRecordStore(storeName, false);
+         store = RecordStore.openRecordStore(storeName, false);
          RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
          records = new Vector();
 
@@ -71,6 +72,10 @@ public final class RecordStoreUtil {
          store.closeRecordStore();
          return records;
       } catch (RecordStoreException e) {
+         try {
+            if (store != null) store.closeRecordStore();
+         } catch (RecordStoreException closeFailed) {
+         }
          return records;
       }
    }
@@ -86,22 +91,24 @@ public final class RecordStoreUtil {
    }
 
    /**
-    * Replaces each element of the caller's vector with its serialized bytes before writing. A null
-    * vector writes nothing.
+    * Writes each element's serialized bytes, leaving the caller's vector as it is. A null vector
+    * writes nothing.
     */
    public final void saveObjects(String storeName, Vector objects) throws IOException {
       if (objects != null) {
+         Vector records = new Vector(objects.size());
          for(int i = 0; i < objects.size(); ++i) {
-            objects.setElementAt(serializeObject((ConnectionSettings2)objects.elementAt(i)), i);
+            records.addElement(serializeObject((ConnectionSettings2)objects.elementAt(i)));
          }
 
-         writeRecords(storeName, objects);
+         writeRecords(storeName, records);
       }
 
    }
 
    /**
-    * Deletes every existing record and stores record as the only one. Store errors are swallowed.
+    * Deletes every existing record and stores record as the only one. Store errors are thrown as
+    * IOException.
     */
    public static void writeRecord(String storeName, byte[] record) throws IOException {
       try {
@@ -115,6 +122,7 @@ public final class RecordStoreUtil {
          store.addRecord(record, 0, record.length);
          store.closeRecordStore();
       } catch (RecordStoreException e) {
+         throw new IOException(e.toString());
       }
    }
 
@@ -137,6 +145,7 @@ public final class RecordStoreUtil {
 
          store.closeRecordStore();
       } catch (RecordStoreException e) {
+         throw new IOException(e.toString());
       }
    }
 

@@ -76,6 +76,10 @@ public final class ConnectionStore
 			
 			rs.closeRecordStore();
 		} catch (RecordStoreException rse) {
+			try {
+				if (rs != null) rs.closeRecordStore();
+			} catch (RecordStoreException closeFailed) {
+			}
 		}
 		return records;
 	}
@@ -94,11 +98,12 @@ public final class ConnectionStore
 	public final void saveConnections(String recordStoreName, Vector connections) throws IOException {
 		if (connections==null) return;
 		
-		// serialize it!
+		// serialize it into a new vector, leaving the caller's connections as they are
+		Vector records = new Vector(connections.size());
 		for (int i=0; i<connections.size(); i++)
-			connections.setElementAt(serialize((ConnectionInfo)connections.elementAt(i)), i);
+			records.addElement(serialize((ConnectionInfo)connections.elementAt(i)));
 		
-		writeRecords(recordStoreName, connections);
+		writeRecords(recordStoreName, records);
 	}
 	
 	/**
@@ -121,6 +126,7 @@ public final class ConnectionStore
 
 			rs.closeRecordStore();
 		} catch (RecordStoreException rse) {
+			throw new IOException(rse.toString());
 		}
 	}
 	
@@ -148,6 +154,7 @@ public final class ConnectionStore
 			
 			rs.closeRecordStore();
 		} catch (RecordStoreException rse) {
+			throw new IOException(rse.toString());
 		}
 	}
 
