@@ -214,10 +214,12 @@ public final class ConnectionSettings2 {
 	public static boolean save(ConnectionSettings2 cs,
 			boolean allowReplace,RecordStoreUtil recordStore) throws Exception {
 		Vector v = null;
+		// A failed load reaches the caller, so the saved list is not overwritten. A missing store
+		// gives null and starts an empty list.
 		try {
 			v = recordStore.readAllRecords(storeName);
 		} catch (Exception e) {
-			v = null;
+			throw e;
 		}
 		if (v == null) {
 			v = new Vector();
@@ -227,11 +229,11 @@ public final class ConnectionSettings2 {
 					.elementAt(i);
 			if (other.name.equals(cs.name)) {
 				// Without allowReplace, the first name clash returns false and nothing is written.
-				// With it, the old entry is removed and the new one appended at the end.
+				// With it, every old entry is removed and the new one appended at the end.
 				if (!allowReplace) {
 					return false;
 				} else {
-					v.removeElementAt(i);
+					v.removeElementAt(i--);
 				}
 			}
 		}

@@ -245,12 +245,13 @@ public final class ConnectionInfo {
     }
 
     public static boolean saveConnection(ConnectionInfo ci, boolean allowOverwrite, ConnectionStore connectionStore) throws Exception {
-        // A failed load is treated as an empty store, so the save then writes a list holding only
-        // this entry.
+        // A failed load reaches the caller, so the saved list is not overwritten. A missing store
+        // gives null and starts an empty list.
         Vector connections = null;
         try {
             connections = connectionStore.loadConnections(storeName);
         } catch (Exception e) {
+            throw e;
         }
 
         if (connections == null) {
@@ -265,7 +266,7 @@ public final class ConnectionInfo {
             if (curInfo.name.equals(ci.name)) {
                 // if overwrite allowed, delete it, otherwise return
                 if (allowOverwrite) {
-                    connections.removeElementAt(i);
+                    connections.removeElementAt(i--);
                 } else // cant save, already exists, problem storing
                 {
                     return false;
@@ -282,9 +283,9 @@ public final class ConnectionInfo {
     }
 
     /**
-     * This maps each block's name to the full block text, including both markers. A later block
-     * with the same name replaces the earlier one. Any exception ends parsing and returns the
-     * blocks collected so far.
+     * This maps each block's name, or its hostname when it has no name line, to the full block
+     * text, including both markers. A later block with the same name replaces the earlier one.
+     * Any exception ends parsing and returns the blocks collected so far.
      */
     public static Hashtable parseConnections(String source) {
         Hashtable theList = new Hashtable();
@@ -298,12 +299,16 @@ public final class ConnectionInfo {
             source = source.replace('\r', '\n');
 
             while (start >= 0 && end >= 0) {
-                // Find the name
-                int nameStart = source.indexOf("name=", start);
+                // Find the block's line starting "name=", or "hostname=" when it has none
+                int nameStart = source.indexOf("\nname=", start), nameEnd = nameStart + 6;
+                if (nameStart == -1 || nameStart > end) {
+                    nameStart = source.indexOf("\nhostname=", start);
+                    nameEnd = nameStart + 10;
+                }
 
-                if (nameStart != -1) {
+                if (nameStart != -1 && nameStart < end) {
                     // Grab the name
-                    String name = source.substring(nameStart + 5, source.indexOf('\n', nameStart));
+                    String name = source.substring(nameEnd, source.indexOf('\n', nameEnd));
 
                     theList.put(name, source.substring(start, end + endMarker.length()));
                 }
