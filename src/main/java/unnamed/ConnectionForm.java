@@ -65,7 +65,7 @@ public final class ConnectionForm extends Form
      * Set by Cancel, a successful Save or a started connection. Until then every polling thread
      * keeps running.
      */
-    private boolean finished = false;
+    private volatile boolean finished = false;
     /**
      * -1 matches no choice index, so the first rebuildItems call always builds the item list.
      */
@@ -74,7 +74,7 @@ public final class ConnectionForm extends Form
 
     public ConnectionForm(ConnectionSettings2 profile, MobileSSHApp app)
     {
-        super(profile.name == "" ? "New Connection" : profile.name);
+        super(profile.name.length() == 0 ? "New Connection" : profile.name);
         this.app = app;
         try
         {
@@ -82,7 +82,7 @@ public final class ConnectionForm extends Form
             // For a new profile, fontSize comes from the bindings' feature (F:) lines. Each one
             // overwrites it, so the last one wins: 2 for "MEDIUMFONT", otherwise 1. With none,
             // fontSize is left as it was.
-            if(this.profile.name == "")
+            if(this.profile.name.length() == 0)
             {
                 settingsQuery = new EventHandler();
                 settingsQuery.loadStored("*", MobileSSHApp.store);
@@ -356,14 +356,14 @@ public final class ConnectionForm extends Form
     }
 
     /**
-     * Substitutes 25 rows or 80 columns for values of 0 or less. An empty or non-numeric field
-     * throws NumberFormatException to the caller.
+     * Substitutes 25 rows or 80 columns for values of 0 or less, and for an empty or non-numeric
+     * field.
      */
     private void ensureDefaultSize()
     {
-        if(Integer.parseInt(rowsField.getString()) <= 0)
+        if(parseNumber(rowsField) <= 0)
             rowsField.setString("25");
-        if(Integer.parseInt(columnsField.getString()) <= 0)
+        if(parseNumber(columnsField) <= 0)
             columnsField.setString("80");
     }
 
@@ -541,6 +541,8 @@ public final class ConnectionForm extends Form
             ConnectionSettings2.save(profile, true, MobileSSHApp.store);
             if(!profile.name.equals(originalName))
                 ConnectionSettings2.removeSettings(originalName, MobileSSHApp.store);
+            // A later save from this form, after Connect kept it open, is no rename.
+            originalName = profile.name;
         }
         catch(Exception exception)
         {

@@ -70,8 +70,8 @@ public final class ConnectionEditScreen
             Command.SCREEN, 3);
     
     /**
-     * Name the record had when the form opened; saving under another name checks for a clash and
-     * then removes the record under this one.
+     * Name the record had when the form opened or was last saved under; saving under another name
+     * checks for a clash and then removes the record under this one.
      */
     private String originalName;
     
@@ -84,7 +84,7 @@ public final class ConnectionEditScreen
         // create the form, passing in the connection name as the form title
         // create the text fields, filling in any data from the passed in 
         // connection
-        super(connection.name == "" ? "New Connection" : connection.name);
+        super(connection.name.length() == 0 ? "New Connection" : connection.name);
         this.app = app;
         // Any exception while building the form is only logged, leaving a partly built form.
         try {
@@ -344,17 +344,17 @@ public final class ConnectionEditScreen
     }
     
     /**
-     * Replaces a row count of 0 or less with 25 and a column count of 0 or less with 80; other
-     * values are left alone.
+     * Replaces a row count of 0 or less, empty or not a number with 25 and such a column count
+     * with 80; other values are left alone.
      */
     private void checkDimensions()
     {
-        int rows = Integer.parseInt(rowsField.getString());
+        int rows = parseNumber(rowsField);
         if (rows <= 0) {
             rowsField.setString("25");
         }
         
-        int columns = Integer.parseInt(columnsField.getString());
+        int columns = parseNumber(columnsField);
         if (columns <= 0) {
             columnsField.setString("80");
         }
@@ -363,6 +363,7 @@ public final class ConnectionEditScreen
     /**
      * Copies the fields into connectionInfo and stores it. On the first invalid value it shows an
      * alert and returns false, but fields copied before that point stay changed in connectionInfo.
+     * An empty or non-numeric number field gets that field's range alert.
      */
     private boolean saveConnection() {
         // validate and save the data, signalling an error to the user
@@ -378,7 +379,7 @@ public final class ConnectionEditScreen
             return false;
         }
         
-        connectionInfo.port = Integer.parseInt(portField.getString());
+        connectionInfo.port = parseNumber(portField);
         
         if( connectionInfo.port < 1 || connectionInfo.port > 65535 ) {
             showError("Port must be between 1 and 65535");
@@ -438,15 +439,14 @@ public final class ConnectionEditScreen
                 break;
         }
         
-        connectionInfo.scrollback =
-                Integer.parseInt(scrollbackField.getString());
+        connectionInfo.scrollback = parseNumber(scrollbackField);
         
         if (connectionInfo.scrollback < 0) {
             showError("The number of lines of scrollback must be 0 or greater");
             return false;
         }
         
-        connectionInfo.rows = Integer.parseInt(rowsField.getString());
+        connectionInfo.rows = parseNumber(rowsField);
         
         if (connectionInfo.rows <= 0) {
             showError("The number of rows must be greater than 0");
@@ -460,7 +460,7 @@ public final class ConnectionEditScreen
             return false;
         }
         
-        connectionInfo.columns = Integer.parseInt(columnsField.getString());
+        connectionInfo.columns = parseNumber(columnsField);
         
         if (connectionInfo.columns <= 0) {
             showError("The number of columns must be greater than 0");
@@ -535,6 +535,8 @@ public final class ConnectionEditScreen
                 ConnectionInfo.removeConnection(originalName, 
                         MobileSSHApp.recordStore);
             }
+            // A later save from this form, after Connect kept it open, is no rename.
+            originalName = connectionInfo.name;
             return true;
         }
         catch (Exception ioe) {
@@ -622,6 +624,18 @@ public final class ConnectionEditScreen
                 
                 MobileSSHApp.instance.getDisplay().setCurrent(keyImportScreen);
             }
+        }
+    }
+    
+    /**
+     * A number field's value, or -1 when it is empty or not a number, which its range check
+     * refuses.
+     */
+    private static int parseNumber(TextField field) {
+        try {
+            return Integer.parseInt(field.getString());
+        } catch (NumberFormatException nfe) {
+            return -1;
         }
     }
     
