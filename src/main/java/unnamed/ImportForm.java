@@ -112,9 +112,9 @@ public final class ImportForm extends Form implements CommandListener {
 
   /**
    * Handles the commands of this Form.  The "Import" command
-   * reads the whole file or URL into the <code>data</code> field
-   * and then hands this form to the callback; on failure an alert
-   * is shown.  The "Cancel" command clears <code>data</code> and hands
+   * starts a thread that reads the whole file or URL into the
+   * <code>data</code> field and then hands this form to the callback;
+   * on failure an alert is shown.  The "Cancel" command clears <code>data</code> and hands
    * this form to the callback without reading anything.
    *
    * @param c The Command user has chosen.
@@ -122,49 +122,63 @@ public final class ImportForm extends Form implements CommandListener {
    */
   public final void commandAction(final Command c, final Displayable d) {
     if (c == importCommand) {
-      try {
-        final String absoluteURL = this.isUrl ? pathField.getString().startsWith("http://")
-            || pathField.getString().startsWith("https://") ? pathField.getString() : new StringBuffer(
-            "http://").append(pathField.getString()).toString()
-            : new StringBuffer("file://").append(pathField.getString()).toString();
+      // The open and read run off the UI event thread, which stays free for the download and
+      // for a permission prompt.
+      new Thread() {
+        public void run() {
+          StreamConnection connection = null;
+          DataInputStream in = null;
+          try {
+            final String absoluteURL = isUrl ? pathField.getString().startsWith("http://")
+                || pathField.getString().startsWith("https://") ? pathField.getString() : new StringBuffer(
+                "http://").append(pathField.getString()).toString()
+                : new StringBuffer("file://").append(pathField.getString()).toString();
 
-        final StreamConnection connection = (StreamConnection) Connector.open(absoluteURL,
-            Connector.READ);
-        final DataInputStream in = connection.openDataInputStream();
-        final byte[] readBytes = new byte[1000];
-        int length = in.read(readBytes);
-        final ByteArrayOutputStream bothReadBytes = new ByteArrayOutputStream();
-        while (length != -1) {
-          bothReadBytes.write(readBytes, 0, length);
-          length = in.read(readBytes);
-        }
+            connection = (StreamConnection) Connector.open(absoluteURL, Connector.READ);
+            in = connection.openDataInputStream();
+            final byte[] readBytes = new byte[1000];
+            int length = in.read(readBytes);
+            final ByteArrayOutputStream bothReadBytes = new ByteArrayOutputStream();
+            while (length != -1) {
+              bothReadBytes.write(readBytes, 0, length);
+              length = in.read(readBytes);
+            }
 
-        connection.close();
-        bothReadBytes.close();
-        data = bothReadBytes.toByteArray();
-        if (callback != null) {
-          callback.showDisplay(this);
-        }
+            in.close();
+            connection.close();
+            bothReadBytes.close();
+            data = bothReadBytes.toByteArray();
+            if (callback != null) {
+              callback.showDisplay(ImportForm.this);
+            }
 
-      }
-      catch (final SecurityException e) {
-        app.getDisplay().setCurrent(
-            new Alert("Insufficient Permissions", "You do not have permission to open "
-                + pathField.getString() + " from this application.", null,
-                AlertType.WARNING), this);
-      }
-      catch (final Exception e) {
-        if (this.isUrl) {
-          app.getDisplay().setCurrent(
-              new Alert("Error opening URL", "Error opening " + pathField.getString(), null,
-                  AlertType.WARNING), this);
+          }
+          catch (final SecurityException e) {
+            app.getDisplay().setCurrent(
+                new Alert("Insufficient Permissions", "You do not have permission to open "
+                    + pathField.getString() + " from this application.", null,
+                    AlertType.WARNING), ImportForm.this);
+          }
+          catch (final Exception e) {
+            if (isUrl) {
+              app.getDisplay().setCurrent(
+                  new Alert("Error opening URL", "Error opening " + pathField.getString(), null,
+                      AlertType.WARNING), ImportForm.this);
+            }
+            else {
+              app.getDisplay().setCurrent(
+                  new Alert("Error opening file", "The file " + pathField.getString()
+                      + " could not be opened", null, AlertType.WARNING), ImportForm.this);
+            }
+            try {
+              if (in != null) in.close();
+              if (connection != null) connection.close();
+            }
+            catch (final Exception x) {
+            }
+          }
         }
-        else {
-          app.getDisplay().setCurrent(
-              new Alert("Error opening file", "The file " + pathField.getString()
-                  + " could not be opened", null, AlertType.WARNING), this);
-        }
-      }
+      }.start();
     }
     else
       if (c == cancelCommand) {

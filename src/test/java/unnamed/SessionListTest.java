@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -20,6 +22,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,6 +39,8 @@ public class SessionListTest {
 	private static final int PORT = 18088;
 	private static HttpServer http;
 	private static final Map<String, String> pages = new HashMap<String, String>();
+	/** Holds back the answer for /three.txt until the test has seen Import return. */
+	private static final CountDownLatch held = new CountDownLatch(1);
 	private static MobileSSHApp app;
 
 	@BeforeClass
@@ -43,6 +48,10 @@ public class SessionListTest {
 		app = Emulator.start();
 		http = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", PORT), 0);
 		http.createContext("/", ex -> {
+			try {
+				held.await(ex.getRequestURI().getPath().equals("/three.txt") ? 5 : 0, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
 			String body = pages.get(ex.getRequestURI().getPath());
 			byte[] b = body == null ? new byte[0] : body.getBytes("UTF-8");
 			ex.sendResponseHeaders(body == null ? 404 : 200, b.length == 0 ? -1 : b.length);
@@ -218,6 +227,25 @@ public class SessionListTest {
 		assertNull(RecordStoreUtil.readFirstRecord("SSHHostKeys"));
 	}
 
+	/** An unreadable record makes loading the list fail: a save then leaves the store as it was. */
+	@Test(timeout = 60000)
+	public void failedLoadKeepsSavedProfiles() throws Exception {
+		ConnectionSettings2 old = new ConnectionSettings2();
+		old.name = "L-kept";
+		old.host = "127.0.0.1";
+		ConnectionSettings2.save(old, true, MobileSSHApp.store);
+		RecordStore rs = RecordStore.openRecordStore(ConnectionSettings2.storeName, false);
+		int bad = rs.addRecord(new byte[] {0, 1, 'x'}, 0, 3); // names a class that is not there
+		int n = rs.getNumRecords();
+		ConnectionForm f = newForm("L-lost", "127.0.0.1");
+		Emulator.fire(f, Emulator.command(ConnectionForm.class, "saveCommand"));
+		rs = RecordStore.openRecordStore(ConnectionSettings2.storeName, false);
+		assertEquals(n, rs.getNumRecords());
+		rs.deleteRecord(bad);
+		rs.closeRecordStore();
+		Emulator.fire(f, Emulator.command(ConnectionForm.class, "cancelCommand"));
+	}
+
 	static String block(String name, String host, int port) {
 		return "-----EXAMPLE MOBILE SSH BEGIN-----\r\nhostname=" + host + "\r\nname=" + name + "\r\nport=" + port
 			+ "\r\nprotocol=1\r\n-----EXAMPLE MOBILE SSH END-----\r\n";
@@ -253,7 +281,11 @@ public class SessionListTest {
 			+ block("L-imp-a", "L-imp-host", 2201).replace("\r\nname=L-imp-a", "") + block("L-imp-b", "127.0.0.1", 2323));
 		form = openImport(list, 1);
 		form.pathField.setString("127.0.0.1:" + PORT + "/three.txt");
+		// The download runs off the event thread: Import returns while the server holds the answer.
+		long t = System.currentTimeMillis();
 		Emulator.fire(form, Emulator.command(ImportForm.class, "importCommand"));
+		assertTrue(System.currentTimeMillis() - t < 2000);
+		held.countDown();
 		Form confirm = (Form) waitOther(Form.class, form);
 		assertTrue(((StringItem) confirm.get(0)).getText().startsWith("3 connections were found"));
 		list.commandAction(Emulator.command(SessionListScreen.class, "importYesCommand"), confirm);

@@ -58,61 +58,73 @@ public final class ImportForm extends Form implements CommandListener {
     // Import the data or cancel the view based on which command was clicked
     public final void commandAction(Command c, Displayable d) {
         if (c == importCommand) {
-            StreamConnection f;
-            DataInputStream in;
-            ByteArrayOutputStream out;
-            byte[] buffer;
-            String url;
-            try {
-                // Open a connection to the URL
-                if (urlMode) {
-                    // Prepend http:// if needed
-                    url = input.getString();
-                    if (!url.startsWith("http://") &&
-                            !url.startsWith("https://")) {
-                        url = "http://" + url;
-                    }
-                } else {
-                    url = "file://" + input.getString();
-                }
-                f = (StreamConnection)
-                        Connector.open(url, Connector.READ);
-                in = f.openDataInputStream();
+            // The open and read run off the UI event thread, which stays free for the download and
+            // for a permission prompt.
+            new Thread() {
+                public void run() {
+                    StreamConnection f = null;
+                    DataInputStream in = null;
+                    ByteArrayOutputStream out;
+                    byte[] buffer;
+                    String url;
+                    try {
+                        // Open a connection to the URL
+                        if (urlMode) {
+                            // Prepend http:// if needed
+                            url = input.getString();
+                            if (!url.startsWith("http://") &&
+                                    !url.startsWith("https://")) {
+                                url = "http://" + url;
+                            }
+                        } else {
+                            url = "file://" + input.getString();
+                        }
+                        f = (StreamConnection)
+                                Connector.open(url, Connector.READ);
+                        in = f.openDataInputStream();
                 
-                // Make a buffer and start reading to it
-                buffer = new byte[1000];
-                int l = in.read(buffer);
-                out = new ByteArrayOutputStream();
-                while (l != -1) {
-                    out.write(buffer, 0, l);
-                    l = in.read(buffer);
+                        // Make a buffer and start reading to it
+                        buffer = new byte[1000];
+                        int l = in.read(buffer);
+                        out = new ByteArrayOutputStream();
+                        while (l != -1) {
+                            out.write(buffer, 0, l);
+                            l = in.read(buffer);
+                        }
+                        in.close();
+                        f.close();
+                        out.close();
+                        data = out.toByteArray();
+                        if (listener != null) {
+                            listener.showDisplay(ImportForm.this);
+                        }
+                    } catch (SecurityException e) {
+                        app.getDisplay().setCurrent(new Alert(
+                                "Insufficient Permissions",
+                                "You do not have permission to open " +
+                                        input.getString() + " from this application.",
+                                null, AlertType.WARNING), ImportForm.this);
+                    } catch (Exception e) {
+                        if (urlMode) {
+                            app.getDisplay().setCurrent(new Alert(
+                                    "Error opening URL", "Error opening " +
+                                            input.getString(), null,
+                                        AlertType.WARNING), ImportForm.this);
+                        } else {
+                            app.getDisplay().setCurrent(new Alert(
+                                    "Error opening file",
+                                    "The file " + input.getString() +
+                                            " could not be opened",
+                                    null, AlertType.WARNING), ImportForm.this);
+                        }
+                        try {
+                            if (in != null) in.close();
+                            if (f != null) f.close();
+                        } catch (Exception x) {
+                        }
+                    }
                 }
-                f.close();
-                out.close();
-                data = out.toByteArray();
-                if (listener != null) {
-                    listener.showDisplay(this);
-                }
-            } catch (SecurityException e) {
-                app.getDisplay().setCurrent(new Alert(
-                        "Insufficient Permissions",
-                        "You do not have permission to open " +
-                                input.getString() + " from this application.",
-                        null, AlertType.WARNING), this);
-            } catch (Exception e) {
-                if (urlMode) {
-                    app.getDisplay().setCurrent(new Alert(
-                            "Error opening URL", "Error opening " +
-                                    input.getString(), null,
-                                AlertType.WARNING), this);
-                } else {
-                    app.getDisplay().setCurrent(new Alert(
-                            "Error opening file",
-                            "The file " + input.getString() +
-                                    " could not be opened",
-                            null, AlertType.WARNING), this);
-                }
-            }
+            }.start();
         } else if (c == cancelCommand) {
             // Notify the listener
             if (listener != null) {
