@@ -145,6 +145,12 @@ public class SessionListTest {
 		assertEquals(false, telnet.crlf);
 		assertEquals(false, telnet.lineWrap);
 		assertEquals(false, ((ChoiceGroup) Emulator.field(new ConnectionForm(telnet, app), "lineWrapChoice")).isSelected(0));
+		// A font change with the rows field cleared puts the default rows back.
+		ChoiceGroup font = (ChoiceGroup) Emulator.field(t, "fontSizeChoice");
+		text(t, "rowsField", "");
+		font.setSelectedIndex(font.getSelectedIndex() == 0 ? 1 : 0, true);
+		t.itemStateChanged(font);
+		assertEquals("25", ((TextField) Emulator.field(t, "rowsField")).getString());
 		// A good profile, TN5250 with a device name: saved, listed, device name kept.
 		ConnectionForm f = newForm("L-5250", "127.0.0.1");
 		ChoiceGroup type = (ChoiceGroup) Emulator.field(f, "connectionTypeChoice");
