@@ -20,7 +20,7 @@ public final class ByteReader {
         count = data[9];
         // Reading starts at offset 6 plus the byte stored there. For example, data[6]=4 starts at
         // 10.
-        dataStart = 6 + data[6];
+        dataStart = 6 + (data[6] & 0xFF);
 	position = dataStart;
     }
 

@@ -13,7 +13,7 @@ public final class EscapeSequenceProcessor extends OutputChannel {
    private int savedColumn;
    private int savedRow;
    private byte[] paramBuffer;
-   private byte paramLength;
+   private int paramLength;
    private Vector params;
    private int state;
    public boolean applicationCursorKeys;

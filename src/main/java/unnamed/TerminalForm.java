@@ -670,6 +670,15 @@ public final class TerminalForm extends Form implements CommandListener, ItemSta
             // Cleared on every exit so the next startInput can start a new thread.
             inputThread = null;
         }
+        // A request that came after the loop ended found this thread still set, so poll for it.
+        synchronized(this)
+        {
+            if (pendingInput && inputThread == null)
+            {
+                inputThread = new Thread(this);
+                inputThread.start();
+            }
+        }
         return;
     }
 }

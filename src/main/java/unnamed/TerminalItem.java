@@ -229,13 +229,13 @@ public final class TerminalItem extends CustomItem implements Runnable
     cellChars = new byte[bufferRows][columns];
     cellAttrs = new int[bufferRows][columns];
     rowDirty = new boolean[bufferRows];
-    // firstRow keeps its ring position on later resizes and is set to 0 only the first time. All
-    // cell content is discarded either way.
-    if(firstRow < 0)
+    // firstRow keeps its ring position on later resizes and is set to 0 the first time or when it
+    // lies past a smaller ring. All cell content is discarded either way.
+    if(firstRow < 0 || firstRow >= bufferRows)
     {
       firstRow = 0;
     }
-    lastRow = rowCount - 1;
+    lastRow = (firstRow + rowCount - 1) % bufferRows;
     markRow = firstRow;
     setCursor(0, firstRow);
     viewTop = 0;
@@ -406,9 +406,10 @@ public final class TerminalItem extends CustomItem implements Runnable
       scrollY = 0;
       viewLeft = (viewLeft + scrollX + columns) % columns;
       scrollX = 0;
+      // Cleared before drawing, so a write landing during the draw leaves the item dirty.
+      dirtyFlags = 0;
       drawContents(backGraphics, w, h);
       g.drawImage(backBuffer, 0, 0, 0);
-      dirtyFlags = 0;
     } catch(Exception e)
     {
       Log.logObject("Paint Exception:" + e.toString());
@@ -728,7 +729,7 @@ public final class TerminalItem extends CustomItem implements Runnable
                 Sprite.TRANS_NONE, xPos, yPos, Graphics.TOP | Graphics.LEFT);
       } else
       {
-        g.drawRegion(inverted ? glyphImages[1] : glyphImages[0],
+        g.drawRegion(inverted ? glyphImages[fgColor] : glyphImages[bgColor],
                 tableY * glyphWidth, 0, glyphWidth, glyphHeight,
                 Sprite.TRANS_NONE, xPos, yPos, Graphics.TOP | Graphics.LEFT);
       }
@@ -825,7 +826,7 @@ public final class TerminalItem extends CustomItem implements Runnable
     if(cursorRow == lastRow)
     {
       scrollRows(false, attr);
-    } else
+    } else if(cursorRow != (firstRow + rows - 1) % bufferRows)
     {
       setCursor(cursorCol, (cursorRow + 1) % bufferRows);
     }
@@ -940,10 +941,10 @@ public final class TerminalItem extends CustomItem implements Runnable
   public final void nextRow(int attr)
   {
     // Compares screen-relative positions, so it stays correct when the ring wraps.
-    if((((cursorRow - firstRow) + bufferRows) % bufferRows) >= (((lastRow - firstRow) + bufferRows) % bufferRows))
+    if((((cursorRow - firstRow) + bufferRows) % bufferRows) == (((lastRow - firstRow) + bufferRows) % bufferRows))
     {
       scrollRows(false, attr);
-    } else
+    } else if(cursorRow != (firstRow + rows - 1) % bufferRows)
     {
       setCursor(cursorCol, (cursorRow + 1) % bufferRows);
     }
@@ -1049,8 +1050,8 @@ public final class TerminalItem extends CustomItem implements Runnable
     int col = 0;
     while(true)
     {
-      // Includes the cursor column.
-      if(col > cursorCol)
+      // Includes the cursor column, which is columns after a write to the last column.
+      if(col > cursorCol || col >= columns)
       {
         break;
       }
@@ -1398,6 +1399,7 @@ public final class TerminalItem extends CustomItem implements Runnable
     // Fresh blank arrays; all content is dropped.
     cellChars = new byte[bufferRows][columns];
     cellAttrs = new int[bufferRows][columns];
+    rowDirty = new boolean[bufferRows];
     requestRepaint(dirtyFlags);
   }
 

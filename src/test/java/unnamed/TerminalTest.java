@@ -272,6 +272,31 @@ public class TerminalTest {
 		for (int r = 0; r < t.bufferRows; r++) assertTrue(new String(t.cellChars[r]).trim().isEmpty());
 	}
 
+	@Test
+	public void edgesOfTheLineAndTheRing() throws Exception {
+		TerminalItem t = new TerminalItem(80, 24, 10, 0, 0xffffff, true, 1);
+		EscapeSequenceProcessor e = new EscapeSequenceProcessor(t);
+		write(e, "\033[" + new String(new char[130]).replace('\0', ';') + "HZ"); // 130 parameter bytes
+		assertEquals("Z", row(t, 0).trim());
+		write(e, "\033[2;1H" + new String(new char[80]).replace('\0', 'x') + "\033[1K"); // erase after a full line
+		assertEquals("", row(t, 1).trim());
+		write(e, "\033[1;10r\033[24;1H\033DX\033[20;1H\nY\033[r"); // IND and LF below the region
+		assertEquals("X", row(t, 23).trim());
+		assertEquals("Y", row(t, 20).trim());
+		// After the ring has turned: 132 columns keep the bottom row, a smaller ring starts over,
+		// and resize() to more rows still paints.
+		for (int i = 0; i < 27; i++) write(e, "\r\n");
+		write(e, "\033[?3h\033[24;1H\nend");
+		assertEquals("end", row(t, 23).trim());
+		t.configure(t.fontIndex, 80, 20, 0);
+		write(e, "ok");
+		assertEquals("ok", row(t, 0).trim());
+		t.resize(40, 80);
+		Log.logBuffer = new StringBuffer();
+		t.paint(Image.createImage(176, 200).getGraphics(), 176, 200);
+		assertFalse(Log.logBuffer.toString(), Log.logBuffer.toString().contains("Paint Exception"));
+	}
+
 	static void write(EscapeSequenceProcessor e, String s) {
 		byte[] b = s.getBytes();
 		e.write(b, 0, b.length);

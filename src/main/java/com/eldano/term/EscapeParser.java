@@ -134,15 +134,14 @@ public final class EscapeParser extends AbstractTerminal {
               state = 0;
               break;
 
-            // These cases match the raw bytes 0x08 and 0x07, not the characters '8' and '7'.
-            case 0x08:
+            case '8':
               // restore cursor and attributes
               session.placeCursor(savedRow, savedCol);
               attributes = savedAttributes;
               state = 0;
               break;
 
-            case 0x07:
+            case '7':
               // save cursor and attributes
               savedRow = session.getCursorCol();
               savedCol = session.getCursorRowInView();

@@ -15,7 +15,7 @@ final class PacketReader {
     this.totalLength = (data[0] & 0xff) << 8 | (data[1] & 0xff);
     this.flags = data[9];
     // The payload starts at offset 6 plus the value of byte 6.
-    this.dataStart = 6 + data[6];
+    this.dataStart = 6 + (data[6] & 0xff);
     this.position = this.dataStart;
   }
 

@@ -298,14 +298,16 @@ public final class TerminalItem extends CustomItem implements Runnable{
     this.cells = new byte[this.totalRows][this.columns];
     this.cellAttrs = new int[this.totalRows][this.columns];
     this.rowDirty = new boolean[this.totalRows];
-    if (this.ringStart < 0) {
+    if (this.ringStart < 0 || this.ringStart >= this.totalRows) {
       this.ringStart = 0;
     }
-    this.lastRowIndex = this.rowCount - 1;
+    this.lastRowIndex = (this.ringStart + this.rowCount - 1) % this.totalRows;
     this.markRow = this.ringStart;
     this.setCursor(0, this.ringStart);
     this.viewRow = 0;
     this.viewCol = 0;
+    this.lastCol = -1;
+    this.lastRow = -1;
     this.dirtyFlags = this.dirtyFlags | TerminalItem.DIRTY_VIEWPORT | TerminalItem.DIRTY_CURSOR;
   }
 
@@ -444,11 +446,11 @@ public final class TerminalItem extends CustomItem implements Runnable{
       this.viewCol = (this.viewCol + this.pendingColScroll + this.columns) %
           this.columns;
       this.pendingColScroll = 0;
+      // Cleared before drawing, so a write that lands during the draw leaves the item dirty for
+      // the next paint.
+      this.dirtyFlags = TerminalItem.DIRTY_CLEAN;
       this.drawScreen(this.backGraphics, width, height);
       graphics.drawImage(this.backBuffer, 0, 0, 0);
-      // Only reached without an exception. If drawing throws, the flags stay set and the next
-      // paint redraws everything.
-      this.dirtyFlags = TerminalItem.DIRTY_CLEAN;
     }
     catch (Exception ex) {
       DebugLog.log("Paint Exception:" + ex.toString());
@@ -760,8 +762,8 @@ public final class TerminalItem extends CustomItem implements Runnable{
       }
       else {
         img = this.glyphImages[reverse
-            ? 1
-            : 0];
+            ? fgColorIndex
+            : bgColorIndex];
       }
       graphics.drawRegion(img, glyph * this.glyphWidth, 0, this.glyphWidth,
                           this.glyphHeight, 0, pixelX, pixelY,
@@ -838,7 +840,7 @@ public final class TerminalItem extends CustomItem implements Runnable{
     if (this.cursorRow == this.lastRowIndex) {
       this.scrollScreen(false, attr);
     }
-    else {
+    else if (this.cursorRow != (this.ringStart + this.rowCount - 1) % this.totalRows) {
       this.setCursor(this.cursorCol, (this.cursorRow + 1) % this.totalRows);
     }
     if (cr) {
@@ -925,15 +927,15 @@ public final class TerminalItem extends CustomItem implements Runnable{
   }
 
   /**
-   * Compares offsets from ringStart, so a cursor at or below the region bottom scrolls instead of
-   * moving down.
+   * Compares offsets from ringStart: a cursor on the region bottom scrolls, one below it moves down
+   * until the screen bottom.
    */
   public void advanceLine(int attr) {
-    if ( (this.cursorRow - this.ringStart + this.totalRows) % this.totalRows >=
+    if ( (this.cursorRow - this.ringStart + this.totalRows) % this.totalRows ==
         (this.lastRowIndex - this.ringStart + this.totalRows) % this.totalRows) {
       this.scrollScreen(false, attr);
     }
-    else {
+    else if (this.cursorRow != (this.ringStart + this.rowCount - 1) % this.totalRows) {
       this.setCursor(this.cursorCol, (this.cursorRow + 1) % this.totalRows);
     }
   }
@@ -1011,7 +1013,7 @@ public final class TerminalItem extends CustomItem implements Runnable{
   }
 
   public void clearLineToCursor(int attr) {
-    for (int col = 0; col <= this.cursorCol; col++) {
+    for (int col = 0; col <= this.cursorCol && col < this.columns; col++) {
       this.cells[this.cursorRow][col] = 0;
       this.cellAttrs[this.cursorRow][col] = attr;
     }
@@ -1065,10 +1067,10 @@ public final class TerminalItem extends CustomItem implements Runnable{
     int[] rowColorCopy = this.cellAttrs[row];
     for (; row != (this.markRow - 1 + this.totalRows) % this.totalRows &&
          row != this.lastRowIndex &&
-         row != this.ringStart + this.rowCount - 1;
+         row != (this.ringStart + this.rowCount - 1) % this.totalRows;
          ) {
-      this.cells[row] = this.cells[row + 1];
-      this.cellAttrs[row] = this.cellAttrs[row + 1];
+      this.cells[row] = this.cells[(row + 1) % this.totalRows];
+      this.cellAttrs[row] = this.cellAttrs[(row + 1) % this.totalRows];
       this.markRowDirty(row);
       row = (row + 1) % this.totalRows;
     }
@@ -1356,6 +1358,7 @@ public final class TerminalItem extends CustomItem implements Runnable{
     this.columns = cols;
     this.cells = new byte[rows][cols];
     this.cellAttrs = new int[rows][cols];
+    this.rowDirty = new boolean[rows];
     this.requestRepaint(this.dirtyFlags);
   }
 
