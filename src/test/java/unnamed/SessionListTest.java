@@ -102,6 +102,13 @@ public class SessionListTest {
 		throw new AssertionError(name + " not in list");
 	}
 
+	static void saveProfile(String name) throws Exception {
+		ConnectionSettings2 old = new ConnectionSettings2();
+		old.name = name;
+		old.host = "127.0.0.1";
+		ConnectionSettings2.save(old, true, MobileSSHApp.store);
+	}
+
 	static String[] names(List l) {
 		String[] s = new String[l.size()];
 		for (int i = 0; i < s.length; i++) {
@@ -112,10 +119,7 @@ public class SessionListTest {
 
 	@Test(timeout = 60000)
 	public void editorShowsOneAlertPerBadValueAndSaves() throws Exception {
-		ConnectionSettings2 old = new ConnectionSettings2();
-		old.name = "L-taken";
-		old.host = "127.0.0.1";
-		ConnectionSettings2.save(old, true, MobileSSHApp.store);
+		saveProfile("L-taken");
 		String[][] cases = {
 			{"hostField", "", "You must specify a hostname/IP address"},
 			{"hostField", "a b", "Hostname/IP cannot contain spaces"},
@@ -267,10 +271,7 @@ public class SessionListTest {
 	/** An unreadable record makes loading the list fail: a save then leaves the store as it was. */
 	@Test(timeout = 60000)
 	public void failedLoadKeepsSavedProfiles() throws Exception {
-		ConnectionSettings2 old = new ConnectionSettings2();
-		old.name = "L-kept";
-		old.host = "127.0.0.1";
-		ConnectionSettings2.save(old, true, MobileSSHApp.store);
+		saveProfile("L-kept");
 		RecordStore rs = RecordStore.openRecordStore(ConnectionSettings2.storeName, false);
 		int bad = rs.addRecord(new byte[] {0, 1, 'x'}, 0, 3); // names a class that is not there
 		int n = rs.getNumRecords();
