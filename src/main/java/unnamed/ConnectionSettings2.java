@@ -213,14 +213,9 @@ public final class ConnectionSettings2 {
 	 */
 	public static boolean save(ConnectionSettings2 cs,
 			boolean allowReplace,RecordStoreUtil recordStore) throws Exception {
-		Vector v = null;
 		// A failed load reaches the caller, so the saved list is not overwritten. A missing store
 		// gives null and starts an empty list.
-		try {
-			v = recordStore.readAllRecords(storeName);
-		} catch (Exception e) {
-			throw e;
-		}
+		Vector v = recordStore.readAllRecords(storeName);
 		if (v == null) {
 			v = new Vector();
 		}

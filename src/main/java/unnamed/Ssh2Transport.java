@@ -9,8 +9,9 @@ import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
  * SSH-2 transport: diffie-hellman-group14-sha256 or diffie-hellman-group1-sha1, ssh-rsa/ssh-dss
- * host keys, aes128-cbc or 3des-cbc, hmac-sha1. As named by the callers in SshTransportBase, encrypt() takes the first
- * packet off the incoming bytes and decrypts it, and decrypt() encrypts an outgoing packet.
+ * host keys, aes128-cbc or 3des-cbc, hmac-sha1. As named by the callers in SshTransportBase,
+ * encrypt() takes the first packet off the incoming bytes and decrypts it, and decrypt() encrypts
+ * an outgoing packet.
  */
 public final class Ssh2Transport extends SshTransportBase {
 

@@ -247,12 +247,7 @@ public final class ConnectionInfo {
     public static boolean saveConnection(ConnectionInfo ci, boolean allowOverwrite, ConnectionStore connectionStore) throws Exception {
         // A failed load reaches the caller, so the saved list is not overwritten. A missing store
         // gives null and starts an empty list.
-        Vector connections = null;
-        try {
-            connections = connectionStore.loadConnections(storeName);
-        } catch (Exception e) {
-            throw e;
-        }
+        Vector connections = connectionStore.loadConnections(storeName);
 
         if (connections == null) {
             connections = new Vector();
