@@ -41,7 +41,7 @@ public final class RegisterScreen extends Form implements CommandListener {
 
   private Alert resultAlert;
 
-  private RegisterScreen$1 registrationForm;
+  private TrialRegistrationForm registrationForm;
 
   /**
    * @param midlet -
@@ -107,7 +107,7 @@ public final class RegisterScreen extends Form implements CommandListener {
     requestingAlert.setTimeout(Alert.FOREVER);
     requestingAlert.setCommandListener(this);
 
-    registrationForm = new RegisterScreen$1(this, this.appName);
+    registrationForm = new TrialRegistrationForm(this, this.appName);
     registrationForm.setCommandListener(this);
 
     this.setCommandListener(this);
@@ -186,7 +186,6 @@ public final class RegisterScreen extends Form implements CommandListener {
 
   private void sendRegistration(final String emailAddress, final String firstName,
       final String lastName, final String companyName) {
-    // A named class, so that no RegisterScreen$1 is generated beside the trial form.
     class TrialRequest implements Runnable {
       public final void run() {
         // The JAD/manifest attribute Registration-URL overrides the built-in address.

@@ -137,7 +137,7 @@ public class LicenceTest {
 			setAppProperty("Registration-URL", "http://127.0.0.1:18089/wirelesstrial.cs");
 			RegisterScreen screen = gate();
 			press(screen, "Request Trial");
-			Form form = (Form) Emulator.waitFor(RegisterScreen$1.class, 3000);
+			Form form = (Form) Emulator.waitFor(TrialRegistrationForm.class, 3000);
 			String[][] steps = {
 				{"", "Doe", "a@b.example", "You must enter your first name"},
 				{"Ann", " ", "a@b.example", "You must enter your last name"},

@@ -7,13 +7,13 @@ import javax.microedition.lcdui.TextField;
 /**
  * Trial registration form.
  */
-public final class RegisterScreen$1 extends Form {
+public final class TrialRegistrationForm extends Form {
     public TextField firstName = new TextField("First Name:", "", 200, TextField.INITIAL_CAPS_WORD);
     public TextField lastName = new TextField("Last Name:", "", 200, TextField.INITIAL_CAPS_WORD);
     public TextField company = new TextField("Company:", "", 200, TextField.ANY);
     public TextField email = new TextField("Email:", "", 200, TextField.EMAILADDR);
 
-    public RegisterScreen$1(final RegisterScreen registerScreen, final String appName) {
+    public TrialRegistrationForm(final RegisterScreen registerScreen, final String appName) {
       super(new StringBuffer(String.valueOf(appName)).append(" Trial Registration").toString());
 
       append(this.firstName);
