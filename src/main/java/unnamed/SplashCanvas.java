@@ -64,7 +64,7 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 	 * clears the flag, and the thread exits after its current sleep, also when a start during that
 	 * sleep has made a new thread.
 	 */
-	public final synchronized void start2() {
+	public final synchronized void start() {
 		if (!this.running) {
 			this.running = true;
 		} else {

@@ -165,7 +165,7 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 		{
 			progress = new SplashCanvas(this);
 			MobileSSHApp.instance.getDisplay().setCurrent(progress);
-			progress .start2();
+			progress .start();
 
 		}
 		progress.setMessage(s);

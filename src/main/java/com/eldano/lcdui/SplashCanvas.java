@@ -71,7 +71,7 @@ public final class SplashCanvas extends javax.microedition.lcdui.Canvas implemen
     /**
      * Start cycling through the logo frames every half second.
      */
-    public final synchronized void start2() {
+    public final synchronized void start() {
         // Together with the method lock, this makes repeated calls start only one animator thread. A
         // start after stop makes a new one; an old one still asleep then ends at its next check.
         if (!this.running) {
@@ -104,7 +104,7 @@ public final class SplashCanvas extends javax.microedition.lcdui.Canvas implemen
             this.animator = new Thread(r);
             this.animator.start();
         }//endif
-    }//end start2
+    }//end start
     //-----------------------------------------------------------------------//
     public final void stop() {
         // The animator exits at its next loop check, within about half a second.

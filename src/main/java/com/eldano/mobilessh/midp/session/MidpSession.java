@@ -182,7 +182,7 @@ public final class MidpSession extends Session
     	if (progressForm == null) {
     		progressForm = new SplashCanvas(this);
         	MobileSSHApp.instance.getDisplay().setCurrent(progressForm);
-        	progressForm.start2();	        	
+        	progressForm.start();	        	
         }
 
     	// Show the status to the user in the progress form
