@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Image;
  * hands control back to the parent.
  */
 public final class SplashCanvas extends Canvas implements CommandListener {
-	public static int canvasWidth = -1;
-	public static int canvasHeight = -1;
+	public static int screenHeight = -1;
+	public static int screenWidth = -1;
 	private DisplaySwitcher parentListener;
 	private String message;
 	private Image[] logoImages;
@@ -103,11 +103,11 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 	}
 
 	public final void paint(Graphics g) {
-		if (canvasWidth <= 0) {
-			canvasWidth = this.getHeight();
+		if (screenHeight <= 0) {
+			screenHeight = this.getHeight();
 		}
-		if (canvasHeight <= 0) {
-			canvasHeight = this.getWidth();
+		if (screenWidth <= 0) {
+			screenWidth = this.getWidth();
 		}
 		// The buffer is created once at the first paint and reused. Every frame is drawn
 		// off-screen and then copied in a single drawImage.
@@ -131,7 +131,7 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 			y /= 2;
 		}
 		for (int i = 0; lines != null && i < lines.size(); i++) {
-			offscreen.drawString((String) lines.elementAt(i), this.canvasHeight / 2, y, Graphics.TOP|Graphics.HCENTER);
+			offscreen.drawString((String) lines.elementAt(i), screenWidth / 2, y, Graphics.TOP|Graphics.HCENTER);
 			y += font.getHeight() + 3;
 		}
 		g.drawImage(this.buffer, 0, 0, Graphics.TOP|Graphics.LEFT);
