@@ -14,9 +14,9 @@ public final class HostKeyPrompt extends Alert
     implements CommandListener
 {
 
-    private static final Command acceptCommand = new Command("Accept", 4, 1);
-    private static final Command acceptAndCacheCommand = new Command("Accept and Cache", 1, 1);
-    private static final Command cancelCommand = new Command("Cancel", 3, 1);
+    private static final Command acceptCommand = new Command("Accept", Command.OK, 1);
+    private static final Command acceptAndCacheCommand = new Command("Accept and Cache", Command.SCREEN, 1);
+    private static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
     private int choice;
     private boolean done;
 

@@ -354,15 +354,15 @@ public final class KeyMappingScreen extends List implements CommandListener, Dis
 
 		{
 			screen = KeyMappingScreen.this;
-			// Type 3 is Command.CANCEL. The outer screen is the listener, and it treats any
+			// The outer screen is the listener, and it treats any
 			// command from this canvas as a return to the list.
-			this.addCommand(new Command("Cancel", 3, 1));
+			this.addCommand(new Command("Cancel", Command.CANCEL, 1));
 			this.setCommandListener(KeyMappingScreen.this);
 		}
 
 		public final void paint(Graphics g) {
-			g.setColor(MobileSSHApp.instance.getDisplay().getColor(1));
-			g.drawString("Press key to map/remap", this.getWidth() / 2, 10, 17);
+			g.setColor(MobileSSHApp.instance.getDisplay().getColor(Display.COLOR_FOREGROUND));
+			g.drawString("Press key to map/remap", this.getWidth() / 2, 10, Graphics.TOP|Graphics.HCENTER);
 		}
 
 		/**

@@ -42,7 +42,7 @@ public final class LoginForm extends Form implements CommandListener
       // least as long as labels. Each field holds up to 200 characters.
       fields[i] = new TextField(labels[i],
 				"", 200, 
-				plain[i] ? 0 : 
+				plain[i] ? TextField.ANY : 
 				TextField.PASSWORD);
       append(fields[i]);
     }

@@ -25,7 +25,7 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 	private int frameIndex;
 	private boolean running;
 	private Thread animator;
-	private static final Command cancelCommand = new Command("Cancel", 3, 1);
+	private static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
 
 	public SplashCanvas(DisplaySwitcher parent) {
 		this.frameIndex = 0;
@@ -123,7 +123,7 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 		offscreen.setColor(0);
 		Vector lines = TrialNoticeCanvas.wrapText(this.getWidth() - 8, font, this.message);
 		if (this.logoImages[this.frameIndex] != null) {
-			offscreen.drawImage(this.logoImages[this.frameIndex], this.getWidth() / 2, this.getHeight() / 2, 3);
+			offscreen.drawImage(this.logoImages[this.frameIndex], this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER|Graphics.VCENTER);
 			// Centres the text block in the band above the logo. For example, height 200, logo 80
 			// and two lines of 15 px give (200-80)/2 - 30 = 30, halved to 15. Without a logo, y
 			// stays 5.

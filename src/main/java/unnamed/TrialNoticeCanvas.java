@@ -74,13 +74,13 @@ public final class TrialNoticeCanvas extends Canvas implements CommandListener {
 
 	public final void paint(Graphics g) {
 		if (this.background != null) {
-			g.drawImage(this.background, this.getWidth() / 2, this.getHeight() / 2, 3);
+			g.drawImage(this.background, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER|Graphics.VCENTER);
 		}
 		int headerHeight = 0;
 		if (this.header != null) {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, this.getWidth(), this.header.getHeight() + 4);
-			g.drawImage(this.header, this.getWidth()/2, 2, 17);
+			g.drawImage(this.header, this.getWidth()/2, 2, Graphics.TOP|Graphics.HCENTER);
 			headerHeight = this.header.getHeight() + 4;
 		}
 		int height = this.getHeight() - headerHeight;
@@ -90,7 +90,7 @@ public final class TrialNoticeCanvas extends Canvas implements CommandListener {
 		}
 		String appName = this.info.appName;
 		g.setColor(0);
-		Font font = Font.getFont(64, 1, 16);
+		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		g.setFont(font);
 		Vector lines = wrapText(this.getWidth() - iconWidth - 20, font, appName);
 		int lineWidth = 0;
@@ -103,9 +103,9 @@ public final class TrialNoticeCanvas extends Canvas implements CommandListener {
 		int totalWidth = Math.max(0, this.getWidth() - lineWidth - iconWidth - 20);
 		int x = totalWidth / 2;
 		if (this.icon != null) {
-			// Anchor 6 is VCENTER|LEFT, so the icon is vertically centred in the space below the
+			// Anchored VCENTER|LEFT, so the icon is vertically centred in the space below the
 			// header.
-			g.drawImage(this.icon, x, height / 2 + headerHeight, 6);
+			g.drawImage(this.icon, x, height / 2 + headerHeight, Graphics.VCENTER|Graphics.LEFT);
 			x += iconWidth + 20;
 		}
 		x += lineWidth / 2;
