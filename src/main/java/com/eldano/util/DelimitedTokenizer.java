@@ -7,14 +7,14 @@ public final class DelimitedTokenizer
 	int strlen=-1;
 	String str;
 	char[] delims;
-	boolean skipEmpty=false;
+	boolean returnEmptyTokens=false;
 			
-	public DelimitedTokenizer(String str, String delims, boolean skipEmpty)
+	public DelimitedTokenizer(String str, String delims, boolean returnEmptyTokens)
 	{
 		this.str=str;			
 		this.delims=delims.toCharArray();
 		this.strlen=str.length();
-		this.skipEmpty=skipEmpty;
+		this.returnEmptyTokens=returnEmptyTokens;
 	}
 	
 	private boolean isDelimiter(int charPos)
@@ -33,10 +33,10 @@ public final class DelimitedTokenizer
 
 	public final String nextToken()
 	{
-		// First call returns an empty token if skipEmpty and the string starts with a delimiter
+		// First call returns an empty token if returnEmptyTokens and the string starts with a delimiter
 		if (pos < 0) { 
 			pos=0; 
-			if (skipEmpty && strlen > 0 && isDelimiter(0)) {
+			if (returnEmptyTokens && strlen > 0 && isDelimiter(0)) {
 				return "";
 			}
 		}
@@ -51,7 +51,7 @@ public final class DelimitedTokenizer
 				if (wasDelim) 
 				{
 					pos++;
-					if (skipEmpty==true && (pos>=strlen || isDelimiter(pos))) {
+					if (returnEmptyTokens==true && (pos>=strlen || isDelimiter(pos))) {
 						// empty string, because we're past EOS or this is also a delimeter, which is empty.
 						return "";
 					}
@@ -78,7 +78,7 @@ public final class DelimitedTokenizer
 	{
 		int retVal=0;
 		boolean wasDelim=true;
-		if (skipEmpty)
+		if (returnEmptyTokens)
 		{
 			if (pos>=strlen-1) return 0; // position is at the end or trailing empty token. Nothing left...
 
@@ -95,7 +95,7 @@ public final class DelimitedTokenizer
 			// start from curr pos
 			for (int i=Math.max(pos, 0); i<strlen; i++)
 			{
-				if (skipEmpty) 
+				if (returnEmptyTokens) 
 				{
 					// number of delims (+1) == nrTokens
 					if (i>=strlen-1 || isDelimiter(i))
