@@ -26,7 +26,7 @@ public final class SettingsForm extends Form implements ItemStateListener, Comma
 	/**
 	 * Holds the most recent key mapping screen opened with OK.
 	 */
-	private KeyMappingScreen terminalScreen;
+	private KeyMappingScreen keyMappingScreen;
 	private RecordStoreUtil store;
 	
 	// various commands
@@ -108,8 +108,8 @@ public final class SettingsForm extends Form implements ItemStateListener, Comma
 					option = "VT100";
 			}
 			
-			terminalScreen = new KeyMappingScreen(option, store, this);
-			MobileSSHApp.instance.getDisplay().setCurrent(terminalScreen);
+			keyMappingScreen = new KeyMappingScreen(option, store, this);
+			MobileSSHApp.instance.getDisplay().setCurrent(keyMappingScreen);
 			return;
 		} else if (command == cancelCommand) {
 			// Cancel on the list comes back to this form.
