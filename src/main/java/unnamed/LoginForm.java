@@ -23,12 +23,12 @@ public final class LoginForm extends Form implements CommandListener
   public final static Command okCommand = new Command("OK", Command.OK, 1);
   public final static Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
 
-  public LoginForm(String Title, String labelText, String[] labels, boolean[] plain, boolean requestSave, boolean saveSelect)
+  public LoginForm(String title, String labelText, String[] labels, boolean[] plain, boolean requestSave, boolean saveSelect)
   {
     super(null);
 
-    if (Title != null && Title.length() > 0) {
-      append(new StringItem(Title, null));
+    if (title != null && title.length() > 0) {
+      append(new StringItem(title, null));
     } 
 
     if (labelText != null && labelText.length() > 0) {
