@@ -74,19 +74,19 @@ public final class KeyMappingScreen extends List implements CommandListener, Dis
 		} else {
 			String s = "";
 			if (cv.type == 0) {
-				s = new StringBuffer(String.valueOf(s)).append("Send ").toString();
+				s += "Send ";
 			}
-			s = new StringBuffer(String.valueOf(s)).append("'").toString();
+			s += "'";
 
 			int i = 0;
 			while (i < cv.data.length) {
 				if (cv.type == 0) {
-					s = new StringBuffer(String.valueOf(s)).append(Integer.toString(cv.data[i])).toString();
+					s += Integer.toString(cv.data[i]);
 					if (i < cv.data.length - 1) {
-						s = new StringBuffer(String.valueOf(s)).append(",").toString();
+						s += ",";
 					}
 				} else {
-					s = new StringBuffer(String.valueOf(s)).append((char) cv.data[i]).toString();
+					s += (char) cv.data[i];
 				}
 				i++;
 			}
@@ -94,12 +94,12 @@ public final class KeyMappingScreen extends List implements CommandListener, Dis
 			// (Delete)'".
 			if (cv.data.length == 1) {
 				if (cv.data[0] == 8) {
-					s = new StringBuffer(String.valueOf(s)).append(" (Backspace)").toString();
+					s += " (Backspace)";
 				} else if (cv.data[0] == 127) {
-					s = new StringBuffer(String.valueOf(s)).append(" (Delete)").toString();
+					s += " (Delete)";
 				}
 			}
-			return new StringBuffer(String.valueOf(s)).append("'").toString();
+			return s + "'";
 		}
 	}
 
@@ -178,7 +178,7 @@ public final class KeyMappingScreen extends List implements CommandListener, Dis
 	 */
 	private static String keyName(int code) {
 		if (code >= 33 && code <= 126) {
-			return new StringBuffer().append((char) code).toString();
+			return String.valueOf((char) code);
 		} else if (code == -1) {
 			return "<Up>";
 		} else if (code == -2) {
@@ -188,7 +188,7 @@ public final class KeyMappingScreen extends List implements CommandListener, Dis
 		} else if (code == -4) {
 			return "<Right>";
 		} else {
-			return new StringBuffer("<").append(code).append(">").toString();
+			return "<" + code + ">";
 		}
 	}
 
@@ -231,7 +231,7 @@ public final class KeyMappingScreen extends List implements CommandListener, Dis
 		while (i < this.keyMap.keyBindings.size()) {
 			CodedValue cv = (CodedValue) this.keyMap.keyBindings.elementAt(i);
 			if (!((cv.type == 0 && cv.data == null) || cv.type == 127)) {
-				append(new StringBuffer(String.valueOf(keyName(cv.index))).append(" : ").append(describeAction(cv)).toString(), null);
+				append(keyName(cv.index) + " : " + describeAction(cv), null);
 			}
 			i++;
 		}

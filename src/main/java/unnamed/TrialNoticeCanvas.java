@@ -60,7 +60,7 @@ public final class TrialNoticeCanvas extends Canvas implements CommandListener {
 		String line = last = tokenizer.nextToken();
 		String token;
 		while ((token = tokenizer.nextToken()) != null) {
-			String candidate = new StringBuffer(String.valueOf(line)).append(" ").append(token).toString();
+			String candidate = line + " " + token;
 			if (font.stringWidth(candidate) >= maxWidth) {
 				lines.addElement(line);
 				line = token;

@@ -14,7 +14,7 @@ public final class TrialRegistrationForm extends Form {
     public TextField email = new TextField("Email:", "", 200, TextField.EMAILADDR);
 
     public TrialRegistrationForm(final RegisterScreen registerScreen, final String appName) {
-      super(new StringBuffer(String.valueOf(appName)).append(" Trial Registration").toString());
+      super(appName + " Trial Registration");
 
       append(this.firstName);
       append(this.lastName);
