@@ -15,8 +15,7 @@ public final class DebugForm extends Form implements CommandListener
   {
     super("Debug");
     // The log is copied once here, so later log entries appear only in a newly built form.
-    String ts = Log.logBuffer.toString();
-    append(ts +
+    append(Log.logBuffer.toString() +
 	   "\nTotal Memory: " + 
 	   Runtime.getRuntime().
 	   totalMemory() + 

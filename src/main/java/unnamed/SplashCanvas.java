@@ -114,8 +114,8 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 		if (this.buffer == null) {
 			this.buffer = Image.createImage(this.getWidth(), this.getHeight());
 		}
-		Graphics offscreen;
-		(offscreen = this.buffer.getGraphics()).setColor(16777215);
+		Graphics offscreen = this.buffer.getGraphics();
+		offscreen.setColor(0xFFFFFF);
 		offscreen.fillRect(0, 0, this.getWidth(), this.getHeight());
 		int y = 5;
 		Font font = Font.getDefaultFont();
