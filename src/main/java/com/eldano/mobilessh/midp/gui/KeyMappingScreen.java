@@ -317,7 +317,7 @@ public final class KeyMappingScreen
 	    if(p == null) {
 		return;
 	    }
-	    boolean nodef = false;
+	    boolean found = false;
 	    
 	    // At most one entry per key code (count): a match is replaced in place, otherwise the
 	    // mapping is appended.
@@ -329,12 +329,12 @@ public final class KeyMappingScreen
 		   p.count) {
 		    keyMap.getKeys().
 			setElementAt(p, i);
-		    nodef = true;
+		    found = true;
 		    break;
 		}
 	    }
 
-	    if(!nodef) {
+	    if(!found) {
 		keyMap.getKeys().addElement(p);
 	    }
 	    
