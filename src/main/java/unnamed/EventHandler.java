@@ -6,20 +6,20 @@ package unnamed;
  */
 public final class EventHandler extends EventDispatcher 
 {
-  private TerminalSession game;
-  private TerminalItem board;
+  private TerminalSession session;
+  private TerminalItem view;
 
-  public EventHandler(TerminalSession g, TerminalItem b) {
-    game = g;
-    board = b;
+  public EventHandler(TerminalSession session, TerminalItem view) {
+    this.session = session;
+    this.view = view;
   }
 
   /**
    * With no session or view, handleEvent ignores every event.
    */
   public EventHandler() {
-    game = null;
-    board = null;
+    session = null;
+    view = null;
   }
 
   public final boolean canMerge(Event eventA, Event eventB) {
@@ -61,164 +61,164 @@ public final class EventHandler extends EventDispatcher
    */
   public final void handleEvent(Event event) {
     int type = event.type;
-    byte[] dent = event.data;
+    byte[] data = event.data;
 
-    if (game != null && board != null) {
+    if (session != null && view != null) {
       try {
 	switch (type) {
 	  
 	  case 0:
 	    {
-	      game.sendData(dent, false, false);
+	      session.sendData(data, false, false);
 	      break;
 	    }
 	  case 1:
 	    {
-	      game.sendInput(new byte[0], true);
+	      session.sendInput(new byte[0], true);
 	      break;
 	    }
 	  case 2:
 	    {
-	      game.sendData(dent, false, true);
+	      session.sendData(data, false, true);
 	      break;
 	    }
 	  case 5:
 	    {
-	      game.showMenu();
+	      session.showMenu();
 	      break;
 	    }
 	  case 10:
 	    {
 	      // With local echo, arrows scroll the view. Otherwise they send cursor-key letters.
-	      if (game.localEchoEnabled) {
+	      if (session.localEchoEnabled) {
 		// Without data, one step is used. Otherwise the first byte sets the step count.
-		board.scrollViewDown(dent == null ? 1 : (int)dent[0]);
-		board.scheduleRepaint(0, 0L);
+		view.scrollViewDown(data == null ? 1 : data[0]);
+		view.scheduleRepaint(0, 0L);
 	      } else {
-		game.sendCursorKey('A');
+		session.sendCursorKey('A');
 	      }
 	      break;
 	    }
 	  case 11:
 	    {
-	      if (game.localEchoEnabled) {
-		if (board.scrollViewUp(dent == null ? 1 : (int)dent[0])) {
-		  board.scheduleRepaint(0, 0L);
+	      if (session.localEchoEnabled) {
+		if (view.scrollViewUp(data == null ? 1 : data[0])) {
+		  view.scheduleRepaint(0, 0L);
 		} 
 	      } else {
-		game.sendCursorKey('B');
+		session.sendCursorKey('B');
 	      }
 	      break;
 	    }
 	  case 12:
 	    {
-	      if (game.localEchoEnabled) {
-		board.scrollViewLeft(dent == null ? 1 : (int)dent[0]);
-		board.scheduleRepaint(0, 0L);
+	      if (session.localEchoEnabled) {
+		view.scrollViewLeft(data == null ? 1 : data[0]);
+		view.scheduleRepaint(0, 0L);
 	      } else {
-		game.sendCursorKey('D');
+		session.sendCursorKey('D');
 	      }
 	      break;
 	    }
 	  case 13:
 	    {
-	      if (game.localEchoEnabled) {
-		board.scrollViewRight(dent == null ? 1 : (int)dent[0]);
-		board.scheduleRepaint(0, 0L);
+	      if (session.localEchoEnabled) {
+		view.scrollViewRight(data == null ? 1 : data[0]);
+		view.scheduleRepaint(0, 0L);
 	      } else {
-		game.sendCursorKey('C');
+		session.sendCursorKey('C');
 	      }
 	      break;
 	    }
 	  case 20:
 	    {
-	      board.scrollViewDown(dent == null ? 1 : (int)dent[0]);
-	      board.scheduleRepaint(0, 0L);
+	      view.scrollViewDown(data == null ? 1 : data[0]);
+	      view.scheduleRepaint(0, 0L);
 	      break;
 	    }
 	  case 21:
 	    {
 	      // scrollViewUp returning false opens the menu instead.
-	      if (board.scrollViewUp(dent == null ? 1 : (int)dent[0])) {
-		board.scheduleRepaint(0, 0L);
+	      if (view.scrollViewUp(data == null ? 1 : data[0])) {
+		view.scheduleRepaint(0, 0L);
 	      } else {
-		game.showMenu();
+		session.showMenu();
 	      }
 	      break;
 	    }
 	  case 22:
 	    {
-	      board.scrollViewLeft(dent == null ? 1 : (int)dent[0]);
-	      board.scheduleRepaint(0, 0L);
+	      view.scrollViewLeft(data == null ? 1 : data[0]);
+	      view.scheduleRepaint(0, 0L);
 	      break;
 	    }
 	  case 23:
 	    {
-	      board.scrollViewRight(dent == null ? 1 : (int)dent[0]);
-	      board.scheduleRepaint(0, 0L);
+	      view.scrollViewRight(data == null ? 1 : data[0]);
+	      view.scheduleRepaint(0, 0L);
 	      break;
 	    }
 	  case 24:
-	    game.sendCursorKey('A');
+	    session.sendCursorKey('A');
 	    break;
 	  case 25:
-	    game.sendCursorKey('B');
+	    session.sendCursorKey('B');
 	    break;
 	  case 26:
-	    game.sendCursorKey('D');
+	    session.sendCursorKey('D');
 	    break;
 	  case 27:
-	    game.sendCursorKey('C');
+	    session.sendCursorKey('C');
 	    break;
 	  case 30:
-	    game.showInputBox();
+	    session.showInputBox();
 	    break;
 	  case 66:
-	    board.clearScrollback(); 
+	    view.clearScrollback(); 
 	    break;
 	  case 67:
 	    TerminalSession.resetLog();
 	    break;
 	  case 88:
-	    board.clearScrollbackAndScreen();
+	    view.clearScrollbackAndScreen();
 	    break;
 	  case 100:
-	    game.setLocalEchoEnabled(!game.localEchoEnabled);
+	    session.setLocalEchoEnabled(!session.localEchoEnabled);
 	    break;
 	  case 101:
-	    game.setLocalEchoEnabled(true);
+	    session.setLocalEchoEnabled(true);
 	    break;
 	  case 102:
-	    game.setLocalEchoEnabled(false);
+	    session.setLocalEchoEnabled(false);
 	    break;
 	  case 104:
-	    game.setFullScreen(!game.isFullScreen());
+	    session.setFullScreen(!session.isFullScreen());
 	    break;
 	  case 105:
-	    game.setFullScreen(true);
+	    session.setFullScreen(true);
 	    break;
 	  case 106:
-	    game.setFullScreen(false);
+	    session.setFullScreen(false);
 	    break;
 	  case 110:
-	    game.showSettings();
+	    session.showSettings();
 	    break;
 	  case 111:
-	    game.showBindings();
+	    session.showBindings();
 	    break;
 	  case 112:
-	    game.showLog();
+	    session.showLog();
 	    break;
 	  case 113:
 	    // The payload is a binding name, dispatched again through nameBindings from the worker
 	    // thread.
-	    dispatchName(new String(dent));
+	    dispatchName(new String(data));
 	    break;
 	  case 120:
-	    game.disconnectOrReturn(false);
+	    session.disconnectOrReturn(false);
 	    break;
 	  case 122:
-	    game.disconnectOrReturn(true);
+	    session.disconnectOrReturn(true);
 	    break;
 	}
       } catch (Exception ex) {
