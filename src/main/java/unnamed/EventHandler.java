@@ -89,8 +89,8 @@ public final class EventHandler extends EventDispatcher
 	    }
 	  case 10:
 	    {
-	      // With local echo, arrows scroll the view. Otherwise they send cursor-key letters.
-	      if (session.localEchoEnabled) {
+	      // In scroll mode, arrows scroll the view. Otherwise they send cursor-key letters.
+	      if (session.scrollMode) {
 		// Without data, one step is used. Otherwise the first byte sets the step count.
 		view.scrollViewDown(data == null ? 1 : data[0]);
 		view.scheduleRepaint(0, 0L);
@@ -101,7 +101,7 @@ public final class EventHandler extends EventDispatcher
 	    }
 	  case 11:
 	    {
-	      if (session.localEchoEnabled) {
+	      if (session.scrollMode) {
 		if (view.scrollViewUp(data == null ? 1 : data[0])) {
 		  view.scheduleRepaint(0, 0L);
 		} 
@@ -112,7 +112,7 @@ public final class EventHandler extends EventDispatcher
 	    }
 	  case 12:
 	    {
-	      if (session.localEchoEnabled) {
+	      if (session.scrollMode) {
 		view.scrollViewLeft(data == null ? 1 : data[0]);
 		view.scheduleRepaint(0, 0L);
 	      } else {
@@ -122,7 +122,7 @@ public final class EventHandler extends EventDispatcher
 	    }
 	  case 13:
 	    {
-	      if (session.localEchoEnabled) {
+	      if (session.scrollMode) {
 		view.scrollViewRight(data == null ? 1 : data[0]);
 		view.scheduleRepaint(0, 0L);
 	      } else {
@@ -183,13 +183,13 @@ public final class EventHandler extends EventDispatcher
 	    view.clearScrollbackAndScreen();
 	    break;
 	  case 100:
-	    session.setLocalEchoEnabled(!session.localEchoEnabled);
+	    session.setScrollMode(!session.scrollMode);
 	    break;
 	  case 101:
-	    session.setLocalEchoEnabled(true);
+	    session.setScrollMode(true);
 	    break;
 	  case 102:
-	    session.setLocalEchoEnabled(false);
+	    session.setScrollMode(false);
 	    break;
 	  case 104:
 	    session.setFullScreen(!session.isFullScreen());

@@ -177,9 +177,9 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 		session.sendInput( null);
 	}
 
-	public final void setLocalEchoEnabled(boolean flag)
+	public final void setScrollMode(boolean flag)
 	{
-		super.setLocalEchoEnabled(flag);
+		super.setScrollMode(flag);
 		if(session != null)
 			session.setBackCommandVisible(flag);
 	}

@@ -270,7 +270,7 @@ public final class TerminalForm extends Form implements CommandListener, ItemSta
         }
 
         // Depending on keep alive either show up or down keyboard commands
-        if (session.localEchoEnabled)
+        if (session.scrollMode)
         {
             if (downCommand != null) addCommand(downCommand);
         }

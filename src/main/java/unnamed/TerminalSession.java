@@ -16,7 +16,7 @@ public abstract class TerminalSession implements ConnectionListener {
 	private RecordStoreUtil persistentStore;
 	private int hostKeyStatus;
 
-	public boolean localEchoEnabled = true;
+	public boolean scrollMode = true;
 	public boolean disconnected = false;
 	
 	private static Vector cachedSessions;
@@ -495,8 +495,8 @@ public abstract class TerminalSession implements ConnectionListener {
 	
 	public abstract String[] promptExtended(String title, String instructions, String[] defaultResponses, boolean[] visibilities, boolean specialCharacters, boolean passwordEntry);
 	
-	public void setLocalEchoEnabled(boolean flag) {
-		this.localEchoEnabled = flag;
+	public void setScrollMode(boolean flag) {
+		this.scrollMode = flag;
 	}
 	
 	public boolean isFullScreen() {
