@@ -192,13 +192,13 @@ public final class EventHandler extends EventDispatcher
 	    session.setScrollMode(false);
 	    break;
 	  case 104:
-	    session.setFullScreen(!session.isFullScreen());
+	    session.setLineEditing(!session.isLineEditing());
 	    break;
 	  case 105:
-	    session.setFullScreen(true);
+	    session.setLineEditing(true);
 	    break;
 	  case 106:
-	    session.setFullScreen(false);
+	    session.setLineEditing(false);
 	    break;
 	  case 110:
 	    session.showSettings();

@@ -191,17 +191,17 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 			session.showChoiceList();
 	}
 
-	public final boolean isFullScreen()
+	public final boolean isLineEditing()
 	{
 
 		// Reports the form's line-editing flag and needs session to be non-null.
 		return session.lineEditing;
 	}
 
-	public final void setFullScreen(boolean flag)
+	public final void setLineEditing(boolean flag)
 	{
 		session.setLineEditing( flag);
-		super.setFullScreen(flag);
+		super.setLineEditing(flag);
 	}
 
 
@@ -219,7 +219,7 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 	{
 		// Input goes straight to the form only when flag1 is set and line editing is on. Otherwise
 		// it goes through the inherited two-argument sendInput.
-		if(flag1 && isFullScreen())
+		if(flag1 && isLineEditing())
 			{session.sendInput(abyte0);
 			}
 		else

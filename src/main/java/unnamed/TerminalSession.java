@@ -17,7 +17,7 @@ public abstract class TerminalSession implements ConnectionListener {
 	private int hostKeyStatus;
 
 	public boolean scrollMode = true;
-	public boolean disconnected = false;
+	public boolean lineEditing = false;
 	
 	private static Vector cachedSessions;
 	/**
@@ -499,12 +499,12 @@ public abstract class TerminalSession implements ConnectionListener {
 		this.scrollMode = flag;
 	}
 	
-	public boolean isFullScreen() {
-		return disconnected;
+	public boolean isLineEditing() {
+		return lineEditing;
 	}
 	
-	public void setFullScreen(boolean disconnected) {
-		this.disconnected = disconnected;
+	public void setLineEditing(boolean lineEditing) {
+		this.lineEditing = lineEditing;
 	}
 	
 	public void showSettings() {
