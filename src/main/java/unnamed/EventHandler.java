@@ -201,13 +201,13 @@ public final class EventHandler extends EventDispatcher
 	    session.setLineEditing(false);
 	    break;
 	  case 110:
-	    session.showSettings();
+	    session.showCtrlPrompt();
 	    break;
 	  case 111:
-	    session.showBindings();
+	    session.showAltPrompt();
 	    break;
 	  case 112:
-	    session.showLog();
+	    session.showSpecialKeys();
 	    break;
 	  case 113:
 	    // The payload is a binding name, dispatched again through nameBindings from the worker
@@ -215,10 +215,10 @@ public final class EventHandler extends EventDispatcher
 	    dispatchName(new String(data));
 	    break;
 	  case 120:
-	    session.disconnectOrReturn(false);
+	    session.disconnectOrConfirm(false);
 	    break;
 	  case 122:
-	    session.disconnectOrReturn(true);
+	    session.disconnectOrConfirm(true);
 	    break;
 	}
       } catch (Exception ex) {

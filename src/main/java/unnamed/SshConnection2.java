@@ -185,7 +185,7 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 	}
 
 
-	public final void showLog()
+	public final void showSpecialKeys()
 	{
 		if(session != null)
 			session.showChoiceList();
@@ -206,12 +206,12 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 
 
 
-	public final void showBindings()
+	public final void showAltPrompt()
 	{
 		session.showPrompt("ALT+", false, true);
 	}
 
-	public final void showSettings()
+	public final void showCtrlPrompt()
 	{
 		session.showPrompt("CTRL+",true, false);
 	}
@@ -226,7 +226,7 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
          sendInput(abyte0, flag);
 	}
 
-	public final void returnToSessionList()
+	public final void confirmDisconnect()
 	{
 		session.showDisconnectDialog();
 	}

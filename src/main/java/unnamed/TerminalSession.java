@@ -68,7 +68,7 @@ public abstract class TerminalSession implements ConnectionListener {
 	public void showMenu() {
 	}
 	
-	public void returnToSessionList() {
+	public void confirmDisconnect() {
 	}
 	
 	public void showInputBox() {
@@ -78,9 +78,9 @@ public abstract class TerminalSession implements ConnectionListener {
 		Log.logBuffer = new StringBuffer();
 	}
 	
-	public final void disconnectOrReturn(boolean returnToList) {
-		if (returnToList) {
-			this.returnToSessionList();
+	public final void disconnectOrConfirm(boolean confirm) {
+		if (confirm) {
+			this.confirmDisconnect();
 		} else {
 			this.disconnect();
 		}
@@ -507,13 +507,13 @@ public abstract class TerminalSession implements ConnectionListener {
 		this.lineEditing = lineEditing;
 	}
 	
-	public void showSettings() {
+	public void showCtrlPrompt() {
 	}
 	
-	public void showBindings() {
+	public void showAltPrompt() {
 	}
 	
-	public void showLog() {
+	public void showSpecialKeys() {
 	}
 	
 	public void onPause() {
