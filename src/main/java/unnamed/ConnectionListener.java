@@ -18,7 +18,7 @@ public interface ConnectionListener {
 
 	String askPassword(String host);
 
-	String getExtra();
+	String getPrivateKey();
 
 	String[] prompt(String title, String instructions, String[] defaultResponses, boolean[] visibilities);
 

@@ -416,11 +416,11 @@ public final class SshConnection extends Session {
 	}
 
 	/**
-	 * Signs in with the PEM key of getExtra() once. Returns false when there is no key or it was
+	 * Signs in with the PEM key of getPrivateKey() once. Returns false when there is no key or it was
 	 * tried already.
 	 */
 	private boolean sendPublicKeyAuth() throws IOException {
-		String pem = listener.getExtra();
+		String pem = listener.getPrivateKey();
 		if (authMethod != 0 || pem == null || pem.indexOf("-----BEGIN ") < 0) {
 			return false;
 		}

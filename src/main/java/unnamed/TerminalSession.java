@@ -369,7 +369,7 @@ public abstract class TerminalSession implements ConnectionListener {
 	
 	public abstract void showMessage(String message);
 	
-	public final String getExtra() {
+	public final String getPrivateKey() {
 		return this.config.extra;
 	}
 	

@@ -158,7 +158,7 @@ public class SshConnectionTest {
 		public synchronized void receiveData(byte[] b) { screen.append(new String(b)); }
 		public String askUsername() { return "mstest"; }
 		public String askPassword(String user) { return passwordAsks++ == 0 ? password : null; }
-		public String getExtra() { return key; }
+		public String getPrivateKey() { return key; }
 		String key = "";
 		public String[] prompt(String t, String i, String[] d, boolean[] v) { return null; }
 		public String[] promptExtended(String t, String i, String[] d, boolean[] v, boolean s, boolean p) { return null; }

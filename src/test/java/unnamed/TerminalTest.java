@@ -340,7 +340,7 @@ public class TerminalTest {
 				public void receiveData(byte[] b) { for (byte x : b) got.append((char) (x & 255)); }
 				public String askUsername() { return null; }
 				public String askPassword(String h) { return null; }
-				public String getExtra() { return null; }
+				public String getPrivateKey() { return null; }
 				public String[] prompt(String t, String i, String[] d, boolean[] v) { return null; }
 				public String[] promptExtended(String t, String i, String[] d, boolean[] v, boolean s, boolean p) { return null; }
 				public void showStatus(String s) { }
