@@ -4,7 +4,7 @@ package unnamed;
  * What a connection (Session and its SSH and Telnet parts) reports to and asks of its terminal session.
  */
 public interface ConnectionListener {
-	void onError(String description, Exception e, boolean available);
+	void onError(String description, Exception e, boolean important);
 
 	boolean acceptHostKey(String keyType, byte[] hostKey);
 
@@ -16,13 +16,13 @@ public interface ConnectionListener {
 
 	String askUsername();
 
-	String askPassword(String host);
+	String askPassword(String user);
 
 	String getPrivateKey();
 
-	String[] prompt(String title, String instructions, String[] defaultResponses, boolean[] visibilities);
+	String[] prompt(String title, String instructions, String[] labels, boolean[] visibilities);
 
-	String[] promptExtended(String title, String instructions, String[] defaultResponses, boolean[] visibilities, boolean specialCharacters, boolean passwordEntry);
+	String[] promptExtended(String title, String instructions, String[] labels, boolean[] visibilities, boolean offerSave, boolean saveSelected);
 
 	void showStatus(String status);
 }

@@ -110,21 +110,21 @@ public abstract class TerminalSession implements ConnectionListener {
 		return;
 	}
 	
-	public void sendData(byte[] data, boolean hexMode, boolean parse) {
-		sendInput(data, hexMode);
+	public void sendData(byte[] data, boolean enter, boolean parse) {
+		sendInput(data, enter);
 	}
 	
 	/**
-	 * termType 1 and 2 go to their channel writers and 0 to the connection. When hexMode is set, a
+	 * termType 1 and 2 go to their channel writers and 0 to the connection. When enter is set, a
 	 * trailer follows the data: a two-byte code for types 1 and 2, a line end for type 0.
 	 */
-	public final void sendInput(byte[] data, boolean hexMode) {
+	public final void sendInput(byte[] data, boolean enter) {
 		if (config.termType == 1) {
 			if (data != null && data.length > 0) {
 				shellChannel.writeData(data);
 			}
 			
-			if (hexMode) {
+			if (enter) {
 				shellChannel.writeData(new byte[] {0, (byte) 241});
 			}
 		} else if (config.termType == 2) {
@@ -132,7 +132,7 @@ public abstract class TerminalSession implements ConnectionListener {
 				secondaryChannel.writeData(data);
 			}
 			
-			if (hexMode) {
+			if (enter) {
 				secondaryChannel.writeData(new byte[] {0, (byte) 125});
 			}
 		} else if (config.termType == 0) {
@@ -141,7 +141,7 @@ public abstract class TerminalSession implements ConnectionListener {
 				// echo the data locally
 				echoWriter.writeWithTimeout(data, 0, data.length, 0);
 				
-				if (hexMode) {
+				if (enter) {
 					if (config.crlf) {
 						echoWriter.writeWithTimeout(new byte[] {13, 10}, 0, 2, 0);
 					} else {
@@ -153,7 +153,7 @@ public abstract class TerminalSession implements ConnectionListener {
 			try {
 				connection.writeData(data);
 				
-				if (hexMode) {
+				if (enter) {
 					byte[] bytes;
 					// With crlf, protocol 0 sends CR LF and other protocols send CR alone. Without
 					// crlf only LF is sent.
@@ -344,15 +344,15 @@ public abstract class TerminalSession implements ConnectionListener {
 	/**
 	 * Report a failure, either on the terminal or through showMessage.
 	 */
-	public void onError(String description, Exception e, boolean available) {
+	public void onError(String description, Exception e, boolean important) {
 		// A null description is filled from the exception. With no exception it stays null.
 		if (e != null && description == null) {
 			description = describeException(e);
 		}
 		
-		// While the session screen is active and available is false, the text goes on the
+		// While the session screen is active and important is false, the text goes on the
 		// terminal. Otherwise it is shown as a message.
-		if (isSessionActive() && available == false) {
+		if (isSessionActive() && important == false) {
 			byte[] buf = new StringBuffer ().append ("\n*** Disconnected: ").append (description).toString ().getBytes();
 			
 			if (echoWriter != null) {
@@ -373,7 +373,7 @@ public abstract class TerminalSession implements ConnectionListener {
 		return this.config.extra;
 	}
 	
-	public final String askPassword(String host) {
+	public final String askPassword(String user) {
 		// autoLogin means a login is stored but no identity.
 		boolean autoLogin = (config.login.length() > 0 &&
 			config.identity.length() == 0);
@@ -386,7 +386,7 @@ public abstract class TerminalSession implements ConnectionListener {
 		} else {
 			message = ((firstPasswordPrompt && (autoLogin || config.login.length() > 0)) ?
 				"" :
-				"Incorrect password. ") + "Please enter password for user " + host;
+				"Incorrect password. ") + "Please enter password for user " + user;
 		}
 
 		String[] response = promptExtended("Examplesoft Mobile SSH",
@@ -402,14 +402,14 @@ public abstract class TerminalSession implements ConnectionListener {
 			// just the login and otherwise both are cleared.
 			if (response[response.length - 1] != null)
 			{
-				config.login = host;
+				config.login = user;
 				config.identity = response[0];
 			} 
 			else 
 			{
 				if (autoLogin) 
 				{
-					config.login = host;
+					config.login = user;
 					config.identity = "";
 				} 
 				else 
@@ -489,11 +489,11 @@ public abstract class TerminalSession implements ConnectionListener {
 	
 	public abstract TerminalItem getTerminalItem();
 	
-	public final String[] prompt(String title, String instructions, String[] defaultResponses, boolean[] visibilities) {
-		return promptExtended(title, instructions, defaultResponses, visibilities, false, false);
+	public final String[] prompt(String title, String instructions, String[] labels, boolean[] visibilities) {
+		return promptExtended(title, instructions, labels, visibilities, false, false);
 	}
 	
-	public abstract String[] promptExtended(String title, String instructions, String[] defaultResponses, boolean[] visibilities, boolean specialCharacters, boolean passwordEntry);
+	public abstract String[] promptExtended(String title, String instructions, String[] labels, boolean[] visibilities, boolean offerSave, boolean saveSelected);
 	
 	public void setScrollMode(boolean flag) {
 		this.scrollMode = flag;
