@@ -11,7 +11,7 @@ public abstract class TerminalSession implements ConnectionListener {
 	public Session connection;
 	public boolean firstPasswordPrompt = true;
 	
-	private ConnectionSettings hostInfo = null;
+	private ConnectionSettings transport = null;
 	
 	private RecordStoreUtil persistentStore;
 	private int hostKeyStatus;
@@ -38,10 +38,10 @@ public abstract class TerminalSession implements ConnectionListener {
 	
 	public TerminalSession(
 		ConnectionSettings2 config,
-		ConnectionSettings hostInfo,
+		ConnectionSettings transport,
 		RecordStoreUtil recordStore) {
 		this.config = config;
-		this.hostInfo = hostInfo;
+		this.transport = transport;
 		this.persistentStore = recordStore;
 		
 		loadPausedSessions();
@@ -53,10 +53,10 @@ public abstract class TerminalSession implements ConnectionListener {
 		// Protocol 0 builds a PrinterStreamFilter, and any other value builds an SshConnection.
 		if (this.config.protocol == 0) {
 			this.connection = new PrinterStreamFilter(this.config.host, this.config.port, this.config.rows, this.config.columns,
-					this.config.keepAlive, this.config.localEcho, this.config.termType, this.config.termString, this.config.deviceName, this, this.hostInfo);
+					this.config.keepAlive, this.config.localEcho, this.config.termType, this.config.termString, this.config.deviceName, this, this.transport);
 		} else {
 			this.connection = new SshConnection(this.config.host, this.config.port, this.config.rows, this.config.columns,
-					this.config.keepAlive, this.config.sshVersion, 4096, this.config.termString, null, this, this.hostInfo);
+					this.config.keepAlive, this.config.sshVersion, 4096, this.config.termString, null, this, this.transport);
 		}
 		
 		this.connection.start();
