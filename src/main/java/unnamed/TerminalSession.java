@@ -32,9 +32,9 @@ public abstract class TerminalSession implements ConnectionListener {
 	
 	public ConnectionSettings2 config;
 	
-	private EscapeSequenceProcessor echoWriter;
-	private ChannelWriter shellChannel;
-	private ChannelStream secondaryChannel;
+	private EscapeSequenceProcessor vt100Writer;
+	private ChannelWriter tn5250Writer;
+	private ChannelStream tn3270Writer;
 	
 	public TerminalSession(
 		ConnectionSettings2 config,
@@ -121,31 +121,31 @@ public abstract class TerminalSession implements ConnectionListener {
 	public final void sendInput(byte[] data, boolean enter) {
 		if (config.termType == 1) {
 			if (data != null && data.length > 0) {
-				shellChannel.writeData(data);
+				tn5250Writer.writeData(data);
 			}
 			
 			if (enter) {
-				shellChannel.writeData(new byte[] {0, (byte) 241});
+				tn5250Writer.writeData(new byte[] {0, (byte) 241});
 			}
 		} else if (config.termType == 2) {
 			if (data != null && data.length > 0) {
-				secondaryChannel.writeData(data);
+				tn3270Writer.writeData(data);
 			}
 			
 			if (enter) {
-				secondaryChannel.writeData(new byte[] {0, (byte) 125});
+				tn3270Writer.writeData(new byte[] {0, (byte) 125});
 			}
 		} else if (config.termType == 0) {
 			// Local echo happens only while the connection is an active PrinterStreamFilter.
 			if (connection instanceof PrinterStreamFilter && ((PrinterStreamFilter) connection).active) {
 				// echo the data locally
-				echoWriter.writeWithTimeout(data, 0, data.length, 0);
+				vt100Writer.writeWithTimeout(data, 0, data.length, 0);
 				
 				if (enter) {
 					if (config.crlf) {
-						echoWriter.writeWithTimeout(new byte[] {13, 10}, 0, 2, 0);
+						vt100Writer.writeWithTimeout(new byte[] {13, 10}, 0, 2, 0);
 					} else {
-						echoWriter.writeWithTimeout(new byte[] {10}, 0, 1, 0);
+						vt100Writer.writeWithTimeout(new byte[] {10}, 0, 1, 0);
 					}
 				}
 			}
@@ -185,7 +185,7 @@ public abstract class TerminalSession implements ConnectionListener {
 	public final void sendCursorKey(char c) {
 		byte[] arrow;
 
-		if (this.shellChannel != null) {
+		if (this.tn5250Writer != null) {
 			arrow = new byte[] {0, (byte) 'x'};
 
 			switch (c) {
@@ -203,8 +203,8 @@ public abstract class TerminalSession implements ConnectionListener {
 					break;
 			}
 
-			this.shellChannel.writeData(arrow);
-		} else if (this.secondaryChannel != null) {
+			this.tn5250Writer.writeData(arrow);
+		} else if (this.tn3270Writer != null) {
 			arrow = new byte[] {0, (byte) 'x'};
 
 			switch (c) {
@@ -222,12 +222,12 @@ public abstract class TerminalSession implements ConnectionListener {
 					break;
 			}
 
-			this.secondaryChannel.writeData(arrow);
-		} else if (this.echoWriter != null) {
+			this.tn3270Writer.writeData(arrow);
+		} else if (this.vt100Writer != null) {
 			arrow = new byte[3];
 			arrow[0] = 27;
 			// Application cursor mode sends ESC O c, and normal mode sends ESC [ c.
-			arrow[1] = (byte) (this.echoWriter.applicationCursorKeys ? 'O' : '[');
+			arrow[1] = (byte) (this.vt100Writer.applicationCursorKeys ? 'O' : '[');
 			arrow[2] = (byte) c;
 			this.sendInput(arrow, false);
 		}
@@ -327,16 +327,16 @@ public abstract class TerminalSession implements ConnectionListener {
 	 */
 	public final void receiveData(byte[] buf) {
 		if (config.termType == 0) {
-			if (echoWriter != null) {
-				this.echoWriter.write(buf, 0, buf.length);
+			if (vt100Writer != null) {
+				this.vt100Writer.write(buf, 0, buf.length);
 			}
 		} else if (config.termType == 1) {
-			if (shellChannel != null) {
-				this.shellChannel.write(buf, 0, buf.length);
+			if (tn5250Writer != null) {
+				this.tn5250Writer.write(buf, 0, buf.length);
 			}
 		} else if (config.termType == 2) {
-			if (secondaryChannel != null) {
-				this.secondaryChannel.write(buf, 0, buf.length);
+			if (tn3270Writer != null) {
+				this.tn3270Writer.write(buf, 0, buf.length);
 			}
 		}
 	}
@@ -355,8 +355,8 @@ public abstract class TerminalSession implements ConnectionListener {
 		if (isSessionActive() && important == false) {
 			byte[] buf = new StringBuffer ().append ("\n*** Disconnected: ").append (description).toString ().getBytes();
 			
-			if (echoWriter != null) {
-				this.echoWriter.write(buf, 0, buf.length);
+			if (vt100Writer != null) {
+				this.vt100Writer.write(buf, 0, buf.length);
 			}
 		} else {
 			this.showMessage(description);
@@ -457,31 +457,31 @@ public abstract class TerminalSession implements ConnectionListener {
 		if (emulation == 2) {
 			configureTerminal(80, 24, 0, emulation);
 			
-			if (secondaryChannel == null)
-				secondaryChannel = new ChannelStream(getTerminalItem(), connection);
+			if (tn3270Writer == null)
+				tn3270Writer = new ChannelStream(getTerminalItem(), connection);
 			
-			this.shellChannel = null;
-			this.echoWriter = null;
+			this.tn5250Writer = null;
+			this.vt100Writer = null;
 		} else if (emulation == 1) {
 			configureTerminal(80, 24, 0, emulation);
 			
-			if (this.shellChannel == null)
-				this.shellChannel = 
+			if (this.tn5250Writer == null)
+				this.tn5250Writer = 
 					new ChannelWriter(getTerminalItem(), connection);
 			
-			this.secondaryChannel = null;
-			this.echoWriter = null;
+			this.tn3270Writer = null;
+			this.vt100Writer = null;
 		} else if (emulation == 0) {
 			configureTerminal(config.columns, config.rows, config.scrollback, emulation);
-			this.shellChannel = null;
-			this.secondaryChannel = null;
+			this.tn5250Writer = null;
+			this.tn3270Writer = null;
 			
 			// An existing writer is reused when switching back to type 0.
-			if (this.echoWriter != null) {
+			if (this.vt100Writer != null) {
 				return;
 			}
 			
-			this.echoWriter = new EscapeSequenceProcessor (getTerminalItem());
+			this.vt100Writer = new EscapeSequenceProcessor (getTerminalItem());
 		}
 	}
 	
