@@ -8,15 +8,15 @@ public final class PrinterStreamFilter extends Session
 	private static final byte[] prefix = {(byte)0xFF,(byte)0xFA};
 	private static final byte[] suffix = {(byte)0xFF,(byte)0xF0};
 
-	private byte[] escapeTable = new byte[256];
-	private byte[] statusTable = new byte[256];
-	public boolean active = true;
-	private boolean zeroSeen = false;
-	private boolean printingActive = false;
+	private byte[] remoteOptions = new byte[256];
+	private byte[] localOptions = new byte[256];
+	public boolean echo = true;
+	private boolean binaryMode = false;
+	private boolean eorSeen = false;
 	private boolean firstChunk = true;
 	private byte state3 = 0;
-	private int mode = 0;
-	private int variant = 0;
+	private int localEcho = 0;
+	private int emulation = 0;
 	private byte command;
 	private String deviceName;
 	private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -24,13 +24,13 @@ public final class PrinterStreamFilter extends Session
 	private byte[] sbuf = new byte[0];
 	private int sLen = 0;
 
-	public PrinterStreamFilter(String host, int port, int rows, int cols, boolean vt100, int mode, int variant, String termType,
+	public PrinterStreamFilter(String host, int port, int rows, int cols, boolean keepAlive, int localEcho, int emulation, String termType,
 							   String deviceName, ConnectionListener listener, ConnectionSettings settings)
 	{
-		super(host, port, rows, cols, vt100, termType, listener, settings);
+		super(host, port, rows, cols, keepAlive, termType, listener, settings);
 		String s[] = {termType3179, termTypeVt100};
-		this.mode = mode;
-		this.variant = variant;
+		this.localEcho = localEcho;
+		this.emulation = emulation;
 		this.deviceName = deviceName;
 	}
 
@@ -65,14 +65,14 @@ public final class PrinterStreamFilter extends Session
 
 	public final void onConnected()
 	{
-		zeroSeen = false;
-		printingActive = false;
+		binaryMode = false;
+		eorSeen = false;
 		firstChunk = true;
 		try
 		{
-			byte[] nakedFF = {(byte)0xFF,(byte)0xFB,24};
-			writeData(nakedFF);
-			statusTable[152] = -5;
+			byte[] willTerminalType = {(byte)0xFF,(byte)0xFB,24};
+			writeData(willTerminalType);
+			localOptions[152] = -5;
 			return;
 		}
 		catch(IOException _ex)
@@ -126,9 +126,9 @@ public final class PrinterStreamFilter extends Session
 							if(firstChunk)
 							{
 								firstChunk = false;
-								if(variant == 1 && zeroSeen && printingActive)
+								if(emulation == 1 && binaryMode && eorSeen)
 									listener.setTerminalMode(1);
-								else if(variant == 2 && zeroSeen && printingActive)
+								else if(emulation == 2 && binaryMode && eorSeen)
 									listener.setTerminalMode(2);
 								else
 									listener.setTerminalMode(0);
@@ -199,7 +199,7 @@ public final class PrinterStreamFilter extends Session
 					break;
 				}
 				int i = 128 + in[pos];
-				if(escapeTable[i] == 0)
+				if(remoteOptions[i] == 0)
 				{
 					sbuf2[0] = -1;
 					sbuf2[1] = (byte)arg1;
@@ -220,15 +220,15 @@ public final class PrinterStreamFilter extends Session
 				{
 				case 0: // '\0'
 					arg2 = -5;
-					zeroSeen = true;
+					binaryMode = true;
 					break;
 
 				case 1: // '\001'
 					arg2 = -5;
-					if(mode == 1)
+					if(localEcho == 1)
 						break;
 					arg2 = -5;
-					active = true;
+					echo = true;
 					break;
 
 				case 24: // '\030'
@@ -237,7 +237,7 @@ public final class PrinterStreamFilter extends Session
 
 				case 25: // '\031'
 					arg2 = -5;
-					printingActive = true;
+					eorSeen = true;
 					break;
 
 				case 31: // '\037'
@@ -252,7 +252,7 @@ public final class PrinterStreamFilter extends Session
 					arg2 = -4;
 					break;
 				}
-				if(statusTable[128 + in[pos]] == 0)
+				if(localOptions[128 + in[pos]] == 0)
 				{
 					sbuf2[0] = -1;
 					sbuf2[1] = (byte)arg2;
@@ -268,7 +268,7 @@ public final class PrinterStreamFilter extends Session
 				break;
 
 			case 5: // '\005'
-				if(escapeTable[128 + in[pos]] == 0)
+				if(remoteOptions[128 + in[pos]] == 0)
 				{
 					sbuf2[0] = -1;
 					sbuf2[1] = -2;
@@ -285,12 +285,12 @@ public final class PrinterStreamFilter extends Session
 					break;
 
 				case 1: // '\001'
-					active = false;
+					echo = false;
 					break;
 				}
-				if(statusTable[128 + in[pos]] == 0)
+				if(localOptions[128 + in[pos]] == 0)
 				{
-					statusTable[128 + in[pos]] = -4;
+					localOptions[128 + in[pos]] = -4;
 					byte buf[] = {-1, -4, in[pos]};
 					sendBytes(buf);
 				}
@@ -372,9 +372,9 @@ public final class PrinterStreamFilter extends Session
 		if(outLen > 0 &&  firstChunk && listener != null)
 		{
 			firstChunk = false;
-			if(variant == 1 && zeroSeen && printingActive)
+			if(emulation == 1 && binaryMode && eorSeen)
 				listener.setTerminalMode(1);
-			else if(variant == 2 && zeroSeen && printingActive)
+			else if(emulation == 2 && binaryMode && eorSeen)
 				listener.setTerminalMode(2);
 			else
 				listener.setTerminalMode(0);
@@ -383,7 +383,7 @@ public final class PrinterStreamFilter extends Session
 
 		if(outLen - outStart > 0)
 		{
-			if(printingActive)
+			if(eorSeen)
 			{
 				buffer.write(out, outStart, outLen - outStart);
 				buffer.toByteArray();
@@ -412,7 +412,7 @@ public final class PrinterStreamFilter extends Session
 				t[1] = prefix[1];
 				t[2] = 24;
 				br.write(t);
-				if(variant == 0)
+				if(emulation == 0)
 				{
 					String v[] = {"", "", "", ""};
 					boolean matches = false;
@@ -424,14 +424,14 @@ public final class PrinterStreamFilter extends Session
 						}
 
 					if(matches)
-						variant = 2;
+						emulation = 2;
 				} else
 				{
 					String s = "UNKNOWN";
-					if(variant == 1)
+					if(emulation == 1)
 						s = termType3179;
 					else
-					if(variant == 2)
+					if(emulation == 2)
 						s = termType3279;
 					terminalType = s;
 				}
@@ -476,16 +476,16 @@ public final class PrinterStreamFilter extends Session
 				sendBytes(buf);
 				if(deviceName != null && !deviceName.equals(""))
 				{
-					byte buffer0[] = {3};
-					sendBytes(buffer0);
+					byte userVar[] = {3};
+					sendBytes(userVar);
 					byte dev[] = "DEVNAME".getBytes();
 					sendBytes(dev);
 					sendBytes(new byte[] {1});
 					dev = deviceName.getBytes();
 					sendBytes(dev);
 				}
-				byte buf__2[] = {(byte)0xFF,(byte)0xF0};
-				sendBytes(buf__2);
+				byte subnegotiationEnd[] = {(byte)0xFF,(byte)0xF0};
+				sendBytes(subnegotiationEnd);
 			}
 			break;
 		}

@@ -137,7 +137,7 @@ public abstract class TerminalSession implements ConnectionListener {
 			}
 		} else if (config.termType == 0) {
 			// Local echo happens only while the connection is an active PrinterStreamFilter.
-			if (connection instanceof PrinterStreamFilter && ((PrinterStreamFilter) connection).active) {
+			if (connection instanceof PrinterStreamFilter && ((PrinterStreamFilter) connection).echo) {
 				// echo the data locally
 				vt100Writer.writeWithTimeout(data, 0, data.length, 0);
 				

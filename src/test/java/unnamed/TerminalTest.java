@@ -368,7 +368,7 @@ public class TerminalTest {
 			out.write("\r\n[Yes]\r\n".getBytes());
 			out.write(bytes(0xFF, 0xFE, 1)); // DONT ECHO ends local echo
 			assertArrayEquals(bytes(0xFF, 0xFC, 1), read(in, 3));
-			assertFalse(f.active);
+			assertFalse(f.echo);
 			assertEquals("mode0;started;\u00ffhi", got.toString());
 			out.write(bytes(0xFF, 0xFD, 25, 'r', 'e', 'c')); // DO EOR, a record whose IAC EOR comes in a later read
 			assertArrayEquals(bytes(0xFF, 0xFB, 25), read(in, 3));
