@@ -14,7 +14,7 @@ public final class PrinterStreamFilter extends Session
 	private boolean binaryMode = false;
 	private boolean eorSeen = false;
 	private boolean firstChunk = true;
-	private byte state3 = 0;
+	private byte parseState = 0;
 	private int localEcho = 0;
 	private int emulation = 0;
 	private byte command;
@@ -100,13 +100,13 @@ public final class PrinterStreamFilter extends Session
 		int outStart = 0;
 		for(int pos = off; pos < off + len;)
 		{
-			switch(state3)
+			switch(parseState)
 			{
 			case 0: // '\0'
 				switch(in[pos])
 				{
 				case -1:
-					state3 = 1;
+					parseState = 1;
 					break;
 
 				default:
@@ -119,7 +119,7 @@ public final class PrinterStreamFilter extends Session
 				switch(in[pos])
 				{
 				case -17:
-					state3 = 0;
+					parseState = 0;
 					if(outLen - outStart > 0 || buffer.size() > 0)
 						if(listener != null)
 						{
@@ -143,33 +143,33 @@ public final class PrinterStreamFilter extends Session
 					break;
 
 				case -1:
-					state3 = 0;
+					parseState = 0;
 					out[outLen++] = (byte)0xFF;
 					break;
 
 				case -5:
-					state3 = 3;
+					parseState = 3;
 					break;
 
 				case -4:
-					state3 = 5;
+					parseState = 5;
 					break;
 
 				case -3:
-					state3 = 4;
+					parseState = 4;
 					break;
 
 				case -2:
-					state3 = 6;
+					parseState = 6;
 					break;
 
 				case -6:
 					sLen = 0;
-					state3 = 2;
+					parseState = 2;
 					break;
 
 				default:
-					state3 = 0;
+					parseState = 0;
 					break;
 				}
 				break;
@@ -211,7 +211,7 @@ public final class PrinterStreamFilter extends Session
 					byte buf[] = {};
 					sendBytes(buf);
 				}
-				state3 = 0;
+				parseState = 0;
 				break;
 
 			case 4: // '\004'
@@ -264,7 +264,7 @@ public final class PrinterStreamFilter extends Session
 						sendBytes(buf);
 					}
 				}
-				state3 = 0;
+				parseState = 0;
 				break;
 
 			case 5: // '\005'
@@ -275,7 +275,7 @@ public final class PrinterStreamFilter extends Session
 					sbuf2[2] = in[pos];
 					sendBytes(sbuf2);
 				}
-				state3 = 0;
+				parseState = 0;
 				break;
 
 			case 6: // '\006'
@@ -294,18 +294,18 @@ public final class PrinterStreamFilter extends Session
 					byte buf[] = {-1, -4, in[pos]};
 					sendBytes(buf);
 				}
-				state3 = 0;
+				parseState = 0;
 				break;
 
 			case 7: // '\007'
 				if(in[pos] == -1)
 				{
-					state3 = 8;
+					parseState = 8;
 					sLen = 0;
 					command = in[pos];
 				} else
 				{
-					state3 = 0;
+					parseState = 0;
 				}
 				break;
 
@@ -313,7 +313,7 @@ public final class PrinterStreamFilter extends Session
 				switch(in[pos])
 				{
 				case -1:
-					state3 = 9;
+					parseState = 9;
 					break;
 
 				default:
@@ -327,22 +327,22 @@ public final class PrinterStreamFilter extends Session
 				{
 				case -1:
 					sbuf[sLen++] = (byte)0xFF;
-					state3 = 8;
+					parseState = 8;
 					break;
 
 				case -16:
 					handleCommand(command, sbuf, sLen);
-					state3 = 0;
+					parseState = 0;
 					command = 0;
 					break;
 
 				case -6:
 					handleCommand(command, sbuf, sLen);
-					state3 = 2;
+					parseState = 2;
 					break;
 
 				default:
-					state3 = 0;
+					parseState = 0;
 					break;
 				}
 				break;
@@ -351,19 +351,19 @@ public final class PrinterStreamFilter extends Session
 				switch(in[pos])
 				{
 				case -1:
-					state3 = 7;
+					parseState = 7;
 					break;
 
 				default:
 					command = in[pos];
-					state3 = 8;
+					parseState = 8;
 					sLen = 0;
 					break;
 				}
 				break;
 
 			default:
-				state3 = 0;
+				parseState = 0;
 				break;
 			}
 			pos++;
