@@ -28,7 +28,6 @@ public final class PrinterStreamFilter extends Session
 							   String deviceName, ConnectionListener listener, ConnectionSettings settings)
 	{
 		super(host, port, rows, cols, keepAlive, termType, listener, settings);
-		String s[] = {termType3179, termTypeVt100};
 		this.localEcho = localEcho;
 		this.emulation = emulation;
 		this.deviceName = deviceName;
@@ -386,8 +385,6 @@ public final class PrinterStreamFilter extends Session
 			if(eorSeen)
 			{
 				buffer.write(out, outStart, outLen - outStart);
-				buffer.toByteArray();
-				buffer.size();
 			} else if(listener != null)
 			{
 				byte nOut[] = new byte[outLen - outStart];
