@@ -5,10 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -48,7 +45,7 @@ public final class ConnectionSettings
     {
       if(socket != null)
       {
-        ((Connection)socket).close();
+        socket.close();
         socket = null;
       }
     }
@@ -132,8 +129,8 @@ public final class ConnectionSettings
   public final boolean open(String host, int port, boolean timeouts) throws IOException
   {
     socket = (SocketConnection)Connector.open("socket://" + host + ":" + port, Connector.READ_WRITE, timeouts);
-    input = ((InputConnection)socket).openDataInputStream();
-    output = ((OutputConnection)socket).openDataOutputStream();
+    input = socket.openDataInputStream();
+    output = socket.openDataOutputStream();
     return socket != null;
   }
 
