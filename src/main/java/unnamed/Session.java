@@ -233,12 +233,10 @@ public abstract class Session implements Runnable {
 			
 			this.state = 4;
 			
-			String serverIpName = host;
-			int port = this.port;
 						
 			try{
         // Open connection
-				transport.open(serverIpName, port, false);
+				transport.open(host, port, false);
 			}catch (SecurityException se) {
 			  closeWith(null, se, 0, (byte) 4);
 			} catch (Exception ex) {
