@@ -33,7 +33,7 @@ public abstract class EventDispatcher
 
     Event(byte type, byte[] data) 
     {
-      this.type = (int) type;
+      this.type = type;
       this.data = data;
     }
   }

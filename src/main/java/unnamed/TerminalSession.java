@@ -23,12 +23,7 @@ public abstract class TerminalSession implements ConnectionListener {
 	/**
 	 * Non-null from class load, so loadPausedSessions returns before reading the store.
 	 */
-	public static Vector pausedSessions = new Vector<String>();
-	
-	// unused instance created at class initialisation
-	static {
-		new Vector();
-	}
+	public static Vector pausedSessions = new Vector();
 	
 	public ConnectionSettings2 config;
 	
