@@ -87,7 +87,7 @@ public final class ConnectionForm extends Form
                 settingsQuery = new EventHandler();
                 settingsQuery.loadStored("*", MobileSSHApp.store);
                 String s;
-                for(Enumeration e = settingsQuery.files.elements(); e.hasMoreElements(); this.profile.fontSize = s.equals("MEDIUMFONT") ? 2 : 1)
+                for(Enumeration e = settingsQuery.features.elements(); e.hasMoreElements(); this.profile.fontSize = s.equals("MEDIUMFONT") ? 2 : 1)
                     s = (String)e.nextElement();
 
             }

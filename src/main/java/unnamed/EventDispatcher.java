@@ -15,7 +15,7 @@ public abstract class EventDispatcher
   public Vector keyBindings = new Vector();
   public Vector nameBindings = new Vector();
   public Vector commandBindings = new Vector();
-  public Vector files = new Vector();
+  public Vector features = new Vector();
   /**
    * New events are inserted at index 0 and the worker takes the last element, so events are
    * handled oldest first.
@@ -218,9 +218,9 @@ public abstract class EventDispatcher
   /**
    * Load binding definitions from a resource.
    */
-  public final void loadResource(String sub, String termType, String platformType) 
+  public final void loadResource(String path, String termType, String platformType) 
   {
-    InputStream stream = getClass().getResourceAsStream(sub);
+    InputStream stream = getClass().getResourceAsStream(path);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     byte[] buf = new byte[8192];
     int c;
@@ -366,7 +366,7 @@ public abstract class EventDispatcher
 	    CodedValue c = readBinding(bind, readLine(bind));
 	    addNameBinding(c);
 	  } else if (cmd.equals("F")) {
-	    files.addElement(bind.nextToken());
+	    features.addElement(bind.nextToken());
 	  } 
 	}
       } catch (Exception e) {

@@ -180,7 +180,7 @@ public final class TerminalForm extends Form implements CommandListener, ItemSta
         addSessionCommands();
 
         // See what features are supported by the terminal
-        for (en = connection.files.elements(); en.hasMoreElements();)
+        for (en = connection.features.elements(); en.hasMoreElements();)
         {
             String s = (String) en.nextElement();
             // Only an "ENTER" feature lets startInput run the polling thread.
