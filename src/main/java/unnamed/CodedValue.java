@@ -7,8 +7,6 @@ public final class CodedValue {
    public int index;
 
    public CodedValue(byte type, byte[] data, String name) {
-      this.data = null;
-      this.name = null;
       this.type = type;
       this.data = data;
       this.name = name;
@@ -18,8 +16,6 @@ public final class CodedValue {
     * The copy shares the same data array, so changes to its bytes show in both objects.
     */
    public CodedValue(CodedValue other) {
-      this.data = null;
-      this.name = null;
       this.type = other.type;
       this.data = other.data;
       this.name = other.name;
