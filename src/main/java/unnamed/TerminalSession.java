@@ -155,15 +155,15 @@ public abstract class TerminalSession implements ConnectionListener {
 					if (config.crlf) {
 						if (config.protocol != 0) {
 							bytes = new byte[1];
-							bytes[0] = (byte) 13;
+							bytes[0] = 13;
 						} else {
 							bytes = new byte[2];
-							bytes[0] = (byte) 13;
-							bytes[1] = (byte) 10;
+							bytes[0] = 13;
+							bytes[1] = 10;
 						}
 					} else {
 						bytes = new byte[1];
-						bytes[0] = (byte) 10;
+						bytes[0] = 10;
 					}
 					
 					connection.writeData(bytes);
@@ -181,7 +181,7 @@ public abstract class TerminalSession implements ConnectionListener {
 		byte[] arrow;
 
 		if (this.tn5250Writer != null) {
-			arrow = new byte[] {0, (byte) 'x'};
+			arrow = new byte[] {0, 'x'};
 
 			switch (c) {
 				case 'A':
@@ -200,7 +200,7 @@ public abstract class TerminalSession implements ConnectionListener {
 
 			this.tn5250Writer.writeData(arrow);
 		} else if (this.tn3270Writer != null) {
-			arrow = new byte[] {0, (byte) 'x'};
+			arrow = new byte[] {0, 'x'};
 
 			switch (c) {
 				case 'A':
