@@ -17,7 +17,7 @@ public final class PrinterStreamFilter extends Session
 	private byte parseState = 0;
 	private int localEcho = 0;
 	private int emulation = 0;
-	private byte command;
+	private byte subOption;
 	private String deviceName;
 	private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 	// A subnegotiation's bytes so far, kept across reads.
@@ -301,7 +301,7 @@ public final class PrinterStreamFilter extends Session
 				{
 					parseState = 8;
 					sLen = 0;
-					command = in[pos];
+					subOption = in[pos];
 				} else
 				{
 					parseState = 0;
@@ -330,13 +330,13 @@ public final class PrinterStreamFilter extends Session
 					break;
 
 				case -16:
-					handleCommand(command, sbuf, sLen);
+					handleSubnegotiation(subOption, sbuf, sLen);
 					parseState = 0;
-					command = 0;
+					subOption = 0;
 					break;
 
 				case -6:
-					handleCommand(command, sbuf, sLen);
+					handleSubnegotiation(subOption, sbuf, sLen);
 					parseState = 2;
 					break;
 
@@ -354,7 +354,7 @@ public final class PrinterStreamFilter extends Session
 					break;
 
 				default:
-					command = in[pos];
+					subOption = in[pos];
 					parseState = 8;
 					sLen = 0;
 					break;
@@ -395,10 +395,10 @@ public final class PrinterStreamFilter extends Session
 	}
 
 	// Answers a completed subnegotiation for the given option.
-	private void handleCommand(byte cmd, byte data[], int len)
+	private void handleSubnegotiation(byte option, byte data[], int len)
 		throws IOException
 	{
-		switch(cmd)
+		switch(option)
 		{
 		case 24: // '\030'
 			if(len > 0 && data[0] == 1)
