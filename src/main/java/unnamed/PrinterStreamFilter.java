@@ -94,7 +94,7 @@ public final class PrinterStreamFilter extends Session
 		byte[] grown = new byte[sLen + len];
 		System.arraycopy(sbuf, 0, grown, 0, sLen);
 		sbuf = grown;
-		byte[] sbuf2 = new byte[3];
+		byte[] reply = new byte[3];
 		int outLen = 0;
 		int outStart = 0;
 		for(int pos = off; pos < off + len;)
@@ -200,10 +200,10 @@ public final class PrinterStreamFilter extends Session
 				int i = 128 + in[pos];
 				if(remoteOptions[i] == 0)
 				{
-					sbuf2[0] = -1;
-					sbuf2[1] = (byte)arg1;
-					sbuf2[2] = in[pos];
-					sendBytes(sbuf2);
+					reply[0] = -1;
+					reply[1] = (byte)arg1;
+					reply[2] = in[pos];
+					sendBytes(reply);
 				} else
 				if(in[pos] == 24)
 				{
@@ -253,10 +253,10 @@ public final class PrinterStreamFilter extends Session
 				}
 				if(localOptions[128 + in[pos]] == 0)
 				{
-					sbuf2[0] = -1;
-					sbuf2[1] = (byte)arg2;
-					sbuf2[2] = in[pos];
-					sendBytes(sbuf2);
+					reply[0] = -1;
+					reply[1] = (byte)arg2;
+					reply[2] = in[pos];
+					sendBytes(reply);
 					if(in[pos] == 31)
 					{
 						byte buf[] = {(byte)0xFF,(byte)0xFA,31,(byte)(columns >> 8),(byte)columns,(byte)(rows >> 8),(byte)rows,(byte)0xFF,(byte)0xF0};
@@ -269,10 +269,10 @@ public final class PrinterStreamFilter extends Session
 			case 5: // '\005'
 				if(remoteOptions[128 + in[pos]] == 0)
 				{
-					sbuf2[0] = -1;
-					sbuf2[1] = -2;
-					sbuf2[2] = in[pos];
-					sendBytes(sbuf2);
+					reply[0] = -1;
+					reply[1] = -2;
+					reply[2] = in[pos];
+					sendBytes(reply);
 				}
 				parseState = 0;
 				break;
