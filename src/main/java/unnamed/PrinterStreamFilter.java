@@ -8,29 +8,28 @@ public final class PrinterStreamFilter extends Session
 	private static final byte[] prefix = {(byte)0xFF,(byte)0xFA};
 	private static final byte[] suffix = {(byte)0xFF,(byte)0xF0};
 
-	private byte[] escapeTable = new byte[256];
-	private byte[] statusTable = new byte[256];
-	public boolean active = true;
-	private boolean zeroSeen = false;
-	private boolean printingActive = false;
+	private byte[] remoteOptions = new byte[256];
+	private byte[] localOptions = new byte[256];
+	public boolean echo = true;
+	private boolean binaryMode = false;
+	private boolean eorSeen = false;
 	private boolean firstChunk = true;
-	private byte state3 = 0;
-	private int mode = 0;
-	private int variant = 0;
-	private byte command;
+	private byte parseState = 0;
+	private int localEcho = 0;
+	private int emulation = 0;
+	private byte subOption;
 	private String deviceName;
 	private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 	// A subnegotiation's bytes so far, kept across reads.
 	private byte[] sbuf = new byte[0];
 	private int sLen = 0;
 
-	public PrinterStreamFilter(String host, int port, int rows, int cols, boolean vt100, int mode, int variant, String termType,
+	public PrinterStreamFilter(String host, int port, int rows, int cols, boolean keepAlive, int localEcho, int emulation, String termType,
 							   String deviceName, ConnectionListener listener, ConnectionSettings settings)
 	{
-		super(host, port, rows, cols, vt100, termType, listener, settings);
-		String s[] = {termType3179, termTypeVt100};
-		this.mode = mode;
-		this.variant = variant;
+		super(host, port, rows, cols, keepAlive, termType, listener, settings);
+		this.localEcho = localEcho;
+		this.emulation = emulation;
 		this.deviceName = deviceName;
 	}
 
@@ -65,14 +64,14 @@ public final class PrinterStreamFilter extends Session
 
 	public final void onConnected()
 	{
-		zeroSeen = false;
-		printingActive = false;
+		binaryMode = false;
+		eorSeen = false;
 		firstChunk = true;
 		try
 		{
-			byte[] nakedFF = {(byte)0xFF,(byte)0xFB,24};
-			writeData(nakedFF);
-			statusTable[152] = -5;
+			byte[] willTerminalType = {(byte)0xFF,(byte)0xFB,24};
+			writeData(willTerminalType);
+			localOptions[152] = -5;
 			return;
 		}
 		catch(IOException _ex)
@@ -95,18 +94,18 @@ public final class PrinterStreamFilter extends Session
 		byte[] grown = new byte[sLen + len];
 		System.arraycopy(sbuf, 0, grown, 0, sLen);
 		sbuf = grown;
-		byte[] sbuf2 = new byte[3];
+		byte[] reply = new byte[3];
 		int outLen = 0;
 		int outStart = 0;
 		for(int pos = off; pos < off + len;)
 		{
-			switch(state3)
+			switch(parseState)
 			{
 			case 0: // '\0'
 				switch(in[pos])
 				{
 				case -1:
-					state3 = 1;
+					parseState = 1;
 					break;
 
 				default:
@@ -119,16 +118,16 @@ public final class PrinterStreamFilter extends Session
 				switch(in[pos])
 				{
 				case -17:
-					state3 = 0;
+					parseState = 0;
 					if(outLen - outStart > 0 || buffer.size() > 0)
 						if(listener != null)
 						{
 							if(firstChunk)
 							{
 								firstChunk = false;
-								if(variant == 1 && zeroSeen && printingActive)
+								if(emulation == 1 && binaryMode && eorSeen)
 									listener.setTerminalMode(1);
-								else if(variant == 2 && zeroSeen && printingActive)
+								else if(emulation == 2 && binaryMode && eorSeen)
 									listener.setTerminalMode(2);
 								else
 									listener.setTerminalMode(0);
@@ -143,33 +142,33 @@ public final class PrinterStreamFilter extends Session
 					break;
 
 				case -1:
-					state3 = 0;
+					parseState = 0;
 					out[outLen++] = (byte)0xFF;
 					break;
 
 				case -5:
-					state3 = 3;
+					parseState = 3;
 					break;
 
 				case -4:
-					state3 = 5;
+					parseState = 5;
 					break;
 
 				case -3:
-					state3 = 4;
+					parseState = 4;
 					break;
 
 				case -2:
-					state3 = 6;
+					parseState = 6;
 					break;
 
 				case -6:
 					sLen = 0;
-					state3 = 2;
+					parseState = 2;
 					break;
 
 				default:
-					state3 = 0;
+					parseState = 0;
 					break;
 				}
 				break;
@@ -199,19 +198,19 @@ public final class PrinterStreamFilter extends Session
 					break;
 				}
 				int i = 128 + in[pos];
-				if(escapeTable[i] == 0)
+				if(remoteOptions[i] == 0)
 				{
-					sbuf2[0] = -1;
-					sbuf2[1] = (byte)arg1;
-					sbuf2[2] = in[pos];
-					sendBytes(sbuf2);
+					reply[0] = -1;
+					reply[1] = (byte)arg1;
+					reply[2] = in[pos];
+					sendBytes(reply);
 				} else
 				if(in[pos] == 24)
 				{
 					byte buf[] = {};
 					sendBytes(buf);
 				}
-				state3 = 0;
+				parseState = 0;
 				break;
 
 			case 4: // '\004'
@@ -220,15 +219,15 @@ public final class PrinterStreamFilter extends Session
 				{
 				case 0: // '\0'
 					arg2 = -5;
-					zeroSeen = true;
+					binaryMode = true;
 					break;
 
 				case 1: // '\001'
 					arg2 = -5;
-					if(mode == 1)
+					if(localEcho == 1)
 						break;
 					arg2 = -5;
-					active = true;
+					echo = true;
 					break;
 
 				case 24: // '\030'
@@ -237,7 +236,7 @@ public final class PrinterStreamFilter extends Session
 
 				case 25: // '\031'
 					arg2 = -5;
-					printingActive = true;
+					eorSeen = true;
 					break;
 
 				case 31: // '\037'
@@ -252,30 +251,30 @@ public final class PrinterStreamFilter extends Session
 					arg2 = -4;
 					break;
 				}
-				if(statusTable[128 + in[pos]] == 0)
+				if(localOptions[128 + in[pos]] == 0)
 				{
-					sbuf2[0] = -1;
-					sbuf2[1] = (byte)arg2;
-					sbuf2[2] = in[pos];
-					sendBytes(sbuf2);
+					reply[0] = -1;
+					reply[1] = (byte)arg2;
+					reply[2] = in[pos];
+					sendBytes(reply);
 					if(in[pos] == 31)
 					{
 						byte buf[] = {(byte)0xFF,(byte)0xFA,31,(byte)(columns >> 8),(byte)columns,(byte)(rows >> 8),(byte)rows,(byte)0xFF,(byte)0xF0};
 						sendBytes(buf);
 					}
 				}
-				state3 = 0;
+				parseState = 0;
 				break;
 
 			case 5: // '\005'
-				if(escapeTable[128 + in[pos]] == 0)
+				if(remoteOptions[128 + in[pos]] == 0)
 				{
-					sbuf2[0] = -1;
-					sbuf2[1] = -2;
-					sbuf2[2] = in[pos];
-					sendBytes(sbuf2);
+					reply[0] = -1;
+					reply[1] = -2;
+					reply[2] = in[pos];
+					sendBytes(reply);
 				}
-				state3 = 0;
+				parseState = 0;
 				break;
 
 			case 6: // '\006'
@@ -285,27 +284,27 @@ public final class PrinterStreamFilter extends Session
 					break;
 
 				case 1: // '\001'
-					active = false;
+					echo = false;
 					break;
 				}
-				if(statusTable[128 + in[pos]] == 0)
+				if(localOptions[128 + in[pos]] == 0)
 				{
-					statusTable[128 + in[pos]] = -4;
+					localOptions[128 + in[pos]] = -4;
 					byte buf[] = {-1, -4, in[pos]};
 					sendBytes(buf);
 				}
-				state3 = 0;
+				parseState = 0;
 				break;
 
 			case 7: // '\007'
 				if(in[pos] == -1)
 				{
-					state3 = 8;
+					parseState = 8;
 					sLen = 0;
-					command = in[pos];
+					subOption = in[pos];
 				} else
 				{
-					state3 = 0;
+					parseState = 0;
 				}
 				break;
 
@@ -313,7 +312,7 @@ public final class PrinterStreamFilter extends Session
 				switch(in[pos])
 				{
 				case -1:
-					state3 = 9;
+					parseState = 9;
 					break;
 
 				default:
@@ -327,22 +326,22 @@ public final class PrinterStreamFilter extends Session
 				{
 				case -1:
 					sbuf[sLen++] = (byte)0xFF;
-					state3 = 8;
+					parseState = 8;
 					break;
 
 				case -16:
-					handleCommand(command, sbuf, sLen);
-					state3 = 0;
-					command = 0;
+					handleSubnegotiation(subOption, sbuf, sLen);
+					parseState = 0;
+					subOption = 0;
 					break;
 
 				case -6:
-					handleCommand(command, sbuf, sLen);
-					state3 = 2;
+					handleSubnegotiation(subOption, sbuf, sLen);
+					parseState = 2;
 					break;
 
 				default:
-					state3 = 0;
+					parseState = 0;
 					break;
 				}
 				break;
@@ -351,19 +350,19 @@ public final class PrinterStreamFilter extends Session
 				switch(in[pos])
 				{
 				case -1:
-					state3 = 7;
+					parseState = 7;
 					break;
 
 				default:
-					command = in[pos];
-					state3 = 8;
+					subOption = in[pos];
+					parseState = 8;
 					sLen = 0;
 					break;
 				}
 				break;
 
 			default:
-				state3 = 0;
+				parseState = 0;
 				break;
 			}
 			pos++;
@@ -372,9 +371,9 @@ public final class PrinterStreamFilter extends Session
 		if(outLen > 0 &&  firstChunk && listener != null)
 		{
 			firstChunk = false;
-			if(variant == 1 && zeroSeen && printingActive)
+			if(emulation == 1 && binaryMode && eorSeen)
 				listener.setTerminalMode(1);
-			else if(variant == 2 && zeroSeen && printingActive)
+			else if(emulation == 2 && binaryMode && eorSeen)
 				listener.setTerminalMode(2);
 			else
 				listener.setTerminalMode(0);
@@ -383,11 +382,9 @@ public final class PrinterStreamFilter extends Session
 
 		if(outLen - outStart > 0)
 		{
-			if(printingActive)
+			if(eorSeen)
 			{
 				buffer.write(out, outStart, outLen - outStart);
-				buffer.toByteArray();
-				buffer.size();
 			} else if(listener != null)
 			{
 				byte nOut[] = new byte[outLen - outStart];
@@ -398,10 +395,10 @@ public final class PrinterStreamFilter extends Session
 	}
 
 	// Answers a completed subnegotiation for the given option.
-	private void handleCommand(byte cmd, byte data[], int len)
+	private void handleSubnegotiation(byte option, byte data[], int len)
 		throws IOException
 	{
-		switch(cmd)
+		switch(option)
 		{
 		case 24: // '\030'
 			if(len > 0 && data[0] == 1)
@@ -412,7 +409,7 @@ public final class PrinterStreamFilter extends Session
 				t[1] = prefix[1];
 				t[2] = 24;
 				br.write(t);
-				if(variant == 0)
+				if(emulation == 0)
 				{
 					String v[] = {"", "", "", ""};
 					boolean matches = false;
@@ -424,14 +421,14 @@ public final class PrinterStreamFilter extends Session
 						}
 
 					if(matches)
-						variant = 2;
+						emulation = 2;
 				} else
 				{
 					String s = "UNKNOWN";
-					if(variant == 1)
+					if(emulation == 1)
 						s = termType3179;
 					else
-					if(variant == 2)
+					if(emulation == 2)
 						s = termType3279;
 					terminalType = s;
 				}
@@ -476,16 +473,16 @@ public final class PrinterStreamFilter extends Session
 				sendBytes(buf);
 				if(deviceName != null && !deviceName.equals(""))
 				{
-					byte buffer0[] = {3};
-					sendBytes(buffer0);
+					byte userVar[] = {3};
+					sendBytes(userVar);
 					byte dev[] = "DEVNAME".getBytes();
 					sendBytes(dev);
 					sendBytes(new byte[] {1});
 					dev = deviceName.getBytes();
 					sendBytes(dev);
 				}
-				byte buf__2[] = {(byte)0xFF,(byte)0xF0};
-				sendBytes(buf__2);
+				byte subnegotiationEnd[] = {(byte)0xFF,(byte)0xF0};
+				sendBytes(subnegotiationEnd);
 			}
 			break;
 		}

@@ -177,41 +177,41 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 		session.sendInput( null);
 	}
 
-	public final void setLocalEchoEnabled(boolean flag)
+	public final void setScrollMode(boolean flag)
 	{
-		super.setLocalEchoEnabled(flag);
+		super.setScrollMode(flag);
 		if(session != null)
 			session.setBackCommandVisible(flag);
 	}
 
 
-	public final void showLog()
+	public final void showSpecialKeys()
 	{
 		if(session != null)
 			session.showChoiceList();
 	}
 
-	public final boolean isFullScreen()
+	public final boolean isLineEditing()
 	{
 
 		// Reports the form's line-editing flag and needs session to be non-null.
 		return session.lineEditing;
 	}
 
-	public final void setFullScreen(boolean flag)
+	public final void setLineEditing(boolean flag)
 	{
 		session.setLineEditing( flag);
-		super.setFullScreen(flag);
+		super.setLineEditing(flag);
 	}
 
 
 
-	public final void showBindings()
+	public final void showAltPrompt()
 	{
 		session.showPrompt("ALT+", false, true);
 	}
 
-	public final void showSettings()
+	public final void showCtrlPrompt()
 	{
 		session.showPrompt("CTRL+",true, false);
 	}
@@ -219,14 +219,14 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 	{
 		// Input goes straight to the form only when flag1 is set and line editing is on. Otherwise
 		// it goes through the inherited two-argument sendInput.
-		if(flag1 && isFullScreen())
+		if(flag1 && isLineEditing())
 			{session.sendInput(abyte0);
 			}
 		else
          sendInput(abyte0, flag);
 	}
 
-	public final void returnToSessionList()
+	public final void confirmDisconnect()
 	{
 		session.showDisconnectDialog();
 	}

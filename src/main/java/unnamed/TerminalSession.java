@@ -11,37 +11,32 @@ public abstract class TerminalSession implements ConnectionListener {
 	public Session connection;
 	public boolean firstPasswordPrompt = true;
 	
-	private ConnectionSettings hostInfo = null;
+	private ConnectionSettings transport = null;
 	
 	private RecordStoreUtil persistentStore;
 	private int hostKeyStatus;
 
-	public boolean localEchoEnabled = true;
-	public boolean disconnected = false;
+	public boolean scrollMode = true;
+	public boolean lineEditing = false;
 	
 	private static Vector cachedSessions;
 	/**
 	 * Non-null from class load, so loadPausedSessions returns before reading the store.
 	 */
-	public static Vector pausedSessions = new Vector<String>();
-	
-	// unused instance created at class initialisation
-	static {
-		new Vector();
-	}
+	public static Vector pausedSessions = new Vector();
 	
 	public ConnectionSettings2 config;
 	
-	private EscapeSequenceProcessor echoWriter;
-	private ChannelWriter shellChannel;
-	private ChannelStream secondaryChannel;
+	private EscapeSequenceProcessor vt100Writer;
+	private ChannelWriter tn5250Writer;
+	private ChannelStream tn3270Writer;
 	
 	public TerminalSession(
 		ConnectionSettings2 config,
-		ConnectionSettings hostInfo,
+		ConnectionSettings transport,
 		RecordStoreUtil recordStore) {
 		this.config = config;
-		this.hostInfo = hostInfo;
+		this.transport = transport;
 		this.persistentStore = recordStore;
 		
 		loadPausedSessions();
@@ -53,10 +48,10 @@ public abstract class TerminalSession implements ConnectionListener {
 		// Protocol 0 builds a PrinterStreamFilter, and any other value builds an SshConnection.
 		if (this.config.protocol == 0) {
 			this.connection = new PrinterStreamFilter(this.config.host, this.config.port, this.config.rows, this.config.columns,
-					this.config.keepAlive, this.config.localEcho, this.config.termType, this.config.termString, this.config.deviceName, this, this.hostInfo);
+					this.config.keepAlive, this.config.localEcho, this.config.termType, this.config.termString, this.config.deviceName, this, this.transport);
 		} else {
 			this.connection = new SshConnection(this.config.host, this.config.port, this.config.rows, this.config.columns,
-					this.config.keepAlive, this.config.sshVersion, 4096, this.config.termString, null, this, this.hostInfo);
+					this.config.keepAlive, this.config.sshVersion, 4096, this.config.termString, null, this, this.transport);
 		}
 		
 		this.connection.start();
@@ -68,7 +63,7 @@ public abstract class TerminalSession implements ConnectionListener {
 	public void showMenu() {
 	}
 	
-	public void returnToSessionList() {
+	public void confirmDisconnect() {
 	}
 	
 	public void showInputBox() {
@@ -78,9 +73,9 @@ public abstract class TerminalSession implements ConnectionListener {
 		Log.logBuffer = new StringBuffer();
 	}
 	
-	public final void disconnectOrReturn(boolean returnToList) {
-		if (returnToList) {
-			this.returnToSessionList();
+	public final void disconnectOrConfirm(boolean confirm) {
+		if (confirm) {
+			this.confirmDisconnect();
 		} else {
 			this.disconnect();
 		}
@@ -110,42 +105,42 @@ public abstract class TerminalSession implements ConnectionListener {
 		return;
 	}
 	
-	public void sendData(byte[] data, boolean hexMode, boolean parse) {
-		sendInput(data, hexMode);
+	public void sendData(byte[] data, boolean enter, boolean parse) {
+		sendInput(data, enter);
 	}
 	
 	/**
-	 * termType 1 and 2 go to their channel writers and 0 to the connection. When hexMode is set, a
+	 * termType 1 and 2 go to their channel writers and 0 to the connection. When enter is set, a
 	 * trailer follows the data: a two-byte code for types 1 and 2, a line end for type 0.
 	 */
-	public final void sendInput(byte[] data, boolean hexMode) {
+	public final void sendInput(byte[] data, boolean enter) {
 		if (config.termType == 1) {
 			if (data != null && data.length > 0) {
-				shellChannel.writeData(data);
+				tn5250Writer.writeData(data);
 			}
 			
-			if (hexMode) {
-				shellChannel.writeData(new byte[] {0, (byte) 241});
+			if (enter) {
+				tn5250Writer.writeData(new byte[] {0, (byte) 241});
 			}
 		} else if (config.termType == 2) {
 			if (data != null && data.length > 0) {
-				secondaryChannel.writeData(data);
+				tn3270Writer.writeData(data);
 			}
 			
-			if (hexMode) {
-				secondaryChannel.writeData(new byte[] {0, (byte) 125});
+			if (enter) {
+				tn3270Writer.writeData(new byte[] {0, (byte) 125});
 			}
 		} else if (config.termType == 0) {
 			// Local echo happens only while the connection is an active PrinterStreamFilter.
-			if (connection instanceof PrinterStreamFilter && ((PrinterStreamFilter) connection).active) {
+			if (connection instanceof PrinterStreamFilter && ((PrinterStreamFilter) connection).echo) {
 				// echo the data locally
-				echoWriter.writeWithTimeout(data, 0, data.length, 0);
+				vt100Writer.writeWithTimeout(data, 0, data.length, 0);
 				
-				if (hexMode) {
+				if (enter) {
 					if (config.crlf) {
-						echoWriter.writeWithTimeout(new byte[] {13, 10}, 0, 2, 0);
+						vt100Writer.writeWithTimeout(new byte[] {13, 10}, 0, 2, 0);
 					} else {
-						echoWriter.writeWithTimeout(new byte[] {10}, 0, 1, 0);
+						vt100Writer.writeWithTimeout(new byte[] {10}, 0, 1, 0);
 					}
 				}
 			}
@@ -153,22 +148,22 @@ public abstract class TerminalSession implements ConnectionListener {
 			try {
 				connection.writeData(data);
 				
-				if (hexMode) {
+				if (enter) {
 					byte[] bytes;
 					// With crlf, protocol 0 sends CR LF and other protocols send CR alone. Without
 					// crlf only LF is sent.
 					if (config.crlf) {
 						if (config.protocol != 0) {
 							bytes = new byte[1];
-							bytes[0] = (byte) 13;
+							bytes[0] = 13;
 						} else {
 							bytes = new byte[2];
-							bytes[0] = (byte) 13;
-							bytes[1] = (byte) 10;
+							bytes[0] = 13;
+							bytes[1] = 10;
 						}
 					} else {
 						bytes = new byte[1];
-						bytes[0] = (byte) 10;
+						bytes[0] = 10;
 					}
 					
 					connection.writeData(bytes);
@@ -185,8 +180,8 @@ public abstract class TerminalSession implements ConnectionListener {
 	public final void sendCursorKey(char c) {
 		byte[] arrow;
 
-		if (this.shellChannel != null) {
-			arrow = new byte[] {0, (byte) 'x'};
+		if (this.tn5250Writer != null) {
+			arrow = new byte[] {0, 'x'};
 
 			switch (c) {
 				case 'A':
@@ -203,9 +198,9 @@ public abstract class TerminalSession implements ConnectionListener {
 					break;
 			}
 
-			this.shellChannel.writeData(arrow);
-		} else if (this.secondaryChannel != null) {
-			arrow = new byte[] {0, (byte) 'x'};
+			this.tn5250Writer.writeData(arrow);
+		} else if (this.tn3270Writer != null) {
+			arrow = new byte[] {0, 'x'};
 
 			switch (c) {
 				case 'A':
@@ -222,12 +217,12 @@ public abstract class TerminalSession implements ConnectionListener {
 					break;
 			}
 
-			this.secondaryChannel.writeData(arrow);
-		} else if (this.echoWriter != null) {
+			this.tn3270Writer.writeData(arrow);
+		} else if (this.vt100Writer != null) {
 			arrow = new byte[3];
 			arrow[0] = 27;
 			// Application cursor mode sends ESC O c, and normal mode sends ESC [ c.
-			arrow[1] = (byte) (this.echoWriter.applicationCursorKeys ? 'O' : '[');
+			arrow[1] = (byte) (this.vt100Writer.applicationCursorKeys ? 'O' : '[');
 			arrow[2] = (byte) c;
 			this.sendInput(arrow, false);
 		}
@@ -327,16 +322,16 @@ public abstract class TerminalSession implements ConnectionListener {
 	 */
 	public final void receiveData(byte[] buf) {
 		if (config.termType == 0) {
-			if (echoWriter != null) {
-				this.echoWriter.write(buf, 0, buf.length);
+			if (vt100Writer != null) {
+				this.vt100Writer.write(buf, 0, buf.length);
 			}
 		} else if (config.termType == 1) {
-			if (shellChannel != null) {
-				this.shellChannel.write(buf, 0, buf.length);
+			if (tn5250Writer != null) {
+				this.tn5250Writer.write(buf, 0, buf.length);
 			}
 		} else if (config.termType == 2) {
-			if (secondaryChannel != null) {
-				this.secondaryChannel.write(buf, 0, buf.length);
+			if (tn3270Writer != null) {
+				this.tn3270Writer.write(buf, 0, buf.length);
 			}
 		}
 	}
@@ -344,19 +339,19 @@ public abstract class TerminalSession implements ConnectionListener {
 	/**
 	 * Report a failure, either on the terminal or through showMessage.
 	 */
-	public void onError(String description, Exception e, boolean available) {
+	public void onError(String description, Exception e, boolean important) {
 		// A null description is filled from the exception. With no exception it stays null.
 		if (e != null && description == null) {
 			description = describeException(e);
 		}
 		
-		// While the session screen is active and available is false, the text goes on the
+		// While the session screen is active and important is false, the text goes on the
 		// terminal. Otherwise it is shown as a message.
-		if (isSessionActive() && available == false) {
+		if (isSessionActive() && important == false) {
 			byte[] buf = new StringBuffer ().append ("\n*** Disconnected: ").append (description).toString ().getBytes();
 			
-			if (echoWriter != null) {
-				this.echoWriter.write(buf, 0, buf.length);
+			if (vt100Writer != null) {
+				this.vt100Writer.write(buf, 0, buf.length);
 			}
 		} else {
 			this.showMessage(description);
@@ -369,11 +364,11 @@ public abstract class TerminalSession implements ConnectionListener {
 	
 	public abstract void showMessage(String message);
 	
-	public final String getExtra() {
+	public final String getPrivateKey() {
 		return this.config.extra;
 	}
 	
-	public final String askPassword(String host) {
+	public final String askPassword(String user) {
 		// autoLogin means a login is stored but no identity.
 		boolean autoLogin = (config.login.length() > 0 &&
 			config.identity.length() == 0);
@@ -386,7 +381,7 @@ public abstract class TerminalSession implements ConnectionListener {
 		} else {
 			message = ((firstPasswordPrompt && (autoLogin || config.login.length() > 0)) ?
 				"" :
-				"Incorrect password. ") + "Please enter password for user " + host;
+				"Incorrect password. ") + "Please enter password for user " + user;
 		}
 
 		String[] response = promptExtended("Examplesoft Mobile SSH",
@@ -402,14 +397,14 @@ public abstract class TerminalSession implements ConnectionListener {
 			// just the login and otherwise both are cleared.
 			if (response[response.length - 1] != null)
 			{
-				config.login = host;
+				config.login = user;
 				config.identity = response[0];
 			} 
 			else 
 			{
 				if (autoLogin) 
 				{
-					config.login = host;
+					config.login = user;
 					config.identity = "";
 				} 
 				else 
@@ -457,31 +452,31 @@ public abstract class TerminalSession implements ConnectionListener {
 		if (emulation == 2) {
 			configureTerminal(80, 24, 0, emulation);
 			
-			if (secondaryChannel == null)
-				secondaryChannel = new ChannelStream(getTerminalItem(), connection);
+			if (tn3270Writer == null)
+				tn3270Writer = new ChannelStream(getTerminalItem(), connection);
 			
-			this.shellChannel = null;
-			this.echoWriter = null;
+			this.tn5250Writer = null;
+			this.vt100Writer = null;
 		} else if (emulation == 1) {
 			configureTerminal(80, 24, 0, emulation);
 			
-			if (this.shellChannel == null)
-				this.shellChannel = 
+			if (this.tn5250Writer == null)
+				this.tn5250Writer = 
 					new ChannelWriter(getTerminalItem(), connection);
 			
-			this.secondaryChannel = null;
-			this.echoWriter = null;
+			this.tn3270Writer = null;
+			this.vt100Writer = null;
 		} else if (emulation == 0) {
 			configureTerminal(config.columns, config.rows, config.scrollback, emulation);
-			this.shellChannel = null;
-			this.secondaryChannel = null;
+			this.tn5250Writer = null;
+			this.tn3270Writer = null;
 			
 			// An existing writer is reused when switching back to type 0.
-			if (this.echoWriter != null) {
+			if (this.vt100Writer != null) {
 				return;
 			}
 			
-			this.echoWriter = new EscapeSequenceProcessor (getTerminalItem());
+			this.vt100Writer = new EscapeSequenceProcessor (getTerminalItem());
 		}
 	}
 	
@@ -489,31 +484,31 @@ public abstract class TerminalSession implements ConnectionListener {
 	
 	public abstract TerminalItem getTerminalItem();
 	
-	public final String[] prompt(String title, String instructions, String[] defaultResponses, boolean[] visibilities) {
-		return promptExtended(title, instructions, defaultResponses, visibilities, false, false);
+	public final String[] prompt(String title, String instructions, String[] labels, boolean[] visibilities) {
+		return promptExtended(title, instructions, labels, visibilities, false, false);
 	}
 	
-	public abstract String[] promptExtended(String title, String instructions, String[] defaultResponses, boolean[] visibilities, boolean specialCharacters, boolean passwordEntry);
+	public abstract String[] promptExtended(String title, String instructions, String[] labels, boolean[] visibilities, boolean offerSave, boolean saveSelected);
 	
-	public void setLocalEchoEnabled(boolean flag) {
-		this.localEchoEnabled = flag;
+	public void setScrollMode(boolean flag) {
+		this.scrollMode = flag;
 	}
 	
-	public boolean isFullScreen() {
-		return disconnected;
+	public boolean isLineEditing() {
+		return lineEditing;
 	}
 	
-	public void setFullScreen(boolean disconnected) {
-		this.disconnected = disconnected;
+	public void setLineEditing(boolean lineEditing) {
+		this.lineEditing = lineEditing;
 	}
 	
-	public void showSettings() {
+	public void showCtrlPrompt() {
 	}
 	
-	public void showBindings() {
+	public void showAltPrompt() {
 	}
 	
-	public void showLog() {
+	public void showSpecialKeys() {
 	}
 	
 	public void onPause() {

@@ -340,7 +340,7 @@ public class TerminalTest {
 				public void receiveData(byte[] b) { for (byte x : b) got.append((char) (x & 255)); }
 				public String askUsername() { return null; }
 				public String askPassword(String h) { return null; }
-				public String getExtra() { return null; }
+				public String getPrivateKey() { return null; }
 				public String[] prompt(String t, String i, String[] d, boolean[] v) { return null; }
 				public String[] promptExtended(String t, String i, String[] d, boolean[] v, boolean s, boolean p) { return null; }
 				public void showStatus(String s) { }
@@ -368,7 +368,7 @@ public class TerminalTest {
 			out.write("\r\n[Yes]\r\n".getBytes());
 			out.write(bytes(0xFF, 0xFE, 1)); // DONT ECHO ends local echo
 			assertArrayEquals(bytes(0xFF, 0xFC, 1), read(in, 3));
-			assertFalse(f.active);
+			assertFalse(f.echo);
 			assertEquals("mode0;started;\u00ffhi", got.toString());
 			out.write(bytes(0xFF, 0xFD, 25, 'r', 'e', 'c')); // DO EOR, a record whose IAC EOR comes in a later read
 			assertArrayEquals(bytes(0xFF, 0xFB, 25), read(in, 3));
