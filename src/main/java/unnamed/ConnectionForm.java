@@ -226,7 +226,7 @@ public final class ConnectionForm extends Form
             // Baseline so that itemStateChanged reacts only to a real font size change.
             fontSizeIndex = fontSizeChoice.getSelectedIndex();
             usernameField = new TextField("Username:", this.profile.login, 100, 1);
-            passwordField = new TextField("Password:", this.profile.identity, 100, 65536);
+            passwordField = new TextField("Password:", this.profile.password, 100, 65536);
             rowsField = new TextField("Rows:", Integer.toString(this.profile.rows), 4, 2);
             columnsField = new TextField("Columns:", Integer.toString(this.profile.columns), 4, 2);
             scrollbackField = new TextField("Lines of scrollback:", Integer.toString(this.profile.scrollback), 4, 2);
@@ -490,7 +490,7 @@ public final class ConnectionForm extends Form
         }
         profile.termString = termTypeField.getString();
         profile.login = usernameField.getString().trim();
-        profile.identity = passwordField.getString();
+        profile.password = passwordField.getString();
         // Each flag group has a single element, so one slot is enough and the array is reused for
         // all of them.
         boolean aflag[] = new boolean[1];

@@ -34,7 +34,7 @@ public final class ConnectionSettings2 {
 	public int background = 0;
 	public boolean extended = false;
 	public String login = "";
-	public String identity = "";
+	public String password = "";
 	public boolean crlf = true;
 	public String deviceName = "";
 	public int sshVersion = 0;
@@ -106,7 +106,7 @@ public final class ConnectionSettings2 {
 		dos.writeBoolean(crlf);
 		dos.writeBoolean(extended);
 		dos.writeUTF(login);
-		dos.writeUTF(identity);
+		dos.writeUTF(password);
 		dos.writeInt(termType);
 		dos.writeUTF(deviceName);
 		dos.writeInt(sshVersion);
@@ -153,7 +153,7 @@ public final class ConnectionSettings2 {
 		try {
             extended = dis.readBoolean();
             login = dis.readUTF();
-            identity = dis.readUTF();
+            password = dis.readUTF();
 
             try {
                 termType = dis.readInt();

@@ -376,13 +376,13 @@ public abstract class TerminalSession implements ConnectionListener {
 	public final String askPassword(String host) {
 		// autoLogin means a login is stored but no identity.
 		boolean autoLogin = (config.login.length() > 0 &&
-			config.identity.length() == 0);
+			config.password.length() == 0);
 
 		String message;
 		// A stored login with a stored identity answers the first prompt without asking.
 		if (config.login.length() > 0 && firstPasswordPrompt && !autoLogin) {
 			firstPasswordPrompt = false;
-			return config.identity;
+			return config.password;
 		} else {
 			message = ((firstPasswordPrompt && (autoLogin || config.login.length() > 0)) ?
 				"" :
@@ -403,19 +403,19 @@ public abstract class TerminalSession implements ConnectionListener {
 			if (response[response.length - 1] != null)
 			{
 				config.login = host;
-				config.identity = response[0];
+				config.password = response[0];
 			} 
 			else 
 			{
 				if (autoLogin) 
 				{
 					config.login = host;
-					config.identity = "";
+					config.password = "";
 				} 
 				else 
 				{
 					config.login = "";
-					config.identity = "";
+					config.password = "";
 				}
 			}
 			

@@ -45,7 +45,7 @@ public class Ssh1Test {
 		cs.sshVersion = sshVersion;
 		cs.keepAlive = false;
 		cs.login = "user";
-		cs.identity = password;
+		cs.password = password;
 		ConnectionSettings2.save(cs, true, MobileSSHApp.store);
 		SessionListScreen list = MobileSSHApp.instance.mainScreen;
 		list.refreshList();

@@ -79,7 +79,7 @@ public class SshConnectionTest {
 		cs.protocol = 1;
 		cs.sshVersion = 2;
 		cs.login = "mstest";
-		cs.identity = password;
+		cs.password = password;
 		cs.extra = key;
 		MobileSSHApp app = Emulator.start();
 		// as the session list's Connect does
