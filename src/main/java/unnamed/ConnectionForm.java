@@ -595,9 +595,9 @@ public final class ConnectionForm extends Form
             }
             if(command == privateKeyCommand)
             {
-                // The edited key is copied to profile.extra only on OK. It reaches the store only
+                // The edited key is copied to profile.privateKey only on OK. It reaches the store only
                 // through a later Save or Connect.
-                privateKeyBox = new TextBox("SSH2 Private Key (Open SSH format)", profile.extra, 4000, 0xC0000);
+                privateKeyBox = new TextBox("SSH2 Private Key (Open SSH format)", profile.privateKey, 4000, 0xC0000);
                 privateKeyBox.addCommand(okCommand);
                 privateKeyBox.addCommand(importFileCommand);
                 privateKeyBox.addCommand(importUrlCommand);
@@ -616,7 +616,7 @@ public final class ConnectionForm extends Form
         {
             if(command == okCommand)
             {
-                profile.extra = privateKeyBox.getString();
+                profile.privateKey = privateKeyBox.getString();
                 privateKeyBox = null;
                 MobileSSHApp.instance.getDisplay().setCurrent(this);
             } else

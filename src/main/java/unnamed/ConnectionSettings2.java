@@ -42,7 +42,7 @@ public final class ConnectionSettings2 {
 	public int localEcho = 1;
 	public boolean keepAlive = true;
 	public String termString = "vt100";
-	public String extra = "";
+	public String privateKey = "";
 
 	/**
 	 * Markers delimiting a textual settings block.
@@ -114,7 +114,7 @@ public final class ConnectionSettings2 {
 		dos.writeInt(localEcho);
 		dos.writeBoolean(keepAlive);
 		dos.writeUTF(termString);
-		dos.writeUTF(extra);
+		dos.writeUTF(privateKey);
 	}
 
 	/**
@@ -166,7 +166,7 @@ public final class ConnectionSettings2 {
                         try {
                             keepAlive = dis.readBoolean();
                             termString = dis.readUTF();
-                            extra = dis.readUTF();
+                            privateKey = dis.readUTF();
                         } catch (Exception e) {
                         }
                     } catch (Exception e) {

@@ -370,7 +370,7 @@ public abstract class TerminalSession implements ConnectionListener {
 	public abstract void showMessage(String message);
 	
 	public final String getExtra() {
-		return this.config.extra;
+		return this.config.privateKey;
 	}
 	
 	public final String askPassword(String host) {

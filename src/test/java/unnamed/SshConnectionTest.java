@@ -80,7 +80,7 @@ public class SshConnectionTest {
 		cs.sshVersion = 2;
 		cs.login = "mstest";
 		cs.password = password;
-		cs.extra = key;
+		cs.privateKey = key;
 		MobileSSHApp app = Emulator.start();
 		// as the session list's Connect does
 		if (TerminalItem.contentHeight <= 0) TerminalItem.contentHeight = app.mainScreen.getHeight();
