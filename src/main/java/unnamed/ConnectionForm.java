@@ -244,7 +244,7 @@ public final class ConnectionForm extends Form
                 "Enable Local Input Buffer on Connect"
             };
             localInputChoice = new ChoiceGroup(null, 2, as6, null);
-            localInputChoice.setSelectedIndex(0, this.profile.useDefault);
+            localInputChoice.setSelectedIndex(0, this.profile.localInputBuffer);
             java.lang.String as7[] = {
                 "Force Local Echo Off"
             };
@@ -497,7 +497,7 @@ public final class ConnectionForm extends Form
         lineWrapChoice.getSelectedFlags(aflag);
         profile.lineWrap = aflag[0];
         localInputChoice.getSelectedFlags(aflag);
-        profile.useDefault = aflag[0];
+        profile.localInputBuffer = aflag[0];
         keepAliveChoice.getSelectedFlags(aflag);
         profile.keepAlive = aflag[0];
         localEchoChoice.getSelectedFlags(aflag);

@@ -38,7 +38,7 @@ public final class ConnectionSettings2 {
 	public boolean crlf = true;
 	public String deviceName = "";
 	public int sshVersion = 0;
-	public boolean useDefault = true;
+	public boolean localInputBuffer = true;
 	public int localEcho = 1;
 	public boolean keepAlive = true;
 	public String termString = "vt100";
@@ -110,7 +110,7 @@ public final class ConnectionSettings2 {
 		dos.writeInt(termType);
 		dos.writeUTF(deviceName);
 		dos.writeInt(sshVersion);
-		dos.writeBoolean(useDefault);
+		dos.writeBoolean(localInputBuffer);
 		dos.writeInt(localEcho);
 		dos.writeBoolean(keepAlive);
 		dos.writeUTF(termString);
@@ -160,7 +160,7 @@ public final class ConnectionSettings2 {
                 deviceName = dis.readUTF();
                 try {
                     sshVersion = dis.readInt();
-                    useDefault = dis.readBoolean();
+                    localInputBuffer = dis.readBoolean();
                     try {
                     	localEcho = dis.readInt();
                         try {
@@ -393,7 +393,7 @@ public final class ConnectionSettings2 {
 				cs.sshVersion = Integer.parseInt(update);
 			}
 			if ((update = (String) entries.get("libydefault")) != null) {
-				cs.useDefault = update.toLowerCase().equals("true");
+				cs.localInputBuffer = update.toLowerCase().equals("true");
 			}
 			if ((update = (String) entries.get("localecho")) != null) {
 				cs.localEcho = Integer.parseInt(update);

@@ -132,7 +132,7 @@ public final class TerminalForm extends Form implements CommandListener, ItemSta
             connection.loadStored("VT100",MobileSSHApp.getStore());
 
             // Only VT100 can start in keypad mode, where the input field stays visible.
-            if (session.config.useDefault)
+            if (session.config.localInputBuffer)
             {
                 setLineEditing(true);
             }

@@ -84,7 +84,7 @@ public class TerminalTest {
 		p.port = 2323;
 		p.protocol = 0;
 		p.termType = 0;
-		p.useDefault = false;
+		p.localInputBuffer = false;
 		p.rows = 20;
 		p.columns = 60;
 		SshConnection2 s = new SshConnection2(p, app);
