@@ -42,18 +42,18 @@ public final class ConnectionInfo {
     public int background;
     /** Use a proxy */
     public boolean useProxy;
-    /** Name of proxy */
-    public String proxyHost;
-    /** Proxy Auth username */
-    public String proxyUser;
+    /** Username */
+    public String username;
+    /** Password */
+    public String password;
     /** Use crlf for bare linefeeds */
     public boolean crlf;
     /** Device name */
     public String deviceName;
     /** SSH-Version */
     public int sshVersion;
-    /** libydefault? default = true */
-    public boolean useDefault;
+    /** Enable local input buffer on connect */
+    public boolean localInputBuffer;
     /** local echo */
     public int localEcho;
     /** keep alive */
@@ -61,7 +61,7 @@ public final class ConnectionInfo {
     /** ttype-string */
     public String ttypeString;
 
-    public String description;
+    public String privateKey;
     /** Terminal type */
     public int termType;
     /** Marker where settings begin / end */
@@ -86,16 +86,16 @@ public final class ConnectionInfo {
         foreground = 0xFFFFFF;
         background = 0x000000;
         useProxy = false;
-        proxyHost = "";
-        proxyUser = "";
+        username = "";
+        password = "";
         crlf = true;
         deviceName = "";
         sshVersion = 0;
-        useDefault = true;
+        localInputBuffer = true;
         localEcho = 1;
         keepAlive = true;
         ttypeString = "vt100";
-        description = "";
+        privateKey = "";
     }
 
     /** Remove a connection from the store */
@@ -143,16 +143,16 @@ public final class ConnectionInfo {
         out.writeInt(background);
         out.writeBoolean(crlf);
         out.writeBoolean(useProxy);
-        out.writeUTF(proxyHost);
-        out.writeUTF(proxyUser);
+        out.writeUTF(username);
+        out.writeUTF(password);
         out.writeInt(termType);
         out.writeUTF(deviceName);
         out.writeInt(sshVersion);
-        out.writeBoolean(useDefault);
+        out.writeBoolean(localInputBuffer);
         out.writeInt(localEcho);
         out.writeBoolean(keepAlive);
         out.writeUTF(ttypeString);
-        out.writeUTF(description);
+        out.writeUTF(privateKey);
     }
 
     /**
@@ -183,8 +183,8 @@ public final class ConnectionInfo {
         }
         try {
             useProxy = in.readBoolean();
-            proxyHost = in.readUTF();
-            proxyUser = in.readUTF();
+            username = in.readUTF();
+            password = in.readUTF();
         } catch (Exception eof) {
             return;
         }
@@ -198,7 +198,7 @@ public final class ConnectionInfo {
 
         try {
             sshVersion = in.readInt();
-            useDefault = in.readBoolean();
+            localInputBuffer = in.readBoolean();
         } catch (Exception eof) {
             return;
         }
@@ -212,7 +212,7 @@ public final class ConnectionInfo {
         try {
             keepAlive = in.readBoolean();
             ttypeString = in.readUTF();
-            description = in.readUTF();
+            privateKey = in.readUTF();
 
         } catch (Exception eof) {
             return;
@@ -455,7 +455,7 @@ public final class ConnectionInfo {
             }
 
             if ((value = (String) table.get("libydefault")) != null) {
-                info.useDefault = (value.toLowerCase().equals("true")) ? true : false;
+                info.localInputBuffer = (value.toLowerCase().equals("true")) ? true : false;
             }
 
             if ((value = (String) table.get("localecho")) != null) {

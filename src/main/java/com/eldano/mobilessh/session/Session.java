@@ -376,7 +376,7 @@ public abstract class Session {
 	
 	// Get the name of this server connection
 	public final String getServerName() {
-		return info.description;
+		return info.privateKey;
 	}
 
 	// Reconnect to server
@@ -395,20 +395,20 @@ public abstract class Session {
 	public final String askPassword(String username) {
 		
 		// Check if a username is stored without a password
-		boolean emptyUsername = (info.proxyHost.length() > 0 &&
-				info.proxyUser.length() == 0);
+		boolean emptyUsername = (info.username.length() > 0 &&
+				info.password.length() == 0);
 
 		// On the first attempt, return the stored password if there
 		// is one
-		if (info.proxyHost.length() > 0 && promptPending &&
+		if (info.username.length() > 0 && promptPending &&
 				!emptyUsername) {
 			promptPending = false;
-			return info.proxyUser;
+			return info.password;
 		}
 		
 		// Decide what specific prompt to use
 		String criteria = (promptPending && (emptyUsername || 
-				info.proxyHost.length() > 0) ? 
+				info.username.length() > 0) ? 
 				"" : "Incorrect password. ");
 		
 		// Ask for a password
@@ -419,7 +419,7 @@ public abstract class Session {
 					"Password: "
 				}, new boolean[] {
 					false
-				}, true, info.proxyHost.length() > 0 && !emptyUsername);
+				}, true, info.username.length() > 0 && !emptyUsername);
 		
 		// No longer prompt from now on, and bail if we hit cancel
 		promptPending = false;
@@ -428,14 +428,14 @@ public abstract class Session {
 		
 		// Remember the credentials according to the answers
 		if (results[results.length-1] != null) {
-			info.proxyHost = username;
-			info.proxyUser = results[0];
+			info.username = username;
+			info.password = results[0];
 		} else if (emptyUsername) {
-			info.proxyHost = username;
-			info.proxyUser = "";
+			info.username = username;
+			info.password = "";
 		} else {
-			info.proxyHost = "";
-			info.proxyUser = "";
+			info.username = "";
+			info.password = "";
 		}
 
         // Save the connection record
@@ -454,8 +454,8 @@ public abstract class Session {
 	public final String askUsername() {
 
 		// If we already have a username, return that
-		if (info.proxyHost.length() > 0) {
-			return info.proxyHost;
+		if (info.username.length() > 0) {
+			return info.username;
 		}
 		
 		// Otherwise, ask for a username
@@ -466,8 +466,8 @@ public abstract class Session {
 			return null;
 			
 		// Store the username in the connection info for future reference
-		info.proxyHost = results[0];
-		return info.proxyHost;
+		info.username = results[0];
+		return info.username;
 	}
 	
 	// Show a session if we're asking for input on another thread

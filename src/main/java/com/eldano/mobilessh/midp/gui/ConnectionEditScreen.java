@@ -164,13 +164,12 @@ public final class ConnectionEditScreen
             fontSizeGroup.setLayout(Item.LAYOUT_TOP);
             fontSizeIndex = fontSizeGroup.getSelected();
             
-            // The username is held in proxyHost and the password in proxyUser; saveConnection
-            // writes them back to the same fields.
+            // saveConnection writes the username and password back to the same fields.
             usernameField =
-                    new TextField("Username:", this.connectionInfo.proxyHost,
+                    new TextField("Username:", this.connectionInfo.username,
                     100, TextField.EMAILADDR );
             passwordField =
-                    new TextField("Password:", this.connectionInfo.proxyUser,
+                    new TextField("Password:", this.connectionInfo.password,
                     100, TextField.PASSWORD );
             rowsField =
                     new TextField("Rows:",
@@ -199,7 +198,7 @@ public final class ConnectionEditScreen
                     new ChoiceGroup(null, ChoiceGroup.MULTIPLE,
                     new String[] { "Enable Local Input Buffer on Connect" },
                     null);
-            localInputGroup.setSelectedIndex(0, this.connectionInfo.useDefault);
+            localInputGroup.setSelectedIndex(0, this.connectionInfo.localInputBuffer);
             
             localEchoGroup =
                     new ChoiceGroup(null, ChoiceGroup.MULTIPLE,
@@ -473,14 +472,14 @@ public final class ConnectionEditScreen
         }
         
         connectionInfo.ttypeString = termTypeField.getString();
-        connectionInfo.proxyHost = usernameField.getString().trim();
-        connectionInfo.proxyUser = passwordField.getString();
+        connectionInfo.username = usernameField.getString().trim();
+        connectionInfo.password = passwordField.getString();
         
         
         // One-element array reused for each single-option group; only its first flag is read.
         boolean[] flags = new boolean[1];
         localInputGroup.getSelectedFlags(flags);
-        connectionInfo.useDefault = flags[0];
+        connectionInfo.localInputBuffer = flags[0];
         
         keepAliveGroup.getSelectedFlags(flags);
         connectionInfo.keepAlive = flags[0];
@@ -585,11 +584,11 @@ public final class ConnectionEditScreen
                 // Rebuilds the form and keeps the stored port.
                 layoutItems(false);
             } else if (command == sshKeyCommand) {
-                // The private key text lives in connectionInfo.description, up to 4000 characters,
+                // The private key text lives in connectionInfo.privateKey, up to 4000 characters,
                 // and reaches the store only when the connection is saved.
                 keyTextBox =
                         new TextBox("SSH2 Private Key (Open SSH format)",
-                        connectionInfo.description, 4000, 
+                        connectionInfo.privateKey, 4000, 
                         TextField.SENSITIVE | TextField.NON_PREDICTIVE);
                 keyTextBox.addCommand(okCommand);
                 keyTextBox.addCommand(importCommand);
@@ -603,7 +602,7 @@ public final class ConnectionEditScreen
             // and a new one is built next time.
             if (command == okCommand) {
                 // save private key
-                connectionInfo.description = keyTextBox.getString();
+                connectionInfo.privateKey = keyTextBox.getString();
                 keyTextBox = null;
                 MobileSSHApp.instance.getDisplay().setCurrent(this);
             } else if (command == cancelCommand) {
