@@ -95,12 +95,12 @@ public final class ConnectionForm extends Form
             nameField = new TextField("Name:", this.profile.name, 200, 0);
             hostField = new TextField("Host/IP:", this.profile.host, 200, 4);
             portField = new TextField("Port:", Integer.toString(this.profile.port), 5, 2);
-            java.lang.String as1[] = {
+            String connectionTypeLabels[] = {
                 "Telnet", "SSH", "TN5250", "TN3270"
             };
             // Indices are 0 Telnet, 1 SSH, 2 TN5250 and 3 TN3270. rebuildItems and saveSettings
             // rely on this order.
-            connectionTypeChoice = new ChoiceGroup("Connection Type:", 4, as1, null) {
+            connectionTypeChoice = new ChoiceGroup("Connection Type:", ChoiceGroup.POPUP, connectionTypeLabels, null) {
 
                 private int lastIndex;
                 public final ConnectionForm form;
@@ -137,10 +137,10 @@ public final class ConnectionForm extends Form
             connectionTypeChoice.setLayout(16);
             connectionTypeChoice.getSelectedIndex();
             termTypeField = new TextField("Send Termtype String:", this.profile.termString, 200, 0);
-            java.lang.String as2[] = {
+            String sshVersionLabels[] = {
                 "2", "1", "2 only", "1 only"
             };
-            sshVersionChoice = new ChoiceGroup("Preferred SSH Version:", 4, as2, null) {
+            sshVersionChoice = new ChoiceGroup("Preferred SSH Version:", ChoiceGroup.POPUP, sshVersionLabels, null) {
 
                 private int lastIndex;
                 public final ConnectionForm form;
@@ -175,10 +175,10 @@ public final class ConnectionForm extends Form
             // The choice index equals sshVersion for 0 to 3, and any other value shows "1 only".
             // saveSettings writes the index back unchanged.
             sshVersionChoice.setSelectedIndex(this.profile.sshVersion == 0 ? 0 : this.profile.sshVersion == 1 ? 1 : this.profile.sshVersion != 2 ? 3 : 2, true);
-            java.lang.String as3[] = {
+            String fontSizeLabels[] = {
                 "Tiny", "Small", "Medium", "Large"
             };
-            fontSizeChoice = new ChoiceGroup("Font size:", 4, as3, null) {
+            fontSizeChoice = new ChoiceGroup("Font size:", ChoiceGroup.POPUP, fontSizeLabels, null) {
 
                 private int lastIndex;
                 public final ConnectionForm form;
@@ -230,31 +230,31 @@ public final class ConnectionForm extends Form
             rowsField = new TextField("Rows:", Integer.toString(this.profile.rows), 4, 2);
             columnsField = new TextField("Columns:", Integer.toString(this.profile.columns), 4, 2);
             scrollbackField = new TextField("Lines of scrollback:", Integer.toString(this.profile.scrollback), 4, 2);
-            java.lang.String as4[] = {
+            String lineWrapLabels[] = {
                 "Line Wrap"
             };
-            lineWrapChoice = new ChoiceGroup(null, 2, as4, null);
+            lineWrapChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, lineWrapLabels, null);
             lineWrapChoice.setSelectedIndex(0, this.profile.lineWrap);
-            java.lang.String as5[] = {
+            String vt100CursorLabels[] = {
                 "VT100 Cursor"
             };
-            vt100CursorChoice = new ChoiceGroup(null, 2, as5, null);
+            vt100CursorChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, vt100CursorLabels, null);
             vt100CursorChoice.setSelectedIndex(0, this.profile.vt100Cursor);
-            java.lang.String as6[] = {
+            String localInputLabels[] = {
                 "Enable Local Input Buffer on Connect"
             };
-            localInputChoice = new ChoiceGroup(null, 2, as6, null);
+            localInputChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, localInputLabels, null);
             localInputChoice.setSelectedIndex(0, this.profile.localInputBuffer);
-            java.lang.String as7[] = {
+            String localEchoLabels[] = {
                 "Force Local Echo Off"
             };
-            localEchoChoice = new ChoiceGroup(null, 2, as7, null);
+            localEchoChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, localEchoLabels, null);
             // Checked exactly when localEcho is 1; saveSettings writes back 1 or 0.
             localEchoChoice.setSelectedIndex(0, this.profile.localEcho == 1);
-            java.lang.String as8[] = {
+            String keepAliveLabels[] = {
                 "Send Keep-Alive"
             };
-            keepAliveChoice = new ChoiceGroup(null, 2, as8, null);
+            keepAliveChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, keepAliveLabels, null);
             keepAliveChoice.setSelectedIndex(0, this.profile.keepAlive);
             deviceNameField = new TextField("Device Name:", this.profile.deviceName, 200, 0);
             // Shown as uppercase hex without leading zeros, e.g. 0x00FF00 becomes "FF00". It is
