@@ -51,15 +51,15 @@ public final class ConnectionForm extends Form
     private ImportForm importUrlDialog;
     private MobileSSHApp app;
     private EventHandler settingsQuery;
-    private static final Command cancelCommand = new Command("Cancel", 3, 5);
-    private static final Command saveCommand = new Command("Save", 4, 2);
-    private static final Command connectCommand = new Command("Connect", 1, 1);
-    private static final Command privateKeyCommand = new Command("SSH2 Private Key", 1, 3);
-    private static final Command helpCommand = new Command("Help", 1, 4);
-    private static final Command okCommand = new Command("OK", 4, 1);
-    private static final Command importFileCommand = new Command("Import Key from file", 1, 2);
-    private static final Command importUrlCommand = new Command("Import Key from URL", 1, 2);
-    private static final Command clearKeyCommand = new Command("Clear key", 1, 3);
+    private static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 5);
+    private static final Command saveCommand = new Command("Save", Command.OK, 2);
+    private static final Command connectCommand = new Command("Connect", Command.SCREEN, 1);
+    private static final Command privateKeyCommand = new Command("SSH2 Private Key", Command.SCREEN, 3);
+    private static final Command helpCommand = new Command("Help", Command.SCREEN, 4);
+    private static final Command okCommand = new Command("OK", Command.OK, 1);
+    private static final Command importFileCommand = new Command("Import Key from file", Command.SCREEN, 2);
+    private static final Command importUrlCommand = new Command("Import Key from URL", Command.SCREEN, 2);
+    private static final Command clearKeyCommand = new Command("Clear key", Command.SCREEN, 3);
     private String originalName;
     /**
      * Set by Cancel, a successful Save or a started connection. Until then every polling thread
@@ -92,9 +92,9 @@ public final class ConnectionForm extends Form
 
             }
             originalName = profile.name;
-            nameField = new TextField("Name:", this.profile.name, 200, 0);
-            hostField = new TextField("Host/IP:", this.profile.host, 200, 4);
-            portField = new TextField("Port:", Integer.toString(this.profile.port), 5, 2);
+            nameField = new TextField("Name:", this.profile.name, 200, TextField.ANY);
+            hostField = new TextField("Host/IP:", this.profile.host, 200, TextField.URL);
+            portField = new TextField("Port:", Integer.toString(this.profile.port), 5, TextField.NUMERIC);
             String connectionTypeLabels[] = {
                 "Telnet", "SSH", "TN5250", "TN3270"
             };
@@ -134,9 +134,9 @@ public final class ConnectionForm extends Form
             // Inverse of the switch in saveSettings. Protocol 1 is SSH; otherwise termType 2 is
             // TN3270, 1 is TN5250 and anything else is Telnet.
             connectionTypeChoice.setSelectedIndex(this.profile.protocol == 1 ? 1 : this.profile.termType == 2 ? 3 : this.profile.termType != 1 ? 0 : 2, true);
-            connectionTypeChoice.setLayout(16);
+            connectionTypeChoice.setLayout(Item.LAYOUT_TOP);
             connectionTypeChoice.getSelectedIndex();
-            termTypeField = new TextField("Send Termtype String:", this.profile.termString, 200, 0);
+            termTypeField = new TextField("Send Termtype String:", this.profile.termString, 200, TextField.ANY);
             String sshVersionLabels[] = {
                 "2", "1", "2 only", "1 only"
             };
@@ -171,7 +171,7 @@ public final class ConnectionForm extends Form
                     })).start();
                 }
             };
-            sshVersionChoice.setLayout(16);
+            sshVersionChoice.setLayout(Item.LAYOUT_TOP);
             // The choice index equals sshVersion for 0 to 3, and any other value shows "1 only".
             // saveSettings writes the index back unchanged.
             sshVersionChoice.setSelectedIndex(this.profile.sshVersion == 0 ? 0 : this.profile.sshVersion == 1 ? 1 : this.profile.sshVersion != 2 ? 3 : 2, true);
@@ -222,14 +222,14 @@ public final class ConnectionForm extends Form
             else
             if(this.profile.fontSize == 3)
                 fontSizeChoice.setSelectedIndex(3, true);
-            fontSizeChoice.setLayout(16);
+            fontSizeChoice.setLayout(Item.LAYOUT_TOP);
             // Baseline so that itemStateChanged reacts only to a real font size change.
             fontSizeIndex = fontSizeChoice.getSelectedIndex();
-            usernameField = new TextField("Username:", this.profile.login, 100, 1);
-            passwordField = new TextField("Password:", this.profile.password, 100, 65536);
-            rowsField = new TextField("Rows:", Integer.toString(this.profile.rows), 4, 2);
-            columnsField = new TextField("Columns:", Integer.toString(this.profile.columns), 4, 2);
-            scrollbackField = new TextField("Lines of scrollback:", Integer.toString(this.profile.scrollback), 4, 2);
+            usernameField = new TextField("Username:", this.profile.login, 100, TextField.EMAILADDR);
+            passwordField = new TextField("Password:", this.profile.password, 100, TextField.PASSWORD);
+            rowsField = new TextField("Rows:", Integer.toString(this.profile.rows), 4, TextField.NUMERIC);
+            columnsField = new TextField("Columns:", Integer.toString(this.profile.columns), 4, TextField.NUMERIC);
+            scrollbackField = new TextField("Lines of scrollback:", Integer.toString(this.profile.scrollback), 4, TextField.NUMERIC);
             String lineWrapLabels[] = {
                 "Line Wrap"
             };
@@ -256,11 +256,11 @@ public final class ConnectionForm extends Form
             };
             keepAliveChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, keepAliveLabels, null);
             keepAliveChoice.setSelectedIndex(0, this.profile.keepAlive);
-            deviceNameField = new TextField("Device Name:", this.profile.deviceName, 200, 0);
+            deviceNameField = new TextField("Device Name:", this.profile.deviceName, 200, TextField.ANY);
             // Shown as uppercase hex without leading zeros, e.g. 0x00FF00 becomes "FF00". It is
             // parsed back in base 16 on save.
-            backgroundColorField = new TextField("Background color:", Integer.toHexString(this.profile.background).toUpperCase(), 6, 0);
-            foregroundColorField = new TextField("Foreground color:", Integer.toHexString(this.profile.foreground).toUpperCase(), 6, 0);
+            backgroundColorField = new TextField("Background color:", Integer.toHexString(this.profile.background).toUpperCase(), 6, TextField.ANY);
+            foregroundColorField = new TextField("Foreground color:", Integer.toHexString(this.profile.foreground).toUpperCase(), 6, TextField.ANY);
             // false keeps the stored port; only a type change made by the user resets it.
             rebuildItems(false);
             ensureDefaultSize();
@@ -597,7 +597,7 @@ public final class ConnectionForm extends Form
             {
                 // The edited key is copied to profile.privateKey only on OK. It reaches the store only
                 // through a later Save or Connect.
-                privateKeyBox = new TextBox("SSH2 Private Key (Open SSH format)", profile.privateKey, 4000, 0xC0000);
+                privateKeyBox = new TextBox("SSH2 Private Key (Open SSH format)", profile.privateKey, 4000, TextField.SENSITIVE | TextField.NON_PREDICTIVE);
                 privateKeyBox.addCommand(okCommand);
                 privateKeyBox.addCommand(importFileCommand);
                 privateKeyBox.addCommand(importUrlCommand);
