@@ -50,7 +50,7 @@ public final class ConnectionForm extends Form
     private ImportForm importFileDialog;
     private ImportForm importUrlDialog;
     private MobileSSHApp app;
-    private EventHandler settingsQuery;
+    private EventHandler bindings;
     private static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 5);
     private static final Command saveCommand = new Command("Save", Command.OK, 2);
     private static final Command connectCommand = new Command("Connect", Command.SCREEN, 1);
@@ -84,10 +84,10 @@ public final class ConnectionForm extends Form
             // fontSize is left as it was.
             if(this.profile.name.length() == 0)
             {
-                settingsQuery = new EventHandler();
-                settingsQuery.loadStored("*", MobileSSHApp.store);
+                bindings = new EventHandler();
+                bindings.loadStored("*", MobileSSHApp.store);
                 String s;
-                for(Enumeration e = settingsQuery.files.elements(); e.hasMoreElements(); this.profile.fontSize = s.equals("MEDIUMFONT") ? 2 : 1)
+                for(Enumeration e = bindings.files.elements(); e.hasMoreElements(); this.profile.fontSize = s.equals("MEDIUMFONT") ? 2 : 1)
                     s = (String)e.nextElement();
 
             }
@@ -272,19 +272,19 @@ public final class ConnectionForm extends Form
             addCommand(helpCommand);
         }
 
-        catch(Exception exception1)
+        catch(Exception exception)
         {
             // A failure here is only logged, so the form may be left with some fields null.
-            Log.logObject((new StringBuffer()).append("CSS CTOR Exception:").append(exception1.getMessage()).append(" ").append(exception1.toString()).toString());
+            Log.logObject((new StringBuffer()).append("CSS CTOR Exception:").append(exception.getMessage()).append(" ").append(exception.toString()).toString());
         }
     }
 
     /**
      * Rebuilds the item list for the selected connection type, and does nothing if the type equals
-     * lastConnectionType. With flag true the port is reset to 22 for SSH and 23 for every other
+     * lastConnectionType. With resetPort true the port is reset to 22 for SSH and 23 for every other
      * type.
      */
-    private void rebuildItems(boolean flag)
+    private void rebuildItems(boolean resetPort)
     {
         int i = connectionTypeChoice.getSelectedIndex();
         if(i != lastConnectionType)
@@ -320,7 +320,7 @@ public final class ConnectionForm extends Form
             }
             if(i == 1)
             {
-                if(flag)
+                if(resetPort)
                     portField.setString("22");
                 // Recreated on each rebuild from profile.crlf, so an unsaved Enter choice is lost
                 // when the type changes. Index 0 means crlf for both label sets.
@@ -341,7 +341,7 @@ public final class ConnectionForm extends Form
                 }
                 // TN5250 and TN3270 get no Enter choice. enterSendsChoice keeps its previous
                 // instance, which saveSettings does not read for those types.
-                if(flag)
+                if(resetPort)
                     portField.setString("23");
             }
             if(i == 0)
@@ -493,15 +493,15 @@ public final class ConnectionForm extends Form
         profile.password = passwordField.getString();
         // Each flag group has a single element, so one slot is enough and the array is reused for
         // all of them.
-        boolean aflag[] = new boolean[1];
-        lineWrapChoice.getSelectedFlags(aflag);
-        profile.lineWrap = aflag[0];
-        localInputChoice.getSelectedFlags(aflag);
-        profile.localInputBuffer = aflag[0];
-        keepAliveChoice.getSelectedFlags(aflag);
-        profile.keepAlive = aflag[0];
-        localEchoChoice.getSelectedFlags(aflag);
-        if(aflag[0])
+        boolean flags[] = new boolean[1];
+        lineWrapChoice.getSelectedFlags(flags);
+        profile.lineWrap = flags[0];
+        localInputChoice.getSelectedFlags(flags);
+        profile.localInputBuffer = flags[0];
+        keepAliveChoice.getSelectedFlags(flags);
+        profile.keepAlive = flags[0];
+        localEchoChoice.getSelectedFlags(flags);
+        if(flags[0])
             profile.localEcho = 1;
         else
             profile.localEcho = 0;
@@ -509,7 +509,7 @@ public final class ConnectionForm extends Form
         {
             profile.background = Integer.parseInt(backgroundColorField.getString(), 16);
         }
-        catch(NumberFormatException numberformatexception)
+        catch(NumberFormatException e)
         {
             showError("Background color must be in hex format");
             return false;
@@ -518,7 +518,7 @@ public final class ConnectionForm extends Form
         {
             profile.foreground = Integer.parseInt(foregroundColorField.getString(), 16);
         }
-        catch(NumberFormatException numberformatexception1)
+        catch(NumberFormatException e)
         {
             showError("Foreground color must be in hex format");
             return false;
@@ -529,8 +529,8 @@ public final class ConnectionForm extends Form
             // overwrites in place.
             if(!profile.name.equals(originalName))
             {
-                ConnectionSettings2 connectionsettings2 = ConnectionSettings2.load(profile.name, MobileSSHApp.store);
-                if(connectionsettings2 != null)
+                ConnectionSettings2 existing = ConnectionSettings2.load(profile.name, MobileSSHApp.store);
+                if(existing != null)
                 {
                     showError((new StringBuffer()).append("A connection named ").append(profile.name).append(" already exists").toString());
                     return false;
@@ -656,17 +656,17 @@ public final class ConnectionForm extends Form
         {
             return Integer.parseInt(field.getString());
         }
-        catch(NumberFormatException numberformatexception)
+        catch(NumberFormatException e)
         {
             return -1;
         }
     }
 
-    private static void showError(String s)
+    private static void showError(String message)
     {
         // The alert is shown over the current screen, and MIDP returns to that screen once it is
         // dismissed.
-        MobileSSHApp.instance.getDisplay().setCurrent(new Alert("Couldn't save connection:", s, null, AlertType.WARNING));
+        MobileSSHApp.instance.getDisplay().setCurrent(new Alert("Couldn't save connection:", message, null, AlertType.WARNING));
     }
 
     public final void itemStateChanged(Item item)
@@ -712,9 +712,9 @@ public final class ConnectionForm extends Form
     /**
      * Static accessor read by the polling threads.
      */
-    public static boolean isFinished(ConnectionForm connectionform)
+    public static boolean isFinished(ConnectionForm form)
     {
-        return connectionform.finished;
+        return form.finished;
     }
 
 
