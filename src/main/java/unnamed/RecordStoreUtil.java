@@ -34,7 +34,7 @@ public final class RecordStoreUtil {
     * Returns null if the store is missing or fails, and an empty array if it holds no records.
     */
    public static byte[] readFirstRecord(String storeName) throws IOException {
-      byte[] record = (byte[])null;
+      byte[] record = null;
 
       try {
          RecordStore store = RecordStore.openRecordStore(storeName, false);
@@ -178,7 +178,6 @@ public final class RecordStoreUtil {
             return null;
          }
       } catch (IOException e) {
-         IOException rethrown = e;
          throw e;
       } catch (Exception e) {
          throw new IOException(new StringBuffer("Exception: ").append(e.getMessage()).toString());

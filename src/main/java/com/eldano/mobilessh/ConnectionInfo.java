@@ -231,7 +231,7 @@ public final class ConnectionInfo {
                 for (int i = 0; i < connections.size(); ++i) {
                     ConnectionInfo ci = (ConnectionInfo) connections.elementAt(i);
                     if (ci.name.equals(name)) {
-                        return (ConnectionInfo) connections.elementAt(i);
+                        return ci;
                     }
 
                 }
