@@ -54,7 +54,7 @@ public final class SessionListScreen extends List implements CommandListener, Di
 	private MobileSSHApp midlet;
 	
 	private ImportForm importScreen;
-	private KeyMappingScreen pendingScreen;
+	private KeyMappingScreen keyMappingScreen;
 	
 	private Form renameForm;
 	private TextField renameField;
@@ -222,9 +222,8 @@ public final class SessionListScreen extends List implements CommandListener, Di
 		else if (c == SessionListScreen.newCommand) {
 			Log.logObject("CMD_NEW selected");
 			
-			MobileSSHApp app = MobileSSHApp.instance;
 			new ConnectionSettings2();
-			app.showConnectionSettings();
+			MobileSSHApp.instance.showConnectionSettings();
 		}
 		else if (c == SessionListScreen.connectCommand) {
 			ConnectionSettings2 settings = ConnectionSettings2.load(this.getSelectedName(), sessionStore);
@@ -537,8 +536,8 @@ public final class SessionListScreen extends List implements CommandListener, Di
 			this.importScreen = null;
 			return;
 		}
-		else if (d == this.pendingScreen) {
-			this.pendingScreen = null;
+		else if (d == this.keyMappingScreen) {
+			this.keyMappingScreen = null;
 		}
 		
 		this.midlet.getDisplay().setCurrent(this);
