@@ -40,20 +40,20 @@ public final class ChoiceItem extends CustomItem implements CommandListener, Ite
   public int selectedIndex;
 
   /**
-   * Items must not be empty, because paint reads items[selectedIndex] and selectedIndex starts at
+   * choices must not be empty, since paint reads items[selectedIndex] and selectedIndex starts at
    * 0.
    */
-  public ChoiceItem(String itemLabel, String[] Items, Display d, Form f, ItemStateListener itemStateListener)
+  public ChoiceItem(String itemLabel, String[] choices, Display d, Form f, ItemStateListener itemStateListener)
   {
     super(itemLabel);
     font = Font.getDefaultFont();
-    items = Items;
+    items = choices;
     display = d;
     form = f;
     listener = itemStateListener;
     list = new List(itemLabel, Choice.IMPLICIT);
-    for (int i = 0; i < Items.length; i++) {
-      list.append(Items[i], null);
+    for (int i = 0; i < choices.length; i++) {
+      list.append(choices[i], null);
     } 
 
     list.addCommand(okCommand);

@@ -72,31 +72,31 @@ public final class ImportForm extends Form implements CommandListener {
   /**
    * The form with an empty initial path.
    *
-   * @param Title The title of the form.
-   * @param Label the label for the import iten.
+   * @param title The title of the form.
+   * @param label the label for the import item.
    * @param isUrl <code>true</code> if importing a URL, otherwise importing a file.
    * @param callback The callback to invoke when the user chooses to return to the previous
    *                 form.
    */
-  public ImportForm(final String Title, final String Label, final boolean isUrl,
+  public ImportForm(final String title, final String label, final boolean isUrl,
       final DisplaySwitcher callback, final MobileSSHApp app) {
-    this(Title, Label, "", isUrl, callback, app);
+    this(title, label, "", isUrl, callback, app);
   }
 
   /**
    * The form is completely specified.
    *
-   * @param Title The title of the form.
-   * @param Label the label for the import iten.
+   * @param title The title of the form.
+   * @param label the label for the import item.
    * @param isUrl <code>true</code> if importing a URL, otherwise importing a file.
    * @param path the initial path
    * @param callback The callback to invoke when the user chooses to return to the previous
    *                 form.
    */
-  public ImportForm(final String Title, final String Label, final String path, final boolean isUrl,
+  public ImportForm(final String title, final String label, final String path, final boolean isUrl,
       final DisplaySwitcher callback, final MobileSSHApp app) {
-    super(Title);
-    this.label = new StringItem(Label, null);
+    super(title);
+    this.label = new StringItem(label, null);
     this.pathField = isUrl ? new TextField("URL:", path, 255, TextField.URL)
         : new TextField("File path:", path, 255, TextField.ANY);
     this.callback = callback;
