@@ -47,7 +47,7 @@ public final class ChoiceItem
 	/**
 	 * is the List used to display the modal choice dialog.
 	 */
-	private List les;
+	private List list;
 		
 	/**
 	 * the width of the left hand side which will be shown with a
@@ -72,16 +72,15 @@ public final class ChoiceItem
 		this.display = disp;
 		this.container = containedIn;
 		this.listener = listener;
-		les = new List(label, List.IMPLICIT);
+		list = new List(label, List.IMPLICIT);
 		for (int i = 0; i < choices.length; i++)
 			{
-			String string = choices[i];
-			les.append(string, null);
+			list.append(choices[i], null);
 			}
-		les.addCommand(okCommand);
-		les.setSelectCommand(okCommand);
-		les.addCommand(cancelCommand);
-		les.setCommandListener(this);
+		list.addCommand(okCommand);
+		list.setSelectCommand(okCommand);
+		list.addCommand(cancelCommand);
+		list.setCommandListener(this);
 		this.addCommand(new Command("Change", Command.ITEM, -5));
 		this.setItemCommandListener(this);
 		}
@@ -101,13 +100,13 @@ public final class ChoiceItem
 	 */
 	public final void setSelected(int selectedItem)
 	{
-	les.setSelectedIndex(index, false);
+	list.setSelectedIndex(index, false);
 	index = selectedItem;
 	if (index >= choices.length)
 		index = choices.length - 1;
 	else if (index < 0)
 		index = 0;
-	les.setSelectedIndex(index, true);
+	list.setSelectedIndex(index, true);
 	invalidate();		
 	}
 	/**
@@ -168,7 +167,7 @@ public final class ChoiceItem
 		if (keyCode == 10 ||
 			keyCode == 13 ||
 			getGameAction(keyCode) == Canvas.FIRE)
-			display.setCurrent(les);
+			display.setCurrent(list);
 		} // keyPressed
 	/**
 	 * handles the commands of the choice list.
@@ -179,17 +178,17 @@ public final class ChoiceItem
 	 */
 	public final void commandAction(Command command, Displayable displayable)
 		{
-		if (displayable == les)
+		if (displayable == list)
 			{
 			if (command == okCommand)
 				{
-				index = les.getSelectedIndex();
+				index = list.getSelectedIndex();
 				listener.itemStateChanged(this);
 				invalidate();
 				}
 			else if (command == cancelCommand)
 				{
-				les.setSelectedIndex(index, true);
+				list.setSelectedIndex(index, true);
 				}
 			display.setCurrent(container);
 			}
@@ -198,12 +197,12 @@ public final class ChoiceItem
 	 * handles Item command action changes.
 	 * This looks for the item to edit to be pressed.
 	 * @param c is the command to process.
-	 * @param dummy is the item the command applies to.
+	 * @param item is the item the command applies to.
 	 */
-	public final void commandAction(Command c, Item dummy)
+	public final void commandAction(Command c, Item item)
 		{
-		if (dummy == this)
-			display.setCurrent(les);
+		if (item == this)
+			display.setCurrent(list);
 		} // commandAction
 	/**
 	 * draws the currently selected choice.
@@ -216,7 +215,7 @@ public final class ChoiceItem
 		// figure out where to draw the text on the selection line
 		int textWidth = font.stringWidth(choices[index]);
 		grfx.setColor(display.getColor(Display.COLOR_HIGHLIGHTED_BACKGROUND));
-		if (w > textWidth+50)
+		if (w > textWidth+LEFT_WIDTH)
 			{
 			grfx.fillRect(LEFT_WIDTH, 0, w-LEFT_WIDTH, h);
 			grfx.setColor(display.getColor(Display.COLOR_HIGHLIGHTED_FOREGROUND));
