@@ -31,7 +31,6 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * List of connections with options to create, edit, connect and delete.
@@ -43,7 +42,7 @@ public final class ConnectionListScreen extends List implements CommandListener,
      * Loaded again on every refresh and on each lookup, so the list always shows what is stored
      * right now.
      */
-    private ConnectionStore ss = new ConnectionStore();
+    private ConnectionStore connectionStore = new ConnectionStore();
 
     // commands
     private static final Command exitCommand = new Command("Exit", Command.EXIT, 6);
@@ -133,7 +132,7 @@ public final class ConnectionListScreen extends List implements CommandListener,
             if(!SettingsStore.getBoolean("paid", false)) {
                 this.addCommand(cmdReg);
             }
-            Vector connectionList = ss.loadConnections(ConnectionInfo.storeName);
+            Vector connectionList = connectionStore.loadConnections(ConnectionInfo.storeName);
             // With no connections, only the New command (OK type) is left. Row commands and the
             // select command are removed so they cannot act on a missing row.
             if(connectionList == null || connectionList.size() == 0) {
@@ -216,7 +215,7 @@ public final class ConnectionListScreen extends List implements CommandListener,
 
     public final void commandAction(Command command, Displayable displayable) {
         if(command == exitCommand) {
-            ((MIDlet)MobileSSHApp.instance).notifyDestroyed();
+            MobileSSHApp.instance.notifyDestroyed();
             return;
         }
         if ((command == cmdNew) || (command == cmdNewEmpty)) {
@@ -227,7 +226,7 @@ public final class ConnectionListScreen extends List implements CommandListener,
             return;
         }
         if(command == cmdConnect) {          
-            ConnectionInfo con = ConnectionInfo.getConnection(selectedName(), ss);
+            ConnectionInfo con = ConnectionInfo.getConnection(selectedName(), connectionStore);
             // Only one session at a time: while activeSession is set, Connect does nothing.
             if(activeSession == null) {
                 // make sure the terminal buffer size is set, falling back to the screen size
@@ -243,7 +242,7 @@ public final class ConnectionListScreen extends List implements CommandListener,
             return;
         } else if(command == cmdEdit) {
             String name = selectedName();
-            ConnectionInfo ci = ConnectionInfo.getConnection(name, ss);
+            ConnectionInfo ci = ConnectionInfo.getConnection(name, connectionStore);
             if(ci != null) {
                 app.getDisplay().setCurrent(new ConnectionEditScreen(ci, app));
             }
@@ -260,7 +259,7 @@ public final class ConnectionListScreen extends List implements CommandListener,
 
         } else if(command == cmdConfirmDelete) {
             String name = selectedName();
-            if(ConnectionInfo.removeConnection(name, ss)) {
+            if(ConnectionInfo.removeConnection(name, connectionStore)) {
                 refreshList();
             }
             app.getDisplay().setCurrent(this);
@@ -289,7 +288,7 @@ public final class ConnectionListScreen extends List implements CommandListener,
             String name = selectedName();
             try {
                 ConnectionInfo conInf = null;
-                Vector connectionList = ss.loadConnections(ConnectionInfo.storeName);
+                Vector connectionList = connectionStore.loadConnections(ConnectionInfo.storeName);
                 for(int i = 0; i < connectionList.size(); i++) {
                     if(((ConnectionInfo)connectionList.elementAt(i)).name.equals(name)) {
                         conInf = (ConnectionInfo)connectionList.elementAt(i);
@@ -317,7 +316,7 @@ public final class ConnectionListScreen extends List implements CommandListener,
                 // The loaded instance is renamed and saved under the new name, so the original
                 // stays as it was in the store.
                 conInf.name = copyName;
-                ConnectionInfo.saveConnection(conInf, true, ss);
+                ConnectionInfo.saveConnection(conInf, true, connectionStore);
                 refreshList();
             } catch(Exception e) {
                 return;
@@ -335,14 +334,14 @@ public final class ConnectionListScreen extends List implements CommandListener,
         } else if(command == cmdRenameOk) {
             // An empty name leaves the rename form on screen.
             if(nameField.getString().length() > 0) {
-                ConnectionInfo ci = ConnectionInfo.getConnection(selectedName(), ss);
+                ConnectionInfo ci = ConnectionInfo.getConnection(selectedName(), connectionStore);
                 String oldName = ci.name;
                 ci.name = nameField.getString();
                 try {
                     // Saves under the new name before removing the old entry. If the save reports
                     // false, the old connection is kept and a warning is shown.
-                    if(ConnectionInfo.saveConnection(ci, false, ss)) {
-                        ConnectionInfo.removeConnection(oldName, ss);
+                    if(ConnectionInfo.saveConnection(ci, false, connectionStore)) {
+                        ConnectionInfo.removeConnection(oldName, connectionStore);
                         MobileSSHApp.instance.showMainMenu();
                     } else {
                         Alert a = new Alert("Connection exists", "A connection named " + nameField.getString() + " already exists", null, AlertType.WARNING);
@@ -395,7 +394,7 @@ public final class ConnectionListScreen extends List implements CommandListener,
             MobileSSHApp.instance.getDisplay().setCurrent(this);
             return;
         } else if(command == cmdSettings) {
-            app.getDisplay().setCurrent(new SettingsForm(app, ss, this));
+            app.getDisplay().setCurrent(new SettingsForm(app, connectionStore, this));
             return;
         }
     }
@@ -429,7 +428,7 @@ public final class ConnectionListScreen extends List implements CommandListener,
                     ConnectionInfo ci = new ConnectionInfo();
                     if(ConnectionInfo.parseSettings(ci, connString)) {
                         try {
-                            ConnectionInfo.saveConnection(ci, true, ss);
+                            ConnectionInfo.saveConnection(ci, true, connectionStore);
                         } catch (Exception ex) {
                         }
                     }
