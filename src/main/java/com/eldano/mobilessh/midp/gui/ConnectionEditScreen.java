@@ -252,8 +252,8 @@ public final class ConnectionEditScreen
      * updatePort the port is reset to 22 for SSH and 23 for every other type.
      */
     private void layoutItems(boolean updatePort) {
-        int termtype = this.connectionTypeGroup.getSelected();
-        if (termtype == 1) {
+        int connectionType = this.connectionTypeGroup.getSelected();
+        if (connectionType == 1) {
             // The private key command applies only to SSH.
             this.addCommand(sshKeyCommand);
         } else {
@@ -267,7 +267,7 @@ public final class ConnectionEditScreen
         append(connectionTypeGroup);
         append(hostField);
         append(portField);
-        if (termtype == 1)
+        if (connectionType == 1)
         {
             append(sshVersionGroup);
             append(usernameField);
@@ -276,7 +276,7 @@ public final class ConnectionEditScreen
         
         append(fontSizeGroup);
         
-        if (termtype == 0 || termtype == 1) {
+        if (connectionType == 0 || connectionType == 1) {
             append(rowsField);
             append(columnsField);
             append(termTypeField);
@@ -286,7 +286,7 @@ public final class ConnectionEditScreen
             append(localInputGroup);
         }
         
-        if (termtype == 1) {
+        if (connectionType == 1) {
             if (updatePort) {
                 portField.setString("22");
             }
@@ -307,7 +307,7 @@ public final class ConnectionEditScreen
             
             append(enterSendsGroup);
         } else {
-            if (termtype == 0) {
+            if (connectionType == 0) {
                 enterSendsGroup =
                         new ChoiceItem("Enter sends:",
                         new String[] { "CRLF", "LF" }, 
@@ -327,15 +327,15 @@ public final class ConnectionEditScreen
             }
         }
         
-        if (termtype == 0) {
+        if (connectionType == 0) {
             append(localEchoGroup);
         }
         
-        if (termtype == 2) {
+        if (connectionType == 2) {
             append(deviceNameField);
         }
         
-        if (termtype == 0 || termtype == 1) {
+        if (connectionType == 0 || connectionType == 1) {
             append(lineWrapGroup);
         }
         
