@@ -286,11 +286,11 @@ public final class ConnectionForm extends Form
      */
     private void rebuildItems(boolean resetPort)
     {
-        int i = connectionTypeChoice.getSelectedIndex();
-        if(i != lastConnectionType)
+        int connectionType = connectionTypeChoice.getSelectedIndex();
+        if(connectionType != lastConnectionType)
         {
             Log.logObject("updating fields");
-            if(i == 1)
+            if(connectionType == 1)
                 addCommand(privateKeyCommand);
             else
                 removeCommand(privateKeyCommand);
@@ -301,14 +301,14 @@ public final class ConnectionForm extends Form
             append(connectionTypeChoice);
             append(hostField);
             append(portField);
-            if(i == 1)
+            if(connectionType == 1)
             {
                 append(sshVersionChoice);
                 append(usernameField);
                 append(passwordField);
             }
             append(fontSizeChoice);
-            if(i == 0 || i == 1)
+            if(connectionType == 0 || connectionType == 1)
             {
                 append(rowsField);
                 append(columnsField);
@@ -318,7 +318,7 @@ public final class ConnectionForm extends Form
                 append(backgroundColorField);
                 append(localInputChoice);
             }
-            if(i == 1)
+            if(connectionType == 1)
             {
                 if(resetPort)
                     portField.setString("22");
@@ -331,7 +331,7 @@ public final class ConnectionForm extends Form
                 append(enterSendsChoice);
             } else
             {
-                if(i == 0)
+                if(connectionType == 0)
                 {
                     enterSendsChoice = new ChoiceItem("Enter sends:", new String[] {
                         "CRLF", "LF"
@@ -344,14 +344,14 @@ public final class ConnectionForm extends Form
                 if(resetPort)
                     portField.setString("23");
             }
-            if(i == 0)
+            if(connectionType == 0)
                 append(localEchoChoice);
-            if(i == 2)
+            if(connectionType == 2)
                 append(deviceNameField);
-            if(i == 0 || i == 1)
+            if(connectionType == 0 || connectionType == 1)
                 append(lineWrapChoice);
             append(keepAliveChoice);
-            lastConnectionType = i;
+            lastConnectionType = connectionType;
         }
     }
 
