@@ -50,16 +50,16 @@ public final class ConnectionForm extends Form
     private ImportForm importFileDialog;
     private ImportForm importUrlDialog;
     private MobileSSHApp app;
-    private EventHandler settingsQuery;
-    private static final Command cancelCommand = new Command("Cancel", 3, 5);
-    private static final Command saveCommand = new Command("Save", 4, 2);
-    private static final Command connectCommand = new Command("Connect", 1, 1);
-    private static final Command privateKeyCommand = new Command("SSH2 Private Key", 1, 3);
-    private static final Command helpCommand = new Command("Help", 1, 4);
-    private static final Command okCommand = new Command("OK", 4, 1);
-    private static final Command importFileCommand = new Command("Import Key from file", 1, 2);
-    private static final Command importUrlCommand = new Command("Import Key from URL", 1, 2);
-    private static final Command clearKeyCommand = new Command("Clear key", 1, 3);
+    private EventHandler bindings;
+    private static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 5);
+    private static final Command saveCommand = new Command("Save", Command.OK, 2);
+    private static final Command connectCommand = new Command("Connect", Command.SCREEN, 1);
+    private static final Command privateKeyCommand = new Command("SSH2 Private Key", Command.SCREEN, 3);
+    private static final Command helpCommand = new Command("Help", Command.SCREEN, 4);
+    private static final Command okCommand = new Command("OK", Command.OK, 1);
+    private static final Command importFileCommand = new Command("Import Key from file", Command.SCREEN, 2);
+    private static final Command importUrlCommand = new Command("Import Key from URL", Command.SCREEN, 2);
+    private static final Command clearKeyCommand = new Command("Clear key", Command.SCREEN, 3);
     private String originalName;
     /**
      * Set by Cancel, a successful Save or a started connection. Until then every polling thread
@@ -84,23 +84,23 @@ public final class ConnectionForm extends Form
             // fontSize is left as it was.
             if(this.profile.name.length() == 0)
             {
-                settingsQuery = new EventHandler();
-                settingsQuery.loadStored("*", MobileSSHApp.store);
+                bindings = new EventHandler();
+                bindings.loadStored("*", MobileSSHApp.store);
                 String s;
-                for(Enumeration e = settingsQuery.features.elements(); e.hasMoreElements(); this.profile.fontSize = s.equals("MEDIUMFONT") ? 2 : 1)
+                for(Enumeration e = bindings.features.elements(); e.hasMoreElements(); this.profile.fontSize = s.equals("MEDIUMFONT") ? 2 : 1)
                     s = (String)e.nextElement();
 
             }
             originalName = profile.name;
-            nameField = new TextField("Name:", this.profile.name, 200, 0);
-            hostField = new TextField("Host/IP:", this.profile.host, 200, 4);
-            portField = new TextField("Port:", Integer.toString(this.profile.port), 5, 2);
-            java.lang.String as1[] = {
+            nameField = new TextField("Name:", this.profile.name, 200, TextField.ANY);
+            hostField = new TextField("Host/IP:", this.profile.host, 200, TextField.URL);
+            portField = new TextField("Port:", Integer.toString(this.profile.port), 5, TextField.NUMERIC);
+            String connectionTypeLabels[] = {
                 "Telnet", "SSH", "TN5250", "TN3270"
             };
             // Indices are 0 Telnet, 1 SSH, 2 TN5250 and 3 TN3270. rebuildItems and saveSettings
             // rely on this order.
-            connectionTypeChoice = new ChoiceGroup("Connection Type:", 4, as1, null) {
+            connectionTypeChoice = new ChoiceGroup("Connection Type:", ChoiceGroup.POPUP, connectionTypeLabels, null) {
 
                 private int lastIndex;
                 public final ConnectionForm form;
@@ -134,13 +134,13 @@ public final class ConnectionForm extends Form
             // Inverse of the switch in saveSettings. Protocol 1 is SSH; otherwise termType 2 is
             // TN3270, 1 is TN5250 and anything else is Telnet.
             connectionTypeChoice.setSelectedIndex(this.profile.protocol == 1 ? 1 : this.profile.termType == 2 ? 3 : this.profile.termType != 1 ? 0 : 2, true);
-            connectionTypeChoice.setLayout(16);
+            connectionTypeChoice.setLayout(Item.LAYOUT_TOP);
             connectionTypeChoice.getSelectedIndex();
-            termTypeField = new TextField("Send Termtype String:", this.profile.termString, 200, 0);
-            java.lang.String as2[] = {
+            termTypeField = new TextField("Send Termtype String:", this.profile.termString, 200, TextField.ANY);
+            String sshVersionLabels[] = {
                 "2", "1", "2 only", "1 only"
             };
-            sshVersionChoice = new ChoiceGroup("Preferred SSH Version:", 4, as2, null) {
+            sshVersionChoice = new ChoiceGroup("Preferred SSH Version:", ChoiceGroup.POPUP, sshVersionLabels, null) {
 
                 private int lastIndex;
                 public final ConnectionForm form;
@@ -171,14 +171,14 @@ public final class ConnectionForm extends Form
                     })).start();
                 }
             };
-            sshVersionChoice.setLayout(16);
+            sshVersionChoice.setLayout(Item.LAYOUT_TOP);
             // The choice index equals sshVersion for 0 to 3, and any other value shows "1 only".
             // saveSettings writes the index back unchanged.
             sshVersionChoice.setSelectedIndex(this.profile.sshVersion == 0 ? 0 : this.profile.sshVersion == 1 ? 1 : this.profile.sshVersion != 2 ? 3 : 2, true);
-            java.lang.String as3[] = {
+            String fontSizeLabels[] = {
                 "Tiny", "Small", "Medium", "Large"
             };
-            fontSizeChoice = new ChoiceGroup("Font size:", 4, as3, null) {
+            fontSizeChoice = new ChoiceGroup("Font size:", ChoiceGroup.POPUP, fontSizeLabels, null) {
 
                 private int lastIndex;
                 public final ConnectionForm form;
@@ -222,45 +222,45 @@ public final class ConnectionForm extends Form
             else
             if(this.profile.fontSize == 3)
                 fontSizeChoice.setSelectedIndex(3, true);
-            fontSizeChoice.setLayout(16);
+            fontSizeChoice.setLayout(Item.LAYOUT_TOP);
             // Baseline so that itemStateChanged reacts only to a real font size change.
             fontSizeIndex = fontSizeChoice.getSelectedIndex();
-            usernameField = new TextField("Username:", this.profile.login, 100, 1);
-            passwordField = new TextField("Password:", this.profile.identity, 100, 65536);
-            rowsField = new TextField("Rows:", Integer.toString(this.profile.rows), 4, 2);
-            columnsField = new TextField("Columns:", Integer.toString(this.profile.columns), 4, 2);
-            scrollbackField = new TextField("Lines of scrollback:", Integer.toString(this.profile.scrollback), 4, 2);
-            java.lang.String as4[] = {
+            usernameField = new TextField("Username:", this.profile.login, 100, TextField.EMAILADDR);
+            passwordField = new TextField("Password:", this.profile.password, 100, TextField.PASSWORD);
+            rowsField = new TextField("Rows:", Integer.toString(this.profile.rows), 4, TextField.NUMERIC);
+            columnsField = new TextField("Columns:", Integer.toString(this.profile.columns), 4, TextField.NUMERIC);
+            scrollbackField = new TextField("Lines of scrollback:", Integer.toString(this.profile.scrollback), 4, TextField.NUMERIC);
+            String lineWrapLabels[] = {
                 "Line Wrap"
             };
-            lineWrapChoice = new ChoiceGroup(null, 2, as4, null);
+            lineWrapChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, lineWrapLabels, null);
             lineWrapChoice.setSelectedIndex(0, this.profile.lineWrap);
-            java.lang.String as5[] = {
+            String vt100CursorLabels[] = {
                 "VT100 Cursor"
             };
-            vt100CursorChoice = new ChoiceGroup(null, 2, as5, null);
+            vt100CursorChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, vt100CursorLabels, null);
             vt100CursorChoice.setSelectedIndex(0, this.profile.vt100Cursor);
-            java.lang.String as6[] = {
+            String localInputLabels[] = {
                 "Enable Local Input Buffer on Connect"
             };
-            localInputChoice = new ChoiceGroup(null, 2, as6, null);
-            localInputChoice.setSelectedIndex(0, this.profile.useDefault);
-            java.lang.String as7[] = {
+            localInputChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, localInputLabels, null);
+            localInputChoice.setSelectedIndex(0, this.profile.localInputBuffer);
+            String localEchoLabels[] = {
                 "Force Local Echo Off"
             };
-            localEchoChoice = new ChoiceGroup(null, 2, as7, null);
+            localEchoChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, localEchoLabels, null);
             // Checked exactly when localEcho is 1; saveSettings writes back 1 or 0.
             localEchoChoice.setSelectedIndex(0, this.profile.localEcho == 1);
-            java.lang.String as8[] = {
+            String keepAliveLabels[] = {
                 "Send Keep-Alive"
             };
-            keepAliveChoice = new ChoiceGroup(null, 2, as8, null);
+            keepAliveChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, keepAliveLabels, null);
             keepAliveChoice.setSelectedIndex(0, this.profile.keepAlive);
-            deviceNameField = new TextField("Device Name:", this.profile.deviceName, 200, 0);
+            deviceNameField = new TextField("Device Name:", this.profile.deviceName, 200, TextField.ANY);
             // Shown as uppercase hex without leading zeros, e.g. 0x00FF00 becomes "FF00". It is
             // parsed back in base 16 on save.
-            backgroundColorField = new TextField("Background color:", Integer.toHexString(this.profile.background).toUpperCase(), 6, 0);
-            foregroundColorField = new TextField("Foreground color:", Integer.toHexString(this.profile.foreground).toUpperCase(), 6, 0);
+            backgroundColorField = new TextField("Background color:", Integer.toHexString(this.profile.background).toUpperCase(), 6, TextField.ANY);
+            foregroundColorField = new TextField("Foreground color:", Integer.toHexString(this.profile.foreground).toUpperCase(), 6, TextField.ANY);
             // false keeps the stored port; only a type change made by the user resets it.
             rebuildItems(false);
             ensureDefaultSize();
@@ -272,25 +272,25 @@ public final class ConnectionForm extends Form
             addCommand(helpCommand);
         }
 
-        catch(Exception exception1)
+        catch(Exception exception)
         {
             // A failure here is only logged, so the form may be left with some fields null.
-            Log.logObject((new StringBuffer()).append("CSS CTOR Exception:").append(exception1.getMessage()).append(" ").append(exception1.toString()).toString());
+            Log.logObject((new StringBuffer()).append("CSS CTOR Exception:").append(exception.getMessage()).append(" ").append(exception.toString()).toString());
         }
     }
 
     /**
      * Rebuilds the item list for the selected connection type, and does nothing if the type equals
-     * lastConnectionType. With flag true the port is reset to 22 for SSH and 23 for every other
+     * lastConnectionType. With resetPort true the port is reset to 22 for SSH and 23 for every other
      * type.
      */
-    private void rebuildItems(boolean flag)
+    private void rebuildItems(boolean resetPort)
     {
-        int i = connectionTypeChoice.getSelectedIndex();
-        if(i != lastConnectionType)
+        int connectionType = connectionTypeChoice.getSelectedIndex();
+        if(connectionType != lastConnectionType)
         {
             Log.logObject("updating fields");
-            if(i == 1)
+            if(connectionType == 1)
                 addCommand(privateKeyCommand);
             else
                 removeCommand(privateKeyCommand);
@@ -301,14 +301,14 @@ public final class ConnectionForm extends Form
             append(connectionTypeChoice);
             append(hostField);
             append(portField);
-            if(i == 1)
+            if(connectionType == 1)
             {
                 append(sshVersionChoice);
                 append(usernameField);
                 append(passwordField);
             }
             append(fontSizeChoice);
-            if(i == 0 || i == 1)
+            if(connectionType == 0 || connectionType == 1)
             {
                 append(rowsField);
                 append(columnsField);
@@ -318,9 +318,9 @@ public final class ConnectionForm extends Form
                 append(backgroundColorField);
                 append(localInputChoice);
             }
-            if(i == 1)
+            if(connectionType == 1)
             {
-                if(flag)
+                if(resetPort)
                     portField.setString("22");
                 // Recreated on each rebuild from profile.crlf, so an unsaved Enter choice is lost
                 // when the type changes. Index 0 means crlf for both label sets.
@@ -331,7 +331,7 @@ public final class ConnectionForm extends Form
                 append(enterSendsChoice);
             } else
             {
-                if(i == 0)
+                if(connectionType == 0)
                 {
                     enterSendsChoice = new ChoiceItem("Enter sends:", new String[] {
                         "CRLF", "LF"
@@ -341,17 +341,17 @@ public final class ConnectionForm extends Form
                 }
                 // TN5250 and TN3270 get no Enter choice. enterSendsChoice keeps its previous
                 // instance, which saveSettings does not read for those types.
-                if(flag)
+                if(resetPort)
                     portField.setString("23");
             }
-            if(i == 0)
+            if(connectionType == 0)
                 append(localEchoChoice);
-            if(i == 2)
+            if(connectionType == 2)
                 append(deviceNameField);
-            if(i == 0 || i == 1)
+            if(connectionType == 0 || connectionType == 1)
                 append(lineWrapChoice);
             append(keepAliveChoice);
-            lastConnectionType = i;
+            lastConnectionType = connectionType;
         }
     }
 
@@ -490,18 +490,18 @@ public final class ConnectionForm extends Form
         }
         profile.termString = termTypeField.getString();
         profile.login = usernameField.getString().trim();
-        profile.identity = passwordField.getString();
+        profile.password = passwordField.getString();
         // Each flag group has a single element, so one slot is enough and the array is reused for
         // all of them.
-        boolean aflag[] = new boolean[1];
-        lineWrapChoice.getSelectedFlags(aflag);
-        profile.lineWrap = aflag[0];
-        localInputChoice.getSelectedFlags(aflag);
-        profile.useDefault = aflag[0];
-        keepAliveChoice.getSelectedFlags(aflag);
-        profile.keepAlive = aflag[0];
-        localEchoChoice.getSelectedFlags(aflag);
-        if(aflag[0])
+        boolean flags[] = new boolean[1];
+        lineWrapChoice.getSelectedFlags(flags);
+        profile.lineWrap = flags[0];
+        localInputChoice.getSelectedFlags(flags);
+        profile.localInputBuffer = flags[0];
+        keepAliveChoice.getSelectedFlags(flags);
+        profile.keepAlive = flags[0];
+        localEchoChoice.getSelectedFlags(flags);
+        if(flags[0])
             profile.localEcho = 1;
         else
             profile.localEcho = 0;
@@ -509,7 +509,7 @@ public final class ConnectionForm extends Form
         {
             profile.background = Integer.parseInt(backgroundColorField.getString(), 16);
         }
-        catch(NumberFormatException numberformatexception)
+        catch(NumberFormatException e)
         {
             showError("Background color must be in hex format");
             return false;
@@ -518,7 +518,7 @@ public final class ConnectionForm extends Form
         {
             profile.foreground = Integer.parseInt(foregroundColorField.getString(), 16);
         }
-        catch(NumberFormatException numberformatexception1)
+        catch(NumberFormatException e)
         {
             showError("Foreground color must be in hex format");
             return false;
@@ -529,8 +529,8 @@ public final class ConnectionForm extends Form
             // overwrites in place.
             if(!profile.name.equals(originalName))
             {
-                ConnectionSettings2 connectionsettings2 = ConnectionSettings2.load(profile.name, MobileSSHApp.store);
-                if(connectionsettings2 != null)
+                ConnectionSettings2 existing = ConnectionSettings2.load(profile.name, MobileSSHApp.store);
+                if(existing != null)
                 {
                     showError((new StringBuffer()).append("A connection named ").append(profile.name).append(" already exists").toString());
                     return false;
@@ -595,9 +595,9 @@ public final class ConnectionForm extends Form
             }
             if(command == privateKeyCommand)
             {
-                // The edited key is copied to profile.extra only on OK. It reaches the store only
+                // The edited key is copied to profile.privateKey only on OK. It reaches the store only
                 // through a later Save or Connect.
-                privateKeyBox = new TextBox("SSH2 Private Key (Open SSH format)", profile.extra, 4000, 0xC0000);
+                privateKeyBox = new TextBox("SSH2 Private Key (Open SSH format)", profile.privateKey, 4000, TextField.SENSITIVE | TextField.NON_PREDICTIVE);
                 privateKeyBox.addCommand(okCommand);
                 privateKeyBox.addCommand(importFileCommand);
                 privateKeyBox.addCommand(importUrlCommand);
@@ -616,7 +616,7 @@ public final class ConnectionForm extends Form
         {
             if(command == okCommand)
             {
-                profile.extra = privateKeyBox.getString();
+                profile.privateKey = privateKeyBox.getString();
                 privateKeyBox = null;
                 MobileSSHApp.instance.getDisplay().setCurrent(this);
             } else
@@ -656,17 +656,17 @@ public final class ConnectionForm extends Form
         {
             return Integer.parseInt(field.getString());
         }
-        catch(NumberFormatException numberformatexception)
+        catch(NumberFormatException e)
         {
             return -1;
         }
     }
 
-    private static void showError(String s)
+    private static void showError(String message)
     {
         // The alert is shown over the current screen, and MIDP returns to that screen once it is
         // dismissed.
-        MobileSSHApp.instance.getDisplay().setCurrent(new Alert("Couldn't save connection:", s, null, AlertType.WARNING));
+        MobileSSHApp.instance.getDisplay().setCurrent(new Alert("Couldn't save connection:", message, null, AlertType.WARNING));
     }
 
     public final void itemStateChanged(Item item)
@@ -712,9 +712,9 @@ public final class ConnectionForm extends Form
     /**
      * Static accessor read by the polling threads.
      */
-    public static boolean isFinished(ConnectionForm connectionform)
+    public static boolean isFinished(ConnectionForm form)
     {
-        return connectionform.finished;
+        return form.finished;
     }
 
 

@@ -34,15 +34,15 @@ public final class ConnectionSettings2 {
 	public int background = 0;
 	public boolean extended = false;
 	public String login = "";
-	public String identity = "";
+	public String password = "";
 	public boolean crlf = true;
 	public String deviceName = "";
 	public int sshVersion = 0;
-	public boolean useDefault = true;
+	public boolean localInputBuffer = true;
 	public int localEcho = 1;
 	public boolean keepAlive = true;
 	public String termString = "vt100";
-	public String extra = "";
+	public String privateKey = "";
 
 	/**
 	 * Markers delimiting a textual settings block.
@@ -106,15 +106,15 @@ public final class ConnectionSettings2 {
 		dos.writeBoolean(crlf);
 		dos.writeBoolean(extended);
 		dos.writeUTF(login);
-		dos.writeUTF(identity);
+		dos.writeUTF(password);
 		dos.writeInt(termType);
 		dos.writeUTF(deviceName);
 		dos.writeInt(sshVersion);
-		dos.writeBoolean(useDefault);
+		dos.writeBoolean(localInputBuffer);
 		dos.writeInt(localEcho);
 		dos.writeBoolean(keepAlive);
 		dos.writeUTF(termString);
-		dos.writeUTF(extra);
+		dos.writeUTF(privateKey);
 	}
 
 	/**
@@ -153,20 +153,20 @@ public final class ConnectionSettings2 {
 		try {
             extended = dis.readBoolean();
             login = dis.readUTF();
-            identity = dis.readUTF();
+            password = dis.readUTF();
 
             try {
                 termType = dis.readInt();
                 deviceName = dis.readUTF();
                 try {
                     sshVersion = dis.readInt();
-                    useDefault = dis.readBoolean();
+                    localInputBuffer = dis.readBoolean();
                     try {
                     	localEcho = dis.readInt();
                         try {
                             keepAlive = dis.readBoolean();
                             termString = dis.readUTF();
-                            extra = dis.readUTF();
+                            privateKey = dis.readUTF();
                         } catch (Exception e) {
                         }
                     } catch (Exception e) {
@@ -393,7 +393,7 @@ public final class ConnectionSettings2 {
 				cs.sshVersion = Integer.parseInt(update);
 			}
 			if ((update = (String) entries.get("libydefault")) != null) {
-				cs.useDefault = update.toLowerCase().equals("true");
+				cs.localInputBuffer = update.toLowerCase().equals("true");
 			}
 			if ((update = (String) entries.get("localecho")) != null) {
 				cs.localEcho = Integer.parseInt(update);

@@ -365,19 +365,19 @@ public abstract class TerminalSession implements ConnectionListener {
 	public abstract void showMessage(String message);
 	
 	public final String getPrivateKey() {
-		return this.config.extra;
+		return this.config.privateKey;
 	}
 	
 	public final String askPassword(String user) {
-		// autoLogin means a login is stored but no identity.
+		// autoLogin means a login is stored but no password.
 		boolean autoLogin = (config.login.length() > 0 &&
-			config.identity.length() == 0);
+			config.password.length() == 0);
 
 		String message;
-		// A stored login with a stored identity answers the first prompt without asking.
+		// A stored login with a stored password answers the first prompt without asking.
 		if (config.login.length() > 0 && firstPasswordPrompt && !autoLogin) {
 			firstPasswordPrompt = false;
-			return config.identity;
+			return config.password;
 		} else {
 			message = ((firstPasswordPrompt && (autoLogin || config.login.length() > 0)) ?
 				"" :
@@ -398,19 +398,19 @@ public abstract class TerminalSession implements ConnectionListener {
 			if (response[response.length - 1] != null)
 			{
 				config.login = user;
-				config.identity = response[0];
+				config.password = response[0];
 			} 
 			else 
 			{
 				if (autoLogin) 
 				{
 					config.login = user;
-					config.identity = "";
+					config.password = "";
 				} 
 				else 
 				{
 					config.login = "";
-					config.identity = "";
+					config.password = "";
 				}
 			}
 			

@@ -79,8 +79,8 @@ public class SshConnectionTest {
 		cs.protocol = 1;
 		cs.sshVersion = 2;
 		cs.login = "mstest";
-		cs.identity = password;
-		cs.extra = key;
+		cs.password = password;
+		cs.privateKey = key;
 		MobileSSHApp app = Emulator.start();
 		// as the session list's Connect does
 		if (TerminalItem.contentHeight <= 0) TerminalItem.contentHeight = app.mainScreen.getHeight();

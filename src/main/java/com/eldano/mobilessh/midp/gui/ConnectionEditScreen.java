@@ -164,13 +164,12 @@ public final class ConnectionEditScreen
             fontSizeGroup.setLayout(Item.LAYOUT_TOP);
             fontSizeIndex = fontSizeGroup.getSelected();
             
-            // The username is held in proxyHost and the password in proxyUser; saveConnection
-            // writes them back to the same fields.
+            // saveConnection writes the username and password back to the same fields.
             usernameField =
-                    new TextField("Username:", this.connectionInfo.proxyHost,
+                    new TextField("Username:", this.connectionInfo.username,
                     100, TextField.EMAILADDR );
             passwordField =
-                    new TextField("Password:", this.connectionInfo.proxyUser,
+                    new TextField("Password:", this.connectionInfo.password,
                     100, TextField.PASSWORD );
             rowsField =
                     new TextField("Rows:",
@@ -199,7 +198,7 @@ public final class ConnectionEditScreen
                     new ChoiceGroup(null, ChoiceGroup.MULTIPLE,
                     new String[] { "Enable Local Input Buffer on Connect" },
                     null);
-            localInputGroup.setSelectedIndex(0, this.connectionInfo.useDefault);
+            localInputGroup.setSelectedIndex(0, this.connectionInfo.localInputBuffer);
             
             localEchoGroup =
                     new ChoiceGroup(null, ChoiceGroup.MULTIPLE,
@@ -253,8 +252,8 @@ public final class ConnectionEditScreen
      * updatePort the port is reset to 22 for SSH and 23 for every other type.
      */
     private void layoutItems(boolean updatePort) {
-        int termtype = this.connectionTypeGroup.getSelected();
-        if (termtype == 1) {
+        int connectionType = this.connectionTypeGroup.getSelected();
+        if (connectionType == 1) {
             // The private key command applies only to SSH.
             this.addCommand(sshKeyCommand);
         } else {
@@ -268,7 +267,7 @@ public final class ConnectionEditScreen
         append(connectionTypeGroup);
         append(hostField);
         append(portField);
-        if (termtype == 1)
+        if (connectionType == 1)
         {
             append(sshVersionGroup);
             append(usernameField);
@@ -277,7 +276,7 @@ public final class ConnectionEditScreen
         
         append(fontSizeGroup);
         
-        if (termtype == 0 || termtype == 1) {
+        if (connectionType == 0 || connectionType == 1) {
             append(rowsField);
             append(columnsField);
             append(termTypeField);
@@ -287,7 +286,7 @@ public final class ConnectionEditScreen
             append(localInputGroup);
         }
         
-        if (termtype == 1) {
+        if (connectionType == 1) {
             if (updatePort) {
                 portField.setString("22");
             }
@@ -308,7 +307,7 @@ public final class ConnectionEditScreen
             
             append(enterSendsGroup);
         } else {
-            if (termtype == 0) {
+            if (connectionType == 0) {
                 enterSendsGroup =
                         new ChoiceItem("Enter sends:",
                         new String[] { "CRLF", "LF" }, 
@@ -328,15 +327,15 @@ public final class ConnectionEditScreen
             }
         }
         
-        if (termtype == 0) {
+        if (connectionType == 0) {
             append(localEchoGroup);
         }
         
-        if (termtype == 2) {
+        if (connectionType == 2) {
             append(deviceNameField);
         }
         
-        if (termtype == 0 || termtype == 1) {
+        if (connectionType == 0 || connectionType == 1) {
             append(lineWrapGroup);
         }
         
@@ -473,14 +472,14 @@ public final class ConnectionEditScreen
         }
         
         connectionInfo.ttypeString = termTypeField.getString();
-        connectionInfo.proxyHost = usernameField.getString().trim();
-        connectionInfo.proxyUser = passwordField.getString();
+        connectionInfo.username = usernameField.getString().trim();
+        connectionInfo.password = passwordField.getString();
         
         
         // One-element array reused for each single-option group; only its first flag is read.
         boolean[] flags = new boolean[1];
         localInputGroup.getSelectedFlags(flags);
-        connectionInfo.useDefault = flags[0];
+        connectionInfo.localInputBuffer = flags[0];
         
         keepAliveGroup.getSelectedFlags(flags);
         connectionInfo.keepAlive = flags[0];
@@ -585,11 +584,11 @@ public final class ConnectionEditScreen
                 // Rebuilds the form and keeps the stored port.
                 layoutItems(false);
             } else if (command == sshKeyCommand) {
-                // The private key text lives in connectionInfo.description, up to 4000 characters,
+                // The private key text lives in connectionInfo.privateKey, up to 4000 characters,
                 // and reaches the store only when the connection is saved.
                 keyTextBox =
                         new TextBox("SSH2 Private Key (Open SSH format)",
-                        connectionInfo.description, 4000, 
+                        connectionInfo.privateKey, 4000, 
                         TextField.SENSITIVE | TextField.NON_PREDICTIVE);
                 keyTextBox.addCommand(okCommand);
                 keyTextBox.addCommand(importCommand);
@@ -603,7 +602,7 @@ public final class ConnectionEditScreen
             // and a new one is built next time.
             if (command == okCommand) {
                 // save private key
-                connectionInfo.description = keyTextBox.getString();
+                connectionInfo.privateKey = keyTextBox.getString();
                 keyTextBox = null;
                 MobileSSHApp.instance.getDisplay().setCurrent(this);
             } else if (command == cancelCommand) {
