@@ -65,7 +65,7 @@ public final class ChannelWriter extends OutputChannel {
 	/**
 	 * Paints one host record: GDS header, then commands that each start with ESC.
 	 */
-	public final void writeWithTimeout(byte[] buf, int off, int len, long count) {
+	public final void writeWithTimeout(byte[] buf, int off, int len, long timeout) {
 		if (len < 10) {
 			return;
 		}
@@ -114,7 +114,7 @@ public final class ChannelWriter extends OutputChannel {
 		} else if (cleared) {
 			sink.setCursorOffset(nextField(SIZE - 1));
 		}
-		sink.scheduleRepaint(128, count);
+		sink.scheduleRepaint(128, timeout);
 	}
 
 	private void writeToDisplay(ByteReader reader) throws Exception {

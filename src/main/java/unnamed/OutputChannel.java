@@ -22,7 +22,7 @@ public abstract class OutputChannel {
         writeWithTimeout(buf, off, len, defaultTimeout);
     }
     
-    public abstract void writeWithTimeout(byte[] buf, int off, int len, long count);
+    public abstract void writeWithTimeout(byte[] buf, int off, int len, long timeout);
 
     /**
      * Sends one 5250 or 3270 record. The session writes bytes as they are: IAC is doubled here and
