@@ -8,7 +8,7 @@ public final class ByteReader {
     public int dataStart;
     public int totalLength;
     public int position;
-    public int count;
+    public int opcode;
 
     /**
      * Construct a new packet with the given data
@@ -17,7 +17,7 @@ public final class ByteReader {
 	data = d;
         // Big-endian length from the first two bytes. For example, 0x01,0x2C gives 300.
         totalLength = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
-        count = data[9];
+        opcode = data[9];
         // Reading starts at offset 6 plus the byte stored there. For example, data[6]=4 starts at
         // 10.
         dataStart = 6 + (data[6] & 0xFF);

@@ -3,7 +3,7 @@ package com.eldano.term;
 final class PacketReader {
 
   public int totalLength;
-  public int flags;
+  public int opcode;
   public int dataStart;
   public int position;
   public byte[] data;
@@ -13,7 +13,7 @@ final class PacketReader {
     // Big-endian from the first two bytes: 0x01, 0x2C gives 300. data needs at least 10 bytes
     // here.
     this.totalLength = (data[0] & 0xff) << 8 | (data[1] & 0xff);
-    this.flags = data[9];
+    this.opcode = data[9];
     // The payload starts at offset 6 plus the value of byte 6.
     this.dataStart = 6 + (data[6] & 0xff);
     this.position = this.dataStart;
