@@ -103,7 +103,7 @@ public final class ChannelStream extends OutputChannel {
 		}
 		paintAttributes();
 		setCursor(cursor);
-		sink.scheduleRepaint(128, timeout);
+		sink.scheduleRepaint(TerminalItem.DIRTY_SCROLLED, timeout);
 	}
 
 	/**
@@ -402,7 +402,7 @@ public final class ChannelStream extends OutputChannel {
 			}
 			paintAttributes();
 		}
-		sink.requestRepaint(128);
+		sink.requestRepaint(TerminalItem.DIRTY_SCROLLED);
 	}
 
 	/**

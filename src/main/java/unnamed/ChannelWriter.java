@@ -114,7 +114,7 @@ public final class ChannelWriter extends OutputChannel {
 		} else if (cleared) {
 			sink.setCursorOffset(nextField(SIZE - 1));
 		}
-		sink.scheduleRepaint(128, timeout);
+		sink.scheduleRepaint(TerminalItem.DIRTY_SCROLLED, timeout);
 	}
 
 	private void writeToDisplay(ByteReader reader) throws Exception {
@@ -324,7 +324,7 @@ public final class ChannelWriter extends OutputChannel {
 				return;
 			}
 			sink.setCursorOffset(pos % SIZE);
-			sink.scheduleRepaint(128, 0);
+			sink.scheduleRepaint(TerminalItem.DIRTY_SCROLLED, 0);
 			return;
 		}
 		for (int i = 0; i < data.length; i++) {
@@ -350,7 +350,7 @@ public final class ChannelWriter extends OutputChannel {
 			}
 		}
 		sink.setCursorOffset(pos);
-		sink.scheduleRepaint(128, 0);
+		sink.scheduleRepaint(TerminalItem.DIRTY_SCROLLED, 0);
 	}
 
 	/**

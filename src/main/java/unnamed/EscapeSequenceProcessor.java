@@ -604,7 +604,7 @@ public final class EscapeSequenceProcessor extends OutputChannel {
          }
       }
 
-      this.sink.scheduleRepaint(128, timeout);
+      this.sink.scheduleRepaint(TerminalItem.DIRTY_SCROLLED, timeout);
    }
 
    /**

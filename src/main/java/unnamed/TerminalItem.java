@@ -69,7 +69,7 @@ public final class TerminalItem extends CustomItem implements Runnable
   private static final int DIRTY_CELLS = 1;
   private static final int DIRTY_SCROLL = 0x20;
   private static final int DIRTY_VIEWPORT = 0x40;
-  private static final int DIRTY_SCROLLED = 0x80;
+  static final int DIRTY_SCROLLED = 0x80;
 
   private Image[] glyphImages = new Image[8];
 

@@ -601,7 +601,7 @@ public final class EscapeParser extends AbstractTerminal {
       index++;
     }
     // One repaint is scheduled per call, after the whole buffer is handled.
-    session.scheduleRepaint(128, repaintDelay);
+    session.scheduleRepaint(TerminalItem.DIRTY_CURSOR, repaintDelay);
 
   }
 
