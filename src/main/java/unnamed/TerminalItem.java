@@ -155,7 +155,7 @@ public final class TerminalItem extends CustomItem implements Runnable
     };
     // The offsets are found once, before any patch. Searching again after the first patch would
     // see a non-zero first entry and pick the other slot.
-    findPeHeader(buff, offsets);
+    findPaletteChunk(buff, offsets);
     // Create a glyph image for each palette colour
     glyphImages = new Image[palette.length];
     // Each pass patches the same buffer and decodes it, so glyphImages[i] draws glyphs in
@@ -277,14 +277,12 @@ public final class TerminalItem extends CustomItem implements Runnable
    */
   public final int encodeColor(int index)
   {
-    int cell = ((index - colorShift + 8) % 8) * 2048;
-    return cell;
+    return ((index - colorShift + 8) % 8) * 2048;
   }
 
   public final int decodeColor(int attr)
   {
-    int index = (colorShift + ((attr >> 11) & 7)) % 8;
-    return index;
+    return (colorShift + ((attr >> 11) & 7)) % 8;
   }
 
   public final void moveLeft(int colCount)
@@ -488,11 +486,11 @@ public final class TerminalItem extends CustomItem implements Runnable
     {
       g.setColor(MobileSSHApp.instance.getDisplay().getColor(Display.COLOR_HIGHLIGHTED_BACKGROUND));
 
-      int atfirstRow = (savedFirstRow + rows) % bufferRows;
+      int oldestRow = (savedFirstRow + rows) % bufferRows;
       // Thumb size and position are proportional to the ring. Example: 27 of 124 rows in 189 px
       // gives 27*189/124 + 1 = 42 px, measured from the oldest row.
       int viewHeight = (visibleRows * gridPixelHeight / bufferRows) + 1;
-      int viewY = ((viewTop - atfirstRow + bufferRows) % bufferRows)
+      int viewY = ((viewTop - oldestRow + bufferRows) % bufferRows)
               * gridPixelHeight / bufferRows;
 
       g.fillRect(w - SCROLLBAR_BAR_WIDTH, viewY, w, viewHeight);
@@ -1080,14 +1078,14 @@ public final class TerminalItem extends CustomItem implements Runnable
     markRowDirty(cursorRow);
   }
 
-  public final void insertChar(int col, int row, byte Char, int attr)
+  public final void insertChar(int col, int row, byte ch, int attr)
   {
     // The last column's contents drop off; col must be below columns.
     System.arraycopy(cellChars[row], col, cellChars[row], col + 1, columns
             - col - 1);
     System.arraycopy(cellAttrs[row], col, cellAttrs[row], col + 1, columns
             - col - 1);
-    cellChars[row][col] = Char;
+    cellChars[row][col] = ch;
     cellAttrs[row][col] = attr;
     markRowDirty(row);
     dirtyFlags |= DIRTY_SCROLLED;
@@ -1134,7 +1132,7 @@ public final class TerminalItem extends CustomItem implements Runnable
     cellAttrs[row] = tempattrRow;
     for(int col = 0; col < columns; col++)
     {
-      cellChars[row][col] = ((byte) 0);
+      cellChars[row][col] = 0;
       cellAttrs[row][col] = attr;
     }
     markRowDirty(row);
@@ -1413,9 +1411,9 @@ public final class TerminalItem extends CustomItem implements Runnable
     dirtyFlags |= flags;
   }
 
-  public final void addAttr(int row, int col, int Attr)
+  public final void addAttr(int row, int col, int attr)
   {
-    cellAttrs[row][col] = cellAttrs[row][col] | Attr;
+    cellAttrs[row][col] = cellAttrs[row][col] | attr;
     requestRepaint(dirtyFlags);
   }
 
@@ -1569,7 +1567,7 @@ public final class TerminalItem extends CustomItem implements Runnable
    * palette entry to patch: the first entry at n+4 if its three bytes are zero, otherwise the
    * second at n+7. Returns false and leaves the offsets untouched when no PLTE is found.
    */
-  private static boolean findPeHeader(byte[] data, int[] locations)
+  private static boolean findPaletteChunk(byte[] data, int[] locations)
   {
     for(int n = 0; n < data.length; n++)
     {
@@ -1599,23 +1597,23 @@ public final class TerminalItem extends CustomItem implements Runnable
    * accepts the changed image. The CRC covers the type plus only six data bytes and is written at
    * +10, so the chunk must hold exactly two palette entries.
    */
-  private static void patchPaletteEntry(byte[] data, int locationOfPE,
-                                        int locationOfPaletteEntry, int rgbRgb)
+  private static void patchPaletteEntry(byte[] data, int locationOfPlte,
+                                        int locationOfPaletteEntry, int rgb)
   {
-    data[locationOfPaletteEntry] = (byte) ((rgbRgb >> 16) & 0xFF);
-    data[locationOfPaletteEntry + 1] = (byte) ((rgbRgb >> 8) & 0xFF);
-    data[locationOfPaletteEntry + 2] = (byte) (rgbRgb & 0xFF);
+    data[locationOfPaletteEntry] = (byte) ((rgb >> 16) & 0xFF);
+    data[locationOfPaletteEntry + 1] = (byte) ((rgb >> 8) & 0xFF);
+    data[locationOfPaletteEntry + 2] = (byte) (rgb & 0xFF);
     int crc = crc32(new int[]
     {
-      'P', 'L', 'T', 'E', data[locationOfPE + 4],
-      data[locationOfPE + 5], data[locationOfPE + 6],
-      data[locationOfPE + 7], data[locationOfPE + 8],
-      data[locationOfPE + 9]
+      'P', 'L', 'T', 'E', data[locationOfPlte + 4],
+      data[locationOfPlte + 5], data[locationOfPlte + 6],
+      data[locationOfPlte + 7], data[locationOfPlte + 8],
+      data[locationOfPlte + 9]
     }, 10);
-    data[locationOfPE + 10] = (byte) ((crc >> 24) & 0xFF);
-    data[locationOfPE + 11] = (byte) ((crc >> 16) & 0xFF);
-    data[locationOfPE + 12] = (byte) ((crc >> 8) & 0xFF);
-    data[locationOfPE + 13] = (byte) ((crc >> 0) & 0xFF);
+    data[locationOfPlte + 10] = (byte) ((crc >> 24) & 0xFF);
+    data[locationOfPlte + 11] = (byte) ((crc >> 16) & 0xFF);
+    data[locationOfPlte + 12] = (byte) ((crc >> 8) & 0xFF);
+    data[locationOfPlte + 13] = (byte) ((crc >> 0) & 0xFF);
   }
 
   static
