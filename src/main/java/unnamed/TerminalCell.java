@@ -43,7 +43,7 @@ public final class TerminalCell
 		previous = null;
 	}
 
-	public final TerminalCell init(int zero, int row, int column, int dataLength,
+	public final TerminalCell init(int charsetValue, int row, int column, int dataLength,
 			int attributes, int cellColors, int markerType, int markerIndex,
 			int terminalColumns)
 	{
@@ -56,9 +56,9 @@ public final class TerminalCell
 		// Recomputed because length is only assigned just above. For example, start 165 and length
 		// 10 give end 174.
 		end = ((start + length) - 1);
-		charset = zero;
+		charset = charsetValue;
 		applyStyle(attributes, cellColors);
-		setColors(markerType, markerIndex);
+		setMarker(markerType, markerIndex);
 		next = null;
 		previous = null;
 		return this;
@@ -98,7 +98,7 @@ public final class TerminalCell
 		return dirty;
 	}
 
-	private void setColors(int markerType, int markerIndex) {
+	private void setMarker(int markerType, int markerIndex) {
 		type = markerType;
 		index = markerIndex;
 		if (type == 136) {
@@ -166,7 +166,7 @@ public final class TerminalCell
 		position = start;
 		while (remaining-- > 0) {
 			terminalItem.setChar(position / columns, position
-					% columns, (byte) b);
+					% columns, b);
 			advance(1);
 		}
 	}
@@ -289,12 +289,12 @@ public final class TerminalCell
 
 	public final boolean canPaint()
 	{
-		boolean flag1 = true;
-		short word0 = (short) getColorIndex();
+		boolean paintable = true;
+		int colorId = getColorIndex();
 		if (!isUnderlined() || (position <= end)) {
 			if (!isDefaultColor() || (position >= (end - 1))) {
-				if (word0 > 0) {
-					switch (word0) {
+				if (colorId > 0) {
+					switch (colorId) {
 					case 5:
 					case 6:
 						return underlineMarked;
@@ -302,15 +302,15 @@ public final class TerminalCell
 						return highlightMarked;
 
 					default:
-						flag1 = true;
-						return flag1;
+						paintable = true;
+						return paintable;
 					}
 				}
-				return flag1;
+				return paintable;
 			}
-			flag1 = false;
+			paintable = false;
 		}
-		return flag1;
+		return paintable;
 	}
 
 	public final int indexOf(int row, int column)
