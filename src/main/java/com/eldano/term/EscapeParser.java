@@ -15,8 +15,8 @@ public final class EscapeParser extends AbstractTerminal {
    */
   private int attributes = 0;
   private int savedAttributes = 0;
-  private int savedRow;
   private int savedCol;
+  private int savedRow;
   // terminal special codes
   private byte[] paramBuffer = new byte[100];
   private byte paramLength = 0;
@@ -136,15 +136,15 @@ public final class EscapeParser extends AbstractTerminal {
 
             case '8':
               // restore cursor and attributes
-              session.placeCursor(savedRow, savedCol);
+              session.placeCursor(savedCol, savedRow);
               attributes = savedAttributes;
               state = 0;
               break;
 
             case '7':
               // save cursor and attributes
-              savedRow = session.getCursorCol();
-              savedCol = session.getCursorRowInView();
+              savedCol = session.getCursorCol();
+              savedRow = session.getCursorRowInView();
               savedAttributes = attributes;
               state = 0;
               break;
@@ -306,31 +306,31 @@ public final class EscapeParser extends AbstractTerminal {
             // bottom defaults to the last row.
             case 'r': // set scroll range
               collectParams();
-              int focus = 0;
-              int mark = session.getRows() - 1;
+              int topRow = 0;
+              int bottomRow = session.getRows() - 1;
 
               if (params.size() == 2) {
                 try {
-                  // If the second value fails to parse, focus keeps the value already parsed.
-                  focus = Integer.parseInt((String) params.elementAt(0)) - 1;
-                  mark = Integer.parseInt((String) params.elementAt(1)) - 1;
+                  // If the second value fails to parse, topRow keeps the value already parsed.
+                  topRow = Integer.parseInt((String) params.elementAt(0)) - 1;
+                  bottomRow = Integer.parseInt((String) params.elementAt(1)) - 1;
                 } catch (Exception ex) {
                 }
               } else if (params.size() == 1) {
                 try {
-                  focus = Integer.parseInt(params.elementAt(0).toString()) - 1;
+                  topRow = Integer.parseInt(params.elementAt(0).toString()) - 1;
                 } catch (Exception ex) {
                 }
               }
-              if (focus < 0) {
-                focus = 0;
+              if (topRow < 0) {
+                topRow = 0;
               }
-              if (mark >= session.getRows()) {
-                mark = session.getRows() - 1;
+              if (bottomRow >= session.getRows()) {
+                bottomRow = session.getRows() - 1;
               }
               // The top row goes to setMarkRow and the bottom row to setFocusRow.
-              session.setMarkRow(focus);
-              session.setFocusRow(mark);
+              session.setMarkRow(topRow);
+              session.setFocusRow(bottomRow);
               state = 0;
               break;
 
