@@ -242,7 +242,7 @@ public final class TerminalItem extends CustomItem implements Runnable{
         for (int idx = 0; idx < this.glyphImages.length; idx++) {
           // The shared static array is patched in place before each decode. It keeps the last
           // colour written, and the next call overwrites it again.
-          patchPngSize(data, palette[idx], 6697780);
+          patchPalette(data, palette[idx], 6697780);
           this.glyphImages[idx] = Image.createImage(data, 0, data.length);
         }
       }
@@ -250,18 +250,18 @@ public final class TerminalItem extends CustomItem implements Runnable{
     else {
       this.glyphImages = new Image[2];
       if (this.fontSet == 0) {
-        patchPngSize(narrowFontPng, fg, 6697780);
+        patchPalette(narrowFontPng, fg, 6697780);
         this.glyphImages[0] = Image.createImage(narrowFontPng, 0,
                                                 narrowFontPng.length);
-        patchPngSize(narrowFontPng, bg, 6697780);
+        patchPalette(narrowFontPng, bg, 6697780);
         this.glyphImages[1] = Image.createImage(narrowFontPng, 0,
                                                 narrowFontPng.length);
       }
       else if (this.fontSet == 1) {
-        patchPngSize(wideFontPng, fg, 6697780);
+        patchPalette(wideFontPng, fg, 6697780);
         this.glyphImages[0] = Image.createImage(wideFontPng, 0,
                                                 wideFontPng.length);
-        patchPngSize(wideFontPng, bg, 6697780);
+        patchPalette(wideFontPng, bg, 6697780);
         this.glyphImages[1] = Image.createImage(wideFontPng, 0,
                                                 wideFontPng.length);
       }
@@ -1224,28 +1224,27 @@ public final class TerminalItem extends CustomItem implements Runnable{
   }
 
   // Rewrites the two PLTE palette entries of the PNG and recomputes the chunk CRC.
-  private static void patchPngSize(byte[] png, int width,
-                                   int height) {
+  private static void patchPalette(byte[] png, int firstRgb,
+                                   int secondRgb) {
     // Writes two 24-bit RGB values at offsets 41-46. The CRC at 47-50 covers the four chunk type
     // bytes plus these six bytes.
-    png[41] = (byte) ( (width >> 16) & 0xff);
-    png[42] = (byte) ( (width >> 8) & 0xff);
-    png[43] = (byte) (width & 0xff);
-    png[44] = (byte) ( (height >> 16) & 0xff);
-    png[45] = (byte) ( (height >> 8) & 0xff);
-    png[46] = (byte) (height & 0xff);
-    int[] byteArray = new int[ (int)
-        (10)];
-    byteArray[0] = (int) (80);
-    byteArray[1] = (int) (76);
-    byteArray[2] = (int) (84);
-    byteArray[3] = (int) (69);
-    byteArray[4] = (int) (png[41]);
-    byteArray[5] = (int) (png[42]);
-    byteArray[6] = (int) (png[43]);
-    byteArray[7] = (int) (png[44]);
-    byteArray[8] = (int) (png[45]);
-    byteArray[9] = (int) (png[46]);
+    png[41] = (byte) ( (firstRgb >> 16) & 0xff);
+    png[42] = (byte) ( (firstRgb >> 8) & 0xff);
+    png[43] = (byte) (firstRgb & 0xff);
+    png[44] = (byte) ( (secondRgb >> 16) & 0xff);
+    png[45] = (byte) ( (secondRgb >> 8) & 0xff);
+    png[46] = (byte) (secondRgb & 0xff);
+    int[] byteArray = new int[10];
+    byteArray[0] = 80;
+    byteArray[1] = 76;
+    byteArray[2] = 84;
+    byteArray[3] = 69;
+    byteArray[4] = png[41];
+    byteArray[5] = png[42];
+    byteArray[6] = png[43];
+    byteArray[7] = png[44];
+    byteArray[8] = png[45];
+    byteArray[9] = png[46];
     int crc = crc32(byteArray, 10);
     png[47] = (byte) ( (crc >> 24) & 0xff);
     png[48] = (byte) ( (crc >> 16) & 0xff);
@@ -1434,19 +1433,19 @@ public final class TerminalItem extends CustomItem implements Runnable{
       return true;
     }
     if (dir == Canvas.UP) {
-      ( (KeyMap) host).fireKey( -1);
+      host.fireKey( -1);
       return true;
     }
     else if (dir == Canvas.DOWN) {
-      ( (KeyMap) host).fireKey( -2);
+      host.fireKey( -2);
       return true;
     }
     else if (dir == Canvas.LEFT) {
-      ( (KeyMap) host).fireKey( -3);
+      host.fireKey( -3);
       return true;
     }
     else if (dir == Canvas.RIGHT) {
-      ( (KeyMap) host).fireKey( -4);
+      host.fireKey( -4);
       return true;
     }
     return true;
