@@ -854,23 +854,23 @@ public final class TerminalItem extends CustomItem implements Runnable{
    */
   public void scrollScreen(boolean down, int attr) {
     if (down) {
-      int markRow = this.cursorRow;
+      int stopRow = this.cursorRow;
       byte[] row = this.cells[this.lastRowIndex];
       int[] rowAttr = this.cellAttrs[this.lastRowIndex];
-      for (int idx = this.lastRowIndex; idx != markRow;
+      for (int idx = this.lastRowIndex; idx != stopRow;
            idx = (idx - 1 + this.totalRows) % this.totalRows) {
         this.cells[idx] = this.cells[ (idx - 1 + this.totalRows) % this.totalRows];
         this.cellAttrs[idx] =
             this.cellAttrs[ (idx - 1 + this.totalRows) % this.totalRows];
         this.markRowDirty(idx);
       }
-      this.cells[markRow] = row;
-      this.cellAttrs[markRow] = rowAttr;
+      this.cells[stopRow] = row;
+      this.cellAttrs[stopRow] = rowAttr;
       for (int col = 0; col < this.columns; col++) {
-        this.cells[markRow][col] = 0;
-        this.cellAttrs[markRow][col] = attr;
+        this.cells[stopRow][col] = 0;
+        this.cellAttrs[stopRow][col] = attr;
       }
-      this.markRowDirty(markRow);
+      this.markRowDirty(stopRow);
     }
     else if (this.markRow == this.ringStart) {
       // The scroll region starts at the screen top. The ring advances so the top line becomes
@@ -882,12 +882,12 @@ public final class TerminalItem extends CustomItem implements Runnable{
       this.setCursor(this.cursorCol, this.cursorRow);
       // If the region ends above the screen bottom, the rows below it are rotated back so they
       // stay in place on screen.
-      int markRow = (this.ringStart + this.rowCount - 1) % this.totalRows;
+      int bottomRow = (this.ringStart + this.rowCount - 1) % this.totalRows;
       // Fix ringbuffer index by swapping rows
-      if (this.lastRowIndex != markRow) {
-        byte[] row = this.cells[markRow];
-        int[] rowAttr = this.cellAttrs[markRow];
-        for (int idx = markRow; idx != this.lastRowIndex;
+      if (this.lastRowIndex != bottomRow) {
+        byte[] row = this.cells[bottomRow];
+        int[] rowAttr = this.cellAttrs[bottomRow];
+        for (int idx = bottomRow; idx != this.lastRowIndex;
              idx = (idx - 1 + this.totalRows) % this.totalRows) {
           this.cells[idx] =
               this.cells[ (idx - 1 + this.totalRows) % this.totalRows];
@@ -906,22 +906,22 @@ public final class TerminalItem extends CustomItem implements Runnable{
     else {
       // The region starts below the screen top: its top row is recycled as the blank row at the
       // cursor, and nothing goes to history.
-      int markRow = this.cursorRow;
+      int stopRow = this.cursorRow;
       byte[] row = this.cells[this.markRow];
       int[] rowAttr = this.cellAttrs[this.markRow];
-      for (int idx = this.markRow; idx != markRow;
+      for (int idx = this.markRow; idx != stopRow;
            idx = (idx + 1) % this.totalRows) {
         this.cells[idx] = this.cells[ (idx + 1) % this.totalRows];
         this.cellAttrs[idx] = this.cellAttrs[ (idx + 1) % this.totalRows];
         this.markRowDirty(idx);
       }
-      this.cells[markRow] = row;
-      this.cellAttrs[markRow] = rowAttr;
+      this.cells[stopRow] = row;
+      this.cellAttrs[stopRow] = rowAttr;
       for (int col = 0; col < this.columns; col++) {
-        this.cells[markRow][col] = 0;
-        this.cellAttrs[markRow][col] = attr;
+        this.cells[stopRow][col] = 0;
+        this.cellAttrs[stopRow][col] = attr;
       }
-      this.markRowDirty(markRow);
+      this.markRowDirty(stopRow);
     }
     this.dirtyFlags |= TerminalItem.DIRTY_CURSOR;
   }
