@@ -73,8 +73,8 @@ public final class TerminalForm extends Form implements CommandListener, ItemSta
     /** View the key selector */
     private ItemPickerCanvas keyPicker;
 
-    /** The connection */
-    private EventHandler connection;
+    /** Passes key events and bindings to the session */
+    private EventHandler handler;
 
     private SshConnection2 session;
 
@@ -98,12 +98,12 @@ public final class TerminalForm extends Form implements CommandListener, ItemSta
           session.config.scrollback, session.config.background,
           session.config.foreground, session.config.lineWrap, session.config.fontSize);
 
-        // Create the connection
-        connection = new EventHandler(session, canvas);
+        // Create the event handler
+        handler = new EventHandler(session, canvas);
 
         canvas.setLayout(Item.LAYOUT_2 | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER);
 
-        canvas.handler = connection;
+        canvas.handler = handler;
         append(canvas);
 
         // Init the input
@@ -117,19 +117,19 @@ public final class TerminalForm extends Form implements CommandListener, ItemSta
         // Terminal type 1 is 5250, 2 is 3270, anything else VT100
         if (session.config.termType == 1)
         {
-           connection.loadStored("5250",MobileSSHApp.getStore());
+           handler.loadStored("5250",MobileSSHApp.getStore());
             // The command fields are still null here, so this only sets the mode and input field;
             // addSessionCommands adds the menu or exit command later.
             setLineEditing(false);
         }
         else if (session.config.termType == 2)
         {
-            connection.loadStored("3270",MobileSSHApp.getStore());
+            handler.loadStored("3270",MobileSSHApp.getStore());
             setLineEditing(false);
         }
         else
         {
-            connection.loadStored("VT100",MobileSSHApp.getStore());
+            handler.loadStored("VT100",MobileSSHApp.getStore());
 
             // Only VT100 can start in keypad mode, where the input field stays visible.
             if (session.config.useDefault)
@@ -143,14 +143,14 @@ public final class TerminalForm extends Form implements CommandListener, ItemSta
         }
 
         // Now build the command list
-        Enumeration en = connection.commandBindings.elements();
+        Enumeration en = handler.commandBindings.elements();
         while (en.hasMoreElements())
         {
             CodedValue packet = (CodedValue) en.nextElement();
             
             Command c;
             
-            // A count of -2 or -1 marks the cancel or OK command, otherwise it is the priority
+            // An index of -2 or -1 marks the cancel or OK command, otherwise it is the priority
             if (packet.index == -2)
             {
                 c = new Command(packet.name, Command.CANCEL, 1);
@@ -163,7 +163,7 @@ public final class TerminalForm extends Form implements CommandListener, ItemSta
             }
             else
             {
-                // Any other count is the priority, e.g. count 3 gives a SCREEN command of priority
+                // Any other index is the priority, e.g. index 3 gives a SCREEN command of priority
                 // 3.
                 c = new Command(packet.name, Command.SCREEN, packet.index);
            
@@ -180,7 +180,7 @@ public final class TerminalForm extends Form implements CommandListener, ItemSta
         addSessionCommands();
 
         // See what features are supported by the terminal
-        for (en = connection.files.elements(); en.hasMoreElements();)
+        for (en = handler.files.elements(); en.hasMoreElements();)
         {
             String s = (String) en.nextElement();
             // Only an "ENTER" feature lets startInput run the polling thread.
@@ -195,11 +195,11 @@ public final class TerminalForm extends Form implements CommandListener, ItemSta
     private void makePickerList()
     {
         // Build the key selector
-        String[] arr = new String[connection.nameBindings.size()];
-        Object[] arrObj = new Object[connection.nameBindings.size()];
+        String[] arr = new String[handler.nameBindings.size()];
+        Object[] arrObj = new Object[handler.nameBindings.size()];
         int index = 0;
         
-        Enumeration en = connection.nameBindings.elements();
+        Enumeration en = handler.nameBindings.elements();
        
         while (en.hasMoreElements())
         {
@@ -269,7 +269,7 @@ public final class TerminalForm extends Form implements CommandListener, ItemSta
             }
         }
 
-        // Depending on keep alive either show up or down keyboard commands
+        // Depending on local echo either show up or down keyboard commands
         if (session.localEchoEnabled)
         {
             if (downCommand != null) addCommand(downCommand);
@@ -305,7 +305,7 @@ public final class TerminalForm extends Form implements CommandListener, ItemSta
             if (d == keyPicker)
             {
                 CodedValue p = (CodedValue) keyPicker.getResult();
-                if (p != null) connection.sendBinding(p);
+                if (p != null) handler.sendBinding(p);
                 MobileSSHApp.instance.getDisplay().setCurrent(this);
             }
         }
@@ -371,7 +371,7 @@ public final class TerminalForm extends Form implements CommandListener, ItemSta
             else
             {
                 // Assume it is in the command map
-                connection.sendBinding((CodedValue) commandMap.get(c));
+                handler.sendBinding((CodedValue) commandMap.get(c));
             }
         }
     }
@@ -529,11 +529,11 @@ public final class TerminalForm extends Form implements CommandListener, ItemSta
     /** 
      * Private method to start a request for input
      */
-    private void startInput(byte[] msg, int height, String label, boolean specialText)
+    private void startInput(byte[] msg, int maxSize, String label, boolean specialText)
     {
         inputField.setString("");
         inputField.setLabel(label);
-        inputField.setMaxSize(height);
+        inputField.setMaxSize(maxSize);
 
         canvas.nextItem = inputField;
 
@@ -583,7 +583,7 @@ public final class TerminalForm extends Form implements CommandListener, ItemSta
         // Stops the polling thread; after this Close is added, and it returns to the main menu.
         pendingInput = false;
         removeKeyCommands();
-        connection.stop();        
+        handler.stop();        
         addCommand(closeCommand);
     }
 
