@@ -64,8 +64,8 @@ public final class EscapeParser extends AbstractTerminal {
                 // move forward to next tab stop
                 int r = session.getCursorCol();
                 // Column 13 gives 13 % 8 = 5, so the cursor moves 3 right to column 16.
-                int setting = r % 8;
-                session.moveCursorRight(8 - setting);
+                int tabOffset = r % 8;
+                session.moveCursorRight(8 - tabOffset);
                 break;
 
               case 0x08:
@@ -498,10 +498,10 @@ public final class EscapeParser extends AbstractTerminal {
               if (params.size() > 0) {
                 i = 0;
                 for (int l = 0; l < params.size(); l++) {
-                  String tempS = (String) params.elementAt(l);
+                  String param = (String) params.elementAt(l);
                   i = 0;
                   try {
-                    i = Integer.parseInt(tempS);
+                    i = Integer.parseInt(param);
                   } catch (Exception ex) {
                     // Unparsable values are skipped so the remaining parameters still apply.
                     continue;
@@ -524,32 +524,32 @@ public final class EscapeParser extends AbstractTerminal {
                     attributes |= 0x10;
                   } else if ((i >= 30) && (i <= 47) && (session.getColorDepth() > 2)) {
                     int b = i % 10;
-                    int isNew = 0;
+                    int colorIndex = 0;
                     if (b == 0) {
-                      isNew = 1;
+                      colorIndex = 1;
                     } else if (b == 1) {
-                      isNew = 2;
+                      colorIndex = 2;
                     } else if (b == 2) {
-                      isNew = 7;
+                      colorIndex = 7;
                     } else if (b == 3) {
-                      isNew = 4;
+                      colorIndex = 4;
                     } else if (b == 4) {
-                      isNew = 5;
+                      colorIndex = 5;
                     } else if (b == 5) {
-                      isNew = 6;
+                      colorIndex = 6;
                     } else if (b == 6) {
-                      isNew = 3;
+                      colorIndex = 3;
                     } else if (b == 7) {
-                      isNew = 0;
+                      colorIndex = 0;
                     }
                     b = i / 10;
                     // Codes 30 to 37 set bgI and 40 to 47 set fgI.
                     if (b == 3) {
-                      bgI = isNew;
+                      bgI = colorIndex;
                       continue;
                     } else // b == 4 
                     {
-                      fgI = isNew;
+                      fgI = colorIndex;
                     }
                   }
                 }
@@ -562,15 +562,15 @@ public final class EscapeParser extends AbstractTerminal {
               if (fgI != -1) {
                 // Shifted down one modulo the depth: with depth 8, fgI 1 stores 0 and fgI 0 stores
                 // 7.
-                int isNew = (fgI - 1 + session.getColorDepth()) % session.getColorDepth();
+                int colorIndex = (fgI - 1 + session.getColorDepth()) % session.getColorDepth();
                 attributes &= 0xFFFFF8FF;
-                attributes |= (isNew << 8);
+                attributes |= (colorIndex << 8);
               }
               if (bgI != -1) {
-                int isNew = (bgI - 0 + session.getColorDepth()) % session.getColorDepth();
+                int colorIndex = (bgI - 0 + session.getColorDepth()) % session.getColorDepth();
                 // Clears bits 11 to 13 before storing the background index there.
                 attributes &= 0xFFFFC7FF;
-                attributes |= (isNew << 11);
+                attributes |= (colorIndex << 11);
               }
               state = 0;
               break;
