@@ -162,14 +162,14 @@ final class TextSegment {
     int i = length;
     data.setLength(i);
     while (i-- > 0) {
-      int x = (pos / width);
-      int y = (pos % width);
+      int row = (pos / width);
+      int col = (pos % width);
       // get the character and move cursor backward
-      if (session.getCellChar(x, y) == 1) {
-        int w = (session.getCellAttr(x, y) >> 16) & 0xFF;
+      if (session.getCellChar(row, col) == 1) {
+        int w = (session.getCellAttr(row, col) >> 16) & 0xFF;
         data.setCharAt(i, (char) (0xFF00 + w));
       } else {
-        data.setCharAt(i, (char) (session.getCellChar(x, y)));
+        data.setCharAt(i, (char) (session.getCellChar(row, col)));
       }
       advance(-1);
      
