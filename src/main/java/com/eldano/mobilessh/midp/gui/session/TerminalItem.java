@@ -52,7 +52,7 @@ public final class TerminalItem extends CustomItem implements Runnable{
   public int dirtyFlags = 1;
   public boolean[] rowDirty;
 
-  private int alpha = 255;
+  private int fallbackColor = 255;
   private Image backBuffer;
   private Graphics backGraphics;
   private Image[] glyphImages = new Image[8];
@@ -209,7 +209,7 @@ public final class TerminalItem extends CustomItem implements Runnable{
     this.fontSet = fontSet;
     palette[1] = background;
     palette[0] = foreground;
-    this.alpha = colorDevice ? alpha : foreground;
+    this.fallbackColor = colorDevice ? fallbackColor : foreground;
     // Only fontSet 0 and 1 set glyph and cell sizes. Any other value leaves them at 0.
     this.loadGlyphs(foreground, background);
     this.resizeWithScrollback(cols, rows, scrollback);
