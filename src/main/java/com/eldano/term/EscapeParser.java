@@ -328,9 +328,9 @@ public final class EscapeParser extends AbstractTerminal {
               if (bottomRow >= session.getRows()) {
                 bottomRow = session.getRows() - 1;
               }
-              // The top row goes to setMarkRow and the bottom row to setFocusRow.
+              // The top row goes to setMarkRow and the bottom row to setLastRow.
               session.setMarkRow(topRow);
-              session.setFocusRow(bottomRow);
+              session.setLastRow(bottomRow);
               state = 0;
               break;
 
@@ -345,11 +345,11 @@ public final class EscapeParser extends AbstractTerminal {
            }
            int cr = session.getCursorRowInView();
            int nr = cr - i;
-           int mrow = session.getMarkRow();
+           int markRow = session.getMarkRow();
            // Moving up from at or below the mark row stops at it, and never passes row 0: row 10,
            // count 8, mark 5 gives row 5.
-           if ((cr >= mrow) && (nr < mrow)) {
-             nr = mrow;
+           if ((cr >= markRow) && (nr < markRow)) {
+             nr = markRow;
            }
            if (nr < 0) {
              nr = 0;
@@ -369,11 +369,11 @@ public final class EscapeParser extends AbstractTerminal {
            }
            cr = session.getCursorRowInView();          
            nr = cr + i;
-           int frow = session.getFocusRow();
-           // Moving down from at or above the focus row stops at it, and never passes the last
-           // row.
-           if ((cr <= frow) && (nr > frow)) {
-             nr = frow;
+           int lastRow = session.getLastRow();
+           // Moving down from at or above lastRow, the region's bottom, stops at it, and never
+           // passes the screen's last row.
+           if ((cr <= lastRow) && (nr > lastRow)) {
+             nr = lastRow;
            }
            if (nr >= session.getRows()) {
              nr = session.getRows() - 1;

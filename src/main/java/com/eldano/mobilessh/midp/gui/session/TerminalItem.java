@@ -1099,14 +1099,14 @@ public final class TerminalItem extends CustomItem implements Runnable{
     return (this.markRow - this.ringStart + this.totalRows) % this.totalRows;
   }
 
-  public void setFocusRow(int row) {
+  public void setLastRow(int row) {
     if (row >= this.rowCount) {
       row = this.rowCount - 1;
     }
     this.lastRowIndex = (this.ringStart + row) % this.totalRows;
   }
 
-  public int getFocusRow() {
+  public int getLastRow() {
     return (this.lastRowIndex - this.ringStart + this.totalRows) %
         this.totalRows;
   }
