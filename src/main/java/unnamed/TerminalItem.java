@@ -580,8 +580,8 @@ public final class TerminalItem extends CustomItem implements Runnable
       bold = true;
     }
 
-    int newColor = 0;
-    int oldColor = 0;
+    int textColor = 0;
+    int fillColor = 0;
     if((cursor))
     {
       inverted = !inverted;
@@ -589,16 +589,16 @@ public final class TerminalItem extends CustomItem implements Runnable
     // Fill colour and glyph image always come from opposite palette indices. Inversion swaps both.
     if(((inverted && !bold)) || ((inverted && bold && cursor)))
     {
-      oldColor = palette[bgColor];
-      newColor = palette[fgColor];
+      fillColor = palette[bgColor];
+      textColor = palette[fgColor];
 
     } else
     {
-      oldColor = palette[fgColor];
-      newColor = palette[bgColor];
+      fillColor = palette[fgColor];
+      textColor = palette[bgColor];
     }
 
-    g.setColor(oldColor);
+    g.setColor(fillColor);
     g.fillRect(xPos, yPos, cellWidth, cellHeight);
     // Character 1 is drawn as a solid block in the fill colour, with no glyph and no underline.
     if(ch == 1)
@@ -736,7 +736,7 @@ public final class TerminalItem extends CustomItem implements Runnable
     // The cursor cell gets no underline, so it stays one solid inverted block.
     if((underlined) && (!cursor))
     {
-      g.setColor(newColor);
+      g.setColor(textColor);
       g.drawLine(xPos, yPos + cellHeight - 1, xPos + cellWidth - 1, yPos
               + cellHeight - 1);
     }
