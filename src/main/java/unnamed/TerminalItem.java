@@ -609,126 +609,126 @@ public final class TerminalItem extends CustomItem implements Runnable
     if(!((ch == 0) || (bold))
             && (((ch >= 32) && (ch <= 126)) || ((ch >= 160) && (ch <= 255))))
     {
-      // tableY is the glyph's slot in a horizontal strip; its x offset is tableY * glyphWidth.
+      // glyphIndex is the glyph's slot in a horizontal strip, at x offset glyphIndex * glyphWidth.
       // Example, medium font: 'A' (65) gives slot 33 at x = 165. Latin-1 160 maps to slot 95.
       // Alternate glyphs for 95..126 start at slot 191.
-      int tableY = 0;
+      int glyphIndex = 0;
       if(fontIndex == FONT_TINY)
       {
         // The tiny strip has no separate Latin-1 glyphs, so upper characters map onto existing
         // slots. Its alternate set starts at 98.
         if(alternateGlyphs && (ch >= 95) && (ch <= 126))
         {
-          tableY = ch - 95 + 98;
+          glyphIndex = ch - 95 + 98;
         } else if(ch <= 126)
         {
-          tableY = ch - 32;
+          glyphIndex = ch - 32;
         } else if(ch <= 191)
         {
-          tableY = 16;
+          glyphIndex = 16;
         } else if(ch <= 196)
         {
-          tableY = 33;
+          glyphIndex = 33;
         } else if(ch <= 199)
         {
-          tableY = 35;
+          glyphIndex = 35;
         } else if(ch <= 203)
         {
-          tableY = 37;
+          glyphIndex = 37;
         } else if(ch <= 207)
         {
-          tableY = 41;
+          glyphIndex = 41;
         } else if(ch <= 208)
         {
-          tableY = 36;
+          glyphIndex = 36;
         } else if(ch <= 209)
         {
-          tableY = 46;
+          glyphIndex = 46;
         } else if(ch <= 214)
         {
-          tableY = 47;
+          glyphIndex = 47;
         } else if(ch <= 215)
         {
           // Multiplication sign
-          tableY = 96;
+          glyphIndex = 96;
         } else if(ch <= 216)
         {
-          tableY = 47;
+          glyphIndex = 47;
         } else if(ch <= 220)
         {
-          tableY = 53;
+          glyphIndex = 53;
         } else if(ch <= 221)
         {
-          tableY = 57;
+          glyphIndex = 57;
         } else if(ch <= 222)
         {
-          tableY = 95;
+          glyphIndex = 95;
         } else if(ch <= 223)
         {
-          tableY = 34;
+          glyphIndex = 34;
         } else if(ch <= 230)
         {
-          tableY = 65;
+          glyphIndex = 65;
         } else if(ch <= 231)
         {
-          tableY = 67;
+          glyphIndex = 67;
         } else if(ch <= 235)
         {
-          tableY = 69;
+          glyphIndex = 69;
         } else if(ch <= 239)
         {
-          tableY = 73;
+          glyphIndex = 73;
         } else if(ch <= 240)
         {
-          tableY = 68;
+          glyphIndex = 68;
         } else if(ch <= 241)
         {
-          tableY = 78;
+          glyphIndex = 78;
         } else if(ch <= 246)
         {
-          tableY = 79;
+          glyphIndex = 79;
         } else if(ch <= 247)
         {
           // Division sign
-          tableY = 97;
+          glyphIndex = 97;
         } else if(ch <= 248)
         {
-          tableY = 79;
+          glyphIndex = 79;
         } else if(ch <= 252)
         {
-          tableY = 85;
+          glyphIndex = 85;
         } else if(ch <= 253)
         {
-          tableY = 89;
+          glyphIndex = 89;
         } else if(ch <= 254)
         {
-          tableY = 95;
+          glyphIndex = 95;
         } else
         {
-          tableY = 89;
+          glyphIndex = 89;
         }
       } else
       {
         if(alternateGlyphs && (ch >= 95) && (ch <= 126))
         {
-          tableY = ch - 95 + 191;
+          glyphIndex = ch - 95 + 191;
         } else if(ch <= 126)
         {
-          tableY = ch - 32;
+          glyphIndex = ch - 32;
         } else
         {
-          tableY = ch - 160 + 95;
+          glyphIndex = ch - 160 + 95;
         }
       }
       if(colorSupported)
       {
         g.drawRegion(inverted ? glyphImages[fgColor] : glyphImages[bgColor],
-                tableY * glyphWidth, 0, glyphWidth, glyphHeight,
+                glyphIndex * glyphWidth, 0, glyphWidth, glyphHeight,
                 Sprite.TRANS_NONE, xPos, yPos, Graphics.TOP | Graphics.LEFT);
       } else
       {
         g.drawRegion(inverted ? glyphImages[fgColor] : glyphImages[bgColor],
-                tableY * glyphWidth, 0, glyphWidth, glyphHeight,
+                glyphIndex * glyphWidth, 0, glyphWidth, glyphHeight,
                 Sprite.TRANS_NONE, xPos, yPos, Graphics.TOP | Graphics.LEFT);
       }
     }
