@@ -317,8 +317,7 @@ public final class ChannelStream extends OutputChannel {
 				attrAt[cell.marker] &= ~FA_MDT;
 			}
 		}
-		int first = nextUnprotected(SIZE - 1);
-		return first;
+		return nextUnprotected(SIZE - 1);
 	}
 
 	/**
