@@ -103,7 +103,7 @@ public final class ChannelStream extends OutputChannel {
 		}
 		paintAttributes();
 		setCursor(cursor);
-		sink.scheduleRepaint(128, timeout);
+		sink.scheduleRepaint(TerminalItem.DIRTY_SCROLLED, timeout);
 	}
 
 	/**
@@ -317,8 +317,7 @@ public final class ChannelStream extends OutputChannel {
 				attrAt[cell.marker] &= ~FA_MDT;
 			}
 		}
-		int first = nextUnprotected(SIZE - 1);
-		return first;
+		return nextUnprotected(SIZE - 1);
 	}
 
 	/**
@@ -402,7 +401,7 @@ public final class ChannelStream extends OutputChannel {
 			}
 			paintAttributes();
 		}
-		sink.requestRepaint(128);
+		sink.requestRepaint(TerminalItem.DIRTY_SCROLLED);
 	}
 
 	/**

@@ -69,7 +69,7 @@ public final class TerminalItem extends CustomItem implements Runnable
   private static final int DIRTY_CELLS = 1;
   private static final int DIRTY_SCROLL = 0x20;
   private static final int DIRTY_VIEWPORT = 0x40;
-  private static final int DIRTY_SCROLLED = 0x80;
+  static final int DIRTY_SCROLLED = 0x80;
 
   private Image[] glyphImages = new Image[8];
 
@@ -155,7 +155,7 @@ public final class TerminalItem extends CustomItem implements Runnable
     };
     // The offsets are found once, before any patch. Searching again after the first patch would
     // see a non-zero first entry and pick the other slot.
-    findPeHeader(buff, offsets);
+    findPaletteChunk(buff, offsets);
     // Create a glyph image for each palette colour
     glyphImages = new Image[palette.length];
     // Each pass patches the same buffer and decodes it, so glyphImages[i] draws glyphs in
@@ -277,14 +277,12 @@ public final class TerminalItem extends CustomItem implements Runnable
    */
   public final int encodeColor(int index)
   {
-    int cell = ((index - colorShift + 8) % 8) * 2048;
-    return cell;
+    return ((index - colorShift + 8) % 8) * 2048;
   }
 
   public final int decodeColor(int attr)
   {
-    int index = (colorShift + ((attr >> 11) & 7)) % 8;
-    return index;
+    return (colorShift + ((attr >> 11) & 7)) % 8;
   }
 
   public final void moveLeft(int colCount)
@@ -488,11 +486,11 @@ public final class TerminalItem extends CustomItem implements Runnable
     {
       g.setColor(MobileSSHApp.instance.getDisplay().getColor(Display.COLOR_HIGHLIGHTED_BACKGROUND));
 
-      int atfirstRow = (savedFirstRow + rows) % bufferRows;
+      int oldestRow = (savedFirstRow + rows) % bufferRows;
       // Thumb size and position are proportional to the ring. Example: 27 of 124 rows in 189 px
       // gives 27*189/124 + 1 = 42 px, measured from the oldest row.
       int viewHeight = (visibleRows * gridPixelHeight / bufferRows) + 1;
-      int viewY = ((viewTop - atfirstRow + bufferRows) % bufferRows)
+      int viewY = ((viewTop - oldestRow + bufferRows) % bufferRows)
               * gridPixelHeight / bufferRows;
 
       g.fillRect(w - SCROLLBAR_BAR_WIDTH, viewY, w, viewHeight);
@@ -582,8 +580,8 @@ public final class TerminalItem extends CustomItem implements Runnable
       bold = true;
     }
 
-    int newColor = 0;
-    int oldColor = 0;
+    int textColor = 0;
+    int fillColor = 0;
     if((cursor))
     {
       inverted = !inverted;
@@ -591,16 +589,16 @@ public final class TerminalItem extends CustomItem implements Runnable
     // Fill colour and glyph image always come from opposite palette indices. Inversion swaps both.
     if(((inverted && !bold)) || ((inverted && bold && cursor)))
     {
-      oldColor = palette[bgColor];
-      newColor = palette[fgColor];
+      fillColor = palette[bgColor];
+      textColor = palette[fgColor];
 
     } else
     {
-      oldColor = palette[fgColor];
-      newColor = palette[bgColor];
+      fillColor = palette[fgColor];
+      textColor = palette[bgColor];
     }
 
-    g.setColor(oldColor);
+    g.setColor(fillColor);
     g.fillRect(xPos, yPos, cellWidth, cellHeight);
     // Character 1 is drawn as a solid block in the fill colour, with no glyph and no underline.
     if(ch == 1)
@@ -611,126 +609,126 @@ public final class TerminalItem extends CustomItem implements Runnable
     if(!((ch == 0) || (bold))
             && (((ch >= 32) && (ch <= 126)) || ((ch >= 160) && (ch <= 255))))
     {
-      // tableY is the glyph's slot in a horizontal strip; its x offset is tableY * glyphWidth.
+      // glyphIndex is the glyph's slot in a horizontal strip, at x offset glyphIndex * glyphWidth.
       // Example, medium font: 'A' (65) gives slot 33 at x = 165. Latin-1 160 maps to slot 95.
       // Alternate glyphs for 95..126 start at slot 191.
-      int tableY = 0;
+      int glyphIndex = 0;
       if(fontIndex == FONT_TINY)
       {
         // The tiny strip has no separate Latin-1 glyphs, so upper characters map onto existing
         // slots. Its alternate set starts at 98.
         if(alternateGlyphs && (ch >= 95) && (ch <= 126))
         {
-          tableY = ch - 95 + 98;
+          glyphIndex = ch - 95 + 98;
         } else if(ch <= 126)
         {
-          tableY = ch - 32;
+          glyphIndex = ch - 32;
         } else if(ch <= 191)
         {
-          tableY = 16;
+          glyphIndex = 16;
         } else if(ch <= 196)
         {
-          tableY = 33;
+          glyphIndex = 33;
         } else if(ch <= 199)
         {
-          tableY = 35;
+          glyphIndex = 35;
         } else if(ch <= 203)
         {
-          tableY = 37;
+          glyphIndex = 37;
         } else if(ch <= 207)
         {
-          tableY = 41;
+          glyphIndex = 41;
         } else if(ch <= 208)
         {
-          tableY = 36;
+          glyphIndex = 36;
         } else if(ch <= 209)
         {
-          tableY = 46;
+          glyphIndex = 46;
         } else if(ch <= 214)
         {
-          tableY = 47;
+          glyphIndex = 47;
         } else if(ch <= 215)
         {
           // Multiplication sign
-          tableY = 96;
+          glyphIndex = 96;
         } else if(ch <= 216)
         {
-          tableY = 47;
+          glyphIndex = 47;
         } else if(ch <= 220)
         {
-          tableY = 53;
+          glyphIndex = 53;
         } else if(ch <= 221)
         {
-          tableY = 57;
+          glyphIndex = 57;
         } else if(ch <= 222)
         {
-          tableY = 95;
+          glyphIndex = 95;
         } else if(ch <= 223)
         {
-          tableY = 34;
+          glyphIndex = 34;
         } else if(ch <= 230)
         {
-          tableY = 65;
+          glyphIndex = 65;
         } else if(ch <= 231)
         {
-          tableY = 67;
+          glyphIndex = 67;
         } else if(ch <= 235)
         {
-          tableY = 69;
+          glyphIndex = 69;
         } else if(ch <= 239)
         {
-          tableY = 73;
+          glyphIndex = 73;
         } else if(ch <= 240)
         {
-          tableY = 68;
+          glyphIndex = 68;
         } else if(ch <= 241)
         {
-          tableY = 78;
+          glyphIndex = 78;
         } else if(ch <= 246)
         {
-          tableY = 79;
+          glyphIndex = 79;
         } else if(ch <= 247)
         {
           // Division sign
-          tableY = 97;
+          glyphIndex = 97;
         } else if(ch <= 248)
         {
-          tableY = 79;
+          glyphIndex = 79;
         } else if(ch <= 252)
         {
-          tableY = 85;
+          glyphIndex = 85;
         } else if(ch <= 253)
         {
-          tableY = 89;
+          glyphIndex = 89;
         } else if(ch <= 254)
         {
-          tableY = 95;
+          glyphIndex = 95;
         } else
         {
-          tableY = 89;
+          glyphIndex = 89;
         }
       } else
       {
         if(alternateGlyphs && (ch >= 95) && (ch <= 126))
         {
-          tableY = ch - 95 + 191;
+          glyphIndex = ch - 95 + 191;
         } else if(ch <= 126)
         {
-          tableY = ch - 32;
+          glyphIndex = ch - 32;
         } else
         {
-          tableY = ch - 160 + 95;
+          glyphIndex = ch - 160 + 95;
         }
       }
       if(colorSupported)
       {
         g.drawRegion(inverted ? glyphImages[fgColor] : glyphImages[bgColor],
-                tableY * glyphWidth, 0, glyphWidth, glyphHeight,
+                glyphIndex * glyphWidth, 0, glyphWidth, glyphHeight,
                 Sprite.TRANS_NONE, xPos, yPos, Graphics.TOP | Graphics.LEFT);
       } else
       {
         g.drawRegion(inverted ? glyphImages[fgColor] : glyphImages[bgColor],
-                tableY * glyphWidth, 0, glyphWidth, glyphHeight,
+                glyphIndex * glyphWidth, 0, glyphWidth, glyphHeight,
                 Sprite.TRANS_NONE, xPos, yPos, Graphics.TOP | Graphics.LEFT);
       }
     }
@@ -738,7 +736,7 @@ public final class TerminalItem extends CustomItem implements Runnable
     // The cursor cell gets no underline, so it stays one solid inverted block.
     if((underlined) && (!cursor))
     {
-      g.setColor(newColor);
+      g.setColor(textColor);
       g.drawLine(xPos, yPos + cellHeight - 1, xPos + cellWidth - 1, yPos
               + cellHeight - 1);
     }
@@ -1080,14 +1078,14 @@ public final class TerminalItem extends CustomItem implements Runnable
     markRowDirty(cursorRow);
   }
 
-  public final void insertChar(int col, int row, byte Char, int attr)
+  public final void insertChar(int col, int row, byte ch, int attr)
   {
     // The last column's contents drop off; col must be below columns.
     System.arraycopy(cellChars[row], col, cellChars[row], col + 1, columns
             - col - 1);
     System.arraycopy(cellAttrs[row], col, cellAttrs[row], col + 1, columns
             - col - 1);
-    cellChars[row][col] = Char;
+    cellChars[row][col] = ch;
     cellAttrs[row][col] = attr;
     markRowDirty(row);
     dirtyFlags |= DIRTY_SCROLLED;
@@ -1134,7 +1132,7 @@ public final class TerminalItem extends CustomItem implements Runnable
     cellAttrs[row] = tempattrRow;
     for(int col = 0; col < columns; col++)
     {
-      cellChars[row][col] = ((byte) 0);
+      cellChars[row][col] = 0;
       cellAttrs[row][col] = attr;
     }
     markRowDirty(row);
@@ -1413,9 +1411,9 @@ public final class TerminalItem extends CustomItem implements Runnable
     dirtyFlags |= flags;
   }
 
-  public final void addAttr(int row, int col, int Attr)
+  public final void addAttr(int row, int col, int attr)
   {
-    cellAttrs[row][col] = cellAttrs[row][col] | Attr;
+    cellAttrs[row][col] = cellAttrs[row][col] | attr;
     requestRepaint(dirtyFlags);
   }
 
@@ -1569,7 +1567,7 @@ public final class TerminalItem extends CustomItem implements Runnable
    * palette entry to patch: the first entry at n+4 if its three bytes are zero, otherwise the
    * second at n+7. Returns false and leaves the offsets untouched when no PLTE is found.
    */
-  private static boolean findPeHeader(byte[] data, int[] locations)
+  private static boolean findPaletteChunk(byte[] data, int[] locations)
   {
     for(int n = 0; n < data.length; n++)
     {
@@ -1599,23 +1597,23 @@ public final class TerminalItem extends CustomItem implements Runnable
    * accepts the changed image. The CRC covers the type plus only six data bytes and is written at
    * +10, so the chunk must hold exactly two palette entries.
    */
-  private static void patchPaletteEntry(byte[] data, int locationOfPE,
-                                        int locationOfPaletteEntry, int rgbRgb)
+  private static void patchPaletteEntry(byte[] data, int locationOfPlte,
+                                        int locationOfPaletteEntry, int rgb)
   {
-    data[locationOfPaletteEntry] = (byte) ((rgbRgb >> 16) & 0xFF);
-    data[locationOfPaletteEntry + 1] = (byte) ((rgbRgb >> 8) & 0xFF);
-    data[locationOfPaletteEntry + 2] = (byte) (rgbRgb & 0xFF);
+    data[locationOfPaletteEntry] = (byte) ((rgb >> 16) & 0xFF);
+    data[locationOfPaletteEntry + 1] = (byte) ((rgb >> 8) & 0xFF);
+    data[locationOfPaletteEntry + 2] = (byte) (rgb & 0xFF);
     int crc = crc32(new int[]
     {
-      'P', 'L', 'T', 'E', data[locationOfPE + 4],
-      data[locationOfPE + 5], data[locationOfPE + 6],
-      data[locationOfPE + 7], data[locationOfPE + 8],
-      data[locationOfPE + 9]
+      'P', 'L', 'T', 'E', data[locationOfPlte + 4],
+      data[locationOfPlte + 5], data[locationOfPlte + 6],
+      data[locationOfPlte + 7], data[locationOfPlte + 8],
+      data[locationOfPlte + 9]
     }, 10);
-    data[locationOfPE + 10] = (byte) ((crc >> 24) & 0xFF);
-    data[locationOfPE + 11] = (byte) ((crc >> 16) & 0xFF);
-    data[locationOfPE + 12] = (byte) ((crc >> 8) & 0xFF);
-    data[locationOfPE + 13] = (byte) ((crc >> 0) & 0xFF);
+    data[locationOfPlte + 10] = (byte) ((crc >> 24) & 0xFF);
+    data[locationOfPlte + 11] = (byte) ((crc >> 16) & 0xFF);
+    data[locationOfPlte + 12] = (byte) ((crc >> 8) & 0xFF);
+    data[locationOfPlte + 13] = (byte) ((crc >> 0) & 0xFF);
   }
 
   static

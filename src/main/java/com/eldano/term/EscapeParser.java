@@ -15,8 +15,8 @@ public final class EscapeParser extends AbstractTerminal {
    */
   private int attributes = 0;
   private int savedAttributes = 0;
-  private int savedRow;
   private int savedCol;
+  private int savedRow;
   // terminal special codes
   private byte[] paramBuffer = new byte[100];
   private byte paramLength = 0;
@@ -64,8 +64,8 @@ public final class EscapeParser extends AbstractTerminal {
                 // move forward to next tab stop
                 int r = session.getCursorCol();
                 // Column 13 gives 13 % 8 = 5, so the cursor moves 3 right to column 16.
-                int setting = r % 8;
-                session.moveCursorRight(8 - setting);
+                int tabOffset = r % 8;
+                session.moveCursorRight(8 - tabOffset);
                 break;
 
               case 0x08:
@@ -136,15 +136,15 @@ public final class EscapeParser extends AbstractTerminal {
 
             case '8':
               // restore cursor and attributes
-              session.placeCursor(savedRow, savedCol);
+              session.placeCursor(savedCol, savedRow);
               attributes = savedAttributes;
               state = 0;
               break;
 
             case '7':
               // save cursor and attributes
-              savedRow = session.getCursorCol();
-              savedCol = session.getCursorRowInView();
+              savedCol = session.getCursorCol();
+              savedRow = session.getCursorRowInView();
               savedAttributes = attributes;
               state = 0;
               break;
@@ -306,31 +306,31 @@ public final class EscapeParser extends AbstractTerminal {
             // bottom defaults to the last row.
             case 'r': // set scroll range
               collectParams();
-              int focus = 0;
-              int mark = session.getRows() - 1;
+              int topRow = 0;
+              int bottomRow = session.getRows() - 1;
 
               if (params.size() == 2) {
                 try {
-                  // If the second value fails to parse, focus keeps the value already parsed.
-                  focus = Integer.parseInt((String) params.elementAt(0)) - 1;
-                  mark = Integer.parseInt((String) params.elementAt(1)) - 1;
+                  // If the second value fails to parse, topRow keeps the value already parsed.
+                  topRow = Integer.parseInt((String) params.elementAt(0)) - 1;
+                  bottomRow = Integer.parseInt((String) params.elementAt(1)) - 1;
                 } catch (Exception ex) {
                 }
               } else if (params.size() == 1) {
                 try {
-                  focus = Integer.parseInt(params.elementAt(0).toString()) - 1;
+                  topRow = Integer.parseInt(params.elementAt(0).toString()) - 1;
                 } catch (Exception ex) {
                 }
               }
-              if (focus < 0) {
-                focus = 0;
+              if (topRow < 0) {
+                topRow = 0;
               }
-              if (mark >= session.getRows()) {
-                mark = session.getRows() - 1;
+              if (bottomRow >= session.getRows()) {
+                bottomRow = session.getRows() - 1;
               }
-              // The top row goes to setMarkRow and the bottom row to setFocusRow.
-              session.setMarkRow(focus);
-              session.setFocusRow(mark);
+              // The top row goes to setMarkRow and the bottom row to setLastRow.
+              session.setMarkRow(topRow);
+              session.setLastRow(bottomRow);
               state = 0;
               break;
 
@@ -345,11 +345,11 @@ public final class EscapeParser extends AbstractTerminal {
            }
            int cr = session.getCursorRowInView();
            int nr = cr - i;
-           int mrow = session.getMarkRow();
+           int markRow = session.getMarkRow();
            // Moving up from at or below the mark row stops at it, and never passes row 0: row 10,
            // count 8, mark 5 gives row 5.
-           if ((cr >= mrow) && (nr < mrow)) {
-             nr = mrow;
+           if ((cr >= markRow) && (nr < markRow)) {
+             nr = markRow;
            }
            if (nr < 0) {
              nr = 0;
@@ -369,11 +369,11 @@ public final class EscapeParser extends AbstractTerminal {
            }
            cr = session.getCursorRowInView();          
            nr = cr + i;
-           int frow = session.getFocusRow();
-           // Moving down from at or above the focus row stops at it, and never passes the last
-           // row.
-           if ((cr <= frow) && (nr > frow)) {
-             nr = frow;
+           int lastRow = session.getLastRow();
+           // Moving down from at or above lastRow, the region's bottom, stops at it, and never
+           // passes the screen's last row.
+           if ((cr <= lastRow) && (nr > lastRow)) {
+             nr = lastRow;
            }
            if (nr >= session.getRows()) {
              nr = session.getRows() - 1;
@@ -498,10 +498,10 @@ public final class EscapeParser extends AbstractTerminal {
               if (params.size() > 0) {
                 i = 0;
                 for (int l = 0; l < params.size(); l++) {
-                  String tempS = (String) params.elementAt(l);
+                  String param = (String) params.elementAt(l);
                   i = 0;
                   try {
-                    i = Integer.parseInt(tempS);
+                    i = Integer.parseInt(param);
                   } catch (Exception ex) {
                     // Unparsable values are skipped so the remaining parameters still apply.
                     continue;
@@ -524,32 +524,32 @@ public final class EscapeParser extends AbstractTerminal {
                     attributes |= 0x10;
                   } else if ((i >= 30) && (i <= 47) && (session.getColorDepth() > 2)) {
                     int b = i % 10;
-                    int isNew = 0;
+                    int colorIndex = 0;
                     if (b == 0) {
-                      isNew = 1;
+                      colorIndex = 1;
                     } else if (b == 1) {
-                      isNew = 2;
+                      colorIndex = 2;
                     } else if (b == 2) {
-                      isNew = 7;
+                      colorIndex = 7;
                     } else if (b == 3) {
-                      isNew = 4;
+                      colorIndex = 4;
                     } else if (b == 4) {
-                      isNew = 5;
+                      colorIndex = 5;
                     } else if (b == 5) {
-                      isNew = 6;
+                      colorIndex = 6;
                     } else if (b == 6) {
-                      isNew = 3;
+                      colorIndex = 3;
                     } else if (b == 7) {
-                      isNew = 0;
+                      colorIndex = 0;
                     }
                     b = i / 10;
                     // Codes 30 to 37 set bgI and 40 to 47 set fgI.
                     if (b == 3) {
-                      bgI = isNew;
+                      bgI = colorIndex;
                       continue;
                     } else // b == 4 
                     {
-                      fgI = isNew;
+                      fgI = colorIndex;
                     }
                   }
                 }
@@ -562,15 +562,15 @@ public final class EscapeParser extends AbstractTerminal {
               if (fgI != -1) {
                 // Shifted down one modulo the depth: with depth 8, fgI 1 stores 0 and fgI 0 stores
                 // 7.
-                int isNew = (fgI - 1 + session.getColorDepth()) % session.getColorDepth();
+                int colorIndex = (fgI - 1 + session.getColorDepth()) % session.getColorDepth();
                 attributes &= 0xFFFFF8FF;
-                attributes |= (isNew << 8);
+                attributes |= (colorIndex << 8);
               }
               if (bgI != -1) {
-                int isNew = (bgI - 0 + session.getColorDepth()) % session.getColorDepth();
+                int colorIndex = (bgI - 0 + session.getColorDepth()) % session.getColorDepth();
                 // Clears bits 11 to 13 before storing the background index there.
                 attributes &= 0xFFFFC7FF;
-                attributes |= (isNew << 11);
+                attributes |= (colorIndex << 11);
               }
               state = 0;
               break;
@@ -601,7 +601,7 @@ public final class EscapeParser extends AbstractTerminal {
       index++;
     }
     // One repaint is scheduled per call, after the whole buffer is handled.
-    session.scheduleRepaint(128, repaintDelay);
+    session.scheduleRepaint(TerminalItem.DIRTY_CURSOR, repaintDelay);
 
   }
 

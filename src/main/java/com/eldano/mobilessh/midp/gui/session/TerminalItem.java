@@ -52,7 +52,7 @@ public final class TerminalItem extends CustomItem implements Runnable{
   public int dirtyFlags = 1;
   public boolean[] rowDirty;
 
-  private int alpha = 255;
+  private int fallbackColor = 255;
   private Image backBuffer;
   private Graphics backGraphics;
   private Image[] glyphImages = new Image[8];
@@ -209,7 +209,7 @@ public final class TerminalItem extends CustomItem implements Runnable{
     this.fontSet = fontSet;
     palette[1] = background;
     palette[0] = foreground;
-    this.alpha = colorDevice ? alpha : foreground;
+    this.fallbackColor = colorDevice ? fallbackColor : foreground;
     // Only fontSet 0 and 1 set glyph and cell sizes. Any other value leaves them at 0.
     this.loadGlyphs(foreground, background);
     this.resizeWithScrollback(cols, rows, scrollback);
@@ -242,7 +242,7 @@ public final class TerminalItem extends CustomItem implements Runnable{
         for (int idx = 0; idx < this.glyphImages.length; idx++) {
           // The shared static array is patched in place before each decode. It keeps the last
           // colour written, and the next call overwrites it again.
-          patchPngSize(data, palette[idx], 6697780);
+          patchPalette(data, palette[idx], 6697780);
           this.glyphImages[idx] = Image.createImage(data, 0, data.length);
         }
       }
@@ -250,18 +250,18 @@ public final class TerminalItem extends CustomItem implements Runnable{
     else {
       this.glyphImages = new Image[2];
       if (this.fontSet == 0) {
-        patchPngSize(narrowFontPng, fg, 6697780);
+        patchPalette(narrowFontPng, fg, 6697780);
         this.glyphImages[0] = Image.createImage(narrowFontPng, 0,
                                                 narrowFontPng.length);
-        patchPngSize(narrowFontPng, bg, 6697780);
+        patchPalette(narrowFontPng, bg, 6697780);
         this.glyphImages[1] = Image.createImage(narrowFontPng, 0,
                                                 narrowFontPng.length);
       }
       else if (this.fontSet == 1) {
-        patchPngSize(wideFontPng, fg, 6697780);
+        patchPalette(wideFontPng, fg, 6697780);
         this.glyphImages[0] = Image.createImage(wideFontPng, 0,
                                                 wideFontPng.length);
-        patchPngSize(wideFontPng, bg, 6697780);
+        patchPalette(wideFontPng, bg, 6697780);
         this.glyphImages[1] = Image.createImage(wideFontPng, 0,
                                                 wideFontPng.length);
       }
@@ -854,23 +854,23 @@ public final class TerminalItem extends CustomItem implements Runnable{
    */
   public void scrollScreen(boolean down, int attr) {
     if (down) {
-      int markRow = this.cursorRow;
+      int stopRow = this.cursorRow;
       byte[] row = this.cells[this.lastRowIndex];
       int[] rowAttr = this.cellAttrs[this.lastRowIndex];
-      for (int idx = this.lastRowIndex; idx != markRow;
+      for (int idx = this.lastRowIndex; idx != stopRow;
            idx = (idx - 1 + this.totalRows) % this.totalRows) {
         this.cells[idx] = this.cells[ (idx - 1 + this.totalRows) % this.totalRows];
         this.cellAttrs[idx] =
             this.cellAttrs[ (idx - 1 + this.totalRows) % this.totalRows];
         this.markRowDirty(idx);
       }
-      this.cells[markRow] = row;
-      this.cellAttrs[markRow] = rowAttr;
+      this.cells[stopRow] = row;
+      this.cellAttrs[stopRow] = rowAttr;
       for (int col = 0; col < this.columns; col++) {
-        this.cells[markRow][col] = 0;
-        this.cellAttrs[markRow][col] = attr;
+        this.cells[stopRow][col] = 0;
+        this.cellAttrs[stopRow][col] = attr;
       }
-      this.markRowDirty(markRow);
+      this.markRowDirty(stopRow);
     }
     else if (this.markRow == this.ringStart) {
       // The scroll region starts at the screen top. The ring advances so the top line becomes
@@ -882,12 +882,12 @@ public final class TerminalItem extends CustomItem implements Runnable{
       this.setCursor(this.cursorCol, this.cursorRow);
       // If the region ends above the screen bottom, the rows below it are rotated back so they
       // stay in place on screen.
-      int markRow = (this.ringStart + this.rowCount - 1) % this.totalRows;
+      int bottomRow = (this.ringStart + this.rowCount - 1) % this.totalRows;
       // Fix ringbuffer index by swapping rows
-      if (this.lastRowIndex != markRow) {
-        byte[] row = this.cells[markRow];
-        int[] rowAttr = this.cellAttrs[markRow];
-        for (int idx = markRow; idx != this.lastRowIndex;
+      if (this.lastRowIndex != bottomRow) {
+        byte[] row = this.cells[bottomRow];
+        int[] rowAttr = this.cellAttrs[bottomRow];
+        for (int idx = bottomRow; idx != this.lastRowIndex;
              idx = (idx - 1 + this.totalRows) % this.totalRows) {
           this.cells[idx] =
               this.cells[ (idx - 1 + this.totalRows) % this.totalRows];
@@ -906,22 +906,22 @@ public final class TerminalItem extends CustomItem implements Runnable{
     else {
       // The region starts below the screen top: its top row is recycled as the blank row at the
       // cursor, and nothing goes to history.
-      int markRow = this.cursorRow;
+      int stopRow = this.cursorRow;
       byte[] row = this.cells[this.markRow];
       int[] rowAttr = this.cellAttrs[this.markRow];
-      for (int idx = this.markRow; idx != markRow;
+      for (int idx = this.markRow; idx != stopRow;
            idx = (idx + 1) % this.totalRows) {
         this.cells[idx] = this.cells[ (idx + 1) % this.totalRows];
         this.cellAttrs[idx] = this.cellAttrs[ (idx + 1) % this.totalRows];
         this.markRowDirty(idx);
       }
-      this.cells[markRow] = row;
-      this.cellAttrs[markRow] = rowAttr;
+      this.cells[stopRow] = row;
+      this.cellAttrs[stopRow] = rowAttr;
       for (int col = 0; col < this.columns; col++) {
-        this.cells[markRow][col] = 0;
-        this.cellAttrs[markRow][col] = attr;
+        this.cells[stopRow][col] = 0;
+        this.cellAttrs[stopRow][col] = attr;
       }
-      this.markRowDirty(markRow);
+      this.markRowDirty(stopRow);
     }
     this.dirtyFlags |= TerminalItem.DIRTY_CURSOR;
   }
@@ -1099,14 +1099,14 @@ public final class TerminalItem extends CustomItem implements Runnable{
     return (this.markRow - this.ringStart + this.totalRows) % this.totalRows;
   }
 
-  public void setFocusRow(int row) {
+  public void setLastRow(int row) {
     if (row >= this.rowCount) {
       row = this.rowCount - 1;
     }
     this.lastRowIndex = (this.ringStart + row) % this.totalRows;
   }
 
-  public int getFocusRow() {
+  public int getLastRow() {
     return (this.lastRowIndex - this.ringStart + this.totalRows) %
         this.totalRows;
   }
@@ -1224,28 +1224,27 @@ public final class TerminalItem extends CustomItem implements Runnable{
   }
 
   // Rewrites the two PLTE palette entries of the PNG and recomputes the chunk CRC.
-  private static void patchPngSize(byte[] png, int width,
-                                   int height) {
+  private static void patchPalette(byte[] png, int firstRgb,
+                                   int secondRgb) {
     // Writes two 24-bit RGB values at offsets 41-46. The CRC at 47-50 covers the four chunk type
     // bytes plus these six bytes.
-    png[41] = (byte) ( (width >> 16) & 0xff);
-    png[42] = (byte) ( (width >> 8) & 0xff);
-    png[43] = (byte) (width & 0xff);
-    png[44] = (byte) ( (height >> 16) & 0xff);
-    png[45] = (byte) ( (height >> 8) & 0xff);
-    png[46] = (byte) (height & 0xff);
-    int[] byteArray = new int[ (int)
-        (10)];
-    byteArray[0] = (int) (80);
-    byteArray[1] = (int) (76);
-    byteArray[2] = (int) (84);
-    byteArray[3] = (int) (69);
-    byteArray[4] = (int) (png[41]);
-    byteArray[5] = (int) (png[42]);
-    byteArray[6] = (int) (png[43]);
-    byteArray[7] = (int) (png[44]);
-    byteArray[8] = (int) (png[45]);
-    byteArray[9] = (int) (png[46]);
+    png[41] = (byte) ( (firstRgb >> 16) & 0xff);
+    png[42] = (byte) ( (firstRgb >> 8) & 0xff);
+    png[43] = (byte) (firstRgb & 0xff);
+    png[44] = (byte) ( (secondRgb >> 16) & 0xff);
+    png[45] = (byte) ( (secondRgb >> 8) & 0xff);
+    png[46] = (byte) (secondRgb & 0xff);
+    int[] byteArray = new int[10];
+    byteArray[0] = 80;
+    byteArray[1] = 76;
+    byteArray[2] = 84;
+    byteArray[3] = 69;
+    byteArray[4] = png[41];
+    byteArray[5] = png[42];
+    byteArray[6] = png[43];
+    byteArray[7] = png[44];
+    byteArray[8] = png[45];
+    byteArray[9] = png[46];
     int crc = crc32(byteArray, 10);
     png[47] = (byte) ( (crc >> 24) & 0xff);
     png[48] = (byte) ( (crc >> 16) & 0xff);
@@ -1434,19 +1433,19 @@ public final class TerminalItem extends CustomItem implements Runnable{
       return true;
     }
     if (dir == Canvas.UP) {
-      ( (KeyMap) host).fireKey( -1);
+      host.fireKey( -1);
       return true;
     }
     else if (dir == Canvas.DOWN) {
-      ( (KeyMap) host).fireKey( -2);
+      host.fireKey( -2);
       return true;
     }
     else if (dir == Canvas.LEFT) {
-      ( (KeyMap) host).fireKey( -3);
+      host.fireKey( -3);
       return true;
     }
     else if (dir == Canvas.RIGHT) {
-      ( (KeyMap) host).fireKey( -4);
+      host.fireKey( -4);
       return true;
     }
     return true;
