@@ -36,7 +36,7 @@ public final class Ssh2Transport extends SshTransportBase {
   public static final byte[] SHA1_DIGEST_INFO = {
       0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00, 0x04, 0x14 };
 
-  private SecureRandomGenerator random = new LazyBufferHolder().getBuffer();
+  private SecureRandomGenerator random = new ParametersWithRandom().getRandom();
 
   private BigInteger dhPrivate;
   private BigInteger dhPublic;

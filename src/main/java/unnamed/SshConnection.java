@@ -435,21 +435,21 @@ public final class SshConnection extends Session {
 
 		SshPacketWriter blob = new SshPacketWriter();
 		blob.writeString(algorithm);
-		KeyPairBase rsaPrivate = null;
-		SessionChannel dsaPrivate = null;
+		RsaKeyParameters rsaPrivate = null;
+		DsaPrivateKeyParameters dsaPrivate = null;
 		if (rsa) {
-			KeyPairBase rsaPublic = new KeyPairBase(false, (BigInteger) ints.elementAt(1), (BigInteger) ints.elementAt(2));
-			rsaPrivate = new KeyPairBase(true, (BigInteger) ints.elementAt(1), (BigInteger) ints.elementAt(3));
-			blob.writeMpint(rsaPublic.secondaryKey.toByteArray());
-			blob.writeMpint(rsaPublic.primaryKey.toByteArray());
+			RsaKeyParameters rsaPublic = new RsaKeyParameters(false, (BigInteger) ints.elementAt(1), (BigInteger) ints.elementAt(2));
+			rsaPrivate = new RsaKeyParameters(true, (BigInteger) ints.elementAt(1), (BigInteger) ints.elementAt(3));
+			blob.writeMpint(rsaPublic.exponent.toByteArray());
+			blob.writeMpint(rsaPublic.modulus.toByteArray());
 		} else {
-			Triple params = new Triple((BigInteger) ints.elementAt(1), (BigInteger) ints.elementAt(2), (BigInteger) ints.elementAt(3));
-			ConfigScreen dsaPublic = new ConfigScreen((BigInteger) ints.elementAt(4), params);
-			dsaPrivate = new SessionChannel((BigInteger) ints.elementAt(5), params);
-			blob.writeMpint(params.first.toByteArray());
-			blob.writeMpint(params.second.toByteArray());
-			blob.writeMpint(params.third.toByteArray());
-			blob.writeMpint(dsaPublic.value.toByteArray());
+			DsaParameters params = new DsaParameters((BigInteger) ints.elementAt(1), (BigInteger) ints.elementAt(2), (BigInteger) ints.elementAt(3));
+			DsaPublicKeyParameters dsaPublic = new DsaPublicKeyParameters((BigInteger) ints.elementAt(4), params);
+			dsaPrivate = new DsaPrivateKeyParameters((BigInteger) ints.elementAt(5), params);
+			blob.writeMpint(params.p.toByteArray());
+			blob.writeMpint(params.q.toByteArray());
+			blob.writeMpint(params.g.toByteArray());
+			blob.writeMpint(dsaPublic.y.toByteArray());
 		}
 		byte[] publicBlob = blob.toByteArray();
 
@@ -470,21 +470,21 @@ public final class SshConnection extends Session {
 		SshPacketWriter signature = new SshPacketWriter();
 		signature.writeString(algorithm);
 		if (rsa) {
-			int length = (rsaPrivate.primaryKey.bitLength() + 7) / 8;
+			int length = (rsaPrivate.modulus.bitLength() + 7) / 8;
 			BigInteger m = new BigInteger(1, Ssh2Transport.pkcs1Block(digest, length));
-			signature.writeBytes(unsigned(m.modPow(rsaPrivate.secondaryKey, rsaPrivate.primaryKey), length));
+			signature.writeBytes(unsigned(m.modPow(rsaPrivate.exponent, rsaPrivate.modulus), length));
 		} else {
-			Triple params = dsaPrivate.setting;
-			LazyBufferHolder randomSource = new LazyBufferHolder();
-			randomSource.target = dsaPrivate;
+			DsaParameters params = dsaPrivate.parameters;
+			ParametersWithRandom randomSource = new ParametersWithRandom();
+			randomSource.parameters = dsaPrivate;
 			BigInteger k, r, s;
 			do {
 				byte[] kBytes = new byte[40];
-				randomSource.getBuffer().fillBytes(kBytes);
-				k = new BigInteger(1, kBytes).mod(params.second);
-				r = params.third.modPow(k, params.first).mod(params.second);
-				s = k.signum() == 0 ? BigInteger.ZERO : k.modInverse(params.second).multiply(
-						new BigInteger(1, digest).add(dsaPrivate.config.multiply(r))).mod(params.second);
+				randomSource.getRandom().fillBytes(kBytes);
+				k = new BigInteger(1, kBytes).mod(params.q);
+				r = params.g.modPow(k, params.p).mod(params.q);
+				s = k.signum() == 0 ? BigInteger.ZERO : k.modInverse(params.q).multiply(
+						new BigInteger(1, digest).add(dsaPrivate.x.multiply(r))).mod(params.q);
 			} while (r.signum() == 0 || s.signum() == 0);
 			byte[] rs = new byte[40];
 			System.arraycopy(unsigned(r, 20), 0, rs, 0, 20);
