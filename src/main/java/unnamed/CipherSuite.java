@@ -5,17 +5,17 @@ import java.math.BigInteger;
 
 public final class CipherSuite extends SshTransport {
 
-  private CbcCipher encryptorA = null;
+  private CbcCipher encryptKey1 = null;
 
-  private CbcCipher decryptorA = null;
+  private CbcCipher decryptKey2 = null;
 
-  private CbcCipher encryptorB = null;
+  private CbcCipher encryptKey3 = null;
 
-  private CbcCipher decryptorB = null;
+  private CbcCipher decryptKey3 = null;
 
-  private CbcCipher macEncryptor = null;
+  private CbcCipher encryptKey2 = null;
 
-  private CbcCipher macDecryptor = null;
+  private CbcCipher decryptKey1 = null;
 
   public final void decryptBlock(final byte[] in, final byte[] out) throws IOException {
     final byte[] tmp = new byte[out.length];
@@ -27,9 +27,9 @@ public final class CipherSuite extends SshTransport {
     else {
       try {
         for (int i = 0; i < out.length; i += this.blockSize) {
-          decryptorB.process(in, i + 4, tmp, i);
-          macEncryptor.process(tmp, i, mac, i);
-          macDecryptor.process(mac, i, out, i);
+          decryptKey3.process(in, i + 4, tmp, i);
+          encryptKey2.process(tmp, i, mac, i);
+          decryptKey1.process(mac, i, out, i);
         }
 
         // the last blocks are saved for the next call
@@ -59,9 +59,9 @@ public final class CipherSuite extends SshTransport {
     else {
       try {
         for (int i = 0; i < out.length; i += this.blockSize) {
-          encryptorA.process(in, i, tmp, i);
-          decryptorA.process(tmp, i, tmp2, i);
-          encryptorB.process(tmp2, i, out, i);
+          encryptKey1.process(in, i, tmp, i);
+          decryptKey2.process(tmp, i, tmp2, i);
+          encryptKey3.process(tmp2, i, out, i);
         }
 
         // the last blocks are saved for the next call
@@ -79,27 +79,27 @@ public final class CipherSuite extends SshTransport {
     }
   }
 
-  public final void computeMac(final byte[] key, final byte[] ivs) {
+  public final void initCiphers(final byte[] iv, final byte[] key) {
     try {
-      final byte[] iva = new byte[8];
-      final byte[] ivb = new byte[8];
-      final byte[] ivc = new byte[8];
+      final byte[] key1 = new byte[8];
+      final byte[] key2 = new byte[8];
+      final byte[] key3 = new byte[8];
 
-      System.arraycopy(ivs, 0, iva, 0, 8);
-      System.arraycopy(ivs, 8, ivb, 0, 8);
-      System.arraycopy(ivs, 16, ivc, 0, 8);
-      encryptorA = new CbcCipher(new CipherEngine());
-      encryptorA.init(true, key, iva);
-      decryptorA = new CbcCipher(new CipherEngine());
-      decryptorA.init(false, key, ivb);
-      encryptorB = new CbcCipher(new CipherEngine());
-      encryptorB.init(true, key, ivc);
-      decryptorB = new CbcCipher(new CipherEngine());
-      decryptorB.init(false, key, ivc);
-      macEncryptor = new CbcCipher(new CipherEngine());
-      macEncryptor.init(true, key, ivb);
-      macDecryptor = new CbcCipher(new CipherEngine());
-      macDecryptor.init(false, key, iva);
+      System.arraycopy(key, 0, key1, 0, 8);
+      System.arraycopy(key, 8, key2, 0, 8);
+      System.arraycopy(key, 16, key3, 0, 8);
+      encryptKey1 = new CbcCipher(new CipherEngine());
+      encryptKey1.init(true, iv, key1);
+      decryptKey2 = new CbcCipher(new CipherEngine());
+      decryptKey2.init(false, iv, key2);
+      encryptKey3 = new CbcCipher(new CipherEngine());
+      encryptKey3.init(true, iv, key3);
+      decryptKey3 = new CbcCipher(new CipherEngine());
+      decryptKey3.init(false, iv, key3);
+      encryptKey2 = new CbcCipher(new CipherEngine());
+      encryptKey2.init(true, iv, key2);
+      decryptKey1 = new CbcCipher(new CipherEngine());
+      decryptKey1.init(false, iv, key1);
     }
     catch (final Exception e) {
       System.out.println("getClientSessionKeyPacket error");
@@ -107,34 +107,29 @@ public final class CipherSuite extends SshTransport {
     }
   }
 
-  public final byte[] rsaEncrypt(final byte[] hostKey, final byte[] mpe, final byte[] mpz) {
-    final BigInteger pubModulus = new BigInteger(1, mpz);
-    final BigInteger pubExponent = new BigInteger(1, mpe);
+  public final byte[] rsaEncrypt(final byte[] data, final byte[] exponent, final byte[] modulus) {
+    final BigInteger pubModulus = new BigInteger(1, modulus);
+    final BigInteger pubExponent = new BigInteger(1, exponent);
 
-    final BigInteger intermediate = new BigInteger(1, hostKey);
-    final byte[] output;
-    return (output = intermediate.modPow(pubExponent, pubModulus).toByteArray());
+    final BigInteger intermediate = new BigInteger(1, data);
+    return intermediate.modPow(pubExponent, pubModulus).toByteArray();
   }
 
-  public final int computeCrc(final byte[] padding, final int firstPacketStart) {
-    final unnamed.Crc32 crc;
-    return (crc = new unnamed.Crc32()).checksum(padding, firstPacketStart);
+  public final int computeCrc(final byte[] bytes, final int crc) {
+    return new Crc32().checksum(bytes, crc);
   }
 
-  public final int randomInt(final int i) {
-    final unnamed.SecureRandomGenerator rng;
-    return ((rng = new unnamed.SecureRandomGenerator()).nextInt() & 0x7FFFFFFF) % i;
+  public final int randomInt(final int maxValue) {
+    return (new SecureRandomGenerator().nextInt() & 0x7FFFFFFF) % maxValue;
   }
 
-  public final void fillRandom(final byte[] b) {
-    final unnamed.SecureRandomGenerator rng;
-    (rng = new unnamed.SecureRandomGenerator()).fillBytes(b);
-    return;
+  public final void fillRandom(final byte[] bytes) {
+    new SecureRandomGenerator().fillBytes(bytes);
   }
 
-  public final byte[] hashSha1(final byte[] key) {
-    final Md5Digest digest;
-    (digest = new Md5Digest()).updateRange(key, 0, key.length);
+  public final byte[] hashMd5(final byte[] data) {
+    final Md5Digest digest = new Md5Digest();
+    digest.updateRange(data, 0, data.length);
     final byte[] output = new byte[digest.blockSize()];
     digest.digestTo(output, 0);
     return output;

@@ -644,7 +644,7 @@ public final class SshConnection extends Session {
 				return;
 			}
 			synchronized (this) {
-				transport.write(ssh1Transport.encodePacket(ssh1Transport.buildSignatureReply(), (byte) 3));
+				transport.write(ssh1Transport.encodePacket(ssh1Transport.buildSessionKeyPacket(), (byte) 3));
 				ssh1Transport.authenticated = true;
 			}
 			ssh1State = 1;

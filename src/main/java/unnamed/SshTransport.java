@@ -12,17 +12,17 @@ public abstract class SshTransport
   public byte [] clientToServerKey = new byte [blockSize], serverToClientKey = new byte [blockSize];
   public byte [] clientToServerMacKey = new byte [blockSize], serverToClientMacKey = new byte [blockSize];
 
-  public byte [] keyedMask = null;
   public byte [] sessionId = null;
-  public byte [] rsaModulus = null, rsaExponent = null;
-  public byte [] peerRsaModulus = null, peerRsaExponent = null;
+  public byte [] cookie = null;
+  public byte [] serverKeyExponent = null, serverKeyModulus = null;
+  public byte [] hostKeyExponent = null, hostKeyModulus = null;
 
-  public int packetsSentCount = 0;
+  public int serverKeyBits = 0;
 
-  public int packetsReceivedCount = 0;
+  public int hostKeyBits = 0;
 
   public static int blockSize = 8;
-  public byte [] keyMaterial = null;
+  public byte [] sessionKey = null;
   public boolean authenticated = false;
 
   /**
@@ -151,60 +151,60 @@ public abstract class SshTransport
   /**
    * Builds the reply carrying the RSA-encrypted key material.
    */
-  public final byte [] buildSignatureReply () throws IOException
+  public final byte [] buildSessionKeyPacket () throws IOException
   {
     final SshPacketWriter dataOut = new SshPacketWriter (true);
 
     // XOR the key material with the key mask.
-    final byte [] eKeyMask = new byte [keyMaterial.length];
-    for (int index = 0; index < keyedMask.length; index++)
+    final byte [] eKeyMask = new byte [sessionKey.length];
+    for (int index = 0; index < sessionId.length; index++)
     {
-      eKeyMask [index] = (byte)(keyMaterial [index] ^ keyedMask [index]);
+      eKeyMask [index] = (byte)(sessionKey [index] ^ sessionId [index]);
     }
-    System.arraycopy (keyMaterial, 16, eKeyMask, 16, 16);
+    System.arraycopy (sessionKey, 16, eKeyMask, 16, 16);
 
     // Compute signature.
-    byte [] key1 = null, key2 = null, modulereverse = null, exponentreverse = null;
+    byte [] key1 = null, key2 = null, secondExponent = null, secondModulus = null;
 
-    if (packetsSentCount < packetsReceivedCount)
+    if (serverKeyBits < hostKeyBits)
     {
-      key1 = buildRsaBlock (eKeyMask, rsaModulus, rsaExponent);
+      key1 = buildRsaBlock (eKeyMask, serverKeyExponent, serverKeyModulus);
 
-      exponentreverse = peerRsaExponent;
-      modulereverse = peerRsaModulus;
+      secondModulus = hostKeyModulus;
+      secondExponent = hostKeyExponent;
     }
     else
     {
-      key1 = buildRsaBlock (eKeyMask, peerRsaModulus, peerRsaExponent);
+      key1 = buildRsaBlock (eKeyMask, hostKeyExponent, hostKeyModulus);
 
-      exponentreverse = rsaExponent;
-      modulereverse = rsaModulus;
+      secondModulus = serverKeyModulus;
+      secondExponent = serverKeyExponent;
     }
 
-    key2 = buildRsaBlock (key1, modulereverse, exponentreverse);
+    key2 = buildRsaBlock (key1, secondExponent, secondModulus);
 
     // Build reply.
     dataOut.writeByte ((byte)3);
-    dataOut.writeRaw (sessionId);
+    dataOut.writeRaw (cookie);
     dataOut.writeMpint (key2);
     dataOut.writeInt (0);
 
-    final byte [] mask = new byte [8];
+    final byte [] iv = new byte [8];
 
-    for (int index = 0; index < mask.length; index++) mask [index] = 0;
+    for (int index = 0; index < iv.length; index++) iv [index] = 0;
 
-    // Setup mac info.
-    computeMac (mask, keyMaterial);
+    // Set up the ciphers.
+    initCiphers (iv, sessionKey);
 
     return dataOut.toByteArray ();
   }
 
   /**
-   * Computes a message authentication code.
-   * @param message message to compute MAC on
-   * @param key mac key
+   * Sets up the triple-DES ciphers.
+   * @param iv initial chaining block
+   * @param key session key
    */
-  public abstract void computeMac (byte [] message, byte [] key);
+  public abstract void initCiphers (byte [] iv, byte [] key);
 
   /**
    * Verifies a host key.
@@ -214,35 +214,35 @@ public abstract class SshTransport
   public final String verifyHostKey (final byte [] key, final ConnectionListener connectionListener)
   {
     final SshPacketReader dataIn = new SshPacketReader (key, true);
-    sessionId = new byte [8];
-    dataIn.readInto (sessionId);
+    cookie = new byte [8];
+    dataIn.readInto (cookie);
 
-    packetsSentCount = dataIn.readInt ();
-    rsaModulus = dataIn.readMpint ();
-    rsaExponent = dataIn.readMpint ();
+    serverKeyBits = dataIn.readInt ();
+    serverKeyExponent = dataIn.readMpint ();
+    serverKeyModulus = dataIn.readMpint ();
 
-    packetsReceivedCount = dataIn.readInt ();
-    peerRsaModulus = dataIn.readMpint ();
-    peerRsaExponent = dataIn.readMpint ();
+    hostKeyBits = dataIn.readInt ();
+    hostKeyExponent = dataIn.readMpint ();
+    hostKeyModulus = dataIn.readMpint ();
 
     dataIn.readInt ();
     dataIn.readInt ();
     dataIn.readInt ();
 
     // Generate key mask by hashing the key parts and the session ID.
-    byte [] temp = new byte [peerRsaExponent.length + rsaExponent.length + sessionId.length];
-    System.arraycopy (peerRsaExponent, 0, temp, 0, peerRsaExponent.length);
-    System.arraycopy (rsaExponent, 0, temp, peerRsaExponent.length, rsaExponent.length);
-    System.arraycopy (sessionId, 0, temp, peerRsaExponent.length + rsaExponent.length, sessionId.length);
-    keyedMask = hashSha1 (temp);
+    byte [] temp = new byte [hostKeyModulus.length + serverKeyModulus.length + cookie.length];
+    System.arraycopy (hostKeyModulus, 0, temp, 0, hostKeyModulus.length);
+    System.arraycopy (serverKeyModulus, 0, temp, hostKeyModulus.length, serverKeyModulus.length);
+    System.arraycopy (cookie, 0, temp, hostKeyModulus.length + serverKeyModulus.length, cookie.length);
+    sessionId = hashMd5 (temp);
 
-    temp = new byte [peerRsaExponent.length + peerRsaModulus.length];
-    System.arraycopy (peerRsaExponent, 0, temp, 0, peerRsaExponent.length);
-    System.arraycopy (peerRsaModulus, 0, temp, peerRsaExponent.length, peerRsaModulus.length);
-    temp = hashSha1 (temp);
+    temp = new byte [hostKeyModulus.length + hostKeyExponent.length];
+    System.arraycopy (hostKeyModulus, 0, temp, 0, hostKeyModulus.length);
+    System.arraycopy (hostKeyExponent, 0, temp, hostKeyModulus.length, hostKeyExponent.length);
+    temp = hashMd5 (temp);
 
     final StringBuffer sb = new StringBuffer ();
-    sb.append (packetsReceivedCount);
+    sb.append (hostKeyBits);
     sb.append (" ");
 
     for (int index = 0; index < temp.length; index++)
@@ -253,13 +253,13 @@ public abstract class SshTransport
       sb.append (str);
     }
 
-    if (!connectionListener.acceptHostKey (sb.toString (), peerRsaExponent))
+    if (!connectionListener.acceptHostKey (sb.toString (), hostKeyModulus))
     {
       return "Unknown host key";
     }
 
-    keyMaterial = new byte [32];
-    fillRandom (keyMaterial);
+    sessionKey = new byte [32];
+    fillRandom (sessionKey);
 
     return null;
   }
@@ -267,16 +267,16 @@ public abstract class SshTransport
   /**
    * Buld an RSA block.
    * @param data data to store in block
-   * @param modulus RSA modulus
    * @param exponent RSA exponent
+   * @param modulus RSA modulus
    */
-  public final byte [] buildRsaBlock (final byte [] data, final byte [] modulus, final byte [] exponent)
+  public final byte [] buildRsaBlock (final byte [] data, final byte [] exponent, final byte [] modulus)
   {
-    byte [] result = new byte [exponent.length];
+    byte [] result = new byte [modulus.length];
     result [0] = 0;
     result [1] = 2;
 
-    final byte [] temp = new byte [exponent.length - data.length - 3];
+    final byte [] temp = new byte [modulus.length - data.length - 3];
     fillRandom (temp);
 
     for (int index = 0; index < temp.length; index++)
@@ -291,7 +291,7 @@ public abstract class SshTransport
     result [temp.length + 2] = 0;
 
     System.arraycopy (data, 0, result, temp.length + 3, data.length);
-    result = rsaEncrypt (result, modulus, exponent);
+    result = rsaEncrypt (result, exponent, modulus);
 
     return result;
   }
@@ -299,10 +299,10 @@ public abstract class SshTransport
   /**
    * Encrypts data using RSA.
    * @param data data to encrypt
-   * @param modulus RSA modulus
    * @param exponent RSA exponent
+   * @param modulus RSA modulus
    */
-  public abstract byte [] rsaEncrypt (byte [] data, byte [] modulus, byte [] exponent);
+  public abstract byte [] rsaEncrypt (byte [] data, byte [] exponent, byte [] modulus);
 
   /**
    * Computes a CRC value.
@@ -315,5 +315,5 @@ public abstract class SshTransport
 
   public abstract int randomInt (int maxValue);
 
-  public abstract byte [] hashSha1 (byte [] data);
+  public abstract byte [] hashMd5 (byte [] data);
 }
