@@ -9,9 +9,8 @@ import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
  * SSH-2 transport: diffie-hellman-group14-sha256 or diffie-hellman-group1-sha1, ssh-rsa/ssh-dss
- * host keys, aes128-cbc or 3des-cbc, hmac-sha1. As named by the callers in SshTransportBase,
- * encrypt() takes the first packet off the incoming bytes and decrypts it, and decrypt() encrypts
- * an outgoing packet.
+ * host keys, aes128-cbc or 3des-cbc, hmac-sha1. decryptPacket() takes the first packet off the
+ * incoming bytes and decrypts it, and encryptPacket() encrypts an outgoing packet.
  */
 public final class Ssh2Transport extends SshTransportBase {
 
@@ -51,7 +50,7 @@ public final class Ssh2Transport extends SshTransportBase {
   private Hmac inMac;
 
   public Ssh2Transport(ConnectionListener listener) {
-    this.transport = listener;
+    this.listener = listener;
   }
 
   public final void fillRandom(byte[] b) {
@@ -142,7 +141,7 @@ public final class Ssh2Transport extends SshTransportBase {
       return "Host key signature verification failed";
     }
 
-    if (!transport.acceptHostKey(sb.toString(), hostKey)) {
+    if (!listener.acceptHostKey(sb.toString(), hostKey)) {
       return "Host key not accepted";
     }
 
@@ -220,7 +219,7 @@ public final class Ssh2Transport extends SshTransportBase {
    * Takes the first whole packet (4 + length bytes, then macLength bytes of MAC) off b and
    * returns it decrypted, or null with the cipher state untouched while it is incomplete.
    */
-  public final byte[] encrypt(byte[] b) throws IOException {
+  public final byte[] decryptPacket(byte[] b) throws IOException {
     if (inCipher == null) {
       if (b.length < 4) return null;
       int length = SshPacketReader.bytesToInt(b[0], b[1], b[2], b[3]);
@@ -253,7 +252,7 @@ public final class Ssh2Transport extends SshTransportBase {
   /**
    * Encrypts a whole outgoing packet (a multiple of the block size) in CBC mode.
    */
-  public final byte[] decrypt(byte[] b) throws IOException {
+  public final byte[] encryptPacket(byte[] b) throws IOException {
     if (outCipher == null) {
       return b;
     }
@@ -327,7 +326,7 @@ public final class Ssh2Transport extends SshTransportBase {
    */
   public final boolean verifyHostKey(boolean recognised, String fingerprint, boolean newDialog, String comment,
       String mapString) {
-    return recognised || transport.acceptHostKey(fingerprint, getHostKeyBlob());
+    return recognised || listener.acceptHostKey(fingerprint, getHostKeyBlob());
   }
 
   /**

@@ -35,7 +35,7 @@ public abstract class SshTransportBase {
 
   public byte[] exchangeHash = null;
 
-  public ConnectionListener transport;
+  public ConnectionListener listener;
 
   public byte cipherType = 1;
   // diffie-hellman-group14-sha256 negotiated, else diffie-hellman-group1-sha1
@@ -48,7 +48,7 @@ public abstract class SshTransportBase {
   public byte[] encryptionKey;
 
   // server KEXINIT payload, used for the exchange hash
-  public byte[] sessionId;
+  public byte[] serverKexInit;
 
   // client KEXINIT payload, used for the exchange hash
   public byte[] kexInit;
@@ -57,7 +57,7 @@ public abstract class SshTransportBase {
       final boolean useAuthentication) throws IOException {
     final byte[] decrypted;
 
-    if ((decrypted = this.encrypt(encrypted)) == null) {
+    if ((decrypted = this.decryptPacket(encrypted)) == null) {
       return null;
     }
     else {
@@ -137,7 +137,7 @@ public abstract class SshTransportBase {
     data.flush();
     final byte[] packet = out.toByteArray();
     out.reset();
-    out.write(this.decrypt(packet));
+    out.write(this.encryptPacket(packet));
     out.write(this.computeMac(packet, sequenceNumber));
     return out.toByteArray();
   }
@@ -149,12 +149,12 @@ public abstract class SshTransportBase {
     (pw = new unnamed.SshPacketWriter()).writeString("SSH-2.0-ExampleSSH");
     pw.writeString(serverVersion);
     pw.writeBytes(kexInit);
-    pw.writeBytes(sessionId);
+    pw.writeBytes(serverKexInit);
     pw.writeBytes(packet);
     pw.writeMpint(this.getPublicKey());
     pw.writeMpint(modulus);
     pw.writeMpint(secret);
-    sessionId = null;
+    serverKexInit = null;
     kexInit = null;
     return kexHash(pw.toByteArray());
   }
@@ -169,8 +169,8 @@ public abstract class SshTransportBase {
     pw.writeRaw(cookie);
     final String kexAlgorithm = "diffie-hellman-group14-sha256,diffie-hellman-group1-sha1";
     final String hostKey = "ssh-rsa,ssh-dss";
-    final String cipherAAbc = "aes128-cbc,3des-cbc";
-    final String cipher3Des = "3des-cbc,aes128-cbc";
+    final String aesFirst = "aes128-cbc,3des-cbc";
+    final String tripleDesFirst = "3des-cbc,aes128-cbc";
     final String mac = "hmac-sha1";
     final String compression = "none";
     final String languages = "";
@@ -178,10 +178,10 @@ public abstract class SshTransportBase {
     final String encryptionSCAlgorithms;
 
     if (cipherType == 1) {
-      encryptionCSAlgorithms = encryptionSCAlgorithms = cipherAAbc;
+      encryptionCSAlgorithms = encryptionSCAlgorithms = aesFirst;
     }
     else {
-      encryptionCSAlgorithms = encryptionSCAlgorithms = cipher3Des;
+      encryptionCSAlgorithms = encryptionSCAlgorithms = tripleDesFirst;
     }
 
     pw.writeString(kexAlgorithm);
@@ -210,8 +210,8 @@ public abstract class SshTransportBase {
 
   public abstract String readKexReply(unnamed.SshPacketReader reply);
 
-  public final String negotiate(final unnamed.SshPacketReader kexInitReply, final byte[] client) {
-    this.sessionId = client;
+  public final String negotiate(final unnamed.SshPacketReader kexInitReply, final byte[] payload) {
+    this.serverKexInit = payload;
 
     final byte[] cookie;
     kexInitReply.readInto(cookie = new byte[16]);
@@ -265,9 +265,9 @@ public abstract class SshTransportBase {
     }
   }
 
-  public abstract byte[] encrypt(final byte[] b) throws IOException;
+  public abstract byte[] decryptPacket(final byte[] b) throws IOException;
 
-  public abstract byte[] decrypt(final byte[] b) throws IOException;
+  public abstract byte[] encryptPacket(final byte[] b) throws IOException;
 
   public abstract byte[] hash(final byte[] b);
 
