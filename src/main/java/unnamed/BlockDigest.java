@@ -14,7 +14,7 @@ public abstract class BlockDigest {
 	public final void updateByte(byte b) {
 		buffer[bufferPos++] = b;
 		if (bufferPos == buffer.length) {
-			processBlock(buffer, 0);
+			processWord(buffer, 0);
 			bufferPos = 0;
 		}
 		byteCount += 1;
@@ -37,7 +37,7 @@ public abstract class BlockDigest {
 			length--;
 		}
 		while (length > buffer.length) {
-			processBlock(input, inOffset);
+			processWord(input, inOffset);
 			inOffset += buffer.length;
 			length -= buffer.length;
 			byteCount += buffer.length;
@@ -71,13 +71,13 @@ public abstract class BlockDigest {
 		transform();
 	}
 
-	public abstract void processBlock(byte[] buffer, int offset);
+	public abstract void processWord(byte[] buffer, int offset);
 
 	public abstract void processLength(long bitLength);
 
 	public abstract void transform();
 
-	public abstract int blockSize();
+	public abstract int digestSize();
 
 	public abstract int digestTo(byte[] out, int outOffset);
 

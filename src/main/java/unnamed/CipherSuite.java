@@ -130,7 +130,7 @@ public final class CipherSuite extends SshTransport {
   public final byte[] hashMd5(final byte[] data) {
     final Md5Digest digest = new Md5Digest();
     digest.updateRange(data, 0, data.length);
-    final byte[] output = new byte[digest.blockSize()];
+    final byte[] output = new byte[digest.digestSize()];
     digest.digestTo(output, 0);
     return output;
   }

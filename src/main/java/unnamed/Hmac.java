@@ -12,7 +12,7 @@ public final class Hmac {
 
   public Hmac(final BlockDigest digest) {
     this.digest = digest;
-    digestLength = digest.blockSize();
+    digestLength = digest.digestSize();
   }
 
   public final void init(final byte[] key) {

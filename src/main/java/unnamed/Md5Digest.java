@@ -13,11 +13,11 @@ public final class Md5Digest extends BlockDigest {
 		reset();
 	}
 
-	public final int blockSize() {
+	public final int digestSize() {
 		return 16;
 	}
 
-	public final void processBlock(byte[] in, int inOff) {
+	public final void processWord(byte[] in, int inOff) {
 		int n = 0;
 		n = (in[inOff] & 0xff);
 		n |= (in[inOff + 1] & 0xff) << 8;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * SHA-1 over 32-bit big-endian words, taking one word per processBlock call.
+ * SHA-1 over 32-bit big-endian words, taking one word per processWord call.
  */
 public final class Sha1Digest extends BlockDigest {
 	private int h0;
@@ -17,14 +17,14 @@ public final class Sha1Digest extends BlockDigest {
 		this.reset();
 	}
 
-	public final int blockSize() {
+	public final int digestSize() {
 		return 20;
 	}
 
 	/**
 	 * Bytes are packed big-endian, and the 16th word triggers compression.
 	 */
-	public final void processBlock(byte[] block, int offset) {
+	public final void processWord(byte[] block, int offset) {
 		this.words[this.wordCount++] = ((block[offset]&255)<<24)
 			|((block[offset+1]&255)<<16)
 			|((block[offset+2]&255)<<8)
