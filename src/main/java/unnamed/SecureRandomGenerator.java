@@ -56,7 +56,7 @@ public final class SecureRandomGenerator extends Random {
                 position = 0;
             }
 
-            bytes[i] = (byte)digestBuffer[position++];
+            bytes[i] = digestBuffer[position++];
         }
 
         // Stir the seed into the digest
@@ -79,7 +79,7 @@ public final class SecureRandomGenerator extends Random {
 
         for (i = 0; i < 4; i++){
             rv = rv << 8;
-            rv += ((int)intBuffer[i] & (int)0xffL);
+            rv += (intBuffer[i] & 0xff);
         }
 
         return rv;
