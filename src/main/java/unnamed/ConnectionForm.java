@@ -585,7 +585,7 @@ public final class ConnectionForm extends Form
                         TerminalItem.contentHeight = getHeight();
                     if(TerminalItem.contentWidth <= 0)
                         TerminalItem.contentWidth = getWidth();
-                    SessionListScreen.currentTerminal = new SshConnection2(profile, app);
+                    SessionListScreen.currentTerminal = new MidpSession(profile, app);
                     SessionListScreen.currentTerminal.connect();
                     finished = true;
                 }

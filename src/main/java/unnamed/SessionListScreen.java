@@ -59,7 +59,7 @@ public final class SessionListScreen extends List implements CommandListener, Di
 	private Form renameForm;
 	private TextField renameField;
 	
-	public static SshConnection2 currentTerminal = null;
+	public static MidpSession currentTerminal = null;
 	
 	public SessionListScreen(MobileSSHApp midlet) 
 	{
@@ -235,7 +235,7 @@ public final class SessionListScreen extends List implements CommandListener, Di
 				if (TerminalItem.contentHeight <= 0) TerminalItem.contentHeight = this.getHeight();
 				if (TerminalItem.contentWidth <= 0) TerminalItem.contentWidth = this.getWidth();
 				
-				SessionListScreen.currentTerminal = new SshConnection2(settings, this.midlet);
+				SessionListScreen.currentTerminal = new MidpSession(settings, this.midlet);
 				SessionListScreen.currentTerminal.connect();
 			}
 			

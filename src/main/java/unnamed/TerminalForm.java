@@ -76,7 +76,7 @@ public final class TerminalForm extends Form implements CommandListener, ItemSta
     /** The connection */
     private EventHandler connection;
 
-    private SshConnection2 session;
+    private MidpSession session;
 
     private Thread inputThread = null;
     private boolean pendingInput = false;
@@ -87,7 +87,7 @@ public final class TerminalForm extends Form implements CommandListener, ItemSta
     /**
      * Constructor
      */
-    public TerminalForm(SshConnection2 session)
+    public TerminalForm(MidpSession session)
     {
         super("Mobile SSH");
 

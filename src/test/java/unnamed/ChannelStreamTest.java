@@ -37,7 +37,7 @@ public class ChannelStreamTest {
 		host.close();
 	}
 
-	static TerminalItem waitForText(SshConnection2 s, String text) throws InterruptedException {
+	static TerminalItem waitForText(MidpSession s, String text) throws InterruptedException {
 		TerminalItem t = null;
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
 			t = s.getTerminalItem();
@@ -57,7 +57,7 @@ public class ChannelStreamTest {
 		cs.protocol = 0;
 		cs.termType = 2;
 		cs.keepAlive = false;
-		SshConnection2 s = new SshConnection2(cs, app);
+		MidpSession s = new MidpSession(cs, app);
 		s.connect();
 		TerminalItem t = waitForText(s, "PF3 ends."); // the record's last text
 		assertEquals(24, t.getRowCount());

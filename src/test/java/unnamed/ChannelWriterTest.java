@@ -34,7 +34,7 @@ public class ChannelWriterTest {
 		host.close();
 	}
 
-	static void waitForText(TerminalItem[] item, SshConnection2 s, String text) throws InterruptedException {
+	static void waitForText(TerminalItem[] item, MidpSession s, String text) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			item[0] = s.getTerminalItem();
@@ -57,7 +57,7 @@ public class ChannelWriterTest {
 		cs.termString = "IBM-3179-2";
 		cs.deviceName = "QPADEV0042";
 		cs.keepAlive = false;
-		SshConnection2 s = new SshConnection2(cs, app);
+		MidpSession s = new MidpSession(cs, app);
 		s.connect();
 		TerminalItem[] item = new TerminalItem[1];
 		waitForText(item, s, "Sign On");

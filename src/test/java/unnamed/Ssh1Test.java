@@ -20,7 +20,7 @@ import com.eldano.mobilessh.midp.MobileSSHApp;
 import stubs.Ssh1Host;
 
 /**
- * SSH-1 sessions through SshConnection2 on an SSH profile with "1 only", against the stand-in
+ * SSH-1 sessions through MidpSession on an SSH profile with "1 only", against the stand-in
  * SSH-1.5 host (stubs/Ssh1Host) on a free loopback port (and "2" against it, which falls back to 1);
  * plus the cipher and padding rules.
  */
@@ -36,7 +36,7 @@ public class Ssh1Test {
 	}
 
 	/** Saves the profile and connects it from the session list, as Connect does. */
-	static SshConnection2 connect(int port, int sshVersion, String password) throws Exception {
+	static MidpSession connect(int port, int sshVersion, String password) throws Exception {
 		ConnectionSettings2 cs = new ConnectionSettings2();
 		cs.name = "ssh1-" + port + "-" + password;
 		cs.host = "127.0.0.1";
@@ -59,12 +59,12 @@ public class Ssh1Test {
 		return SessionListScreen.currentTerminal;
 	}
 
-	static String screen(SshConnection2 s) {
+	static String screen(MidpSession s) {
 		TerminalItem t = s.getTerminalItem();
 		return t == null ? "" : Emulator.screen(t);
 	}
 
-	static void waitScreen(SshConnection2 s, String text) throws InterruptedException {
+	static void waitScreen(MidpSession s, String text) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!screen(s).contains(text) && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
@@ -72,7 +72,7 @@ public class Ssh1Test {
 		assertTrue("screen lacks " + text + ":\n" + screen(s), screen(s).contains(text));
 	}
 
-	static void waitClosed(SshConnection2 s) throws InterruptedException {
+	static void waitClosed(MidpSession s) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (s.connection.isConnected() && System.currentTimeMillis() < end) Thread.sleep(50);
 		assertTrue("still connected", !s.connection.isConnected());
@@ -100,7 +100,7 @@ public class Ssh1Test {
 		Emulator.start();
 		Ssh1Host host = new Ssh1Host(0, "user", "secret").start();
 		int port = host.getPort();
-		SshConnection2 s = connect(port, 3, "secret");
+		MidpSession s = connect(port, 3, "secret");
 		HostKeyPrompt p = (HostKeyPrompt) Emulator.waitFor(HostKeyPrompt.class, 20000);
 		assertTrue(p.getString(), p.getString().startsWith("Would you like to accept the server key?\nKey fingerprint is: 1024 "));
 		press(p, Emulator.command(HostKeyPrompt.class, "acceptAndCacheCommand"));

@@ -38,7 +38,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * SSH-2 sessions (SshConnection2 on an SSH profile) against Apache MINA sshd in-process on a
+ * SSH-2 sessions (MidpSession on an SSH profile) against Apache MINA sshd in-process on a
  * random loopback port, offering only the legacy algorithms the client speaks (key exchange
  * diffie-hellman-group1-sha1, or group14-sha256 where a test sets kex).
  */
@@ -71,7 +71,7 @@ public class SshConnectionTest {
 		if (sshd != null) sshd.stop(true);
 	}
 
-	private static SshConnection2 connect(int port, String password, String key) throws Exception {
+	private static MidpSession connect(int port, String password, String key) throws Exception {
 		ConnectionSettings2 cs = new ConnectionSettings2();
 		cs.name = "ssh" + port;
 		cs.host = "127.0.0.1";
@@ -85,7 +85,7 @@ public class SshConnectionTest {
 		// as the session list's Connect does
 		if (TerminalItem.contentHeight <= 0) TerminalItem.contentHeight = app.mainScreen.getHeight();
 		if (TerminalItem.contentWidth <= 0) TerminalItem.contentWidth = app.mainScreen.getWidth();
-		SshConnection2 s = new SshConnection2(cs, app);
+		MidpSession s = new MidpSession(cs, app);
 		s.connect();
 		return s;
 	}
@@ -103,13 +103,13 @@ public class SshConnectionTest {
 		}
 	}
 
-	private static String screen(SshConnection2 s) {
+	private static String screen(MidpSession s) {
 		TerminalItem t = s.getTerminalItem();
 		return t == null || t.cellChars == null ? "" : Emulator.screen(t);
 	}
 
 	/** Types a command and waits for the text on the terminal screen. */
-	private static void runCommand(SshConnection2 s, String command, String expect) throws Exception {
+	private static void runCommand(MidpSession s, String command, String expect) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (screen(s).trim().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50);
 		s.sendInput((command + "\n").getBytes(), false);
@@ -120,19 +120,19 @@ public class SshConnectionTest {
 	@Test(timeout = 60000)
 	public void passwordLoginRsaAes() throws Exception {
 		int port = startServer("RSA", BuiltinCiphers.aes128cbc);
-		SshConnection2 s = connect(port, "secret", "");
+		MidpSession s = connect(port, "secret", "");
 		answerHostKey("acceptAndCacheCommand");
 		runCommand(s, "echo $((6*7))XY", "42XY");
 		s.disconnect();
 		// the cached key is not asked about again
-		SshConnection2 again = connect(port, "secret", "");
+		MidpSession again = connect(port, "secret", "");
 		runCommand(again, "echo $((5*5))ZZ", "25ZZ");
 		again.disconnect();
 	}
 
 	@Test(timeout = 60000)
 	public void wrongPasswordIsReported() throws Exception {
-		SshConnection2 s = connect(startServer("RSA", BuiltinCiphers.aes128cbc), "wrong", "");
+		MidpSession s = connect(startServer("RSA", BuiltinCiphers.aes128cbc), "wrong", "");
 		answerHostKey("acceptCommand");
 		LoginForm form = (LoginForm) Emulator.waitFor(LoginForm.class, 10000);
 		assertTrue(((StringItem) form.get(1)).getLabel().startsWith("Incorrect password."));

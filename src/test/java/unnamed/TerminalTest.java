@@ -87,7 +87,7 @@ public class TerminalTest {
 		p.useDefault = false;
 		p.rows = 20;
 		p.columns = 60;
-		SshConnection2 s = new SshConnection2(p, app);
+		MidpSession s = new MidpSession(p, app);
 		s.connect();
 		TerminalForm form = s.session;
 		TerminalItem t = form.canvas;
@@ -179,7 +179,7 @@ public class TerminalTest {
 		ConnectionSettings2 p = new ConnectionSettings2();
 		p.host = "127.0.0.1";
 		p.port = 2323;
-		SshConnection2 s = new SshConnection2(p, app);
+		MidpSession s = new MidpSession(p, app);
 		s.connect();
 		TerminalItem t = s.session.canvas;
 		logIn(t);
@@ -196,7 +196,7 @@ public class TerminalTest {
 			ConnectionSettings2 p = new ConnectionSettings2();
 			p.host = "127.0.0.1";
 			p.port = 18231;
-			SshConnection2 s = new SshConnection2(p, app);
+			MidpSession s = new MidpSession(p, app);
 			s.connect();
 			Socket peer = silent.accept();
 			SplashCanvas splash = (SplashCanvas) Emulator.waitFor(SplashCanvas.class, 5000);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Displayable;
  * Front end for a terminal session that moves the MIDP display between prompts, a splash screen
  * and the terminal form, and drops the form on error.
  */
-public final class SshConnection2 extends TerminalSession  implements DisplaySwitcher{
+public final class MidpSession extends TerminalSession  implements DisplaySwitcher{
 
 
 	public TerminalForm session;
@@ -27,16 +27,16 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 
 	public final int promptHostKey(String s, boolean flag)
 	{
-		String s2 = new StringBuffer().append("Would you like to accept the server key?\nKey fingerprint is: ").append(s).append(".").toString();
+		String message = new StringBuffer().append("Would you like to accept the server key?\nKey fingerprint is: ").append(s).append(".").toString();
 		// When flag is set, the warning line goes ahead of the fingerprint question.
 		if(flag)
-			s2 = new StringBuffer().append("WARNING! The server key has changed.\n").append(s2).toString();
-		HostKeyPrompt hostlostkeyprompt = new HostKeyPrompt(s2);
+			message = new StringBuffer().append("WARNING! The server key has changed.\n").append(message).toString();
+		HostKeyPrompt prompt = new HostKeyPrompt(message);
 		Displayable displayable = MobileSSHApp.instance.getDisplay().getCurrent();
-		MobileSSHApp.instance.getDisplay().setCurrent(hostlostkeyprompt);
+		MobileSSHApp.instance.getDisplay().setCurrent(prompt);
 		// The screen showing before the prompt is captured first and put back after awaitChoice
 		// returns, so the caller's view comes back whatever the answer.
-		int i = hostlostkeyprompt.awaitChoice();
+		int i = prompt.awaitChoice();
 		MobileSSHApp.instance.getDisplay().setCurrent(displayable);
 		return i;
 	}
@@ -92,10 +92,10 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 		}
 	}
 
-	public SshConnection2(ConnectionSettings2 connectionsettings, MobileSSHApp app2)
+	public MidpSession(ConnectionSettings2 connectionsettings, MobileSSHApp app)
 	{
 		super(connectionsettings, new ConnectionSettings(), new RecordStoreUtil());
-		app = app2;
+		this.app = app;
 	}
 
 	public final void connect()
@@ -136,10 +136,10 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 		LoginForm loginform = new LoginForm(s, s1, as, flag, flag1, flag2);
 		Displayable displayable = MobileSSHApp.instance.getDisplay().getCurrent();
 		MobileSSHApp.instance.getDisplay().setCurrent(loginform);
-		String as1[] = loginform.awaitResults();
-		// Restores the screen captured before the login form, as in confirmHostKey.
+		String answers[] = loginform.awaitResults();
+		// Restores the screen captured before the login form, as in promptHostKey.
 		MobileSSHApp.instance.getDisplay().setCurrent(displayable);
-		return as1;
+		return answers;
 	}
 
 	public final void dataStarted()
