@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
 public final class ByteReader
 {
   ByteArrayInputStream stream;
-  boolean strictLength = false;
+  boolean lengthInBits = false;
 
   public static int bigEndianInt(byte b1, byte b2, byte b3, byte b4)
   {
@@ -25,10 +25,10 @@ public final class ByteReader
     stream = new ByteArrayInputStream(bytes);
   }
 
-  public ByteReader(byte[] bytes, boolean strictLength)
+  public ByteReader(byte[] bytes, boolean lengthInBits)
   {
     stream = new ByteArrayInputStream(bytes);
-    this.strictLength = strictLength;
+    this.lengthInBits = lengthInBits;
   }
 
   public String readString()
@@ -54,7 +54,7 @@ public final class ByteReader
 
   public byte[] readLengthPrefixed()
   {
-    if(strictLength)
+    if(lengthInBits)
     {
       //two-byte bit length
       int b0 = 0;
