@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * An implementation of a {@link SshPacketCodec} that encrypts with three chained block cipher stages.
  */
-public final class AesPacketCodec extends SshPacketCodec {
+public final class TripleDesPacketCodec extends SshPacketCodec {
     private org.bouncycastle.crypto.modes.a encryptCipherA = null;
     private org.bouncycastle.crypto.modes.a decryptCipherA = null;
     private org.bouncycastle.crypto.modes.a encryptCipherB = null;
