@@ -7,10 +7,10 @@ package unnamed;
 public interface BlockCipher
 {
 
-    void init(boolean flag, byte[] secret) throws IllegalArgumentException;
+    void init(boolean encrypt, byte[] key) throws IllegalArgumentException;
 
     int getBlockSize();
 
-    int processBlock(byte abyte0[], int i, byte abyte1[], int j)
+    int processBlock(byte in[], int inOff, byte out[], int outOff)
         throws IllegalArgumentException, IllegalStateException;
 }

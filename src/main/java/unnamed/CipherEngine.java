@@ -10,9 +10,9 @@ public final class CipherEngine implements BlockCipher
 {
   private final DESEngine engine = new DESEngine ();
 
-  public final void init (final boolean encrypt, final byte [] secret) throws IllegalArgumentException
+  public final void init (final boolean encrypt, final byte [] key) throws IllegalArgumentException
   {
-    engine.init (encrypt, new KeyParameter (secret, 0, 8));
+    engine.init (encrypt, new KeyParameter (key, 0, 8));
   }
 
   public final int getBlockSize ()
