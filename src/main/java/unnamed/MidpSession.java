@@ -25,11 +25,11 @@ public final class MidpSession extends TerminalSession  implements DisplaySwitch
 
 
 
-	public final int promptHostKey(String s, boolean flag)
+	public final int promptHostKey(String fingerprint, boolean changed)
 	{
-		String message = new StringBuffer().append("Would you like to accept the server key?\nKey fingerprint is: ").append(s).append(".").toString();
-		// When flag is set, the warning line goes ahead of the fingerprint question.
-		if(flag)
+		String message = new StringBuffer().append("Would you like to accept the server key?\nKey fingerprint is: ").append(fingerprint).append(".").toString();
+		// When changed is set, the warning line goes ahead of the fingerprint question.
+		if(changed)
 			message = new StringBuffer().append("WARNING! The server key has changed.\n").append(message).toString();
 		HostKeyPrompt prompt = new HostKeyPrompt(message);
 		Displayable displayable = MobileSSHApp.instance.getDisplay().getCurrent();
@@ -74,12 +74,12 @@ public final class MidpSession extends TerminalSession  implements DisplaySwitch
 		app.getDisplay().setCurrent(alert, MobileSSHApp.instance.mainScreen);
 	}
 
-	public final void configureTerminal(int i, int j, int k, int l)
+	public final void configureTerminal(int columns, int rows, int scrollback, int emulation)
 	{
 		if(session == null)
 			return;
-		session.canvas.configure(config.fontSize, i, j, k);
-		switch(l)
+		session.canvas.configure(config.fontSize, columns, rows, scrollback);
+		switch(emulation)
 		{
 		case 1: 
 		case 2: 
@@ -215,15 +215,15 @@ public final class MidpSession extends TerminalSession  implements DisplaySwitch
 	{
 		session.showPrompt("CTRL+",true, false);
 	}
-	public final void sendData( byte abyte0[], boolean flag, boolean flag1)
+	public final void sendData( byte data[], boolean hexMode, boolean parse)
 	{
-		// Input goes straight to the form only when flag1 is set and line editing is on. Otherwise
+		// Input goes straight to the form only when parse is set and line editing is on. Otherwise
 		// it goes through the inherited two-argument sendInput.
-		if(flag1 && isFullScreen())
-			{session.sendInput(abyte0);
+		if(parse && isFullScreen())
+			{session.sendInput(data);
 			}
 		else
-         sendInput(abyte0, flag);
+         sendInput(data, hexMode);
 	}
 
 	public final void returnToSessionList()
