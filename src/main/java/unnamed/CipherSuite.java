@@ -33,11 +33,11 @@ public final class CipherSuite extends SshTransport {
         }
 
         // the last blocks are saved for the next call
-        System.arraycopy(in, out.length + 4 - this.blockSize, this.clientToServerIv, 0,
+        System.arraycopy(in, out.length + 4 - this.blockSize, this.inChain1, 0,
             this.blockSize);
-        System.arraycopy(mac, out.length - this.blockSize, this.serverToClientIv, 0,
+        System.arraycopy(mac, out.length - this.blockSize, this.inChain2, 0,
             this.blockSize);
-        System.arraycopy(mac, out.length - this.blockSize, this.clientToServerKey, 0,
+        System.arraycopy(mac, out.length - this.blockSize, this.inChain3, 0,
             this.blockSize);
         return;
       }
@@ -65,11 +65,11 @@ public final class CipherSuite extends SshTransport {
         }
 
         // the last blocks are saved for the next call
-        System.arraycopy(tmp, tmp.length - this.blockSize, this.serverToClientKey, 0,
+        System.arraycopy(tmp, tmp.length - this.blockSize, this.outChain1, 0,
             this.blockSize);
-        System.arraycopy(tmp, tmp.length - this.blockSize, this.clientToServerMacKey, 0,
+        System.arraycopy(tmp, tmp.length - this.blockSize, this.outChain2, 0,
             this.blockSize);
-        System.arraycopy(out, out.length - this.blockSize, this.serverToClientMacKey, 0,
+        System.arraycopy(out, out.length - this.blockSize, this.outChain3, 0,
             this.blockSize);
         return;
       }

@@ -8,9 +8,10 @@ import java.io.IOException;
 
 public abstract class SshTransport
 {
-  public byte [] clientToServerIv = new byte [blockSize], serverToClientIv = new byte [blockSize];
-  public byte [] clientToServerKey = new byte [blockSize], serverToClientKey = new byte [blockSize];
-  public byte [] clientToServerMacKey = new byte [blockSize], serverToClientMacKey = new byte [blockSize];
+  // last blocks of the three decrypting (in) and encrypting (out) stages after each packet
+  public byte [] inChain1 = new byte [blockSize], inChain2 = new byte [blockSize];
+  public byte [] inChain3 = new byte [blockSize], outChain1 = new byte [blockSize];
+  public byte [] outChain2 = new byte [blockSize], outChain3 = new byte [blockSize];
 
   public byte [] sessionId = null;
   public byte [] cookie = null;
