@@ -116,8 +116,7 @@ public final class MidpSession extends TerminalSession  implements DisplaySwitch
 				alert = new Alert("Network Access Required", "You must allow Mobile SSH to use the network in order to connect to a server", null, AlertType.WARNING);
 			else
 				alert = new Alert("Unexpected Exception", new StringBuffer("Unexpected exception: ").append(exception.toString()).toString(), null, AlertType.ERROR);
-			// -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
-			alert.setTimeout(-2);
+			alert.setTimeout(Alert.FOREVER);
 			app.getDisplay().setCurrent(alert);
 			return;
 		}
