@@ -601,8 +601,8 @@ public final class SshConnection extends Session {
 	private boolean ssh1DataStarted = false;
 
 	/**
-	 * Called once the server's version line (without CR LF) has chosen SSH-1: send the client's
-	 * SSH-1 version line here.
+	 * Called once the server's version line (without CR LF) has chosen SSH-1; sends the client's
+	 * SSH-1 version line.
 	 */
 	private void startSsh1(String serverLine) throws IOException {
 		ssh1Transport = new CipherSuite();
