@@ -19,7 +19,7 @@ public final class CipherSuite extends SshTransport {
 
   public final void decryptBlock(final byte[] in, final byte[] out) throws IOException {
     final byte[] tmp = new byte[out.length];
-    final byte[] mac = new byte[out.length];
+    final byte[] middle = new byte[out.length];
 
     if (!this.authenticated) {
       return;
@@ -28,16 +28,16 @@ public final class CipherSuite extends SshTransport {
       try {
         for (int i = 0; i < out.length; i += this.blockSize) {
           decryptKey3.process(in, i + 4, tmp, i);
-          encryptKey2.process(tmp, i, mac, i);
-          decryptKey1.process(mac, i, out, i);
+          encryptKey2.process(tmp, i, middle, i);
+          decryptKey1.process(middle, i, out, i);
         }
 
         // the last blocks are saved for the next call
         System.arraycopy(in, out.length + 4 - this.blockSize, this.inChain1, 0,
             this.blockSize);
-        System.arraycopy(mac, out.length - this.blockSize, this.inChain2, 0,
+        System.arraycopy(middle, out.length - this.blockSize, this.inChain2, 0,
             this.blockSize);
-        System.arraycopy(mac, out.length - this.blockSize, this.inChain3, 0,
+        System.arraycopy(middle, out.length - this.blockSize, this.inChain3, 0,
             this.blockSize);
         return;
       }

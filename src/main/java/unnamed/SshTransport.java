@@ -157,26 +157,26 @@ public abstract class SshTransport
     final SshPacketWriter dataOut = new SshPacketWriter (true);
 
     // XOR the key material with the key mask.
-    final byte [] eKeyMask = new byte [sessionKey.length];
+    final byte [] maskedKey = new byte [sessionKey.length];
     for (int index = 0; index < sessionId.length; index++)
     {
-      eKeyMask [index] = (byte)(sessionKey [index] ^ sessionId [index]);
+      maskedKey [index] = (byte)(sessionKey [index] ^ sessionId [index]);
     }
-    System.arraycopy (sessionKey, 16, eKeyMask, 16, 16);
+    System.arraycopy (sessionKey, 16, maskedKey, 16, 16);
 
     // Compute signature.
     byte [] key1 = null, key2 = null, secondExponent = null, secondModulus = null;
 
     if (serverKeyBits < hostKeyBits)
     {
-      key1 = buildRsaBlock (eKeyMask, serverKeyExponent, serverKeyModulus);
+      key1 = buildRsaBlock (maskedKey, serverKeyExponent, serverKeyModulus);
 
       secondModulus = hostKeyModulus;
       secondExponent = hostKeyExponent;
     }
     else
     {
-      key1 = buildRsaBlock (eKeyMask, hostKeyExponent, hostKeyModulus);
+      key1 = buildRsaBlock (maskedKey, hostKeyExponent, hostKeyModulus);
 
       secondModulus = serverKeyModulus;
       secondExponent = serverKeyExponent;
