@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Displayable;
  * Front end for a terminal session that moves the MIDP display between prompts, a splash screen
  * and the terminal form, and drops the form on error.
  */
-public final class SshConnection2 extends TerminalSession  implements DisplaySwitcher{
+public final class MidpSession extends TerminalSession  implements DisplaySwitcher{
 
 
 	public TerminalForm session;
@@ -25,18 +25,18 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 
 
 
-	public final int promptHostKey(String s, boolean flag)
+	public final int promptHostKey(String fingerprint, boolean changed)
 	{
-		String s2 = new StringBuffer().append("Would you like to accept the server key?\nKey fingerprint is: ").append(s).append(".").toString();
-		// When flag is set, the warning line goes ahead of the fingerprint question.
-		if(flag)
-			s2 = new StringBuffer().append("WARNING! The server key has changed.\n").append(s2).toString();
-		HostKeyPrompt hostlostkeyprompt = new HostKeyPrompt(s2);
+		String message = new StringBuffer().append("Would you like to accept the server key?\nKey fingerprint is: ").append(fingerprint).append(".").toString();
+		// When changed is set, the warning line goes ahead of the fingerprint question.
+		if(changed)
+			message = new StringBuffer().append("WARNING! The server key has changed.\n").append(message).toString();
+		HostKeyPrompt prompt = new HostKeyPrompt(message);
 		Displayable displayable = MobileSSHApp.instance.getDisplay().getCurrent();
-		MobileSSHApp.instance.getDisplay().setCurrent(hostlostkeyprompt);
+		MobileSSHApp.instance.getDisplay().setCurrent(prompt);
 		// The screen showing before the prompt is captured first and put back after awaitChoice
 		// returns, so the caller's view comes back whatever the answer.
-		int i = hostlostkeyprompt.awaitChoice();
+		int i = prompt.awaitChoice();
 		MobileSSHApp.instance.getDisplay().setCurrent(displayable);
 		return i;
 	}
@@ -74,12 +74,12 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 		app.getDisplay().setCurrent(alert, MobileSSHApp.instance.mainScreen);
 	}
 
-	public final void configureTerminal(int i, int j, int k, int l)
+	public final void configureTerminal(int columns, int rows, int scrollback, int emulation)
 	{
 		if(session == null)
 			return;
-		session.canvas.configure(config.fontSize, i, j, k);
-		switch(l)
+		session.canvas.configure(config.fontSize, columns, rows, scrollback);
+		switch(emulation)
 		{
 		case 1: 
 		case 2: 
@@ -92,10 +92,10 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 		}
 	}
 
-	public SshConnection2(ConnectionSettings2 connectionsettings, MobileSSHApp app2)
+	public MidpSession(ConnectionSettings2 connectionsettings, MobileSSHApp app)
 	{
 		super(connectionsettings, new ConnectionSettings(), new RecordStoreUtil());
-		app = app2;
+		this.app = app;
 	}
 
 	public final void connect()
@@ -116,8 +116,7 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 				alert = new Alert("Network Access Required", "You must allow Mobile SSH to use the network in order to connect to a server", null, AlertType.WARNING);
 			else
 				alert = new Alert("Unexpected Exception", new StringBuffer("Unexpected exception: ").append(exception.toString()).toString(), null, AlertType.ERROR);
-			// -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
-			alert.setTimeout(-2);
+			alert.setTimeout(Alert.FOREVER);
 			app.getDisplay().setCurrent(alert);
 			return;
 		}
@@ -136,10 +135,10 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 		LoginForm loginform = new LoginForm(s, s1, as, flag, flag1, flag2);
 		Displayable displayable = MobileSSHApp.instance.getDisplay().getCurrent();
 		MobileSSHApp.instance.getDisplay().setCurrent(loginform);
-		String as1[] = loginform.awaitResults();
-		// Restores the screen captured before the login form, as in confirmHostKey.
+		String answers[] = loginform.awaitResults();
+		// Restores the screen captured before the login form, as in promptHostKey.
 		MobileSSHApp.instance.getDisplay().setCurrent(displayable);
-		return as1;
+		return answers;
 	}
 
 	public final void dataStarted()
@@ -215,15 +214,15 @@ public final class SshConnection2 extends TerminalSession  implements DisplaySwi
 	{
 		session.showPrompt("CTRL+",true, false);
 	}
-	public final void sendData( byte abyte0[], boolean flag, boolean flag1)
+	public final void sendData( byte data[], boolean enter, boolean parse)
 	{
-		// Input goes straight to the form only when flag1 is set and line editing is on. Otherwise
+		// Input goes straight to the form only when parse is set and line editing is on. Otherwise
 		// it goes through the inherited two-argument sendInput.
-		if(flag1 && isLineEditing())
-			{session.sendInput(abyte0);
+		if(parse && isLineEditing())
+			{session.sendInput(data);
 			}
 		else
-         sendInput(abyte0, flag);
+         sendInput(data, enter);
 	}
 
 	public final void confirmDisconnect()
